@@ -110,7 +110,7 @@ public class FontManagerAndroid {
     /**
      * Relative names are resolved against defaultDir and canonicalized. Missing, unreadable or
      * already registered files give null. With a null defaultDir, the trimmed name is only checked
-     * against fontFiles.
+     * against fontFiles. A name returned is registered in fontFiles.
      */
     String checkFontFile(final String fname, final String defaultDir) {
         String ffile = fname.trim();
@@ -126,7 +126,7 @@ public class FontManagerAndroid {
                 return null;
             }
         }
-        if (!fontFiles.contains(ffile))
+        if (fontFiles.add(ffile))
             return ffile;
         return null;
     }
@@ -156,6 +156,7 @@ public class FontManagerAndroid {
                     if (cf.endsWith(fv.file)) {
                         FontFileInfo nfv = new FontFileInfo(cf, fv.name, fv.weight, fv.style, fv.lang, fv.disabled);
                         makeFontFamilyInfo(fbf, nfv.name, true).addFile(nfv);
+                        fontFiles.add(cf);
                         return cf;
                     }
                 }
@@ -227,6 +228,7 @@ public class FontManagerAndroid {
             fv.disabled = disabled;
             final FontFamilyInfo ffi = makeFontFamilyInfo(fbf, fv.name, true);
             ffi.addFile(fv);
+            fontFiles.add(cf);
             return cf;
         }
         return null;

@@ -1,0 +1,7 @@
+package com.cyvevo.adobeDrm;
+
+public enum StateProgress {
+	IN_PROGRESS,
+	FINISHED,
+	ERROR
+}
