@@ -1,0 +1,17 @@
+package net.lanlelin.ui.theme.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * An icon: its pictures, the first one found being used, and its variants.
+ */
+public class IconInfo extends IDrawable {
+	public ArrayList<IconImage> images = new ArrayList<IconImage>();
+	public ArrayList<Variant> variants = new ArrayList<Variant>();
+
+	@Override
+	public List<Variant> getVariants() {
+		return variants;
+	}
+}
