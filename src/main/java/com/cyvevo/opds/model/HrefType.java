@@ -1,0 +1,5 @@
+package com.cyvevo.opds.model;
+
+public enum HrefType {
+	EMPTY
+}
