@@ -1,0 +1,3 @@
+package com.cyvevo.books.sync;
+
+parcelable Sync;
