@@ -775,7 +775,7 @@ public class GlobalUtils {
         String lang = getAppPropertyValue("app.gui.language");
         XmlResourceParser tmp = null;
 
-        if (lang.length() != 0 || !lang.equals("en")) {
+        if (lang.length() != 0 && !lang.equals("en")) {
             try {
                 tmp = sApplication.getAssets().openXmlResourceParser("res/xml-" + lang + "/translations.xml");
             } catch (IOException e) {

@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.multidex.MultiDex;
+import android.util.Base64;
 
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
 import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
@@ -29,7 +30,6 @@ import com.cyvevo.bookstall.LibraryActivity;
 import com.cyvevo.bookviewer.ReaderActivity;
 import com.cyvevo.bookviewer.ReaderContext;
 import com.cyvevo.opds.R;
-import com.cyvevo.util.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -208,7 +208,7 @@ public class StartActivity extends Activity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			// We need user to confirm not cancel
 			builder.setCancelable(false);
-			if (total_files_preinstalled == total_files_preinstalled) {
+			if (total_files_preinstalled == reported_files_preinstalled) {
 				builder.setMessage(R.string.assets_first_launch_books_dlg_body);
 			} else {
 				// TODO: set more appropriate message
