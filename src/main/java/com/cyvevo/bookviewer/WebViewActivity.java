@@ -233,7 +233,7 @@ public class WebViewActivity extends Activity {
 
 		@JavascriptInterface
 		public String key(int index) {
-			return prop_keys != null && index >= 0 && index < prop_keys.length ? props.get(prop_keys[index]) : null;
+			return prop_keys != null && index >= 0 && index < prop_keys.length ? prop_keys[index] : null;
 		}
 
 		@JavascriptInterface
