@@ -1,0 +1,16 @@
+/*
+ * Part of the replacement of the Dropbox v1 Android SDK (com.dropbox.client2), which no registry
+ * serves: the app's key and secret.
+ */
+package com.dropbox.client2.session;
+
+public class AppKeyPair {
+
+	public final String key;
+	public final String secret;
+
+	public AppKeyPair(String key, String secret) {
+		this.key = key;
+		this.secret = secret;
+	}
+}
