@@ -15,7 +15,7 @@ import com.cyvevo.books.Log;
 @TargetApi(9)
 public class BookScannerReceiver extends BroadcastReceiver {
 
-	public static final String INTENT_WRAPPER = "com.example.ebookreader.intent.action.SCAN_INTENT";
+	public static final String INTENT_WRAPPER = "fr.tea.ebookreader.decitre.intent.action.SCAN_INTENT";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {

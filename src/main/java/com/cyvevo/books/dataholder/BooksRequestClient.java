@@ -82,7 +82,7 @@ public class BooksRequestClient {
 
 	private void bind(Context context) {
 		Intent wrapper = new Intent(context, ReaderDataService.class);
-		wrapper.setAction("com.example.ebookreader.books.dataholder.action.BIND_BOOK_REQUEST");
+		wrapper.setAction(ReaderDataService.ACTION_BIND_BOOK_REQUEST);
 		context.bindService(wrapper, mConnection, Context.BIND_AUTO_CREATE);
 	}
 
