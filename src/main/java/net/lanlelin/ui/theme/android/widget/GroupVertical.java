@@ -1,0 +1,34 @@
+package net.lanlelin.ui.theme.android.widget;
+
+import android.view.Gravity;
+import android.widget.LinearLayout;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import net.lanlelin.ui.theme.android.Utils;
+
+/**
+ * A group that shows its widgets one under the other.
+ */
+public class GroupVertical extends AndroidWidget {
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saved) {
+		if (getConfig() == null)
+			return null;
+		LinearLayout group = new LinearLayout(inflater.getContext());
+		group.setOrientation(LinearLayout.VERTICAL);
+		group.setGravity(Gravity.CENTER_HORIZONTAL);
+		group.setId(View.generateViewId());
+		Utils.setBackground(group, this, getConfig());
+		return group;
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle saved) {
+		super.onViewCreated(view, saved);
+		addWidgets(this, getChildFragmentManager(), (ViewGroup) view, getConfig().widgets);
+	}
+}
