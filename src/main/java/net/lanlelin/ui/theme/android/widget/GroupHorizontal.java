@@ -1,11 +1,11 @@
 package net.lanlelin.ui.theme.android.widget;
 
-import android.view.Gravity;
-import android.widget.LinearLayout;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import net.lanlelin.ui.theme.android.Utils;
 

@@ -1,10 +1,10 @@
 package net.lanlelin.ui.theme.android.widget;
 
-import android.widget.FrameLayout;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import net.lanlelin.ui.theme.android.Utils;
 
