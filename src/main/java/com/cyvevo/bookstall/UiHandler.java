@@ -589,15 +589,15 @@ public final class UiHandler extends Handler implements IBookDataRequester, OnFi
     }
 
     /**
-     * True for positions within one row outside the visible range. With a visible range of 10..20,
-     * positions 9..21 qualify.
+     * False for a book whose cover is already cached. Otherwise true for positions within one row
+     * outside the visible range. With a visible range of 10..20, positions 9..21 qualify.
      */
     boolean isThumbnailWaiting(int pos, ContentContext cc) {
         boolean result = false;
         ContentContextInside cci = mContentInsides[cc.ordinal()];
         if (cci != null && cci.bookCacheIds != null) {
             long id = cci.bookCacheIds.get(pos);
-            if (id == -1) {
+            if (id != BookCacheIds.INVALIDE_ID) {
                 BookT bt = mBookCache.get(id);
                 if (bt != null && mBitmapCache.get(bt) != null) {
                     return result;

@@ -86,8 +86,8 @@ public class OpenBookWithDialogFragment extends SherlockDialogFragment implement
                 apps.add(ri);
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 // Each intent names its component explicitly and starts a new task, so no chooser
-                // appears.
-                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                // appears, and lets the app read the file through the content URI.
+                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 i.setComponent(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
                 i.setData(data);
                 appIntents.add(i);
@@ -101,10 +101,9 @@ public class OpenBookWithDialogFragment extends SherlockDialogFragment implement
                 if (!apps.contains(ri)) {
                     apps.add(ri);
                     Intent i = new Intent(Intent.ACTION_VIEW);
-                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     i.setComponent(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
-                    i.setData(data);
-                    i.setType(mimeType);
+                    i.setDataAndType(data, mimeType);
                     appIntents.add(i);
                 }
             }

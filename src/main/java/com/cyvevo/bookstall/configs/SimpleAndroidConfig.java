@@ -1,0 +1,7 @@
+package com.cyvevo.bookstall.configs;
+
+/**
+ * Settings of the SimpleAndroid library look.
+ */
+public class SimpleAndroidConfig extends Config {
+}
