@@ -40,17 +40,17 @@ final class BookMeta {
 				}
 			} else if ("fb2".equals(ext)) {
 				String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-				String titleInfo = tag(xml, "title-info");
+				String titleInfo = inner(xml, "title-info");
 				if (titleInfo != null) {
 					meta.title = tag(titleInfo, "book-title");
-					String author = tag(titleInfo, "author");
+					String author = inner(titleInfo, "author");
 					if (author != null) {
 						String name = join(tag(author, "first-name"), tag(author, "last-name"));
 						meta.author = name.length() > 0 ? name : tag(author, "nickname");
 					}
 					meta.annotation = tag(titleInfo, "annotation");
 				}
-				String publishInfo = tag(xml, "publish-info");
+				String publishInfo = inner(xml, "publish-info");
 				if (publishInfo != null)
 					meta.publisher = tag(publishInfo, "publisher");
 			}
@@ -163,14 +163,22 @@ final class BookMeta {
 	}
 
 	/**
+	 * The markup inside the first element of that name, or null.
+	 */
+	private static String inner(String xml, String name) {
+		Matcher m = Pattern.compile("<" + Pattern.quote(name) + "(\\s[^>]*)?>(.*?)</" + Pattern.quote(name) + ">",
+				Pattern.DOTALL).matcher(xml);
+		return m.find() ? m.group(2) : null;
+	}
+
+	/**
 	 * The text inside the first element of that name, markup dropped, or null.
 	 */
 	private static String tag(String xml, String name) {
-		Matcher m = Pattern.compile("<" + Pattern.quote(name) + "(\\s[^>]*)?>(.*?)</" + Pattern.quote(name) + ">",
-				Pattern.DOTALL).matcher(xml);
-		if (!m.find())
+		String inner = inner(xml, name);
+		if (inner == null)
 			return null;
-		String text = m.group(2).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+		String text = inner.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
 		text = text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
 		return text.length() > 0 ? text : null;
 	}
