@@ -1,0 +1,329 @@
+package com.cyvevo.bookland.network;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.cyvevo.bookland.ConstantsOST;
+import com.cyvevo.bookland.R;
+import com.cyvevo.bookland.models.Category;
+import com.cyvevo.bookland.models.Contributor;
+import com.cyvevo.bookland.models.FileFormat;
+import com.cyvevo.bookland.models.FileModel;
+import com.cyvevo.bookland.models.Item;
+import com.cyvevo.bookland.models.ItemsList;
+import com.cyvevo.bookland.models.Language;
+import com.cyvevo.bookland.models.Money;
+import com.cyvevo.bookland.util.StringUtils;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.dataformat.xml.XmlMapper;
+
+import org.apache.http.HttpResponse;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Builds the store's requests, sends them through {@link NetworkManager} and turns the XML answers
+ * (the Response* classes) into models. The server's address is the setting
+ * {@link #PREF_BASE_URL} in the store's preferences; its default is the resource
+ * R.string.store_base_url.
+ */
+public class CommunicationManager {
+
+	public static final String LOG_TAG = CommunicationManager.class.getSimpleName();
+
+	/**
+	 * Key of the base URL setting, in the preferences named {@link ConstantsOST#PREFERENCES_NAME}.
+	 */
+	public static final String PREF_BASE_URL = "CommunicationManager.baseUrl";
+
+	public static final String STATUS_OK = "ok";
+
+	/**
+	 * Sort orders of a books list. Each has the direction it starts with; a forced direction can't
+	 * be changed.
+	 */
+	public enum SortOption {
+		SCORE("score", SortDirection.DESC, true),
+		DATE("publication_date", SortDirection.DESC, false),
+		TITLE("title", SortDirection.ASC, false),
+		PRICE("price", SortDirection.ASC, false);
+
+		public final String param;
+		public final SortDirection dir;
+		public final boolean force_dir;
+
+		SortOption(String param, SortDirection dir, boolean force_dir) {
+			this.param = param;
+			this.dir = dir;
+			this.force_dir = force_dir;
+		}
+	}
+
+	public enum SortDirection {
+		ASC("asc"), DESC("desc");
+
+		public final String param;
+
+		SortDirection(String param) {
+			this.param = param;
+		}
+	}
+
+	/**
+	 * The user's LCP keys, null when the server gave none; the response holds the reason.
+	 */
+	public static final class LcpInfo {
+		public final String[] lcpKeys;
+		public final ResponseLcpKeys responseLcpKeys;
+
+		LcpInfo(String[] lcpKeys, ResponseLcpKeys responseLcpKeys) {
+			this.lcpKeys = lcpKeys;
+			this.responseLcpKeys = responseLcpKeys;
+		}
+	}
+
+	/**
+	 * The server answered with an error message.
+	 */
+	public static class ServerErrorException extends IOException {
+		private static final long serialVersionUID = 1L;
+		public final String code;
+
+		public ServerErrorException(String code, String text) {
+			super("server error " + code + ": " + text);
+			this.code = code;
+		}
+	}
+
+	private final Context context;
+	private final NetworkManager networkManager;
+	protected final XmlMapper xmlMapper;
+
+	public CommunicationManager(Context context, NetworkManager networkManager) {
+		this.context = context;
+		this.networkManager = networkManager;
+		xmlMapper = new XmlMapper();
+		xmlMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+	}
+
+	public String getBaseUrl() {
+		SharedPreferences prefs = context.getSharedPreferences(ConstantsOST.PREFERENCES_NAME, Context.MODE_PRIVATE);
+		String url = prefs.getString(PREF_BASE_URL, null);
+		if (StringUtils.isEmpty(url)) {
+			url = context.getString(R.string.store_base_url);
+		}
+		return url.endsWith(StringUtils.URL_SEPARATOR) ? url : url + StringUtils.URL_SEPARATOR;
+	}
+
+	/**
+	 * The category tree, in the device's language; the root holds the top-level categories.
+	 */
+	public Category getCategories() throws IOException, InterruptedException {
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		params.put("lang", Locale.getDefault().getISO3Language());
+		ResponseCategory response = get("categories", params, ResponseCategory.class);
+		if (response.category == null) {
+			throw new IOException("no category tree");
+		}
+		return toCategory(response.category, -1);
+	}
+
+	/**
+	 * One page of the books of a category (none: all) that match the query (none: all).
+	 */
+	public ItemsList searchBooks(int categoryId, String query, SortOption sortOption, SortDirection sortDirection,
+			int count, int offset) throws IOException, InterruptedException {
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		if (categoryId > 0) {
+			params.put("category", Integer.toString(categoryId));
+		}
+		if (!StringUtils.isBlank(query)) {
+			params.put("query", query);
+		}
+		params.put("sort", (sortOption != null ? sortOption : SortOption.SCORE).param);
+		params.put("dir", (sortDirection != null ? sortDirection : SortDirection.DESC).param);
+		params.put("count", Integer.toString(count));
+		params.put("offset", Integer.toString(offset));
+		ResponseBooks response = get("books", params, ResponseBooks.class);
+		ItemsList itemsList = new ItemsList();
+		if (response.books != null) {
+			if (response.books.books != null) {
+				for (ResponseBooks.Book book : response.books.books) {
+					itemsList.getItems().add(toItem(book));
+				}
+			}
+			itemsList.setCount(itemsList.getItems().size());
+			itemsList.setOffset(response.books.offset);
+			itemsList.setTotalCount(response.books.all);
+		}
+		return itemsList;
+	}
+
+	/**
+	 * The details of one book, its cover sized for the given box.
+	 */
+	public Item getItem(String itemId, int coverWidth, int coverHeight) throws IOException, InterruptedException {
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		params.put("id", itemId);
+		params.put("cover_width", Integer.toString(coverWidth));
+		params.put("cover_height", Integer.toString(coverHeight));
+		ResponseBooks response = get("book", params, ResponseBooks.class);
+		if (response.book == null) {
+			throw new IOException("no book " + itemId);
+		}
+		Item item = toItem(response.book);
+		item.setPictureBigUrl(item.getPictureUrl());
+		return item;
+	}
+
+	/**
+	 * The LCP keys of the user the session token names.
+	 */
+	public LcpInfo getLcpKeys(String sessionToken) throws IOException, InterruptedException {
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		params.put("session_token", sessionToken);
+		ResponseLcpKeys response = parse(getString("lcp_keys", params), ResponseLcpKeys.class);
+		String[] keys = null;
+		if (response.lcp_key != null && !response.lcp_key.isEmpty()) {
+			keys = new String[response.lcp_key.size()];
+			for (int i = 0; i < keys.length; i++) {
+				keys[i] = response.lcp_key.get(i).user_key;
+			}
+		}
+		return new LcpInfo(keys, response);
+	}
+
+	// REQUESTS
+
+	protected String buildUrl(String path, Map<String, String> params) {
+		String url = getBaseUrl() + path;
+		if (params != null && !params.isEmpty()) {
+			url += "?" + StringUtils.getParamsString(params, true);
+		}
+		return url;
+	}
+
+	/**
+	 * GET of path with params; the answer's text, or an IOException for an HTTP error.
+	 */
+	protected String getString(String path, Map<String, String> params) throws IOException, InterruptedException {
+		HttpResponse response = networkManager.executeHTTPGET(buildUrl(path, params));
+		int status = response.getStatusLine().getStatusCode();
+		String body = NetworkManager.getStringFromResponse(response);
+		if (status != 200) {
+			throw new IOException("HTTP " + status);
+		}
+		return body;
+	}
+
+	protected <T extends ResponseBase> T get(String path, Map<String, String> params, Class<T> type)
+			throws IOException, InterruptedException {
+		T response = parse(getString(path, params), type);
+		checkStatus(response);
+		return response;
+	}
+
+	protected <T extends ResponseBase> T parse(String xml, Class<T> type) throws IOException {
+		return xmlMapper.readValue(xml, type);
+	}
+
+	/**
+	 * Throws {@link ServerErrorException} when the answer's message is not "ok".
+	 */
+	protected static void checkStatus(ResponseBase response) throws ServerErrorException {
+		if (response.message != null && response.message.status != null
+				&& !STATUS_OK.equalsIgnoreCase(response.message.status)) {
+			throw new ServerErrorException(response.message.code, response.message.text);
+		}
+	}
+
+	// MODELS
+
+	private static Category toCategory(ResponseCategory.Category c, int parentId) {
+		Category category = new Category();
+		category.setId(c.id);
+		category.setParentId(parentId);
+		category.setName(c.label);
+		category.setTotalBooksCount(c.count);
+		List<Category> subCategories = new ArrayList<Category>();
+		if (c.subcategories != null) {
+			for (ResponseCategory.Category sub : c.subcategories) {
+				subCategories.add(toCategory(sub, c.id));
+			}
+		}
+		category.setSubCategories(subCategories);
+		return category;
+	}
+
+	protected static Item toItem(ResponseBooks.Book book) {
+		Item item = new Item(book.id);
+		item.setTitle(book.title);
+		item.setDescription(book.summary);
+		item.setIsbn(book.isbn != null ? book.isbn : book.ean);
+		item.setPublisher(book.publisher);
+		item.setProtection(book.protection);
+		item.setPagesNumber(book.number_of_pages);
+		if (book.publication_date != null && book.publication_date.length() >= 4) {
+			try {
+				item.setPublicationYear(Integer.parseInt(book.publication_date.substring(0, 4)));
+			} catch (NumberFormatException e) {
+				// no year
+			}
+		}
+		ResponseBooks.Price price = book.special_price != null && book.special_price.value != null
+				? book.special_price : book.price;
+		if (price != null && price.value != null) {
+			item.setPrice(new Money(price.value, price.currency));
+		}
+		if (book.illustration != null) {
+			item.setPictureUrl(book.illustration.url);
+			if (book.illustration.width > 0 && book.illustration.height > 0) {
+				item.setListPictureSize(new Item.PictureSize(book.illustration.width, book.illustration.height));
+			}
+		}
+		if (book.sample != null) {
+			item.setSampleUri(book.sample.url);
+			item.setSampleType(book.sample.type);
+		}
+		List<FileModel> files = new ArrayList<FileModel>();
+		if (book.multi_format != null) {
+			for (ResponseBooks.File f : book.multi_format) {
+				FileModel file = new FileModel(f.id);
+				file.setSize(f.file_size);
+				if (f.format != null) {
+					file.setFileFormat(new FileFormat(f.format, f.format.toUpperCase(Locale.US)));
+				}
+				files.add(file);
+			}
+		}
+		item.setFiles(files);
+		List<Contributor> contributors = new ArrayList<Contributor>();
+		if (book.authors != null) {
+			for (ResponseBooks.Author a : book.authors) {
+				contributors.add(new Contributor(a.name, a.function));
+			}
+		}
+		item.setContributorsList(contributors);
+		List<Category> categories = new ArrayList<Category>();
+		if (book.categories != null) {
+			for (ResponseBooks.CategoryRef ref : book.categories) {
+				Category category = new Category();
+				category.setId(ref.id);
+				category.setName(ref.label);
+				categories.add(category);
+			}
+		}
+		item.setCategories(categories);
+		List<Language> languages = new ArrayList<Language>();
+		if (book.lang != null && book.lang.length() > 0) {
+			languages.add(new Language(book.lang));
+		}
+		item.setLanguages(languages);
+		return item;
+	}
+}
