@@ -3,6 +3,7 @@ package com.cyvevo.bookland.mvc.controller.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,6 +11,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
 import com.cyvevo.bookland.R;
 import com.cyvevo.bookland.models.Category;
+import com.cyvevo.bookland.mvc.controller.adapter.CategoriesPagerAdapter;
 import com.cyvevo.bookland.mvc.model.CategoryTreeModel;
 import com.cyvevo.bookland.mvc.model.ContentSettingsModel;
 import com.cyvevo.bookland.mvc.model.ModelsFactory;
@@ -81,6 +83,9 @@ public class CategoriesActivity extends OptionsMenuActivity implements ContentSe
 				});
 		
 		((TextView)findViewById(R.id.actionbar_title)).setText(category.getName());
+
+		// Pages: the category's subcategories, then all its books.
+		((ViewPager)findViewById(R.id.view_pager)).setAdapter(new CategoriesPagerAdapter(getSupportFragmentManager(), category));
 	}
 	
 	@Override

@@ -23,6 +23,7 @@ import com.cyvevo.bookland.mvc.model.ModelsFactory;
 import com.cyvevo.bookland.network.NetworkManager;
 import com.cyvevo.books.GA_TrackerCommands;
 import com.cyvevo.books.GA_TrackerName;
+import com.cyvevo.bookstall.widget.PagerSlidingTabStrip;
 
 public class StartPageFragment extends Fragment
 {
