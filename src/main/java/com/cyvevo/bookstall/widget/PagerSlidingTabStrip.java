@@ -1,9 +1,11 @@
 package com.cyvevo.bookstall.widget;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -20,6 +22,9 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 	private final LinearLayout mTabs;
 	private ViewPager mPager;
 	private ViewPager.OnPageChangeListener mDelegate;
+	private Typeface mTypeface;
+	private int mTypefaceStyle;
+	private int mTextSizePx;
 
 	public PagerSlidingTabStrip(Context context) {
 		this(context, null);
@@ -66,6 +71,23 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 		mDelegate = listener;
 	}
 
+	/** Typeface and style of the tab titles. */
+	public void setTypeface(Typeface typeface, int style) {
+		mTypeface = typeface;
+		mTypefaceStyle = style;
+		if (mPager != null) {
+			notifyDataSetChanged();
+		}
+	}
+
+	/** Size of the tab titles, in pixels. */
+	public void setTextSize(int textSizePx) {
+		mTextSizePx = textSizePx;
+		if (mPager != null) {
+			notifyDataSetChanged();
+		}
+	}
+
 	public void notifyDataSetChanged() {
 		mTabs.removeAllViews();
 		PagerAdapter adapter = mPager.getAdapter();
@@ -76,6 +98,12 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 			tab.setText(adapter.getPageTitle(i));
 			tab.setGravity(Gravity.CENTER);
 			tab.setSingleLine();
+			if (mTypeface != null) {
+				tab.setTypeface(mTypeface, mTypefaceStyle);
+			}
+			if (mTextSizePx > 0) {
+				tab.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSizePx);
+			}
 			int padding = getResources().getDimensionPixelSize(R.dimen.sa_tab_padding);
 			tab.setPadding(padding, 0, padding, 0);
 			tab.setOnClickListener(new OnClickListener() {
