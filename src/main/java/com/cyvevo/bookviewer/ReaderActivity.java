@@ -9,10 +9,12 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.SearchManager;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -1457,6 +1459,8 @@ public class ReaderActivity extends StateActivity implements AppsEventListener {
 			case DocBrowse:
 				if (Log.I)
 					Log.i(TAG, "browseing book...");
+				if (ReaderContext.getDocPath() != null)
+					startActivity(new Intent(this, WebViewActivity.class).setData(Uri.fromFile(new File(ReaderContext.getDocPath()))));
 				break;
 			case SaveState:
 				if (Log.I)
@@ -1821,6 +1825,8 @@ public class ReaderActivity extends StateActivity implements AppsEventListener {
 				setCutInTwineMode(!frame.jdev.getPropertyBool("doc.cut_in_two_enable", false));
 				break;
 			case EditXGUI:
+				startActivity(new Intent(this, SettingsActivity.class));
+				break;
 			case EditThemes:
 				break;
 			case ShowBookInfo:
@@ -2014,6 +2020,15 @@ public class ReaderActivity extends StateActivity implements AppsEventListener {
 
 	public final MediaButtonReceiver mediaButtonReceiver = new MediaButtonReceiver();
 
+	/** Runs the commands that the TTS notification's buttons broadcast. */
+	private final BroadcastReceiver ttsCmdReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			onAction(Cmd.valueOfString(intent.getAction().substring("com.cyvevo.bookviewer.cmd.".length())));
+		}
+	};
+	private boolean tts_controls_registered;
+
 	/**
 	 * One notification tag and id is reused, so each state replaces the previous one: paused shows
 	 * Resume and Stop, playing shows Pause and Stop, and ready shows Play and Exit. Without an
@@ -2026,6 +2041,14 @@ public class ReaderActivity extends StateActivity implements AppsEventListener {
 		final ScrTTS tts = jdev.getTTS();
 
 		if (tts != null && tts.isInitialized()) {
+			if (!tts_controls_registered) {
+				IntentFilter cmds = new IntentFilter();
+				for (Cmd c : new Cmd[] { Cmd.TTSPlay, Cmd.TTSPause, Cmd.TTSResume, Cmd.TTSStop, Cmd.TTSShutdown })
+					cmds.addAction("com.cyvevo.bookviewer.cmd." + c.name());
+				registerReceiver(ttsCmdReceiver, cmds);
+				registerReceiver(mediaButtonReceiver, new IntentFilter(Intent.ACTION_MEDIA_BUTTON));
+				tts_controls_registered = true;
+			}
 			NotificationHelper.createNotificationChannel();
 			if (tts.isStarted() && tts.isPaused()) {
 				Bitmap icon = ((BitmapDrawable)myResources.getDrawable(R.drawable.icon_media_pause_on)).getBitmap();
@@ -2074,6 +2097,9 @@ public class ReaderActivity extends StateActivity implements AppsEventListener {
 			/* Unregister controls */
 			try { unregisterReceiver(mediaButtonReceiver); }
 			catch(IllegalArgumentException ex) { }
+			try { unregisterReceiver(ttsCmdReceiver); }
+			catch(IllegalArgumentException ex) { }
+			tts_controls_registered = false;
 			dmgr.closeDialog("tts_control_dialog");
 			ReaderContext.cleanScrContext();
 			nm.cancel(TAG, TTS_NOTIFICATION_ID);
