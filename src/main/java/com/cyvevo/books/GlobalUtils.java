@@ -445,6 +445,8 @@ public class GlobalUtils {
                 if (sProfileName == null || sProfileName.length() == 0) {
                     sProfileName = "default";
                 }
+                loadMimeTypes();
+                loadTranslations();
             }
         } catch (Throwable tr) {
             Log.e(TAG, "catch tr=" + tr);

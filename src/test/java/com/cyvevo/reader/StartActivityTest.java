@@ -102,6 +102,7 @@ public class StartActivityTest {
 
 		assertEquals(LibraryActivity.class.getName(), next.getComponent().getClassName());
 		assertNull(GlobalUtils.getInitializationError());
+		assertEquals("application/x-fictionbook+xml", GlobalUtils.getMimeType(".fb2"));
 		assertTrue(new File(GlobalUtils.getDatabaseFile()).exists());
 		assertTrue(new File(GlobalUtils.getResourcesDir(), "settings-app-dflt.ini").exists());
 		assertTrue(new File(GlobalUtils.getResourcesDir(), "fonts/MinionPro-Regular.otf").exists());
