@@ -84,11 +84,20 @@ public class StartActivityTest {
 		throw new AssertionError("nothing started");
 	}
 
+	/**
+	 * Starts the activity as Android does: an activity that finishes in onCreate gets no onStart.
+	 */
+	private static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).create();
+		if (!c.get().isFinishing())
+			c.start().postCreate(null).resume().visible();
+		return c.get();
+	}
+
 	/** A first start of the installed app, run until the migration hands over to the library. */
 	private static Intent firstStart() throws InterruptedException {
 		AppProcess.start(MAIN_PROCESS);
-		ActivityController<StartActivity> c = Robolectric.buildActivity(StartActivity.class, launcherIntent()).setup();
-		return awaitNextStarted(c.get());
+		return awaitNextStarted(launch(StartActivity.class, launcherIntent()));
 	}
 
 	@Test
@@ -96,7 +105,7 @@ public class StartActivityTest {
 		AppProcess.start(MAIN_PROCESS);
 		assertEquals(GlobalUtils.INIT_MSG_NEED_INITIALIZATION,
 				((GlobalUtils.InitializationError) GlobalUtils.getInitializationError()).reason);
-		StartActivity first = Robolectric.buildActivity(StartActivity.class, launcherIntent()).setup().get();
+		StartActivity first = launch(StartActivity.class, launcherIntent());
 		assertNotNull(first.findViewById(R.id.pb_load_progress));
 		Intent next = awaitNextStarted(first);
 
@@ -109,10 +118,23 @@ public class StartActivityTest {
 
 		AppProcess.start(MAIN_PROCESS);
 		assertNull(GlobalUtils.getInitializationError());
-		StartActivity second = Robolectric.buildActivity(StartActivity.class, launcherIntent()).setup().get();
+		StartActivity second = launch(StartActivity.class, launcherIntent());
 		assertNull(second.findViewById(R.id.pb_load_progress));
 		assertEquals(LibraryActivity.class.getName(),
 				shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void booksAddedByAnUpdateAreReportedAsAnUpdate() throws Exception {
+		firstStart();
+		// a later migration copied one new book of the three the app carries
+		GlobalUtils.getPreInstalledBooksPrefs().edit()
+				.putInt("total_files_preinstalled", 3).putInt("reported_files_preinstalled", 1).commit();
+
+		StartActivity start = launch(StartActivity.class, launcherIntent());
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(start.getString(R.string.assets_update_books_dlg_body),
+				shadowOf(dialog).getMessage().toString());
 	}
 
 	@Test
@@ -149,7 +171,7 @@ public class StartActivityTest {
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(book), "text/plain")
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 
-		StartActivity start = Robolectric.buildActivity(StartActivity.class, view).setup().get();
+		StartActivity start = launch(StartActivity.class, view);
 		Intent next = shadowOf(start).getNextStartedActivity();
 		assertEquals(ReaderActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(Uri.fromFile(book), next.getData());
@@ -166,7 +188,7 @@ public class StartActivityTest {
 		Files.write(acsm.toPath(), "<fulfillmentToken/>".getBytes("UTF-8"));
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(acsm));
 
-		StartActivity start = Robolectric.buildActivity(StartActivity.class, view).setup().get();
+		StartActivity start = launch(StartActivity.class, view);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(start).getNextStartedActivity());
 		assertEquals(start.getString(R.string.e_adept_core_user_not_activated), ShadowToast.getTextOfLatestToast());
@@ -215,7 +237,7 @@ public class StartActivityTest {
 			AppProcess.start(MAIN_PROCESS);
 			ACRA.getConfig().setFormUri(formUri);
 
-			StartActivity start = Robolectric.buildActivity(StartActivity.class, launcherIntent()).setup().get();
+			StartActivity start = launch(StartActivity.class, launcherIntent());
 			AlertDialog error = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 			assertEquals(start.getString(R.string.acra_send_report_text),
 					error.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
@@ -225,7 +247,7 @@ public class StartActivityTest {
 
 			AppProcess.start(GlobalUtils.getActivityProcessName(CrashReportActivity.class));
 			ACRA.getConfig().setFormUri(formUri);
-			Robolectric.buildActivity(CrashReportActivity.class, dialog).setup();
+			launch(CrashReportActivity.class, dialog);
 			AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -88,7 +89,11 @@ public class StartExample {
 				AppProcess.start(process);
 			}
 			Class<? extends Activity> cls = Class.forName(info.name).asSubclass(Activity.class);
-			top = Robolectric.buildActivity(cls, intent).setup().get();
+			// as Android: an activity that finishes in onCreate gets no onStart
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
+			if (!c.get().isFinishing())
+				c.start().postCreate(null).resume().visible();
+			top = c.get();
 			System.out.println("SHOWN " + info.name + " in process " + process);
 			intent = awaitNextStarted(top);
 		}
