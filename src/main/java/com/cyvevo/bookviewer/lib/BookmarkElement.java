@@ -1,0 +1,23 @@
+package com.cyvevo.bookviewer.lib;
+
+import com.cyvevo.books.BaseMedia;
+
+/**
+ * One attachment of a bookmark: type 3 is a text note, 4 an image. id 0 marks an element not yet
+ * stored.
+ */
+public final class BookmarkElement {
+	public static final int TYPE_NOTE = 3;
+	public static final int TYPE_IMAGE = 4;
+
+	public final int type;
+	public final int bookmark_index;
+	public final long id;
+	public BaseMedia media;
+
+	public BookmarkElement(int type, int bookmark_index, long id) {
+		this.type = type;
+		this.bookmark_index = bookmark_index;
+		this.id = id;
+	}
+}

@@ -1,0 +1,8 @@
+package com.cyvevo.bookviewer.lib;
+
+public enum DisplayRole {
+	PRIMARY,
+	CROP_EDITOR,
+	FOOTNOTE,
+	PICTURE
+}

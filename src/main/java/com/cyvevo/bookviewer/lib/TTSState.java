@@ -1,0 +1,8 @@
+package com.cyvevo.bookviewer.lib;
+
+public enum TTSState {
+	Down,
+	Ready,
+	Playing,
+	Paused
+}
