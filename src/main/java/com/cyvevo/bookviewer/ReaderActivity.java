@@ -293,8 +293,8 @@ public class ReaderActivity extends StateActivity implements AppsEventListener {
 					} break;
 				case MSG_DELAYED_DOCUMENT_LOADED:
 					// setPackage limits delivery of the broadcast to that one package.
-					final Intent intent = new Intent("com.example.reader.action.DOCUMENT_LOADED");
-					intent.setPackage("com.example.reader");
+					final Intent intent = new Intent(GlobalUtils.ACTION_DOCUMENT_LOADED);
+					intent.setPackage(GlobalUtils.getApplication().getPackageName());
 					GlobalUtils.getApplication().sendBroadcast(intent);
 					break;
 				}
@@ -714,9 +714,9 @@ public class ReaderActivity extends StateActivity implements AppsEventListener {
 				for (ActivityManager.RunningAppProcessInfo rapi : runningAppProcesses) {
 					// kill other reader processes
 					if (rapi.pid != myPid
-							&& !rapi.processName.equals("com.example.reader")
-							&& !rapi.processName.equals("com.example.reader:appwidgets")
-							&& rapi.processName.startsWith("com.example.reader")) {
+							&& !rapi.processName.equals(getPackageName())
+							&& !rapi.processName.equals(getPackageName() + ":appwidgets")
+							&& rapi.processName.startsWith(getPackageName())) {
 						Log.e("reader app", "Non-finished reader process id: "
 								+ rapi.pid + "; name: " + rapi.processName);
 						android.os.Process.killProcess(rapi.pid);
@@ -2818,6 +2818,7 @@ public class ReaderActivity extends StateActivity implements AppsEventListener {
 				Log.e(TAG, ex, "Error setting display mode '%s'", propertyValue);
 				return false;
 			}
+			return true;
 		} if (act == "bookviewer.tts.speed") {
 			ScrTTS tts = ReaderContext.getJniWrapper().getTTS();
 			if(tts == null) return false;
@@ -2831,6 +2832,7 @@ public class ReaderActivity extends StateActivity implements AppsEventListener {
 				Log.e(TAG, ex, "Error setting tts speech rate '%s'", propertyValue);
 				return false;
 			}
+			return true;
 		}
 		return super.setAppsPropertyValue(act, propertyValue);
 	}

@@ -256,16 +256,19 @@ public final class ReaderContext {
 			curr_activity = null;
 	}
 
+	/** The config of an activity in the theme (assets/themes/default.json). */
 	public static IActivityCfg getActivityCfg(String name) {
-		return ThemeSupport.getActivityCfg(name);
+		return ProxyResources.getThemeInfo().getActivityCfg(name);
 	}
 
+	/** The reader activities take the action bar library's theme without an action bar. */
 	public static void setActivityTheme(Activity act) {
-		ThemeSupport.setActivityTheme(act);
+		act.setTheme(R.style.Theme_Sherlock_NoActionBar);
 	}
 
+	/** The activity's resources seen through the theme. */
 	public static ProxyResources wrapResources(Resources res) {
-		return ThemeSupport.wrapResources(res);
+		return new ProxyResources(res);
 	}
 
 	public static ScrManager findScrManager(int smgr_id) {

@@ -12,12 +12,12 @@ public final class BookmarkElement {
 
 	public final int type;
 	public final int bookmark_index;
-	public final long id;
+	public final long element_id;
 	public BaseMedia media;
 
 	public BookmarkElement(int type, int bookmark_index, long id) {
 		this.type = type;
 		this.bookmark_index = bookmark_index;
-		this.id = id;
+		this.element_id = id;
 	}
 }

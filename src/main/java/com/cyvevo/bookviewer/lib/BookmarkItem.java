@@ -154,10 +154,10 @@ public final class BookmarkItem implements Comparable<BookmarkItem> {
 
 	/** The media of a stored element; null for an element not stored. */
 	public BaseMedia getElementData(BookmarkElement el) {
-		if (el == null || el.id == 0)
+		if (el == null || el.element_id == 0)
 			return null;
-		String mime = doc.getElementMime(index, el.id);
-		byte[] data = doc.getElementData(index, el.id);
+		String mime = doc.getElementMime(index, el.element_id);
+		byte[] data = doc.getElementData(index, el.element_id);
 		if (mime == null || data == null)
 			return null;
 		if (el.type == BookmarkElement.TYPE_IMAGE)
@@ -179,7 +179,7 @@ public final class BookmarkItem implements Comparable<BookmarkItem> {
 	}
 
 	private long setElement(int type, BookmarkElement el, BaseMedia media) {
-		long id = el == null ? 0 : el.id;
+		long id = el == null ? 0 : el.element_id;
 		return doc.setElement(index, type, id, media == null ? null : media.getMimeType(), media == null ? null : media.getData());
 	}
 

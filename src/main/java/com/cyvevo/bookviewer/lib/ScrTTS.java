@@ -132,7 +132,7 @@ public final class ScrTTS extends NativeHandleWrapper implements TextToSpeech.On
 				if (utterance == null || !started)
 					return;
 				ScrManager smgr = ReaderContext.findScrManager(smgr_id);
-				if (smgr == null || smgr.isExiting())
+				if (smgr == null || smgr.isExitingNow())
 					return;
 				ScrSelection ss = smgr.getScrSelection(utterance.getSelectionKey());
 				// Shows the highlight of the utterance that has just started.
@@ -501,7 +501,7 @@ public final class ScrTTS extends NativeHandleWrapper implements TextToSpeech.On
 			}
 			speaking_texts.clear();
 			ScrManager smgr = ReaderContext.findScrManager(smgr_id);
-			if (smgr != null && !smgr.isExiting()) {
+			if (smgr != null && !smgr.isExitingNow()) {
 				for (Utterance u : pending_texts) {
 					ScrSelection ss = smgr.getScrSelection(u.getSelectionKey());
 					if (ss != null) {
@@ -541,7 +541,7 @@ public final class ScrTTS extends NativeHandleWrapper implements TextToSpeech.On
 				started = false;
 				paused = false;
 				ScrManager smgr = ReaderContext.findScrManager(smgr_id);
-				if (smgr != null && !smgr.isExiting()) {
+				if (smgr != null && !smgr.isExitingNow()) {
 					smgr.updateScrElements();
 					for (ScrSelection ssel : smgr.getAllSelections()) {
 						if (ssel.type == SelectionType.TTS) {
@@ -607,7 +607,7 @@ public final class ScrTTS extends NativeHandleWrapper implements TextToSpeech.On
 			if (Log.I) Log.i(TAG, "speak more, buffer size (excluding first): " + buffered_chars);
 			setBufferSize0(getObjPtr(), buffered_chars);
 			ScrManager smgr = ReaderContext.findScrManager(smgr_id);
-			if (smgr != null && !smgr.isExiting()) {
+			if (smgr != null && !smgr.isExitingNow()) {
 				scr_sel_shown = false;
 				ScrSelection ss = smgr.getScrSelection(u.getSelectionKey());
 				if (ss != null) {
@@ -779,7 +779,7 @@ public final class ScrTTS extends NativeHandleWrapper implements TextToSpeech.On
 			return false;
 		}
 		ScrManager smgr = ReaderContext.findScrManager(smgr_id);
-		if (smgr != null && !smgr.isExiting()) {
+		if (smgr != null && !smgr.isExitingNow()) {
 			ScrSelection ss = smgr.getScrSelection(found.getSelectionKey());
 			if (ss != null) {
 				// The finished utterance's highlight is hidden and removed. scr_sel_shown is reset
@@ -804,7 +804,7 @@ public final class ScrTTS extends NativeHandleWrapper implements TextToSpeech.On
 			return;
 		}
 		ScrManager smgr = ReaderContext.findScrManager(smgr_id);
-		if (smgr == null  ||  smgr.isExiting()) {
+		if (smgr == null  ||  smgr.isExitingNow()) {
 			return;
 		}
 		scr_sel_shown = true;

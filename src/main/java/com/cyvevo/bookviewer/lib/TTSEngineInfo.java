@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 
 import com.cyvevo.books.Log;
+import com.cyvevo.util.Utils;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Text-to-speech engines installed on the device, with the voices each reported. Ordinal 0 stands
@@ -23,7 +25,7 @@ public final class TTSEngineInfo {
 	public final int ordinal;
 	public final String packageName;
 	public final String label;
-	private List<String> voices = new ArrayList<String>();
+	private List<Locale> voices = new ArrayList<Locale>();
 
 	private TTSEngineInfo(int ordinal, String packageName, String label) {
 		this.ordinal = ordinal;
@@ -42,12 +44,21 @@ public final class TTSEngineInfo {
 		return new ArrayList<TTSEngineInfo>(engines);
 	}
 
-	public synchronized List<String> getVoices() {
+	/** Voices as locales. */
+	public synchronized List<Locale> getVoices() {
 		return Collections.unmodifiableList(voices);
 	}
 
-	public synchronized void setVoices(List<String> voices) {
-		this.voices = voices == null ? new ArrayList<String>() : new ArrayList<String>(voices);
+	/** Takes voices named as locale strings ("en_US"); unreadable names are skipped. */
+	public synchronized void setVoices(List<String> names) {
+		ArrayList<Locale> res = new ArrayList<Locale>();
+		if (names != null)
+			for (String n : names) {
+				Locale l = Utils.getLocaleFromString(n);
+				if (l != null && !res.contains(l))
+					res.add(l);
+			}
+		voices = res;
 	}
 
 	/** The TTS of tts is ready: its engines are listed when that has not been done yet. */
