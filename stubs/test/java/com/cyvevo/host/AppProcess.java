@@ -35,6 +35,7 @@ public class AppProcess implements TestEnvironmentLifecyclePlugin {
 			"com.cyvevo.books.GlobalUtils",
 			"com.cyvevo.shadows.ShadowGlobalUtils",
 			"org.acra.ACRA",
+			"com.cyvevo.books.dataholder.ReaderDataService",
 	};
 
 	private static Map<Field, Object> firstValues;
