@@ -36,6 +36,7 @@ public class AppProcess implements TestEnvironmentLifecyclePlugin {
 			"com.cyvevo.shadows.ShadowGlobalUtils",
 			"org.acra.ACRA",
 			"com.nostra13.universalimageloader.core.ImageLoader",
+			"com.cyvevo.books.dataholder.ReaderDataService",
 	};
 
 	private static Map<Field, Object> firstValues;
