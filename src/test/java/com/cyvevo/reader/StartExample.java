@@ -20,6 +20,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 
 import com.cyvevo.host.AppProcess;
+import com.cyvevo.host.AppServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,7 +88,11 @@ public class StartExample {
 			if (!info.processName.equals(process)) {
 				process = info.processName;
 				AppProcess.start(process);
+				services = new AppServices();
 			}
+			// the screens after the start bind the app's services
+			if (hop > 0)
+				services.serve();
 			Class<? extends Activity> cls = Class.forName(info.name).asSubclass(Activity.class);
 			// as Android: an activity that finishes in onCreate gets no onStart
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
@@ -127,13 +132,16 @@ public class StartExample {
 	 * (returned) or finishes or stays quiet for two seconds (null). The first start's migration
 	 * keeps it busy longer.
 	 */
-	private static Intent awaitNextStarted(Activity a) throws InterruptedException {
+	private AppServices services;
+
+	private Intent awaitNextStarted(Activity a) throws InterruptedException {
 		int quiet = 0;
 		for (int i = 0; i < 1200 && quiet < 40; i++) {
 			Dialog d = ShadowDialog.getLatestDialog();
 			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
 					|| (a.findViewById(R.id.pb_load_progress) != null && (d == null || !d.isShowing()));
 			shadowOf(Looper.getMainLooper()).idle();
+			services.deliverStarted();
 			Intent next = shadowOf(a).getNextStartedActivity();
 			if (next == null)
 				next = shadowOf(a.getApplication()).getNextStartedActivity();
