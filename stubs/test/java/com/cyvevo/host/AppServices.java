@@ -50,7 +50,12 @@ public class AppServices {
 				for (int i = 0; i < f.countActions(); i++)
 					intents.add(new Intent(f.getAction(i)).setComponent(cn));
 			for (Intent intent : intents) {
-				IBinder binder = c.get().onBind(intent);
+				IBinder binder;
+				try {
+					binder = c.get().onBind(intent);
+				} catch (RuntimeException e) {
+					continue; // an intent the service does not bind
+				}
 				if (binder != null)
 					shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, cn, binder);
 			}
