@@ -1,0 +1,259 @@
+package com.cyvevo.bookstall.simpleandroid.settings;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Environment;
+import android.preference.Preference;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.cyvevo.books.GlobalUtils;
+import com.cyvevo.books.dataholder.BooksRequest;
+import com.cyvevo.books.dataholder.BooksRequestClient;
+import com.cyvevo.books.dataholder.DataServiceHost;
+import com.cyvevo.books.dataholder.RpcErrorState;
+import com.cyvevo.bookshelf.lib.BookT;
+import com.cyvevo.bookshelf.lib.BookTags;
+import com.cyvevo.bookshelf.lib.SortDirection;
+import com.cyvevo.bookshelf.lib.SortFilterState;
+import com.cyvevo.bookshelf.lib.SortType;
+import com.cyvevo.bookshelf.lib.SortingSetting;
+import com.cyvevo.bookstall.R;
+import com.cyvevo.settings.AppSettings;
+import com.cyvevo.slidingmenu.SlidingMenuItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Jobs L10-L12 from the settings screen, opened as the library's sliding menu opens it, on the
+ * book data service as the app binds it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class LibrarySettingsActivityTest {
+
+	private DataServiceHost host;
+	private LibrarySettingsActivity activity;
+	private File storage;
+
+	@Before
+	public void setUp() throws IOException {
+		host = new DataServiceHost();
+		storage = Environment.getExternalStorageDirectory();
+		write(new File(storage, "Decitre/shelf/apple.fb2"), "Apple");
+		write(new File(storage, "Comics/zebra.fb2"), "Zebra");
+		Activity library = Robolectric.buildActivity(Activity.class).setup().get();
+		activity = Robolectric.buildActivity(LibrarySettingsActivity.class,
+				SlidingMenuItem.getIntent(library, SlidingMenuItem.SETTINGS)).setup().get();
+	}
+
+	@Test
+	public void settingsScreensShareWhatTheAppReads() throws Exception {
+		ListView start = list(activity.findViewById(android.R.id.content));
+		assertTrue(texts(start).containsAll(Arrays.asList("Scan folders", "Backup and restore", "Dropbox sync", "Network libraries")));
+		// a release build leaves the debug screen out
+		assertFalse(texts(start).contains("Debug"));
+		String downloads = new File(storage, "Books").getAbsolutePath();
+		click(start, "Download folder");
+		AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dlg.findViewById(android.R.id.edit)).setText(downloads);
+		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		// the store downloads there, and the screen shows it
+		assertEquals(downloads, AppSettings.BookStore.getDownloadDirecory());
+		assertEquals(downloads, summary(start, "Download folder"));
+
+		click(start, "Dropbox sync");
+		assertEquals(Arrays.asList("Sync with Dropbox", "Sync automatically", "Sync over Wi-Fi only", "Log out of Dropbox"),
+				texts(list(activity.findViewById(android.R.id.content))));
+		activity.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertTrue(texts(list(activity.findViewById(android.R.id.content))).contains("Scan folders"));
+	}
+
+	@Test
+	public void scanFindsTheFoldersChosen() throws Exception {
+		scan();
+		assertArrayEquals(new String[] { "Apple" }, titles());
+
+		click(list(activity.findViewById(android.R.id.content)), "Scan folders");
+		click(dialog("dlg.scan_directory"), R.id.scan_dlg_add);
+		ListView folders = list(dialog("dlg.folder_select"));
+		click(folders, "Comics");
+		dialog("dlg.folder_select").findViewById(android.R.id.button1).performClick();
+		ShadowLooper.idleMainLooper();
+		// the scan folder dialog comes back with the folder on the list scanned
+		assertTrue(texts(list(dialog("dlg.scan_directory"))).contains(new File(storage, "Comics").getCanonicalPath()));
+		click(dialog("dlg.scan_directory"), R.id.scan_dlg_ok);
+		waitForScan();
+		assertArrayEquals(new String[] { "Apple", "Zebra" }, titles());
+	}
+
+	@Test
+	public void exportWritesAFileThatImportAndRestoreReadBack() throws Exception {
+		scan();
+		setFavorite(true);
+		File folder = new File(storage, "Decitre/backup");
+		AppSettings.ExportImport.putFolder(folder.getAbsolutePath());
+		click(list(activity.findViewById(android.R.id.content)), "Backup and restore");
+
+		click(list(activity.findViewById(android.R.id.content)), "Export reading data");
+		((EditText) dialog("dlg.export").findViewById(R.id.export_data_filename)).setText("mine");
+		click(dialog("dlg.export"), android.R.id.button1);
+		host.runUntil(() -> "Reading data exported".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertTrue(new File(folder, "mine.json").isFile());
+
+		setFavorite(false);
+		click(list(activity.findViewById(android.R.id.content)), "Import reading data");
+		assertEquals(Arrays.asList("mine"), texts(list(dialog("dlg.import"))));
+		click(dialog("dlg.import"), android.R.id.button1);
+		host.runUntil(() -> "Reading data imported".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertTrue(isFavorite());
+
+		setFavorite(false);
+		click(list(activity.findViewById(android.R.id.content)), "Restore reading data");
+		click(dialog("dlg.import"), android.R.id.button1);
+		// the confirmation's buttons are Cancel, then OK
+		click(dialog("dlg.restore.confirm"), android.R.id.button2);
+		host.runUntil(() -> "Reading data restored".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertTrue(isFavorite());
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	private static void write(File f, String title) throws IOException {
+		f.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(("<FictionBook><description><title-info><book-title>" + title
+				+ "</book-title></title-info></description><body><p>Text.</p></body></FictionBook>").getBytes(StandardCharsets.UTF_8));
+		out.close();
+	}
+
+	private void scan() throws Exception {
+		GlobalUtils.launchBookscannerServiceForce(host.app);
+		waitForScan();
+	}
+
+	private void waitForScan() throws Exception {
+		host.runUntil(() -> host.actions().contains(GlobalUtils.ACTION_BOOK_SCANNER_SCAN_COMPLETE), 20000);
+		host.broadcasts.clear();
+	}
+
+	private String[] titles() throws Exception {
+		final BooksRequestClient client = new BooksRequestClient(host.app);
+		return host.onWorker(() -> {
+			client.prepare();
+			try {
+				BooksRequest br = client.getBooksRequest();
+				RpcErrorState err = new RpcErrorState();
+				long[] ids = br.getBooks(0, 10, new SortFilterState().add(new SortingSetting(SortType.TITLE, SortDirection.ASC)), true, err);
+				BookT[] books = br.getRealBooks(ids, true, err);
+				String[] titles = new String[books.length];
+				for (int i = 0; i < books.length; i++)
+					titles[i] = books[i].getTitle();
+				return titles;
+			} finally {
+				client.release(host.app);
+			}
+		});
+	}
+
+	private long firstBook(BooksRequest br) throws Exception {
+		return br.getBooks(0, 1, new SortFilterState(), true, new RpcErrorState())[0];
+	}
+
+	private void setFavorite(boolean favorite) throws Exception {
+		final BooksRequestClient client = new BooksRequestClient(host.app);
+		host.onWorker(() -> {
+			client.prepare();
+			try {
+				BooksRequest br = client.getBooksRequest();
+				br.setTag(firstBook(br), BookTags.TAG_IS_FAVORITE.getNativeOrdinal(), String.valueOf(favorite), true, new RpcErrorState());
+				return null;
+			} finally {
+				client.release(host.app);
+			}
+		});
+	}
+
+	private boolean isFavorite() throws Exception {
+		final BooksRequestClient client = new BooksRequestClient(host.app);
+		return host.onWorker(() -> {
+			client.prepare();
+			try {
+				BooksRequest br = client.getBooksRequest();
+				return br.getRealBooks(new long[] { firstBook(br) }, true, new RpcErrorState())[0].isFavorite();
+			} finally {
+				client.release(host.app);
+			}
+		});
+	}
+
+	private View dialog(String tag) {
+		ShadowLooper.idleMainLooper();
+		Dialog dlg = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+		return dlg.getWindow().getDecorView();
+	}
+
+	private static ListView list(View root) {
+		if (root instanceof ListView)
+			return (ListView) root;
+		if (root instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+				ListView l = list(((android.view.ViewGroup) root).getChildAt(i));
+				if (l != null)
+					return l;
+			}
+		return null;
+	}
+
+	private static List<String> texts(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			texts.add(String.valueOf(item instanceof Preference ? ((Preference) item).getTitle() : item));
+		}
+		return texts;
+	}
+
+	private static String summary(ListView list, String title) {
+		return String.valueOf(((Preference) list.getAdapter().getItem(texts(list).indexOf(title))).getSummary());
+	}
+
+	private static void click(ListView list, String text) {
+		int pos = texts(list).indexOf(text);
+		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static void click(View root, int id) {
+		root.findViewById(id).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+}
