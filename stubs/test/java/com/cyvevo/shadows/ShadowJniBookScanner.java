@@ -92,7 +92,7 @@ public class ShadowJniBookScanner {
 			List<List<File>> books = new ArrayList<List<File>>();
 			int total = 0;
 			for (String root : s.white)
-				total += walk(s, new File(root), dirs, books);
+				total += walk(s, new File(root), true, dirs, books);
 			callback.fsFoundFiles(total);
 			callback.fsScannerEnd();
 			callback.onStartedScan(dirs.size(), total);
@@ -122,11 +122,11 @@ public class ShadowJniBookScanner {
 	}
 
 	/**
-	 * Collects the folders below dir, each with its book files, skipping black-listed and hidden
-	 * folders. Returns the number of book files.
+	 * Collects the folders below dir, each with its book files, skipping black-listed folders and
+	 * hidden ones that are not white-listed themselves. Returns the number of book files.
 	 */
-	private static int walk(Scanner s, File dir, List<File> dirs, List<List<File>> books) {
-		if (!dir.isDirectory() || dir.getName().startsWith(".") || isBlack(s, dir) || dirs.contains(dir))
+	private static int walk(Scanner s, File dir, boolean listed, List<File> dirs, List<List<File>> books) {
+		if (!dir.isDirectory() || (!listed && dir.getName().startsWith(".")) || isBlack(s, dir) || dirs.contains(dir))
 			return 0;
 		File[] list = dir.listFiles();
 		if (list == null)
@@ -143,7 +143,7 @@ public class ShadowJniBookScanner {
 			}
 		for (File f : list)
 			if (f.isDirectory())
-				count += walk(s, f, dirs, books);
+				count += walk(s, f, false, dirs, books);
 		return count;
 	}
 
