@@ -35,6 +35,8 @@ public class AppProcess implements TestEnvironmentLifecyclePlugin {
 			"com.cyvevo.books.GlobalUtils",
 			"com.cyvevo.shadows.ShadowGlobalUtils",
 			"org.acra.ACRA",
+			"com.nostra13.universalimageloader.core.ImageLoader",
+			"com.cyvevo.books.dataholder.ReaderDataService",
 	};
 
 	private static Map<Field, Object> firstValues;
