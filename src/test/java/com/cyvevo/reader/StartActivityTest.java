@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.cyvevo.books.GlobalUtils;
 import com.cyvevo.bookstall.LibraryActivity;
@@ -110,6 +111,8 @@ public class StartActivityTest {
 		Intent next = awaitNextStarted(first);
 
 		assertEquals(LibraryActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(first.getString(R.string.init_msg_finishing_initialization),
+				((TextView) first.findViewById(R.id.tv_load_progress_label)).getText().toString());
 		assertNull(GlobalUtils.getInitializationError());
 		assertEquals("application/x-fictionbook+xml", GlobalUtils.getMimeType(".fb2"));
 		assertTrue(new File(GlobalUtils.getDatabaseFile()).exists());
