@@ -37,6 +37,11 @@ public class AppProcess implements TestEnvironmentLifecyclePlugin {
 			"org.acra.ACRA",
 			"com.nostra13.universalimageloader.core.ImageLoader",
 			"com.cyvevo.books.dataholder.ReaderDataService",
+			"com.cyvevo.bookland.mvc.model.ModelsFactory",
+			"com.cyvevo.bookland.managers.ManagersFactory",
+			"com.cyvevo.bookland.network.NetworkManager",
+			"com.cyvevo.bookland.util.ApplicationContainer",
+			"com.cyvevo.bookland.util.ImageLoaderContainer",
 	};
 
 	private static Map<Field, Object> firstValues;
