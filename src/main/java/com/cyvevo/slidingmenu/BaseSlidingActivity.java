@@ -78,4 +78,14 @@ public class BaseSlidingActivity extends SlidingFragmentActivity
 			SlidingMenuItem.start(this, clickedItem);
 		}
 	}
+
+	/**
+	 * Rebuilds the sliding menu, for when the items it shows change.
+	 */
+	public void updateSlidingMenuFragment() {
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.sliding_menu_container, SlidingMenuFragment.newInstance(
+						slidingMenuItem != null ? slidingMenuItem : SlidingMenuItem.LIBRARY))
+				.commit();
+	}
 }

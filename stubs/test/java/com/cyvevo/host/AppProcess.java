@@ -37,6 +37,7 @@ public class AppProcess implements TestEnvironmentLifecyclePlugin {
 			"org.acra.ACRA",
 			"com.nostra13.universalimageloader.core.ImageLoader",
 			"com.cyvevo.books.dataholder.ReaderDataService",
+			"com.cyvevo.bookstall.simpleandroid.scan.ScanDirectoryPreferenceManager",
 			"com.cyvevo.bookland.mvc.model.ModelsFactory",
 			"com.cyvevo.bookland.managers.ManagersFactory",
 			"com.cyvevo.bookland.network.NetworkManager",

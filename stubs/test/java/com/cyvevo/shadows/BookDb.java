@@ -28,9 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -579,21 +577,21 @@ final class BookDb {
 	}
 
 	/**
-	 * Writes the reading data of every modified book to a new JSON file in the folder. Returns
-	 * the number of books written, or -1.
+	 * Writes the reading data of every modified book to the file given, as the settings screen's
+	 * export asks (its folder made, the file new). Returns 0, 0xFF when no book was modified (no
+	 * file written), or -1.
 	 */
-	int exportModified(String folder) {
+	int exportModified(String file) {
 		try {
 			JSONArray books = new JSONArray();
 			for (long id : modifiedIds())
 				books.put(toJson(id));
+			if (books.length() == 0)
+				return 0xFF;
 			JSONObject root = new JSONObject();
 			root.put("books", books);
-			File dir = new File(folder);
-			dir.mkdirs();
-			String name = "books_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".json";
-			write(new File(dir, name), root.toString(1));
-			return books.length();
+			write(new File(file), root.toString(1));
+			return 0;
 		} catch (Exception e) {
 			return -1;
 		}

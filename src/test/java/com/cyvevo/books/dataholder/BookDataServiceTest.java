@@ -215,7 +215,8 @@ public class BookDataServiceTest {
     @Test
     public void exportedReadingDataImportsBack() throws Exception {
         scan();
-        File exportDir = new File(booksDir.getParentFile(), "export");
+        File exportFile = new File(booksDir.getParentFile(), "export/reading.json");
+        exportFile.getParentFile().mkdirs();
         BooksRequestClient client = new BooksRequestClient(host.app);
         long[] updated = host.onWorker(() -> {
             client.prepare();
@@ -224,10 +225,10 @@ public class BookDataServiceTest {
                 RpcErrorState err = new RpcErrorState();
                 long id = br.getBooks(0, 1, byTitle(), true, err)[0];
                 br.setTag(id, BookTags.TAG_IS_FAVORITE.getNativeOrdinal(), "true", true, err);
-                assertEquals(1, br.exportBooksAllModified(exportDir.getAbsolutePath(), true, err));
+                assertEquals(0, br.exportBooksAllModified(exportFile.getAbsolutePath(), true, err));
                 br.setTag(id, BookTags.TAG_IS_FAVORITE.getNativeOrdinal(), "false", true, err);
 
-                assertTrue(br.importBooks(exportDir.listFiles()[0].getAbsolutePath(), true, err));
+                assertTrue(br.importBooks(exportFile.getAbsolutePath(), true, err));
                 assertTrue(br.getRealBooks(new long[]{id}, true, err)[0].isFavorite());
                 return new long[]{id};
             } finally {

@@ -6,9 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.Preference;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -19,7 +25,6 @@ import android.widget.ListView;
 import com.cyvevo.books.GlobalUtils;
 import com.cyvevo.books.dataholder.BooksRequest;
 import com.cyvevo.books.dataholder.BooksRequestClient;
-import com.cyvevo.books.dataholder.DataServiceHost;
 import com.cyvevo.books.dataholder.RpcErrorState;
 import com.cyvevo.bookshelf.lib.BookT;
 import com.cyvevo.bookshelf.lib.BookTags;
@@ -28,6 +33,8 @@ import com.cyvevo.bookshelf.lib.SortFilterState;
 import com.cyvevo.bookshelf.lib.SortType;
 import com.cyvevo.bookshelf.lib.SortingSetting;
 import com.cyvevo.bookstall.R;
+import com.cyvevo.host.AppProcess;
+import com.cyvevo.host.AppServices;
 import com.cyvevo.settings.AppSettings;
 import com.cyvevo.slidingmenu.SlidingMenuItem;
 
@@ -36,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -48,6 +56,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Jobs L10-L12 from the settings screen, opened as the library's sliding menu opens it, on the
@@ -57,13 +68,15 @@ import java.util.List;
 @Config(application = android.app.Application.class)
 public class LibrarySettingsActivityTest {
 
-	private DataServiceHost host;
+	private Application app;
+	private AppServices services;
+	private final List<String> actions = new ArrayList<String>();
 	private LibrarySettingsActivity activity;
 	private File storage;
 
 	@Before
-	public void setUp() throws IOException {
-		host = new DataServiceHost();
+	public void setUp() throws Exception {
+		startApp();
 		storage = Environment.getExternalStorageDirectory();
 		write(new File(storage, "Decitre/shelf/apple.fb2"), "Apple");
 		write(new File(storage, "Comics/zebra.fb2"), "Zebra");
@@ -110,7 +123,9 @@ public class LibrarySettingsActivityTest {
 		// the scan folder dialog comes back with the folder on the list scanned
 		assertTrue(texts(list(dialog("dlg.scan_directory"))).contains(new File(storage, "Comics").getCanonicalPath()));
 		click(dialog("dlg.scan_directory"), R.id.scan_dlg_ok);
-		waitForScan();
+		// the scanner's process ends to take the new folders; the next one scans them
+		startApp();
+		scan();
 		assertArrayEquals(new String[] { "Apple", "Zebra" }, titles());
 	}
 
@@ -125,14 +140,14 @@ public class LibrarySettingsActivityTest {
 		click(list(activity.findViewById(android.R.id.content)), "Export reading data");
 		((EditText) dialog("dlg.export").findViewById(R.id.export_data_filename)).setText("mine");
 		click(dialog("dlg.export"), android.R.id.button1);
-		host.runUntil(() -> "Reading data exported".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		runUntil(() -> "Reading data exported".equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertTrue(new File(folder, "mine.json").isFile());
 
 		setFavorite(false);
 		click(list(activity.findViewById(android.R.id.content)), "Import reading data");
 		assertEquals(Arrays.asList("mine"), texts(list(dialog("dlg.import"))));
 		click(dialog("dlg.import"), android.R.id.button1);
-		host.runUntil(() -> "Reading data imported".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		runUntil(() -> "Reading data imported".equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertTrue(isFavorite());
 
 		setFavorite(false);
@@ -140,11 +155,56 @@ public class LibrarySettingsActivityTest {
 		click(dialog("dlg.import"), android.R.id.button1);
 		// the confirmation's buttons are Cancel, then OK
 		click(dialog("dlg.restore.confirm"), android.R.id.button2);
-		host.runUntil(() -> "Reading data restored".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		runUntil(() -> "Reading data restored".equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertTrue(isFavorite());
 	}
 
 	// ---------------------------------------------------------------- helpers
+
+	/**
+	 * The host's part: the app's process started, with what its first start does (ReaderApp,
+	 * StartActivity), and the declared services served as the code binds and starts them.
+	 */
+	private void startApp() throws Exception {
+		app = AppProcess.start("fr.tea.ebookreader.decitre");
+		GlobalUtils.initGlobals(app);
+		GlobalUtils.doMigration(new GlobalUtils.InitProgressCallback() {
+			@Override
+			public void onProgressMessage(int msg_id, Object... format_args) {
+			}
+		});
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				actions.add(intent.getAction());
+			}
+		}, new IntentFilter(GlobalUtils.ACTION_BOOK_SCANNER_SCAN_COMPLETE), Context.RECEIVER_NOT_EXPORTED);
+		services = new AppServices();
+		services.serve();
+	}
+
+	private void runUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			services.deliverStarted();
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+			if (condition.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * A client call on a worker thread, as the app makes them, while the main looper runs.
+	 */
+	private <T> T onWorker(Callable<T> call) throws Exception {
+		final FutureTask<T> task = new FutureTask<T>(call);
+		new Thread(task).start();
+		runUntil(() -> task.isDone(), 10000);
+		return task.get();
+	}
 
 	private static void write(File f, String title) throws IOException {
 		f.getParentFile().mkdirs();
@@ -155,18 +215,18 @@ public class LibrarySettingsActivityTest {
 	}
 
 	private void scan() throws Exception {
-		GlobalUtils.launchBookscannerServiceForce(host.app);
+		GlobalUtils.launchBookscannerServiceForce(app);
 		waitForScan();
 	}
 
 	private void waitForScan() throws Exception {
-		host.runUntil(() -> host.actions().contains(GlobalUtils.ACTION_BOOK_SCANNER_SCAN_COMPLETE), 20000);
-		host.broadcasts.clear();
+		runUntil(() -> actions.contains(GlobalUtils.ACTION_BOOK_SCANNER_SCAN_COMPLETE), 20000);
+		actions.clear();
 	}
 
 	private String[] titles() throws Exception {
-		final BooksRequestClient client = new BooksRequestClient(host.app);
-		return host.onWorker(() -> {
+		final BooksRequestClient client = new BooksRequestClient(app);
+		return onWorker(() -> {
 			client.prepare();
 			try {
 				BooksRequest br = client.getBooksRequest();
@@ -178,7 +238,7 @@ public class LibrarySettingsActivityTest {
 					titles[i] = books[i].getTitle();
 				return titles;
 			} finally {
-				client.release(host.app);
+				client.release(app);
 			}
 		});
 	}
@@ -188,28 +248,28 @@ public class LibrarySettingsActivityTest {
 	}
 
 	private void setFavorite(boolean favorite) throws Exception {
-		final BooksRequestClient client = new BooksRequestClient(host.app);
-		host.onWorker(() -> {
+		final BooksRequestClient client = new BooksRequestClient(app);
+		onWorker(() -> {
 			client.prepare();
 			try {
 				BooksRequest br = client.getBooksRequest();
 				br.setTag(firstBook(br), BookTags.TAG_IS_FAVORITE.getNativeOrdinal(), String.valueOf(favorite), true, new RpcErrorState());
 				return null;
 			} finally {
-				client.release(host.app);
+				client.release(app);
 			}
 		});
 	}
 
 	private boolean isFavorite() throws Exception {
-		final BooksRequestClient client = new BooksRequestClient(host.app);
-		return host.onWorker(() -> {
+		final BooksRequestClient client = new BooksRequestClient(app);
+		return onWorker(() -> {
 			client.prepare();
 			try {
 				BooksRequest br = client.getBooksRequest();
 				return br.getRealBooks(new long[] { firstBook(br) }, true, new RpcErrorState())[0].isFavorite();
 			} finally {
-				client.release(host.app);
+				client.release(app);
 			}
 		});
 	}
