@@ -5,19 +5,30 @@ import android.content.SharedPreferences;
 
 import com.cyvevo.bookland.ConstantsOST;
 import com.cyvevo.bookland.R;
+import com.cyvevo.bookland.models.AccessToken;
+import com.cyvevo.bookland.models.AccountInfo;
+import com.cyvevo.bookland.models.AuthorizationResponse;
+import com.cyvevo.bookland.models.CartItem;
 import com.cyvevo.bookland.models.Category;
 import com.cyvevo.bookland.models.Contributor;
+import com.cyvevo.bookland.models.DownloadItem;
 import com.cyvevo.bookland.models.FileFormat;
 import com.cyvevo.bookland.models.FileModel;
 import com.cyvevo.bookland.models.Item;
 import com.cyvevo.bookland.models.ItemsList;
 import com.cyvevo.bookland.models.Language;
 import com.cyvevo.bookland.models.Money;
+import com.cyvevo.bookland.mvc.model.AccountModel;
+import com.cyvevo.bookland.mvc.model.AccountModel.AccountChangedException;
+import com.cyvevo.bookland.mvc.model.ModelsFactory;
 import com.cyvevo.bookland.util.StringUtils;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.dataformat.xml.XmlMapper;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.message.BasicNameValuePair;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -31,6 +42,12 @@ import java.util.Map;
  * (the Response* classes) into models. The server's address is the setting
  * {@link #PREF_BASE_URL} in the store's preferences; its default is the resource
  * R.string.store_base_url.
+ * <p>
+ * Requests, relative to that address: GET categories?lang; GET books?category&query&sort&dir&count&offset;
+ * GET book?id&cover_width&cover_height; POST authorize (email, password); GET lcp_keys,
+ * POST cart (items: "id:format,..."), GET owned_books?count&offset, GET owned_ids and
+ * GET download_urls?id, each with the signed-in account's session_token; the checkout page is
+ * checkout?cart_id, and download URLs are fetched with the session_token added.
  */
 public class CommunicationManager {
 
@@ -149,19 +166,7 @@ public class CommunicationManager {
 		params.put("dir", (sortDirection != null ? sortDirection : SortDirection.DESC).param);
 		params.put("count", Integer.toString(count));
 		params.put("offset", Integer.toString(offset));
-		ResponseBooks response = get("books", params, ResponseBooks.class);
-		ItemsList itemsList = new ItemsList();
-		if (response.books != null) {
-			if (response.books.books != null) {
-				for (ResponseBooks.Book book : response.books.books) {
-					itemsList.getItems().add(toItem(book));
-				}
-			}
-			itemsList.setCount(itemsList.getItems().size());
-			itemsList.setOffset(response.books.offset);
-			itemsList.setTotalCount(response.books.all);
-		}
-		return itemsList;
+		return toItemsList(get("books", params, ResponseBooks.class));
 	}
 
 	/**
@@ -198,6 +203,125 @@ public class CommunicationManager {
 		return new LcpInfo(keys, response);
 	}
 
+	/**
+	 * Signs the user in; an answer with an error message gives its code instead of a token.
+	 */
+	public AuthorizationResponse authorize(String email, String password) throws IOException, InterruptedException {
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
+		form.add(new BasicNameValuePair("email", email));
+		form.add(new BasicNameValuePair("password", password));
+		ResponseUser response = parse(postString("authorize", form), ResponseUser.class);
+		AuthorizationResponse result = new AuthorizationResponse();
+		result.setMessage(response.message);
+		if (response.message != null && response.message.status != null
+				&& !STATUS_OK.equalsIgnoreCase(response.message.status)) {
+			result.setErrorCode(response.message.code);
+		} else if (response.user != null) {
+			AccessToken token = new AccessToken();
+			token.setToken(response.user.session_token);
+			token.setExparationDate(response.user.session_expires);
+			result.setAccessToken(token);
+			AccountInfo info = new AccountInfo();
+			info.setFirstName(response.user.firstname);
+			info.setLastname(response.user.lastname);
+			result.setAccountInfo(info);
+		}
+		return result;
+	}
+
+	/**
+	 * Sends the cart of the signed-in user; gives the address of its checkout page.
+	 */
+	public String initPurchaseCart(List<CartItem> items) throws IOException, InterruptedException,
+			AccountChangedException {
+		StringBuilder list = new StringBuilder();
+		for (CartItem item : items) {
+			if (list.length() > 0) {
+				list.append(',');
+			}
+			list.append(item.getId()).append(':').append(item.getFormat());
+		}
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
+		form.add(new BasicNameValuePair("session_token", sessionToken()));
+		form.add(new BasicNameValuePair("items", list.toString()));
+		ResponseCart response = parse(postString("cart", form), ResponseCart.class);
+		checkStatus(response);
+		if (StringUtils.isEmpty(response.cart_id)) {
+			return null;
+		}
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		params.put("cart_id", response.cart_id);
+		return buildUrl("checkout", params);
+	}
+
+	/**
+	 * One page of the books the signed-in user owns.
+	 */
+	public ItemsList getOwnedItems(int count, int offset) throws IOException, InterruptedException,
+			AccountChangedException {
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		params.put("session_token", sessionToken());
+		params.put("count", Integer.toString(count));
+		params.put("offset", Integer.toString(offset));
+		return toItemsList(get("owned_books", params, ResponseBooks.class));
+	}
+
+	/**
+	 * The ids of every book the signed-in user owns.
+	 */
+	public List<String> getOwnedIds() throws IOException, InterruptedException, AccountChangedException {
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		params.put("session_token", sessionToken());
+		ResponseOwnedIds response = get("owned_ids", params, ResponseOwnedIds.class);
+		List<String> ids = new ArrayList<String>();
+		if (response.books != null) {
+			for (ResponseOwnedIds.Book book : response.books) {
+				ids.add(book.id);
+			}
+		}
+		return ids;
+	}
+
+	/**
+	 * The addresses of the files of an owned book, one a format.
+	 */
+	public List<DownloadItem> getDirectDownloadUrls(String itemId) throws IOException, InterruptedException,
+			AccountChangedException {
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		params.put("id", itemId);
+		params.put("session_token", sessionToken());
+		ResponseDownloadUrl response = get("download_urls", params, ResponseDownloadUrl.class);
+		List<DownloadItem> items = new ArrayList<DownloadItem>();
+		if (response.books != null) {
+			for (ResponseDownloadUrl.Book book : response.books) {
+				if (!StringUtils.isEmpty(book.download_url)) {
+					items.add(new DownloadItem(book.id, book.format, book.download_url));
+				}
+			}
+		}
+		return items;
+	}
+
+	/**
+	 * GET of a download address for the signed-in user.
+	 */
+	public HttpResponse getAuthDownloadResponse(String url) throws IOException, InterruptedException,
+			AccountChangedException {
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		params.put("session_token", sessionToken());
+		return networkManager.executeHTTPGET(url + (url.indexOf('?') >= 0 ? "&" : "?")
+				+ StringUtils.getParamsString(params, true));
+	}
+
+	/**
+	 * The session token of the signed-in account, renewed first when it has expired.
+	 */
+	protected String sessionToken() throws IOException, InterruptedException, AccountChangedException {
+		AccountModel accountModel = ModelsFactory.getAccountModel();
+		accountModel.validateSessionIfNeeded();
+		return accountModel.getAccessToken().getToken();
+	}
+
 	// REQUESTS
 
 	protected String buildUrl(String path, Map<String, String> params) {
@@ -213,6 +337,20 @@ public class CommunicationManager {
 	 */
 	protected String getString(String path, Map<String, String> params) throws IOException, InterruptedException {
 		HttpResponse response = networkManager.executeHTTPGET(buildUrl(path, params));
+		int status = response.getStatusLine().getStatusCode();
+		String body = NetworkManager.getStringFromResponse(response);
+		if (status != 200) {
+			throw new IOException("HTTP " + status);
+		}
+		return body;
+	}
+
+	/**
+	 * POST of the form to path; the answer's text, or an IOException for an HTTP error.
+	 */
+	protected String postString(String path, List<NameValuePair> form) throws IOException, InterruptedException {
+		HttpResponse response = networkManager.executeHTTPPost(buildUrl(path, null),
+				new UrlEncodedFormEntity(form, StringUtils.UTF_8));
 		int status = response.getStatusLine().getStatusCode();
 		String body = NetworkManager.getStringFromResponse(response);
 		if (status != 200) {
@@ -243,6 +381,21 @@ public class CommunicationManager {
 	}
 
 	// MODELS
+
+	private static ItemsList toItemsList(ResponseBooks response) {
+		ItemsList itemsList = new ItemsList();
+		if (response.books != null) {
+			if (response.books.books != null) {
+				for (ResponseBooks.Book book : response.books.books) {
+					itemsList.getItems().add(toItem(book));
+				}
+			}
+			itemsList.setCount(itemsList.getItems().size());
+			itemsList.setOffset(response.books.offset);
+			itemsList.setTotalCount(response.books.all);
+		}
+		return itemsList;
+	}
 
 	private static Category toCategory(ResponseCategory.Category c, int parentId) {
 		Category category = new Category();
