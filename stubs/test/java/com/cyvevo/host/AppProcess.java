@@ -37,6 +37,11 @@ public class AppProcess implements TestEnvironmentLifecyclePlugin {
 			"org.acra.ACRA",
 			"com.nostra13.universalimageloader.core.ImageLoader",
 			"com.cyvevo.books.dataholder.ReaderDataService",
+			"com.cyvevo.bookviewer.ReaderContext",
+			"com.cyvevo.bookviewer.ReaderActivity",
+			"com.cyvevo.bookviewer.ReaderAreas",
+			"com.cyvevo.bookviewer.lib.JniWrapper",
+			"com.cyvevo.shadows.ReaderEngine",
 	};
 
 	private static Map<Field, Object> firstValues;

@@ -131,6 +131,8 @@ public final class ScrManager extends NativeHandleWrapper {
 	private final ScrollView scroll_view = new ScrollView();
 	private ScrSearch search;
 	private ScrPos curr_pos;
+	/** Position last stored as the reading position. */
+	private ScrPos saved_pos;
 	private volatile boolean exiting;
 	private volatile boolean exit_pending;
 	private int next_request_id = -1;
@@ -320,8 +322,10 @@ public final class ScrManager extends NativeHandleWrapper {
 		ScrPos pos = new ScrPos(this, 0, p[0], (int)p[1], (int)p[2], (int)p[3], (int)p[4]);
 		boolean changed = !pos.samePlace(curr_pos);
 		curr_pos = pos;
-		if (save && changed && drole == DisplayRole.PRIMARY)
+		if (save && drole == DisplayRole.PRIMARY && !pos.samePlace(saved_pos)) {
 			setPositionProps0(getObjPtr());
+			saved_pos = pos;
+		}
 		if (notify && changed)
 			updateScrElements();
 	}
@@ -402,6 +406,7 @@ public final class ScrManager extends NativeHandleWrapper {
 			return;
 		setCurrentPos(false, false);
 		setPositionProps0(getObjPtr());
+		saved_pos = curr_pos;
 		DisplayParams dp = new DisplayParams();
 		dp.displayMode = dmode;
 		dp.displayScale = dscale;
