@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
@@ -34,6 +35,7 @@ import com.cyvevo.bookshelf.lib.SortType;
 import com.cyvevo.bookshelf.lib.SortingSetting;
 import com.cyvevo.bookstall.R;
 import com.cyvevo.host.AppProcess;
+import com.cyvevo.opds.db.data.DataTables.Feed;
 import com.cyvevo.host.AppServices;
 import com.cyvevo.settings.AppSettings;
 import com.cyvevo.slidingmenu.SlidingMenuItem;
@@ -61,7 +63,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs L10-L12 from the settings screen, opened as the library's sliding menu opens it, on the
+ * Jobs L10-L13 from the settings screen, opened as the library's sliding menu opens it, on the
  * book data service as the app binds it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +109,29 @@ public class LibrarySettingsActivityTest {
 		activity.onBackPressed();
 		ShadowLooper.idleMainLooper();
 		assertTrue(texts(list(activity.findViewById(android.R.id.content))).contains("Scan folders"));
+	}
+
+	@Test
+	public void catalogueAddedInTheOpdsSettingsIsListedAndKept() throws Exception {
+		click(list(activity.findViewById(android.R.id.content)), "Network libraries");
+		ListView opds = list(activity.findViewById(android.R.id.content));
+		click(opds, "Add a catalogue");
+		AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dlg.findViewById(android.R.id.edit)).setText("http://127.0.0.1:8080/opds/root.xml");
+		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		// listed under the catalogues, titled with its host
+		assertEquals(Arrays.asList("Catalogues", "127.0.0.1"), texts(opds).subList(0, 2));
+		Cursor c = activity.getContentResolver().query(Feed.CONTENT_URI, new String[] { Feed.URL }, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("http://127.0.0.1:8080/opds/root.xml", c.getString(0));
+		assertEquals(1, c.getCount());
+		c.close();
+
+		activity.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		click(list(activity.findViewById(android.R.id.content)), "Network libraries");
+		assertEquals("127.0.0.1", texts(list(activity.findViewById(android.R.id.content))).get(1));
 	}
 
 	@Test
