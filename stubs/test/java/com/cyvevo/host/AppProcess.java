@@ -43,6 +43,11 @@ public class AppProcess implements TestEnvironmentLifecyclePlugin {
 			"com.cyvevo.bookland.network.NetworkManager",
 			"com.cyvevo.bookland.util.ApplicationContainer",
 			"com.cyvevo.bookland.util.ImageLoaderContainer",
+			"com.cyvevo.bookviewer.ReaderContext",
+			"com.cyvevo.bookviewer.ReaderActivity",
+			"com.cyvevo.bookviewer.ReaderAreas",
+			"com.cyvevo.bookviewer.lib.JniWrapper",
+			"com.cyvevo.shadows.ReaderEngine",
 	};
 
 	private static Map<Field, Object> firstValues;
