@@ -166,7 +166,7 @@ public class StartActivityTest {
 	}
 
 	@Test
-	public void viewOfABookFileOpensTheReader() throws Exception {
+	public void viewOfABookFileOpensTheReaderAndTheLauncherReopensIt() throws Exception {
 		firstStart();
 		File book = new File(Environment.getExternalStorageDirectory(), "Books/tale.txt");
 		book.getParentFile().mkdirs();
@@ -178,9 +178,13 @@ public class StartActivityTest {
 		Intent next = shadowOf(start).getNextStartedActivity();
 		assertEquals(ReaderActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(Uri.fromFile(book), next.getData());
-		assertEquals("reader", RuntimeEnvironment.getApplication()
-				.getSharedPreferences("start", Context.MODE_MULTI_PROCESS).getString("start.act", null));
 		assertTrue(start.isFinishing());
+
+		// the start preference now names the reader: the launcher reopens the book
+		StartActivity again = launch(StartActivity.class, launcherIntent());
+		next = shadowOf(again).getNextStartedActivity();
+		assertEquals(ReaderActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(Uri.fromFile(book), next.getData());
 	}
 
 	@Test
