@@ -1,0 +1,418 @@
+package com.cyvevo.bookviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.cyvevo.books.TextMedia;
+import com.cyvevo.bookviewer.dialog.ContextDialog;
+import com.cyvevo.bookviewer.dialog.EditBookmark;
+import com.cyvevo.bookviewer.dialog.EditBookmarkNote;
+import com.cyvevo.bookviewer.dialog.SearchDialog;
+import com.cyvevo.bookviewer.dialog.TOCDrawerState;
+import com.cyvevo.bookviewer.lib.BookmarkColor;
+import com.cyvevo.bookviewer.lib.BookmarkElement;
+import com.cyvevo.bookviewer.lib.BookmarkItem;
+import com.cyvevo.bookviewer.lib.Document;
+import com.cyvevo.bookviewer.lib.ScrSearch;
+import com.cyvevo.bookviewer.lib.ScrTTS;
+import com.cyvevo.host.AppProcess;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import fr.tea.ebookreader.decitre.R;
+
+/**
+ * The reader's features, each from ReaderActivity opened on a book the test writes: contents,
+ * selection, bookmarks, search, reading aloud, settings, tap zones and the web view. The tests do
+ * only the host's part (the process, the touches, the TTS engine's start).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderFeaturesTest {
+
+	private static final String VIEWER = "fr.tea.ebookreader.decitre:viewer";
+	private static final String[] CHAPTERS = { "The Harbour", "The Storm", "The Island" };
+
+	private ActivityController<ReaderActivity> controller;
+
+	private static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Runs the main looper, time passing, until the condition holds. */
+	private static void await(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			idle(50);
+			if (done.call())
+				return;
+			Thread.sleep(5);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** Three chapters, each long enough for pages of its own. */
+	private static File writeBook() throws IOException {
+		File book = new File(Environment.getExternalStorageDirectory(), "Books/voyage.html");
+		book.getParentFile().mkdirs();
+		StringBuilder sb = new StringBuilder("<html><head><title>Voyage</title></head><body>");
+		for (int c = 0; c < CHAPTERS.length; c++) {
+			sb.append("<h1>").append(CHAPTERS[c]).append("</h1>");
+			for (int p = 1; p <= 40; p++)
+				sb.append("<p>Chapter ").append(c + 1).append(" line ").append(p).append(". The ship sails on.</p>");
+		}
+		Files.write(book.toPath(), sb.append("</body></html>").toString().getBytes("UTF-8"));
+		return book;
+	}
+
+	/** Starts the viewer's process and opens the book in the reader, as a VIEW of the file does. */
+	private ReaderActivity open(File book) throws Exception {
+		AppProcess.start(VIEWER);
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))
+				.setClass(RuntimeEnvironment.getApplication(), ReaderActivity.class);
+		controller = Robolectric.buildActivity(ReaderActivity.class, view).setup();
+		final ReaderActivity ract = controller.get();
+		await(() -> ract.frame.getPrimaryReader() != null);
+		return ract;
+	}
+
+	private static int currentPage(ReaderActivity ract) {
+		return ract.frame.getPrimaryReader().smgr.getCurrPos().getPageNo();
+	}
+
+	private static void touch(ReaderActivity ract, int action, int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
+		ract.frame.dispatchTouchEvent(ev);
+		ev.recycle();
+	}
+
+	/** A long press on the page at (x, y): the word there is selected and the context menu opens. */
+	private static ContextDialog longPress(ReaderActivity ract, int x, int y) throws Exception {
+		touch(ract, MotionEvent.ACTION_DOWN, x, y);
+		idle(1000);
+		touch(ract, MotionEvent.ACTION_UP, x, y);
+		await(() -> ract.dmgr.hasActiveDialog("context_dialog"));
+		return (ContextDialog) ract.dmgr.getDialog("context_dialog");
+	}
+
+	private static void clickMenuItem(ContextDialog menu, int id) {
+		((View) menu.getContentView().findViewById(id).getParent()).performClick();
+	}
+
+	private static List<BookmarkItem> liveBookmarks() {
+		List<BookmarkItem> res = new ArrayList<BookmarkItem>();
+		for (BookmarkItem bm : ReaderContext.getDocument().getBookmarks())
+			if (!bm.isDeleted())
+				res.add(bm);
+		return res;
+	}
+
+	private static String noteOf(BookmarkItem bm) {
+		for (BookmarkElement el : bm.getElements())
+			if (el.type == 3 && bm.getElementData(el) instanceof TextMedia)
+				return ((TextMedia) bm.getElementData(el)).getString();
+		return null;
+	}
+
+	private static EditText firstNoteEditor(EditBookmarkNote note) {
+		ViewGroup notes = (ViewGroup) note.getContentView().findViewById(R.id.bookmark_notes);
+		for (int i = 0; i < notes.getChildCount(); i++)
+			if (notes.getChildAt(i) instanceof EditText)
+				return (EditText) notes.getChildAt(i);
+		throw new AssertionError("no note editor");
+	}
+
+	@Test
+	public void theContentsListTheChaptersAndATapGoesThere() throws Exception {
+		ReaderActivity ract = open(writeBook());
+		ract.onAction(Cmd.ShowTOC);
+		idle(500);
+		TOCDrawerState drawer = (TOCDrawerState) ract.getFragment("toc_drawer_fragment");
+		ListView list = (ListView) drawer.getView().findViewById(R.id.toc_list);
+		assertEquals(CHAPTERS.length, list.getAdapter().getCount());
+		for (int i = 0; i < CHAPTERS.length; i++)
+			assertEquals(CHAPTERS[i], list.getAdapter().getItem(i).toString().trim());
+
+		list.performItemClick(null, 2, 2);
+		idle(500);
+		Document.TOCItem island = ReaderContext.getDocument().getTOC().get(2);
+		assertTrue(island.page > 0);
+		assertEquals(island.page, currentPage(ract));
+		assertNull(ract.getFragment("toc_drawer_fragment"));
+	}
+
+	@Test
+	public void aSelectionIsHighlightedNotedAndCopied() throws Exception {
+		ReaderActivity ract = open(writeBook());
+		Rect r = ract.frame.getPrimaryReader().getScreenRect();
+		int x = r.left + r.width() / 4, y = r.top + r.height() / 3;
+
+		ContextDialog menu = longPress(ract, x, y);
+		String selected = ReaderContext.ctx_dlg_ssel.getText();
+		assertTrue(selected.length() > 0);
+		clickMenuItem(menu, R.id.ctx_btn_quote);
+		idle(500);
+		EditBookmark colors = (EditBookmark) ract.dmgr.getDialog("edit_bookmark_color_dialog");
+		assertTrue(colors.isVisible());
+		BookmarkItem highlight = liveBookmarks().get(0);
+		assertEquals(selected, highlight.getText());
+		assertTrue(highlight.getColor() != BookmarkColor.NONE);
+		colors.getContentView().findViewById(R.id.cmd_ok).performClick();
+		idle(500);
+
+		menu = longPress(ract, x, y);
+		clickMenuItem(menu, R.id.ctx_btn_bookmark);
+		idle(500);
+		EditBookmarkNote note = (EditBookmarkNote) ract.dmgr.getDialog("edit_bookmark_note_dialog");
+		firstNoteEditor(note).setText("A fine harbour");
+		note.getContentView().findViewById(R.id.cmd_ok).performClick();
+		idle(500);
+		boolean noted = false;
+		for (BookmarkItem bm : liveBookmarks())
+			noted |= "A fine harbour".equals(noteOf(bm)) && selected.equals(bm.getText());
+		assertTrue(noted);
+
+		menu = longPress(ract, x, y);
+		clickMenuItem(menu, R.id.ctx_btn_copy);
+		idle(500);
+		ClipboardManager clipboard = (ClipboardManager) ract.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals(selected, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+	}
+
+	@Test
+	public void aBookmarkIsAddedEditedListedAndDeleted() throws Exception {
+		ReaderActivity ract = open(writeBook());
+		ract.onAction(Cmd.BookmarkOn);
+		idle(500);
+		assertEquals(1, liveBookmarks().size());
+		assertTrue(liveBookmarks().get(0).isMark());
+
+		ract.onAction(Cmd.ShowBookmarks);
+		idle(500);
+		ListView list = (ListView) ract.getFragment("toc_drawer_fragment").getView().findViewById(R.id.toc_list);
+		assertEquals(1, list.getAdapter().getCount());
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		idle(500);
+		EditBookmark dlg = (EditBookmark) ract.dmgr.getDialog("edit_bookmark_dialog");
+		dlg.getContentView().findViewById(R.id.cmd_note).performClick();
+		idle(500);
+		EditBookmarkNote note = (EditBookmarkNote) ract.dmgr.getDialog("edit_bookmark_note_dialog");
+		firstNoteEditor(note).setText("Start here");
+		note.getContentView().findViewById(R.id.cmd_ok).performClick();
+		idle(500);
+		assertEquals("Start here", noteOf(liveBookmarks().get(0)));
+
+		dlg = (EditBookmark) ract.dmgr.getDialog("edit_bookmark_dialog");
+		assertTrue(dlg.isVisible());
+		dlg.getContentView().findViewById(R.id.cmd_delete).performClick();
+		idle(500);
+		assertTrue(liveBookmarks().isEmpty());
+	}
+
+	@Test
+	public void theSearchFindsEachHitInTurn() throws Exception {
+		final ReaderActivity ract = open(writeBook());
+		ract.onAction(Cmd.DlgSearch);
+		idle(500);
+		SearchDialog dlg = (SearchDialog) ract.dmgr.getDialog("search_dialog");
+		((EditText) dlg.getContentView().findViewById(R.id.search_text)).setText("line 7.");
+		dlg.getContentView().findViewById(R.id.cmd_search_find).performClick();
+		await(() -> ract.frame.getScrSearch() != null && ract.frame.getScrSearch().isFinished()
+				&& ract.dmgr.hasActiveDialog("search_more_dialog"));
+		ScrSearch srch = ract.frame.getScrSearch();
+		assertEquals(CHAPTERS.length, srch.getForwardCount() + srch.getBackwardCount());
+		assertEquals(1, srch.getSelectionIndex());
+
+		SearchDialog more = (SearchDialog) ract.dmgr.getDialog("search_more_dialog");
+		int page = currentPage(ract);
+		for (int hit = 2; hit <= CHAPTERS.length; hit++) {
+			more.getContentView().findViewById(R.id.cmd_search_next).performClick();
+			idle(200);
+			assertEquals(hit, srch.getSelectionIndex());
+			assertTrue(currentPage(ract) > page);
+			page = currentPage(ract);
+		}
+	}
+
+	@Test
+	public void ttsSpeaksThePageAndStopsFromTheNotification() throws Exception {
+		ReaderActivity ract = open(writeBook());
+		ract.onAction(Cmd.TTSInitialize);
+		idle(500);
+		TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		// the device's speech engine comes up
+		shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		idle(500);
+		ScrTTS tts = ReaderContext.getJniWrapper().getTTS();
+		assertTrue(tts.isInitialized());
+		ract.onAction(Cmd.TTSPlay);
+		idle(2000);
+		assertTrue(tts.isStarted());
+		List<String> spoken = shadowOf(engine).getSpokenTextList();
+		assertEquals(CHAPTERS[0], spoken.get(0));
+		assertEquals("Chapter 1 line 1.", spoken.get(1));
+		assertEquals("The ship sails on.", spoken.get(2));
+
+		NotificationManager nm = (NotificationManager) ract.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		Notification.Action stop = null;
+		for (Notification.Action a : n.actions)
+			if ("Stop".contentEquals(a.title))
+				stop = a;
+		stop.actionIntent.send();
+		idle(500);
+		assertFalse(tts.isStarted());
+	}
+
+	@Test
+	public void aColourPresetAndFontAreKeptAcrossAReopen() throws Exception {
+		File book = writeBook();
+		ReaderActivity ract = open(book);
+		ract.onAction(Cmd.ColorPresetNight);
+		ract.onAction(Cmd.FontStyleSerif);
+		idle(500);
+		controller.pause().stop().destroy();
+
+		ract = open(book);
+		assertEquals("night", ReaderContext.getJniWrapper().getPropertyValue("prf.css.color_preset"));
+		assertEquals("serif", ReaderContext.getJniWrapper().getPropertyValue("prf.css.font_style"));
+	}
+
+	@Test
+	public void aTapZoneChangedInTheEditorChangesWhatATapDoes() throws Exception {
+		File book = writeBook();
+		ReaderActivity ract = open(book);
+		ract.onAction(Cmd.EditXGUI);
+		Intent next = shadowOf(ract).getNextStartedActivity();
+		assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, next).setup().get();
+		List<ReaderAreas.Plain> plains = ReaderAreas.getInstance(settings).getPlains();
+		int plain = 0;
+		while (!plains.get(plain).getName().equals("scrn.tap"))
+			plain++;
+		((Spinner) settings.findViewById(R.id.plain_spinner)).setSelection(plain);
+		idle(200);
+		// the right third of the screen
+		int area = plains.get(plain).areas.size() - 1;
+		PlainPropsFragment props = (PlainPropsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.frag_area_props);
+		props.getListView().performItemClick(null, area, area);
+		idle(200);
+		settings.findViewById(R.id.area_cmd).performClick();
+		idle(200);
+		ExpandableListView cmds = findExpandableList(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+		clickCommand(cmds, Cmd.GoDocEnd);
+		shadowOf(settings).clickMenuItem(R.id.btn_areas_save);
+		assertEquals(Cmd.GoDocEnd, plains.get(plain).areas.get(area).cmd);
+
+		Rect r = ract.frame.getPrimaryReader().getScreenRect();
+		int x = r.right - r.width() / 10, y = r.centerY();
+		touch(ract, MotionEvent.ACTION_DOWN, x, y);
+		touch(ract, MotionEvent.ACTION_UP, x, y);
+		idle(1000);
+		assertEquals(lastPage(), currentPage(ract));
+	}
+
+	private static int lastPage() {
+		return ReaderContext.getDocument().getPageCount() - 1;
+	}
+
+	private static ExpandableListView findExpandableList(View v) {
+		if (v instanceof ExpandableListView)
+			return (ExpandableListView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ExpandableListView e = findExpandableList(((ViewGroup) v).getChildAt(i));
+				if (e != null)
+					return e;
+			}
+		return null;
+	}
+
+	private static void clickCommand(ExpandableListView list, Cmd cmd) {
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		for (int g = 0; g < adapter.getGroupCount(); g++)
+			for (int c = 0; c < adapter.getChildrenCount(g); c++)
+				if (adapter.getChild(g, c) == cmd) {
+					list.expandGroup(g);
+					int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+					list.performItemClick(null, flat, adapter.getChildId(g, c));
+					return;
+				}
+		throw new AssertionError("no command " + cmd);
+	}
+
+	@Test
+	public void theWebViewsStorageBridgeKeepsAValue() throws Exception {
+		ReaderActivity ract = open(writeBook());
+		ract.onAction(Cmd.DocBrowse);
+		Intent next = shadowOf(ract).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
+
+		ActivityController<WebViewActivity> web = Robolectric.buildActivity(WebViewActivity.class, next).setup();
+		Object storage = storageOf(web.get());
+		assertEquals(0, call(storage, "getLength"));
+		call(storage, "setItem", "quiz-1-pass", "3");
+		web.pause().stop().destroy();
+
+		web = Robolectric.buildActivity(WebViewActivity.class, next).setup();
+		storage = storageOf(web.get());
+		assertEquals(1, call(storage, "getLength"));
+		assertEquals("quiz-1-pass", call(storage, "key", 0));
+		assertEquals("3", call(storage, "getItem", "quiz-1-pass"));
+	}
+
+	private static Object storageOf(WebViewActivity act) {
+		ViewGroup content = (ViewGroup) act.findViewById(android.R.id.content);
+		WebView web = (WebView) content.getChildAt(0);
+		return shadowOf(web).getJavascriptInterface("bookStorage");
+	}
+
+	private static Object call(Object target, String name, Object... args) throws Exception {
+		for (Method m : target.getClass().getDeclaredMethods())
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+				m.setAccessible(true);
+				return m.invoke(target, args);
+			}
+		throw new NoSuchMethodException(name);
+	}
+}
