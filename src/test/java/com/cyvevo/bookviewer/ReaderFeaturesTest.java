@@ -7,9 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -28,7 +33,9 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.cyvevo.books.GlobalUtils;
 import com.cyvevo.books.TextMedia;
+import com.cyvevo.books.dataholder.ReaderDataService;
 import com.cyvevo.bookviewer.dialog.ContextDialog;
 import com.cyvevo.bookviewer.dialog.EditBookmark;
 import com.cyvevo.bookviewer.dialog.EditBookmarkNote;
@@ -42,12 +49,15 @@ import com.cyvevo.bookviewer.lib.ScrSearch;
 import com.cyvevo.bookviewer.lib.ScrTTS;
 import com.cyvevo.host.AppProcess;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -68,24 +78,59 @@ import fr.tea.ebookreader.decitre.R;
  * only the host's part (the process, the touches, the TTS engine's start).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = Application.class)
 public class ReaderFeaturesTest {
 
-	private static final String VIEWER = "fr.tea.ebookreader.decitre:viewer";
+	private static final String MAIN = "fr.tea.ebookreader.decitre";
 	private static final String[] CHAPTERS = { "The Harbour", "The Storm", "The Island" };
 
+	private Application app;
 	private ActivityController<ReaderActivity> controller;
 
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	/** Starts the app's process name, with what ReaderApp.onCreate does there. */
+	private Application startProcess(String name) {
+		Application a = AppProcess.start(name);
+		GlobalUtils.initGlobals(a);
+		if (name.endsWith(":viewer"))
+			new ReaderContext();
+		return a;
+	}
+
+	/** The app's first start in its main process, with the data service the reader binds. */
+	@Before
+	public void firstStart() {
+		app = startProcess(MAIN);
+		GlobalUtils.doMigration(new GlobalUtils.InitProgressCallback() {
+			@Override
+			public void onProgressMessage(int msg_id, Object... format_args) {
+			}
+		});
+		Intent bind = new Intent(ReaderDataService.ACTION_BIND_UNIX_SOCKET_SERVER).setClass(app, ReaderDataService.class);
+		ReaderDataService dataService = Robolectric.buildService(ReaderDataService.class, bind).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(app, ReaderDataService.class), dataService.onBind(bind));
+	}
+
+	/** Lets the main looper run what falls due in the next ms milliseconds, the window drawn. */
+	private void idle(long ms) {
+		for (long t = 0; t < ms; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (controller != null && !controller.get().isDestroyed()) {
+				View root = controller.get().getWindow().getDecorView();
+				Bitmap shot = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+				root.draw(new Canvas(shot));
+			}
+		}
 	}
 
 	/** Runs the main looper, time passing, until the condition holds. */
-	private static void await(Callable<Boolean> done) throws Exception {
+	private void await(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			idle(50);
 			if (done.call())
 				return;
-			Thread.sleep(5);
+			Thread.sleep(10);
 		}
 		throw new AssertionError("timed out");
 	}
@@ -104,14 +149,14 @@ public class ReaderFeaturesTest {
 		return book;
 	}
 
-	/** Starts the viewer's process and opens the book in the reader, as a VIEW of the file does. */
+	/** The file manager's VIEW of the book, as StartActivity hands it to the reader in the viewer's process. */
 	private ReaderActivity open(File book) throws Exception {
-		AppProcess.start(VIEWER);
-		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))
-				.setClass(RuntimeEnvironment.getApplication(), ReaderActivity.class);
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(book), app, ReaderActivity.class);
+		ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, ReaderActivity.class), 0);
+		startProcess(info.processName);
 		controller = Robolectric.buildActivity(ReaderActivity.class, view).setup();
 		final ReaderActivity ract = controller.get();
-		await(() -> ract.frame.getPrimaryReader() != null);
+		await(() -> ReaderContext.last_drawn_vpage >= 0 && ract.frame.getPrimaryReader() != null);
 		return ract;
 	}
 
@@ -119,7 +164,7 @@ public class ReaderFeaturesTest {
 		return ract.frame.getPrimaryReader().smgr.getCurrPos().getPageNo();
 	}
 
-	private static void touch(ReaderActivity ract, int action, int x, int y) {
+	private void touch(ReaderActivity ract, int action, int x, int y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
 		ract.frame.dispatchTouchEvent(ev);
@@ -127,7 +172,7 @@ public class ReaderFeaturesTest {
 	}
 
 	/** A long press on the page at (x, y): the word there is selected and the context menu opens. */
-	private static ContextDialog longPress(ReaderActivity ract, int x, int y) throws Exception {
+	private ContextDialog longPress(ReaderActivity ract, int x, int y) throws Exception {
 		touch(ract, MotionEvent.ACTION_DOWN, x, y);
 		idle(1000);
 		touch(ract, MotionEvent.ACTION_UP, x, y);
@@ -200,7 +245,9 @@ public class ReaderFeaturesTest {
 		colors.getContentView().findViewById(R.id.cmd_ok).performClick();
 		idle(500);
 
-		menu = longPress(ract, x, y);
+		// a long press on the highlight would edit it: the note goes on another line
+		menu = longPress(ract, x, r.top + r.height() / 2);
+		selected = ReaderContext.ctx_dlg_ssel.getText();
 		clickMenuItem(menu, R.id.ctx_btn_bookmark);
 		idle(500);
 		EditBookmarkNote note = (EditBookmarkNote) ract.dmgr.getDialog("edit_bookmark_note_dialog");
@@ -212,7 +259,8 @@ public class ReaderFeaturesTest {
 			noted |= "A fine harbour".equals(noteOf(bm)) && selected.equals(bm.getText());
 		assertTrue(noted);
 
-		menu = longPress(ract, x, y);
+		menu = longPress(ract, x, r.top + r.height() * 2 / 3);
+		selected = ReaderContext.ctx_dlg_ssel.getText();
 		clickMenuItem(menu, R.id.ctx_btn_copy);
 		idle(500);
 		ClipboardManager clipboard = (ClipboardManager) ract.getSystemService(Context.CLIPBOARD_SERVICE);
