@@ -35,6 +35,14 @@ public class AppProcess implements TestEnvironmentLifecyclePlugin {
 			"com.cyvevo.books.GlobalUtils",
 			"com.cyvevo.shadows.ShadowGlobalUtils",
 			"org.acra.ACRA",
+			"com.nostra13.universalimageloader.core.ImageLoader",
+			"com.cyvevo.books.dataholder.ReaderDataService",
+			"com.cyvevo.bookstall.simpleandroid.scan.ScanDirectoryPreferenceManager",
+			"com.cyvevo.bookland.mvc.model.ModelsFactory",
+			"com.cyvevo.bookland.managers.ManagersFactory",
+			"com.cyvevo.bookland.network.NetworkManager",
+			"com.cyvevo.bookland.util.ApplicationContainer",
+			"com.cyvevo.bookland.util.ImageLoaderContainer",
 	};
 
 	private static Map<Field, Object> firstValues;
