@@ -3,6 +3,7 @@ package com.cyvevo.bookstall.simpleandroid.settings;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -182,6 +183,34 @@ public class LibrarySettingsActivityTest {
 		click(dialog("dlg.restore.confirm"), android.R.id.button2);
 		runUntil(() -> "Reading data restored".equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertTrue(isFavorite());
+	}
+
+	@Test
+	public void exportKeepsAnExistingFileAndImportRelistsAFileGone() throws Exception {
+		File folder = new File(storage, "Decitre/backup");
+		folder.mkdirs();
+		File old = new File(folder, "old.json");
+		FileOutputStream out = new FileOutputStream(old);
+		out.write("{}".getBytes(StandardCharsets.UTF_8));
+		out.close();
+		AppSettings.ExportImport.putFolder(folder.getAbsolutePath());
+		click(list(activity.findViewById(android.R.id.content)), "Backup and restore");
+
+		click(list(activity.findViewById(android.R.id.content)), "Export reading data");
+		((EditText) dialog("dlg.export").findViewById(R.id.export_data_filename)).setText("old");
+		click(dialog("dlg.export"), android.R.id.button1);
+		assertEquals("A file of this name exists already; choose another name", ShadowToast.getTextOfLatestToast());
+		assertTrue(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dlg.export")).getDialog().isShowing());
+		assertEquals(2, old.length());
+		click(dialog("dlg.export"), android.R.id.button2);
+
+		click(list(activity.findViewById(android.R.id.content)), "Import reading data");
+		assertEquals(Arrays.asList("old"), texts(list(dialog("dlg.import"))));
+		assertTrue(old.delete());
+		click(dialog("dlg.import"), android.R.id.button1);
+		// the dialog comes back on the folder as it is now, and nothing was imported
+		assertNull(list(dialog("dlg.import")));
+		assertEquals("A file of this name exists already; choose another name", ShadowToast.getTextOfLatestToast());
 	}
 
 	// ---------------------------------------------------------------- helpers
