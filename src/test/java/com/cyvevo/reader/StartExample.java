@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.URLConnection;
+import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
@@ -85,14 +86,15 @@ public class StartExample {
 		Activity top = null;
 		for (int hop = 0; hop < 5 && intent != null; hop++) {
 			ActivityInfo info = pm.getActivityInfo(intent.getComponent(), 0);
+			// the screens after the start bind the app's services, which run on in their processes
+			if (hop > 0 && services == null) {
+				services = new AppServices();
+				services.serve();
+			}
 			if (!info.processName.equals(process)) {
 				process = info.processName;
 				AppProcess.start(process);
-				services = new AppServices();
 			}
-			// the screens after the start bind the app's services
-			if (hop > 0)
-				services.serve();
 			Class<? extends Activity> cls = Class.forName(info.name).asSubclass(Activity.class);
 			// as Android: an activity that finishes in onCreate gets no onStart
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
@@ -112,14 +114,7 @@ public class StartExample {
 			texts.append("TOAST: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
 		System.out.print("SCREEN\n" + texts);
 
-		View root = top.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-		Bitmap shot = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(shot);
-		canvas.drawColor(Color.WHITE);
-		root.draw(canvas);
+		Bitmap shot = draw(top);
 		File png = new File("target/start-screen.png");
 		OutputStream out = new FileOutputStream(png);
 		shot.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -140,8 +135,11 @@ public class StartExample {
 			Dialog d = ShadowDialog.getLatestDialog();
 			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
 					|| (a.findViewById(R.id.pb_load_progress) != null && (d == null || !d.isShowing()));
-			shadowOf(Looper.getMainLooper()).idle();
-			services.deliverStarted();
+			// the clock runs on, and the host draws the window as the screen does each frame
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (services != null)
+				services.deliverStarted();
+			draw(a);
 			Intent next = shadowOf(a).getNextStartedActivity();
 			if (next == null)
 				next = shadowOf(a.getApplication()).getNextStartedActivity();
@@ -153,6 +151,15 @@ public class StartExample {
 			Thread.sleep(50);
 		}
 		return null;
+	}
+
+	private static Bitmap draw(Activity a) {
+		View root = a.getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(shot);
+		canvas.drawColor(Color.WHITE);
+		root.draw(canvas);
+		return shot;
 	}
 
 	private static void collectTexts(View v, StringBuilder out) {
