@@ -171,6 +171,12 @@ public class ReaderActivityTest {
 		assertTrue(ReaderContext.getDocument().getPageCount() > 3);
 		assertEquals("tale", ract.frame.jdev.getPropertyValue("doc.book-title"));
 		assertTrue("no text drawn", darkPixels(draw(ract)) > 100);
+		// the home-screen widgets hear of the loaded book a little later
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		boolean told = false;
+		for (Intent b : shadowOf(app).getBroadcastIntents())
+			told |= GlobalUtils.ACTION_DOCUMENT_LOADED.equals(b.getAction()) && app.getPackageName().equals(b.getPackage());
+		assertTrue("DOCUMENT_LOADED not sent to the app", told);
 
 		ract.onAction(Cmd.GoPageDn);
 		ract.onAction(Cmd.GoPageDn);
@@ -223,9 +229,11 @@ public class ReaderActivityTest {
 	public void displayModeAndScaleChangesTakeEffect() throws Exception {
 		ReaderActivity ract = open(writeBook("tale.txt"));
 
-		ract.onAction(Cmd.DmodeBook);
+		// the display-modes dialog sets the mode as an apps property
+		assertTrue(ract.setAppsPropertyValue("bookviewer.dmode", "book"));
 		settle(ract);
 		assertEquals(DisplayMode.BOOK, primary(ract).dmode);
+		assertEquals("book", ract.getAppsPropertyValue("bookviewer.dmode"));
 		assertTrue(primary(ract).is_multi_column);
 		assertTrue(primary(ract).drawn_as_multi_column);
 		assertEquals("BOOK", ract.frame.jdev.getPropertyValue("doc.display.mode"));
