@@ -110,6 +110,13 @@ public class LibrarySettingsActivityTest {
 		activity.onBackPressed();
 		ShadowLooper.idleMainLooper();
 		assertTrue(texts(list(activity.findViewById(android.R.id.content))).contains("Scan folders"));
+
+		// with no scan folders chosen, the scan at the next start looks in the new download folder
+		// instead of the old one
+		write(new File(downloads, "kiwi.fb2"), "Kiwi");
+		startApp();
+		scan();
+		assertArrayEquals(new String[] { "Kiwi" }, titles());
 	}
 
 	@Test
