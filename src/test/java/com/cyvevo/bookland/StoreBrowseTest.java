@@ -34,6 +34,7 @@ import com.cyvevo.bookland.mvc.controller.activity.SearchActivity;
 import com.cyvevo.bookland.mvc.controller.activity.StartPageActivity;
 import com.cyvevo.bookland.network.CommunicationManager;
 import com.cyvevo.bookland.util.SearchSuggestionProvider;
+import com.cyvevo.books.GlobalUtils;
 import com.cyvevo.books.dataholder.ReaderDataService;
 import com.cyvevo.host.AppProcess;
 import com.cyvevo.slidingmenu.SlidingMenuItem;
@@ -65,8 +66,15 @@ public class StoreBrowseTest {
 	private Application app;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		server = new StoreServer().start();
+		// the app ran before the store is opened from its menu: its first run's migration is done
+		AppProcess.start("fr.tea.ebookreader.decitre");
+		GlobalUtils.doMigration(new GlobalUtils.InitProgressCallback() {
+			@Override
+			public void onProgressMessage(int msg_id, Object... format_args) {
+			}
+		});
 		// the store runs in its own process, which ReaderApp initialises
 		app = AppProcess.start("fr.tea.ebookreader.decitre:store");
 		setNetwork(app, true);
