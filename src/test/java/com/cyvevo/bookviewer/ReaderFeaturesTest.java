@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -208,10 +209,15 @@ public class ReaderFeaturesTest {
 	}
 
 	@Test
-	public void theContentsListTheChaptersAndATapGoesThere() throws Exception {
+	public void theMenuOpensTheContentsWhichListTheChaptersAndATapGoesThere() throws Exception {
 		ReaderActivity ract = open(writeBook());
-		ract.onAction(Cmd.ShowTOC);
+		ract.startMenuAnimation(0, 0, false);
 		idle(500);
+		ListView menu = (ListView) ract.getFragment("menu_drawer_fragment").getView().findViewById(R.id.menu_list);
+		assertEquals(ract.getString(Cmd.ShowTOC.cmd_res_id), menu.getAdapter().getItem(0).toString());
+		menu.performItemClick(null, 0, 0);
+		idle(500);
+		assertNull(ract.getFragment("menu_drawer_fragment"));
 		TOCDrawerState drawer = (TOCDrawerState) ract.getFragment("toc_drawer_fragment");
 		ListView list = (ListView) drawer.getView().findViewById(R.id.toc_list);
 		assertEquals(CHAPTERS.length, list.getAdapter().getCount());
@@ -340,6 +346,13 @@ public class ReaderFeaturesTest {
 		assertEquals(CHAPTERS[0], spoken.get(0));
 		assertEquals("Chapter 1 line 1.", spoken.get(1));
 		assertEquals("The ship sails on.", spoken.get(2));
+
+		// a headset's pause button
+		Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON)
+				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE));
+		ract.sendOrderedBroadcast(press, null);
+		idle(500);
+		assertTrue(tts.isPaused());
 
 		NotificationManager nm = (NotificationManager) ract.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
