@@ -141,6 +141,18 @@ public class ReaderActivityTest {
 		settle(ract);
 	}
 
+	/** A finger swipe across the frame from (x0, y) to (x1, y) in a tenth of a second. */
+	private static void swipe(ReaderActivity ract, int x0, int x1, int y) {
+		long t = SystemClock.uptimeMillis();
+		ract.frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			ract.frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y, 0));
+		}
+		ract.frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x1, y, 0));
+		settle(ract);
+	}
+
 	private static void key(ReaderActivity ract, int code) {
 		ract.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		ract.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
@@ -201,6 +213,11 @@ public class ReaderActivityTest {
 		tap(ract, w * 5 / 6, h / 2);
 		assertEquals(2, page(ract));
 		tap(ract, w / 6, h / 2);
+		assertEquals(1, page(ract));
+
+		swipe(ract, w * 9 / 10, w / 5, h / 2);
+		assertEquals(2, page(ract));
+		swipe(ract, w / 5, w * 9 / 10, h / 2);
 		assertEquals(1, page(ract));
 
 		key(ract, KeyEvent.KEYCODE_DPAD_RIGHT);
