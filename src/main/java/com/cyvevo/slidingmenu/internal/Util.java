@@ -3,7 +3,7 @@ package com.cyvevo.slidingmenu.internal;
 import android.app.Activity;
 import android.os.Build;
 
-import com.cyvevo.slidingmenu.SlidingMenuItem;
+import com.jeremyfeinstein.slidingmenu.lib.R;
 
 import java.util.Locale;
 
@@ -18,10 +18,9 @@ public class Util {
 	}
 
 	/**
-	 * The store item is offered when the store's start screen is part of the app.
+	 * The store item is offered when the app is built with its store.
 	 */
 	public static boolean isSupportBookstoreMenuItem(Activity activity) {
-		return activity.getPackageManager().resolveActivity(
-				SlidingMenuItem.getIntent(activity, SlidingMenuItem.BOOK_STORE_PRIMARY), 0) != null;
+		return activity.getResources().getBoolean(R.bool.support_bookstore);
 	}
 }
