@@ -786,15 +786,35 @@ public final class UiHandler extends Handler implements IBookDataRequester, OnFi
 
     /**
      * Stops all work first. The reader starts now if the thumbnail thread is already idle.
-     * Otherwise onThumbnailThreadWaited starts it later.
+     * Otherwise onThumbnailThreadWaited starts it later. For intents aimed at this app's own
+     * components, the book's error count is stored first: the stop waits until the request thread
+     * has passed it to the book data service, which onStop unbinds. For example, a count of 2 is
+     * saved as the tag "3".
      */
     @Override
     public void openBook(Intent intent) {
         mOpenBookIntent = intent;
-        onStop();
-        if (mThumbnailHandler.isStateIdle()) {
-            realOpenBook();
+        // check if intent is to open reader with explicit file - and increase error count for the file
+        ComponentName cn = intent.getComponent();
+        if (cn != null && cn.getPackageName().equals(mActivity.getPackageName())) {
+            BookT bt = intent.getParcelableExtra("book");
+            if (bt != null) {
+                int errorCount = bt.getErrorCount();
+                mSingleBookUpdater.setTag(bt, BookTags.TAG_ERRORS, Integer.toString(++errorCount));
+            }
         }
+        mRequestBooksHandler.post(new Runnable() {
+            @Override public void run() {
+                UiHandler.this.post(new Runnable() {
+                    @Override public void run() {
+                        onStop();
+                        if (mThumbnailHandler.isStateIdle()) {
+                            realOpenBook();
+                        }
+                    }
+                });
+            }
+        });
     }
     /**
      * removeMessages(what) drops pending refreshes for every context. The one refresh queued in
@@ -831,21 +851,10 @@ public final class UiHandler extends Handler implements IBookDataRequester, OnFi
     }
 
     /**
-     * For intents aimed at this app's own components, the book's error count is stored before the
-     * reader starts. For example, a count of 2 is saved as the tag "3". The intent is cleared
-     * afterwards, so a later wait callback opens nothing.
+     * The intent is cleared afterwards, so a later wait callback opens nothing.
      */
     private void realOpenBook() {
         if (mOpenBookIntent != null) try {
-            // check if intent is to open reader with explicit file - and increase error count for the file
-            ComponentName cn = mOpenBookIntent.getComponent();
-            if (cn != null && cn.getPackageName().equals(mActivity.getPackageName())) {
-                BookT bt = mOpenBookIntent.getParcelableExtra("book");
-                if (bt != null) {
-                    int errorCount = bt.getErrorCount();
-                    mSingleBookUpdater.setTag(bt, BookTags.TAG_ERRORS, Integer.toString(++errorCount));
-                }
-            }
             // start reader
             mActivity.startActivity(mOpenBookIntent);
         } catch (ActivityNotFoundException ex) {
