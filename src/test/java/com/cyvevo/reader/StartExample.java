@@ -20,12 +20,14 @@ import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 
 import com.cyvevo.host.AppProcess;
+import com.cyvevo.host.AppServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.URLConnection;
+import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
@@ -83,12 +86,21 @@ public class StartExample {
 		Activity top = null;
 		for (int hop = 0; hop < 5 && intent != null; hop++) {
 			ActivityInfo info = pm.getActivityInfo(intent.getComponent(), 0);
+			// the screens after the start bind the app's services, which run on in their processes
+			if (hop > 0 && services == null) {
+				services = new AppServices();
+				services.serve();
+			}
 			if (!info.processName.equals(process)) {
 				process = info.processName;
 				AppProcess.start(process);
 			}
 			Class<? extends Activity> cls = Class.forName(info.name).asSubclass(Activity.class);
-			top = Robolectric.buildActivity(cls, intent).setup().get();
+			// as Android: an activity that finishes in onCreate gets no onStart
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
+			if (!c.get().isFinishing())
+				c.start().postCreate(null).resume().visible();
+			top = c.get();
 			System.out.println("SHOWN " + info.name + " in process " + process);
 			intent = awaitNextStarted(top);
 		}
@@ -102,14 +114,7 @@ public class StartExample {
 			texts.append("TOAST: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
 		System.out.print("SCREEN\n" + texts);
 
-		View root = top.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-		Bitmap shot = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(shot);
-		canvas.drawColor(Color.WHITE);
-		root.draw(canvas);
+		Bitmap shot = draw(top);
 		File png = new File("target/start-screen.png");
 		OutputStream out = new FileOutputStream(png);
 		shot.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -122,13 +127,19 @@ public class StartExample {
 	 * (returned) or finishes or stays quiet for two seconds (null). The first start's migration
 	 * keeps it busy longer.
 	 */
-	private static Intent awaitNextStarted(Activity a) throws InterruptedException {
+	private AppServices services;
+
+	private Intent awaitNextStarted(Activity a) throws InterruptedException {
 		int quiet = 0;
 		for (int i = 0; i < 1200 && quiet < 40; i++) {
 			Dialog d = ShadowDialog.getLatestDialog();
 			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
 					|| (a.findViewById(R.id.pb_load_progress) != null && (d == null || !d.isShowing()));
-			shadowOf(Looper.getMainLooper()).idle();
+			// the clock runs on, and the host draws the window as the screen does each frame
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (services != null)
+				services.deliverStarted();
+			draw(a);
 			Intent next = shadowOf(a).getNextStartedActivity();
 			if (next == null)
 				next = shadowOf(a.getApplication()).getNextStartedActivity();
@@ -140,6 +151,15 @@ public class StartExample {
 			Thread.sleep(50);
 		}
 		return null;
+	}
+
+	private static Bitmap draw(Activity a) {
+		View root = a.getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(shot);
+		canvas.drawColor(Color.WHITE);
+		root.draw(canvas);
+		return shot;
 	}
 
 	private static void collectTexts(View v, StringBuilder out) {

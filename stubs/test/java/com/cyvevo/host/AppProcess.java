@@ -35,6 +35,19 @@ public class AppProcess implements TestEnvironmentLifecyclePlugin {
 			"com.cyvevo.books.GlobalUtils",
 			"com.cyvevo.shadows.ShadowGlobalUtils",
 			"org.acra.ACRA",
+			"com.nostra13.universalimageloader.core.ImageLoader",
+			"com.cyvevo.books.dataholder.ReaderDataService",
+			"com.cyvevo.bookstall.simpleandroid.scan.ScanDirectoryPreferenceManager",
+			"com.cyvevo.bookland.mvc.model.ModelsFactory",
+			"com.cyvevo.bookland.managers.ManagersFactory",
+			"com.cyvevo.bookland.network.NetworkManager",
+			"com.cyvevo.bookland.util.ApplicationContainer",
+			"com.cyvevo.bookland.util.ImageLoaderContainer",
+			"com.cyvevo.bookviewer.ReaderContext",
+			"com.cyvevo.bookviewer.ReaderActivity",
+			"com.cyvevo.bookviewer.ReaderAreas",
+			"com.cyvevo.bookviewer.lib.JniWrapper",
+			"com.cyvevo.shadows.ReaderEngine",
 	};
 
 	private static Map<Field, Object> firstValues;
