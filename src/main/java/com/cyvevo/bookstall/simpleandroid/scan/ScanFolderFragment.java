@@ -87,8 +87,8 @@ public class ScanFolderFragment extends ListFragment implements IScanDirectoryPr
 			pref.removeWhiteDirectory(folder);
 		else
 			pref.removeBlackDirectory(folder);
+		// This fragment hears it too, and lists the folders again.
 		ScanDirectoryPreferenceManager.instance().notifyScanDirectoryPreferenceChanged();
-		onScanDirectoryPreferenceChanged(pref);
 	}
 
 	/**

@@ -18,11 +18,10 @@ public class Util {
 	public static final String EXPORT_EXTENSION = ".json";
 
 	/**
-	 * The name with the export extension added when it lacks it; null for an empty name or one
-	 * holding a folder separator.
+	 * The name with the export extension added when it lacks it; null for an empty name.
 	 */
 	public static String withExtension(String fname) {
-		if (TextUtils.isEmpty(fname) || fname.indexOf(File.separatorChar) >= 0)
+		if (TextUtils.isEmpty(fname))
 			return null;
 		return fname.endsWith(EXPORT_EXTENSION) ? fname : fname + EXPORT_EXTENSION;
 	}
