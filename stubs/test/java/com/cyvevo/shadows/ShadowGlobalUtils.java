@@ -4,13 +4,17 @@
  * set-up from the resources the migration copied (initBasePlugins0), the application settings
  * (defaults from settings-app-dflt.ini, the user's values kept in settings-app.ini beside it, both
  * "key=value" lines) and a font file's family, weight, style and language read from its
- * TrueType/OpenType tables (getFontFileInfo0).
+ * TrueType/OpenType tables (getFontFileInfo0). For the sync's time check: the difference between
+ * this machine's clock and an NTP server's, asked at the host and port the system property
+ * ntp.server names (127.0.0.1:123 unless set; runs start com.cyvevo.stubs.ntp.TimeServer there).
  */
 package com.cyvevo.shadows;
 
 import com.cyvevo.books.fonts.FontFileInfo;
 import com.cyvevo.books.fonts.FontLanguage;
 
+import org.apache.commons.net.ntp.NTPUDPClient;
+import org.apache.commons.net.ntp.TimeInfo;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -21,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
@@ -66,6 +71,30 @@ public class ShadowGlobalUtils {
 			return null;
 		String mime = BookDb.FORMATS.get(humanMime.toLowerCase(Locale.ENGLISH));
 		return mime != null ? mime : humanMime;
+	}
+
+	public static final String NTP_SERVER_PROPERTY = "ntp.server";
+
+	/**
+	 * How far, in ms, this machine's clock is from the NTP server's; null when the server does
+	 * not answer within 3 s.
+	 */
+	@Implementation
+	protected static Integer getNetTimeDelta0() {
+		String server = System.getProperty(NTP_SERVER_PROPERTY, "127.0.0.1:123");
+		int colon = server.lastIndexOf(':');
+		NTPUDPClient client = new NTPUDPClient();
+		client.setDefaultTimeout(3000);
+		try {
+			TimeInfo info = client.getTime(InetAddress.getByName(server.substring(0, colon)),
+					Integer.parseInt(server.substring(colon + 1)));
+			long delta = Math.abs(info.getMessage().getTransmitTimeStamp().getTime() - info.getReturnTime());
+			return (int) Math.min(delta, Integer.MAX_VALUE);
+		} catch (IOException e) {
+			return null;
+		} finally {
+			client.close();
+		}
 	}
 
 	private static String resDir;

@@ -1,0 +1,242 @@
+package com.cyvevo.books.sync;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.cyvevo.books.GlobalUtils;
+import com.cyvevo.books.R;
+import com.cyvevo.books.dataholder.BooksRequest;
+import com.cyvevo.books.dataholder.BooksRequestClient;
+import com.cyvevo.books.dataholder.RpcErrorState;
+import com.cyvevo.bookshelf.lib.BookT;
+import com.cyvevo.bookshelf.lib.BookTags;
+import com.cyvevo.bookshelf.lib.SortFilterState;
+import com.cyvevo.host.AppProcess;
+import com.cyvevo.host.AppServices;
+import com.cyvevo.settings.AppSettings;
+import com.cyvevo.stubs.ntp.TimeServer;
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.android.AuthActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Job C9: the reading data synced with Dropbox (the remote folder of the Dropbox replacement),
+ * started as the app starts it, with the network time check in front.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SyncTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private Application app;
+	private AppServices services;
+	private TimeServer timeServer;
+	private File remote;
+	private File book;
+	private final List<Intent> states = new ArrayList<Intent>();
+
+	@Before
+	public void setUp() throws Exception {
+		remote = tmp.newFolder("dropbox");
+		System.setProperty(DropboxAPI.REMOTE_FOLDER_PROPERTY, remote.getPath());
+		app = AppProcess.start("fr.tea.ebookreader.decitre");
+		GlobalUtils.initGlobals(app);
+		GlobalUtils.doMigration(new GlobalUtils.InitProgressCallback() {
+			@Override
+			public void onProgressMessage(int msg_id, Object... format_args) {
+			}
+		});
+		// the sync's process state starts afresh (AppProcess can't load these classes before the
+		// main looper exists)
+		TimeService.reset();
+		SyncService.isSyncingNow = false;
+		SyncService.lastSyncTime = SyncService.nextAutoSyncTime = 0;
+		SyncService.nextSyncReason = 0;
+		SyncManager.getInstance().updateCurrentManager(false);
+		// on Wi-Fi
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		// the sync settings turned on and Dropbox linked, as the sync settings screen does
+		AppSettings.Dropbox.putSyncEnabled(true);
+		SyncManager.getInstance().updateCurrentManager(true);
+		SyncManager.getInstance().startAuthentication(app);
+		Robolectric.buildActivity(AuthActivity.class, shadowOf(app).getNextStartedActivity()).create();
+		assertTrue(SyncManager.getInstance().authenticationSuccessful(app));
+
+		services = new AppServices();
+		services.serve();
+		File dir = new File(new File(Environment.getExternalStorageDirectory(), "Decitre"), "shelf");
+		dir.mkdirs();
+		book = new File(dir, "notes.txt");
+		Files.write(book.toPath(), "Some notes.".getBytes(StandardCharsets.UTF_8));
+		GlobalUtils.launchBookscannerServiceForce(app);
+		runUntil(() -> booksRequest(br -> br.getCountBooks(new SortFilterState(), true, new RpcErrorState())) == 1, 20000);
+	}
+
+	@After
+	public void tearDown() {
+		if (timeServer != null)
+			timeServer.stop();
+	}
+
+	private interface Call<T> {
+		T call(BooksRequest br) throws Exception;
+	}
+
+	/** A call on the book database service, from a worker thread as the app's clients make it. */
+	private <T> T booksRequest(Call<T> call) throws Exception {
+		BooksRequestClient client = new BooksRequestClient(app);
+		FutureTask<T> task = new FutureTask<T>(() -> {
+			client.prepare();
+			try {
+				return call.call(client.getBooksRequest());
+			} finally {
+				client.release(app);
+			}
+		});
+		new Thread(task).start();
+		while (!task.isDone())
+			step();
+		return task.get();
+	}
+
+	private BookT theBook() throws Exception {
+		return booksRequest(br -> {
+			RpcErrorState err = new RpcErrorState();
+			return br.getRealBooks(br.getBooks(0, 1, new SortFilterState(), true, err), true, err)[0];
+		});
+	}
+
+	/**
+	 * One step of the host: the sync broadcasts handed on as LightReceiver does, the started
+	 * services given their intents, the main looper run for a second.
+	 */
+	private void step() throws InterruptedException {
+		List<Intent> sent = new ArrayList<Intent>(shadowOf(app).getBroadcastIntents());
+		shadowOf(app).clearBroadcastIntents();
+		for (Intent i : sent) {
+			String action = i.getAction();
+			if (SyncManager.ACTION_START_SYNC.equals(action) || SyncManager.ACTION_CHECK_SYNC.equals(action))
+				app.sendBroadcast(new Intent(SyncManager.INTENT_WRAPPER).setClass(app, SyncReceiver.class)
+						.putExtra(Intent.EXTRA_INTENT, i));
+			else if (SyncManager.ACTION_SYNC_STATE.equals(action))
+				states.add(i);
+		}
+		services.deliverStarted();
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		Thread.sleep(20);
+	}
+
+	private void runUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			step();
+		}
+	}
+
+	private Intent syncResult() {
+		for (Intent i : states)
+			if (i.getIntExtra(SyncManager.EXTRA_SYNC_INFO, 0) == SyncManager.SYNC_RESULT)
+				return i;
+		return null;
+	}
+
+	private File remoteFile(String hash) {
+		return new File(remote, "sync/default/" + hash);
+	}
+
+	@Test
+	public void tagChangeStartsTheAutomaticSyncWhichUploadsTheReadingData() throws Exception {
+		timeServer = TimeServer.start(0);
+		BookT b = theBook();
+		booksRequest(br -> {
+			br.setTag(b.getId(), BookTags.TAG_IS_FAVORITE.getNativeOrdinal(), "true", true, new RpcErrorState());
+			return null;
+		});
+		runUntil(() -> syncResult() != null, 30000);
+
+		assertEquals(SyncManager.SYNC_IS_RUNNING, states.get(0).getIntExtra(SyncManager.EXTRA_SYNC_INFO, 0));
+		assertFalse(syncResult().hasExtra(SyncManager.EXTRA_SYNC_ERROR));
+		JSONObject uploaded = new JSONObject(new String(Files.readAllBytes(remoteFile(b.getHash()).toPath()), StandardCharsets.UTF_8));
+		assertTrue(uploaded.getBoolean("favorite"));
+		assertEquals(book.getAbsolutePath(), uploaded.getJSONArray("paths").getString(0));
+	}
+
+	@Test
+	public void changeInTheRemoteFolderComesDownIntoTheBookDatabase() throws Exception {
+		timeServer = TimeServer.start(0);
+		BookT b = theBook();
+		JSONObject other = new JSONObject().put("hash", b.getHash()).put("title", "Notes From Elsewhere")
+				.put("favorite", true).put("time_opened", 1234567L).put("modified", System.currentTimeMillis());
+		remoteFile(b.getHash()).getParentFile().mkdirs();
+		Files.write(remoteFile(b.getHash()).toPath(), other.toString().getBytes(StandardCharsets.UTF_8));
+
+		SyncManager.startManualSync(app);
+		runUntil(() -> syncResult() != null, 30000);
+
+		assertArrayEquals(new long[]{b.getId()}, syncResult().getLongArrayExtra(SyncManager.EXTRA_BOOK_IDS));
+		BookT synced = theBook();
+		assertEquals("Notes From Elsewhere", synced.getTitle());
+		assertTrue(synced.isFavorite());
+		assertEquals(1234567L, synced.getTimeOpened());
+	}
+
+	@Test
+	public void syncRefusesWhileTheNetworkTimeDiffers() throws Exception {
+		timeServer = TimeServer.start(3 * 60 * 60 * 1000L);
+		BookT b = theBook();
+		booksRequest(br -> {
+			br.setTag(b.getId(), BookTags.TAG_IS_FAVORITE.getNativeOrdinal(), "true", true, new RpcErrorState());
+			return null;
+		});
+		SyncManager.startManualSync(app);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		runUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 30000);
+
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals(app.getString(R.string.sync_notify_msg_network_time_diffs),
+				n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		SyncManager.checkSyncState(app);
+		runUntil(() -> !states.isEmpty(), 10000);
+		assertEquals(SyncManager.SYNC_ERR_NETWORK_TIME_DIFF, states.get(0).getStringExtra(SyncManager.EXTRA_SYNC_ERROR));
+		assertFalse(new File(remote, "sync").exists());
+	}
+}
