@@ -1,6 +1,5 @@
 package com.cyvevo.bookviewer;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;

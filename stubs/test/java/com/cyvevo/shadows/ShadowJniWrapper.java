@@ -58,7 +58,7 @@ public class ShadowJniWrapper {
 		if (lib == null || lib.doc == null || screen_width <= 0 || screen_height <= 0)
 			return 0;
 		ReaderEngine.Smgr smgr = new ReaderEngine.Smgr(lib, displayId, displayMode, displayScale, scalePage, font_size,
-				screen_width, screen_height, column_width, is_primary || is_crop_editor);
+				screen_width, screen_height, column_width, is_primary);
 		int[] at = init_location == null ? null : smgr.resolve(init_location);
 		if (at != null)
 			smgr.setScreen(at[0], at[1]);
