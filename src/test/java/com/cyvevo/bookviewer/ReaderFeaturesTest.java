@@ -13,6 +13,10 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.pm.ActivityInfo;
+import android.gesture.Gesture;
+import android.gesture.GestureOverlayView;
+import android.gesture.GesturePoint;
+import android.gesture.GestureStroke;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.content.Context;
@@ -40,6 +44,7 @@ import com.cyvevo.books.dataholder.ReaderDataService;
 import com.cyvevo.bookviewer.dialog.ContextDialog;
 import com.cyvevo.bookviewer.dialog.EditBookmark;
 import com.cyvevo.bookviewer.dialog.EditBookmarkNote;
+import com.cyvevo.bookviewer.dialog.GestureDialog;
 import com.cyvevo.bookviewer.dialog.SearchDialog;
 import com.cyvevo.bookviewer.dialog.TOCDrawerState;
 import com.cyvevo.bookviewer.lib.BookmarkColor;
@@ -380,7 +385,7 @@ public class ReaderFeaturesTest {
 	}
 
 	@Test
-	public void aTapZoneChangedInTheEditorChangesWhatATapDoes() throws Exception {
+	public void aTapZoneAndAGestureSetInTheEditorsChangeWhatTheyDo() throws Exception {
 		File book = writeBook();
 		ReaderActivity ract = open(book);
 		ract.onAction(Cmd.EditXGUI);
@@ -411,6 +416,31 @@ public class ReaderFeaturesTest {
 		touch(ract, MotionEvent.ACTION_UP, x, y);
 		idle(1000);
 		assertEquals(lastPage(), currentPage(ract));
+
+		// a zigzag drawn in the gesture editor for "go to the beginning", then on the page
+		shadowOf(settings).clickMenuItem(R.id.edit_gestures);
+		GesturesView gestures = (GesturesView) ((ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0);
+		int begin = 0;
+		while (Cmd.VALUES[begin] != Cmd.GoDocBegin)
+			begin++;
+		((ListView) gestures.findViewById(R.id.gestures_cmds)).performItemClick(null, begin, begin);
+		ArrayList<GesturePoint> points = new ArrayList<GesturePoint>();
+		for (int i = 0; i <= 8; i++)
+			points.add(new GesturePoint(20 + i * 30, i % 2 == 0 ? 20 : 200, i * 40));
+		Gesture zigzag = new Gesture();
+		zigzag.addStroke(new GestureStroke(points));
+		gestures.onGesturePerformed((GestureOverlayView) gestures.findViewById(R.id.gestures_overlay), zigzag);
+		ract.frame.onGesturePerformed(zigzag);
+		idle(500);
+		// a gesture not recognised surely is offered with the commands it may mean
+		GestureDialog unsure = (GestureDialog) ract.dmgr.getDialog("gesture_dialog");
+		if (unsure != null && unsure.isVisible()) {
+			ListView meanings = (ListView) unsure.getContentView().findViewById(R.id.gesture_predictions);
+			assertEquals(ract.getString(Cmd.GoDocBegin.cmd_res_id), meanings.getAdapter().getItem(0));
+			meanings.performItemClick(null, 0, 0);
+			idle(500);
+		}
+		assertEquals(0, currentPage(ract));
 	}
 
 	private static int lastPage() {
