@@ -210,8 +210,8 @@ public class LibraryScreenTest {
 		return next[0];
 	}
 
-	/** The reader covers the library, and Back comes back to it. */
-	private void backFromReader() {
+	/** Another screen covers the library, and Back comes back to it. */
+	private void backToLibrary() {
 		lib.pause().stop().restart().start().resume();
 	}
 
@@ -313,6 +313,26 @@ public class LibraryScreenTest {
 	}
 
 	@Test
+	public void deletingFromBookInfoRemovesTheFilesAndTheBook() throws Exception {
+		open();
+		waitTitles("Alpha", "Beta", "Gamma");
+		longPress("Gamma");
+		action(R.id.menu_bookinfo);
+		ActivityController<BookInfoActivity> c = Robolectric.buildActivity(BookInfoActivity.class, nextStarted()).setup();
+		host.runUntil(() -> true, 0);
+		shadowOf(c.get()).clickMenuItem(R.id.menu_delete_files);
+		host.runUntil(() -> true, 0);
+		android.app.AlertDialog dlg = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		dlg.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		host.runUntil(() -> c.get().isFinishing(), 10000);
+		assertFalse(gamma.exists());
+		c.pause().stop().destroy();
+
+		backToLibrary();
+		waitTitles("Alpha", "Beta");
+	}
+
+	@Test
 	public void tapOpensTheReaderAndABookThatFailedAsksFirst() throws Exception {
 		open();
 		waitTitles("Alpha", "Beta", "Gamma");
@@ -322,7 +342,7 @@ public class LibraryScreenTest {
 		assertEquals(Uri.fromFile(beta), reader.getData());
 		assertEquals("Beta", ((BookT) reader.getParcelableExtra("book")).getTitle());
 
-		backFromReader();
+		backToLibrary();
 		waitTitles("Alpha", "Beta", "Gamma");
 		tap("Beta");
 		host.runUntil(() -> lib.get().getSupportFragmentManager().findFragmentByTag("dlg.open_book_corrupted") != null, 10000);
@@ -348,7 +368,7 @@ public class LibraryScreenTest {
 		waitTitles("Alpha", "Beta", "Gamma");
 		tap("Beta");
 		nextStarted();
-		backFromReader();
+		backToLibrary();
 		waitTitles("Alpha", "Beta", "Gamma");
 		tap("Beta");
 		host.runUntil(() -> lib.get().getSupportFragmentManager().findFragmentByTag("dlg.open_book_corrupted") != null, 10000);
