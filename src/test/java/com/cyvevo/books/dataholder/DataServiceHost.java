@@ -31,14 +31,14 @@ import java.util.concurrent.TimeUnit;
  * declared services created and bound when the code binds them, started services delivered, and
  * the broadcasts of the app recorded.
  */
-class DataServiceHost {
+public class DataServiceHost {
 
-    final Application app;
-    final List<Intent> broadcasts = new ArrayList<Intent>();
+    public final Application app;
+    public final List<Intent> broadcasts = new ArrayList<Intent>();
     private final Map<Class<?>, ServiceController<? extends Service>> mServices = new HashMap<Class<?>, ServiceController<? extends Service>>();
     private int mStartId;
 
-    DataServiceHost() {
+    public DataServiceHost() {
         app = AppProcess.start("fr.tea.ebookreader.decitre");
         // what ReaderApp.onCreate and, on the first run, StartActivity do
         GlobalUtils.initGlobals(app);
@@ -70,7 +70,7 @@ class DataServiceHost {
     }
 
     @SuppressWarnings("unchecked")
-    <T extends Service> T service(Class<T> cls) {
+    public <T extends Service> T service(Class<T> cls) {
         ServiceController<? extends Service> c = mServices.get(cls);
         if (c == null) {
             c = Robolectric.buildService(cls).create();
@@ -99,7 +99,7 @@ class DataServiceHost {
      * Delivers the services started so far, then runs the main looper, until the condition holds
      * or the time is out; background threads (the scanner's) keep running meanwhile.
      */
-    void runUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
+    public void runUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
@@ -122,7 +122,7 @@ class DataServiceHost {
      * Runs a client call on a worker thread, as the app's clients do, while the main looper
      * delivers the connection.
      */
-    <T> T onWorker(Callable<T> call) throws Exception {
+    public <T> T onWorker(Callable<T> call) throws Exception {
         final FutureTask<T> task = new FutureTask<T>(call);
         new Thread(task).start();
         runUntil(new Callable<Boolean>() {
@@ -133,7 +133,7 @@ class DataServiceHost {
         return task.get();
     }
 
-    List<String> actions() {
+    public List<String> actions() {
         List<String> list = new ArrayList<String>();
         for (Intent i : broadcasts)
             list.add(i.getAction());

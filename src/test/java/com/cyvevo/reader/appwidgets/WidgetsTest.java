@@ -1,0 +1,209 @@
+package com.cyvevo.reader.appwidgets;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
+
+import com.cyvevo.appwidgets.CoverProvider;
+import com.cyvevo.books.GlobalUtils;
+import com.cyvevo.books.dataholder.BooksRequest;
+import com.cyvevo.books.dataholder.BooksRequestClient;
+import com.cyvevo.books.dataholder.DataServiceHost;
+import com.cyvevo.books.dataholder.ReaderDataService;
+import com.cyvevo.books.dataholder.RpcErrorState;
+import com.cyvevo.books.dataholder.ThumbnailStorage;
+import com.cyvevo.bookshelf.lib.BookT;
+import com.cyvevo.bookshelf.lib.BookTags;
+import com.cyvevo.bookshelf.lib.SortDirection;
+import com.cyvevo.bookshelf.lib.SortFilterState;
+import com.cyvevo.bookshelf.lib.SortType;
+import com.cyvevo.bookshelf.lib.SortingSetting;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Job C8: the home-screen widgets, driven as the launcher and Android drive them (widget added,
+ * updates, the reader's DOCUMENT_LOADED broadcast, taps), on books scanned and opened here.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class WidgetsTest {
+
+	private DataServiceHost host;
+	private AppWidgetManager manager;
+	private File apples, zebra;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new DataServiceHost();
+		manager = AppWidgetManager.getInstance(host.app);
+		File dir = new File(new File(Environment.getExternalStorageDirectory(), "Decitre"), "shelf");
+		dir.mkdirs();
+		apples = write(dir, "apples.txt");
+		zebra = write(dir, "zebra.txt");
+		GlobalUtils.launchBookscannerServiceForce(host.app);
+		host.runUntil(() -> host.actions().contains(GlobalUtils.ACTION_BOOK_SCANNER_SCAN_COMPLETE), 20000);
+	}
+
+	private static File write(File dir, String name) throws IOException {
+		File f = new File(dir, name);
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(("The " + name + " book.").getBytes(StandardCharsets.UTF_8));
+		out.close();
+		return f;
+	}
+
+	/**
+	 * The reader opens the books (apples first, then zebra, which gets a cover) and tells the
+	 * widgets with DOCUMENT_LOADED; Android delivers the receiver's alarm, runs the data service and
+	 * the widget's ready broadcast.
+	 */
+	private void openBooks(Class<?> provider) throws Exception {
+		BooksRequestClient client = new BooksRequestClient(host.app);
+		final ThumbnailStorage[] storage = new ThumbnailStorage[1];
+		host.app.bindService(new Intent(ReaderDataService.ACTION_BIND_THUMBNAIL_STORAGE).setClass(host.app, ReaderDataService.class),
+				new ServiceConnection() {
+					public void onServiceConnected(ComponentName name, IBinder service) {
+						storage[0] = ThumbnailStorage.Stub.asInterface(service);
+					}
+
+					public void onServiceDisconnected(ComponentName name) {
+					}
+				}, Context.BIND_AUTO_CREATE);
+		host.runUntil(() -> storage[0] != null, 5000);
+		host.onWorker(() -> {
+			client.prepare();
+			try {
+				BooksRequest br = client.getBooksRequest();
+				RpcErrorState err = new RpcErrorState();
+				SortFilterState byTitle = new SortFilterState().add(new SortingSetting(SortType.TITLE, SortDirection.ASC));
+				BookT[] books = br.getRealBooks(br.getBooks(0, 10, byTitle, true, err), true, err);
+				br.setTag(books[0].getId(), BookTags.TAG_TIME_OPENED.getNativeOrdinal(), "1000", true, err);
+				br.setTag(books[1].getId(), BookTags.TAG_TIME_OPENED.getNativeOrdinal(), "2000", true, err);
+				storage[0].setCover(books[1].getHash(), new byte[] {1, 2, 3}, 0);
+				return null;
+			} finally {
+				client.release(host.app);
+			}
+		});
+		new ReaderAppwidgetReceiver().onReceive(host.app, new Intent(GlobalUtils.ACTION_DOCUMENT_LOADED));
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
+		Intent alarm = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+		assertEquals(new ComponentName(host.app, provider), alarm.getComponent());
+		deliver(alarm);
+		host.runUntil(() -> coverRows(provider) == 2 || provider == OneCoverLastReadProvider.class && coverRows(provider) == 1, 10000);
+	}
+
+	private int coverRows(Class<?> provider) {
+		Cursor c = host.app.getContentResolver().query(CoverProvider.DATA_URI, null, "component_name = ? AND cover_path IS NOT NULL",
+				new String[] {new ComponentName(host.app, provider).flattenToString()}, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	/** A broadcast to a widget provider, delivered as Android delivers it. */
+	private void deliver(Intent intent) throws Exception {
+		Object receiver = Class.forName(intent.getComponent().getClassName()).newInstance();
+		((android.content.BroadcastReceiver) receiver).onReceive(host.app, intent);
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+	}
+
+	/** The update the launcher sends to the provider's widgets. */
+	private void update(Class<?> provider, int id) throws Exception {
+		deliver(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(new ComponentName(host.app, provider))
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+	}
+
+	private Intent tap(View v) {
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(host.app).getNextStartedActivity();
+	}
+
+	private static Uri imageUri(ImageView v) throws ReflectiveOperationException {
+		Field f = ImageView.class.getDeclaredField("mUri");
+		f.setAccessible(true);
+		return (Uri) f.get(v);
+	}
+
+	private byte[] read(Uri uri) throws IOException {
+		InputStream in = host.app.getContentResolver().openInputStream(uri);
+		try {
+			return in.readAllBytes();
+		} finally {
+			in.close();
+		}
+	}
+
+	/** ClickAppWidgetHelper started with the intent of the tap opens the reader. */
+	private Intent reader(Intent click) {
+		Robolectric.buildActivity(ClickAppWidgetHelper.class, click).setup();
+		return shadowOf(host.app).getNextStartedActivity();
+	}
+
+	@Test
+	public void oneCoverWidgetOpensTheLibraryThenTheLastReadBook() throws Exception {
+		int id = shadowOf(manager).createWidget(OneCoverLastReadProvider.class, R.layout.appwidget_one_cover_last_read);
+		deliver(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(new ComponentName(host.app, OneCoverLastReadProvider.class)));
+		host.runUntil(() -> true, 1000);
+		View widget = shadowOf(manager).getViewFor(id);
+		View none = widget.findViewById(R.id.one_cover_lastread_none_id);
+		assertEquals(View.VISIBLE, none.getVisibility());
+		assertEquals(View.GONE, widget.findViewById(R.id.click_cover_id).getVisibility());
+		assertEquals("com.cyvevo.bookstall.LibraryActivity", tap(none).getComponent().getClassName());
+
+		openBooks(OneCoverLastReadProvider.class);
+		update(OneCoverLastReadProvider.class, id);
+		widget = shadowOf(manager).getViewFor(id);
+		assertEquals(View.GONE, widget.findViewById(R.id.one_cover_lastread_none_id).getVisibility());
+		Uri cover = imageUri((ImageView) widget.findViewById(R.id.image_id));
+		assertEquals(CoverProvider.AUTHORITY, cover.getAuthority());
+		Cursor row = host.app.getContentResolver().query(CoverProvider.DATA_URI, null, null, null, null);
+		row.moveToFirst();
+		assertArrayEquals(Files.readAllBytes(new File(row.getString(row.getColumnIndex("cover_path"))).toPath()), read(cover));
+		row.close();
+
+		Intent click = tap(widget.findViewById(R.id.click_cover_id));
+		assertEquals(Uri.fromFile(zebra), click.getData());
+		Intent open = reader(click);
+		assertEquals("com.cyvevo.bookviewer.ReaderActivity", open.getComponent().getClassName());
+		assertEquals(Uri.fromFile(zebra), open.getData());
+	}
+}
