@@ -27,6 +27,7 @@ import com.cyvevo.bookviewer.lib.DisplayMode;
 import com.cyvevo.bookviewer.lib.DisplayScale;
 import com.cyvevo.bookviewer.lib.ScrManager;
 import com.cyvevo.host.AppProcess;
+import com.cyvevo.reader.StartActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,10 +42,10 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 /**
- * The reader as a user reaches it: the VIEW of a book file the test writes, as StartActivity hands
- * it to ReaderActivity in the viewer's process. The test does the host's part only: the app's
- * first start, the viewer's process, the data service the reader binds, drawing the window, and
- * delivering touches and keys.
+ * The reader as a user reaches it: a file manager's VIEW of a book file the test writes, which
+ * StartActivity hands to ReaderActivity in the viewer's process. The test does the host's part
+ * only: the app's first start, the processes, the data service the reader binds, drawing the
+ * window, and delivering touches and keys.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,11 +55,13 @@ public class ReaderActivityTest {
 	private static final String MAIN_PROCESS = "fr.tea.ebookreader.decitre";
 
 	private Application app;
+	private String process;
 	private ReaderDataService dataService;
 
 	/** Starts the app's process name, with what ReaderApp.onCreate does there. */
 	private Application startProcess(String name) {
 		Application a = AppProcess.start(name);
+		process = name;
 		GlobalUtils.initGlobals(a);
 		if (name.endsWith(":viewer"))
 			new ReaderContext();
@@ -112,12 +115,21 @@ public class ReaderActivityTest {
 		}
 	}
 
-	/** The file manager's VIEW of book, as StartActivity hands it to the reader in the viewer's process. */
+	/**
+	 * The file manager's VIEW of book: StartActivity takes it in the app's main process and hands
+	 * it on to the reader, which runs in the viewer's process.
+	 */
 	private ReaderActivity open(File book) throws Exception {
-		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(book), app, ReaderActivity.class);
-		ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, ReaderActivity.class), 0);
+		if (!MAIN_PROCESS.equals(process))
+			startProcess(MAIN_PROCESS);
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(book), "text/plain")
+				.setPackage(app.getPackageName());
+		StartActivity start = Robolectric.buildActivity(StartActivity.class, view).setup().get();
+		Intent next = shadowOf(start).getNextStartedActivity();
+		assertEquals(ReaderActivity.class.getName(), next.getComponent().getClassName());
+		ActivityInfo info = app.getPackageManager().getActivityInfo(next.getComponent(), 0);
 		startProcess(info.processName);
-		ReaderActivity ract = Robolectric.buildActivity(ReaderActivity.class, view).setup().get();
+		ReaderActivity ract = Robolectric.buildActivity(ReaderActivity.class, next).setup().get();
 		for (int i = 0; i < 40 && ReaderContext.last_drawn_vpage < 0; i++)
 			settle(ract);
 		assertNotNull("no page shown", ract.frame.getPrimaryReader());
