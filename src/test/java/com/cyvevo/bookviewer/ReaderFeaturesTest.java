@@ -26,6 +26,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -37,6 +38,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.cyvevo.books.GlobalUtils;
 import com.cyvevo.books.TextMedia;
@@ -374,8 +376,12 @@ public class ReaderFeaturesTest {
 	public void aColourPresetAndFontAreKeptAcrossAReopen() throws Exception {
 		File book = writeBook();
 		ReaderActivity ract = open(book);
-		ract.onAction(Cmd.ColorPresetNight);
-		ract.onAction(Cmd.FontStyleSerif);
+		ract.onAction(Cmd.DlgSelectFont);
+		idle(500);
+		View fonts = ((DialogFragment) ract.dmgr.getDialog("select_font_dialog")).getView();
+		findByText(fonts, "Night").performClick();
+		idle(300);
+		findByText(fonts, "Serif").performClick();
 		idle(500);
 		controller.pause().stop().destroy();
 
@@ -441,6 +447,18 @@ public class ReaderFeaturesTest {
 			idle(500);
 		}
 		assertEquals(0, currentPage(ract));
+	}
+
+	private static View findByText(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = findByText(((ViewGroup) v).getChildAt(i), text);
+				if (f != null)
+					return f;
+			}
+		return null;
 	}
 
 	private static int lastPage() {
