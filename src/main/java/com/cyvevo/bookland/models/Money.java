@@ -23,6 +23,10 @@ public final class Money {
 		return currency;
 	}
 
+	public boolean isZero() {
+		return amount == null || amount.signum() == 0;
+	}
+
 	@Override
 	public String toString() {
 		return "Money [amount=" + amount + ", currency=" + currency + "]";

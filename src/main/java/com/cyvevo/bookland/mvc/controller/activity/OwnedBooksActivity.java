@@ -36,6 +36,7 @@ import com.cyvevo.bookland.mvc.model.ModelsFactory;
 import com.cyvevo.bookland.mvc.model.PurchaseModel;
 import com.cyvevo.bookland.network.NetworkManager;
 import com.cyvevo.bookland.services.BooksLoadService;
+import com.cyvevo.bookland.util.FragmentUtils;
 import com.cyvevo.books.GA_TrackerCommands;
 import com.cyvevo.books.GA_TrackerName;
 import com.cyvevo.slidingmenu.SlidingMenuItem;
@@ -103,7 +104,7 @@ public class OwnedBooksActivity extends OptionsMenuActivity {
 	
 	
 	public void showChooseFormatDialog(ChooseFormatDialog chooseFormatDialog) {
-		showDialogSafely(chooseFormatDialog, "chooseFormatDialog_tag");
+		FragmentUtils.showDialogSafely(this, chooseFormatDialog, "chooseFormatDialog_tag");
 	}
 	
 	@Override

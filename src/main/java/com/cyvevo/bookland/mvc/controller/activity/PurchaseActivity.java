@@ -18,6 +18,9 @@ public class PurchaseActivity extends OptionsMenuActivity {
 	private static final String TAG = "purchase_web";
 	public static final String URL_SCHEME = "cart";
 	public static final String URL_BACK = "cart://store.example";
+	/** The last path segment of the checkout's 3-D Secure step, which Handler3DSActivity shows. */
+	public static final String URL_3DS_PATH = "3ds";
+	private static final int REQUEST_3DS = 1;
 
 	private WebView webView;
 
@@ -102,6 +105,19 @@ public class PurchaseActivity extends OptionsMenuActivity {
 	}
 
 	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_3DS) {
+			// once secured, the checkout page goes on to its cart:// result
+			if (resultCode == RESULT_OK && getIntent().getData() != null) {
+				webView.loadUrl(getIntent().getData().toString());
+			} else {
+				finish();
+			}
+		}
+	}
+
+	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		return true;
 	}
@@ -131,6 +147,9 @@ public class PurchaseActivity extends OptionsMenuActivity {
 				backIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(backIntent);
 				finish();
+			} else if (URL_3DS_PATH.equals(uri.getLastPathSegment())) {
+				Handler3DSActivity.startForResult(PurchaseActivity.this, REQUEST_3DS, uri);
+				return true;
 			}
 			
 			return false;
