@@ -9,13 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.Window;
 
+import com.actionbarsherlock.view.MenuItem;
 import com.cyvevo.books.GlobalUtils;
 import com.cyvevo.books.R;
 import com.cyvevo.books.dataholder.BooksRequest;
@@ -24,6 +29,8 @@ import com.cyvevo.books.dataholder.RpcErrorState;
 import com.cyvevo.bookshelf.lib.BookT;
 import com.cyvevo.bookshelf.lib.BookTags;
 import com.cyvevo.bookshelf.lib.SortFilterState;
+import com.cyvevo.bookstall.LibraryActivity;
+import com.cyvevo.bookstall.simpleandroid.PageFragment;
 import com.cyvevo.host.AppProcess;
 import com.cyvevo.host.AppServices;
 import com.cyvevo.settings.AppSettings;
@@ -46,6 +53,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -53,8 +61,9 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job C9: the reading data synced with Dropbox (the remote folder of the Dropbox replacement),
- * started as the app starts it, with the network time check in front.
+ * Jobs C9 and L9: the reading data synced with Dropbox (the remote folder of the Dropbox
+ * replacement), started as the app starts it, with the network time check in front. LightReceiver,
+ * which hands the sync broadcasts on, is left out of the build: step() does its part.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -181,6 +190,51 @@ public class SyncTest {
 
 	private File remoteFile(String hash) {
 		return new File(remote, "sync/default/" + hash);
+	}
+
+	@Test
+	public void syncFromTheLibraryMenuUploadsTheReadingData() throws Exception {
+		timeServer = TimeServer.start(0);
+		BookT b = theBook();
+		booksRequest(br -> {
+			br.setTag(b.getId(), BookTags.TAG_TIME_OPENED.getNativeOrdinal(), "1000", true, new RpcErrorState());
+			return null;
+		});
+		shadowOf(app).clearBroadcastIntents();
+		Intent start = new Intent(Intent.ACTION_MAIN);
+		LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class,
+				new Intent(start).setClass(app, LibraryActivity.class).putExtra("reader_start_intent", start)).setup().get();
+		step();
+		// the sync item's state (enabled: not syncing) as each sync state reaches the library
+		List<Boolean> shown = new ArrayList<Boolean>();
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (intent.getIntExtra(SyncManager.EXTRA_SYNC_INFO, 0) != SyncManager.SYNC_IS_IDLE)
+					shown.add(syncItem(library).isEnabled());
+			}
+		}, new IntentFilter(SyncManager.ACTION_SYNC_STATE), Context.RECEIVER_NOT_EXPORTED);
+		assertTrue(library.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.menu_sync, 0));
+		runUntil(() -> syncResult() != null, 30000);
+		step();
+
+		assertTrue(remoteFile(b.getHash()).isFile());
+		// off while the sync runs, back on after its result
+		assertFalse(shown.get(0));
+		assertTrue(shown.get(shown.size() - 1));
+	}
+
+	private static MenuItem syncItem(LibraryActivity library) {
+		try {
+			Field f = PageFragment.class.getDeclaredField("mSyncItem");
+			f.setAccessible(true);
+			for (Fragment page : library.getSupportFragmentManager().getFragments())
+				if (page instanceof PageFragment && page.isMenuVisible())
+					return (MenuItem) f.get(page);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		return null;
 	}
 
 	@Test
