@@ -59,6 +59,7 @@ class LibraryHost {
 		freshProcess();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		// ReaderApp's part of the start, while ReaderApp is left out of the build
 		GlobalUtils.initGlobals(app);
 		books = new File(AppSettings.BookStore.getDownloadDirecory());
 		books.mkdirs();
@@ -127,8 +128,6 @@ class LibraryHost {
 		if (GlobalUtils.getInitializationError() != null) {
 			throw new AssertionError("app start failed", GlobalUtils.getInitializationError());
 		}
-		// the library's process starts after the migration
-		GlobalUtils.initGlobals(app);
 		bindables();
 		// the first scan ReaderApp starts once
 		GlobalUtils.launchBookscannerServiceForce(app);

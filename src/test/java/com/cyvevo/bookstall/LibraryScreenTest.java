@@ -51,6 +51,7 @@ import java.util.List;
  * The library screen as the start opens it, on books written to the card and scanned.
  */
 @RunWith(RobolectricTestRunner.class)
+// ReaderApp is left out of the build until the store compiles; LibraryHost does its part
 @Config(application = Application.class)
 public class LibraryScreenTest {
 	private LibraryHost host;
