@@ -18,9 +18,12 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
+import android.widget.StackView;
 import android.widget.TextView;
 
 import com.cyvevo.appwidgets.CoverProvider;
@@ -51,10 +54,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -127,11 +129,11 @@ public class WidgetsTest {
 		Intent alarm = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
 		assertEquals(new ComponentName(host.app, provider), alarm.getComponent());
 		deliver(alarm);
-		host.runUntil(() -> coverRows(provider) == 2 || provider == OneCoverLastReadProvider.class && coverRows(provider) == 1, 10000);
+		host.runUntil(() -> coverRows(provider) == (provider == OneCoverLastReadProvider.class ? 1 : 2), 10000);
 	}
 
 	private int coverRows(Class<?> provider) {
-		Cursor c = host.app.getContentResolver().query(CoverProvider.DATA_URI, null, "component_name = ? AND cover_path IS NOT NULL",
+		Cursor c = host.app.getContentResolver().query(CoverProvider.DATA_URI, null, "component_name = ?",
 				new String[] {new ComponentName(host.app, provider).flattenToString()}, null);
 		int n = c.getCount();
 		c.close();
@@ -205,5 +207,55 @@ public class WidgetsTest {
 		Intent open = reader(click);
 		assertEquals("com.cyvevo.bookviewer.ReaderActivity", open.getComponent().getClassName());
 		assertEquals(Uri.fromFile(zebra), open.getData());
+	}
+
+	/** An item as the launcher's adapter takes it from the factory, marked as a collection's. */
+	private static RemoteViews item(RemoteViewsService.RemoteViewsFactory factory, int position) {
+		RemoteViews rv = factory.getViewAt(position);
+		rv.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+		return rv;
+	}
+
+	@Test
+	public void stackWidgetShowsTheLastReadBooksNewestFirst() throws Exception {
+		int id = shadowOf(manager).createWidget(LastReadStackScrollableProvider.class, R.layout.stack_widget_last_read);
+		View widget = shadowOf(manager).getViewFor(id);
+		View none = widget.findViewById(R.id.stack_widget_lastread_none_id);
+		assertEquals(View.VISIBLE, none.getVisibility());
+		assertEquals("com.cyvevo.bookstall.LibraryActivity", tap(none).getComponent().getClassName());
+
+		openBooks(LastReadStackScrollableProvider.class);
+		update(LastReadStackScrollableProvider.class, id);
+		widget = shadowOf(manager).getViewFor(id);
+		assertEquals(View.GONE, widget.findViewById(R.id.stack_widget_lastread_none_id).getVisibility());
+		StackView stack = (StackView) widget.findViewById(R.id.appwidget_stack_view);
+		assertEquals(View.VISIBLE, stack.getVisibility());
+
+		// the launcher fills the stack from the widget's service
+		Intent adapter = new Intent(host.app, LastReadScrollableWidgetService.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+		RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(LastReadScrollableWidgetService.class, adapter)
+				.create().get().onGetViewFactory(adapter);
+		factory.onCreate();
+		factory.onDataSetChanged();
+		assertEquals(2, factory.getCount());
+		FrameLayout parent = new FrameLayout(host.app);
+		View first = item(factory, 0).apply(host.app, parent);
+		Uri cover = imageUri((ImageView) first.findViewById(R.id.image_id));
+		assertEquals(CoverProvider.AUTHORITY, cover.getAuthority());
+		assertNotNull(read(cover));
+		View second = item(factory, 1).apply(host.app, parent);
+		assertEquals(View.GONE, second.findViewById(R.id.image_id).getVisibility());
+		assertEquals("apples", ((TextView) second.findViewById(R.id.appw_book_cover_default_id)).getText().toString());
+
+		// the launcher shows the item in the stack; a tap on it is the stack's item click
+		Method add = ViewGroup.class.getDeclaredMethod("addViewInLayout", View.class, int.class, ViewGroup.LayoutParams.class);
+		add.setAccessible(true);
+		add.invoke(stack, second, -1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		stack.performItemClick(second, 1, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent click = shadowOf(host.app).getNextStartedActivity();
+		assertEquals(Uri.fromFile(apples), click.getData());
+		assertEquals(Uri.fromFile(apples), reader(click).getData());
 	}
 }
