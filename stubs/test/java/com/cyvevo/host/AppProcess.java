@@ -47,7 +47,6 @@ public class AppProcess implements TestEnvironmentLifecyclePlugin {
 			"com.cyvevo.bookviewer.ReaderActivity",
 			"com.cyvevo.bookviewer.ReaderAreas",
 			"com.cyvevo.bookviewer.lib.JniWrapper",
-			"com.cyvevo.shadows.ReaderEngine",
 	};
 
 	private static Map<Field, Object> firstValues;

@@ -53,7 +53,6 @@ final class ReaderEngine {
 
 	private static final Map<Integer, Object> table = new HashMap<Integer, Object>();
 	private static int next_handle = 1;
-	static Lib lib;
 
 	static synchronized int put(Object o) {
 		int h = next_handle++;
@@ -77,7 +76,6 @@ final class ReaderEngine {
 	static synchronized void reset() {
 		table.clear();
 		next_handle = 1;
-		lib = null;
 	}
 
 	/** Objects the engine may drop while the Java side still holds their handle. */

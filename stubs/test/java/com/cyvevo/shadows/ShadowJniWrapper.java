@@ -34,7 +34,6 @@ public class ShadowJniWrapper {
 	protected int initReaderLib0(int rlib_ptr, String profile_dir, String[] res_dirs) {
 		ReaderEngine.Lib lib = new ReaderEngine.Lib(realWrapper, profile_dir);
 		lib.handle = ReaderEngine.put(lib);
-		ReaderEngine.lib = lib;
 		return lib.handle;
 	}
 
@@ -136,8 +135,6 @@ public class ShadowJniWrapper {
 			return;
 		lib.save(ReaderEngine.SET_PRF);
 		ReaderEngine.remove(rlib_ptr);
-		if (ReaderEngine.lib == lib)
-			ReaderEngine.lib = null;
 	}
 
 	@Implementation
