@@ -131,7 +131,7 @@ public class AccountHelper {
             edit.commit();
 
             String authToken = am.peekAuthToken(account, account.type);
-            am.invalidateAuthToken(account.name, authToken);
+            am.invalidateAuthToken(account.type, authToken);
 
             am.clearPassword(account);
 

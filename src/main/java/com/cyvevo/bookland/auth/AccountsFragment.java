@@ -77,6 +77,10 @@ public class AccountsFragment extends SherlockFragment implements View.OnClickLi
         int viewId = v.getId();
         if (R.id.btn_sign_other == viewId) {
             mListener.onOtherAccountClick(getSherlockActivity());
+        } else if (R.id.btn_register_now == viewId) {
+            mListener.onSignUpClick(getSherlockActivity());
+        } else if (R.id.btn_lost_password == viewId) {
+            mListener.onLostPasswordClick(getSherlockActivity());
         } else if (R.id.dialog_accounts_layout == viewId) {
             Activity activity = getActivity();
             try{activity.setResult(Activity.RESULT_CANCELED, null);activity.finish();}catch(Exception e){}
@@ -94,5 +98,9 @@ public class AccountsFragment extends SherlockFragment implements View.OnClickLi
         void onAccountClick(SherlockFragmentActivity activity, String user);
 
         void onOtherAccountClick(SherlockFragmentActivity activity);
+
+        void onSignUpClick(SherlockFragmentActivity activity);
+
+        void onLostPasswordClick(SherlockFragmentActivity activity);
     }
 }

@@ -320,6 +320,18 @@ public class StoreAuthenticatorActivity extends AccountAuthenticatorActivity imp
             ((StoreAuthenticatorActivity) activity).replaceFragment(fragment, true);
         }
 
+        @Override
+        public void onSignUpClick(SherlockFragmentActivity activity) {
+            Fragment fragment = SignUpFragment.newInstance(new SignUpFragmentListener());
+            ((StoreAuthenticatorActivity) activity).replaceFragment(fragment, true);
+        }
+
+        @Override
+        public void onLostPasswordClick(SherlockFragmentActivity activity) {
+            // No address is known here: the recovery dialog asks for it.
+            StoreAuthenticatorActivity act = (StoreAuthenticatorActivity) activity;
+            new PasswordRecoveryTask(act, new ProcedurePasswordRecoveryAction(act, null)).execute();
+        }
     }
 
     private static class SignInFragmentListener implements SignInFragment.OnSignInFragmentListener {

@@ -18,6 +18,8 @@ import com.cyvevo.bookland.models.Item;
 import com.cyvevo.bookland.models.ItemsList;
 import com.cyvevo.bookland.models.Language;
 import com.cyvevo.bookland.models.Money;
+import com.cyvevo.bookland.models.PasswordRecoveryProcedureResponse;
+import com.cyvevo.bookland.models.RegistrationResponse;
 import com.cyvevo.bookland.mvc.model.AccountModel;
 import com.cyvevo.bookland.mvc.model.AccountModel.AccountChangedException;
 import com.cyvevo.bookland.mvc.model.ModelsFactory;
@@ -31,6 +33,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.message.BasicNameValuePair;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -230,6 +233,50 @@ public class CommunicationManager {
 	}
 
 	/**
+	 * Makes an account; an answer with an error message gives its code.
+	 */
+	public RegistrationResponse register(String email, String password) throws IOException, InterruptedException {
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
+		form.add(new BasicNameValuePair("email", email));
+		form.add(new BasicNameValuePair("password", password));
+		ResponseBase response = parse(postString("register", form), ResponseBase.class);
+		RegistrationResponse result = new RegistrationResponse();
+		result.setMessage(response.message);
+		if (response.message != null && response.message.status != null
+				&& !STATUS_OK.equalsIgnoreCase(response.message.status)) {
+			result.setErrorCode(response.message.code);
+		}
+		return result;
+	}
+
+	/**
+	 * How the store recovers a password.
+	 */
+	public PasswordRecoveryProcedureResponse passwordRecoveryProcedure() throws IOException {
+		try {
+			return toPasswordRecovery(get("password_recovery", null, ResponsePasswordRecovery.class));
+		} catch (InterruptedException e) {
+			throw new InterruptedIOException();
+		}
+	}
+
+	/**
+	 * Asks the store to send the password recovery instructions to the e-mail.
+	 */
+	public PasswordRecoveryProcedureResponse passwordRecoverySendEmail(String email) throws IOException {
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
+		form.add(new BasicNameValuePair("email", email));
+		try {
+			ResponsePasswordRecovery response = parse(postString("password_recovery_email", form),
+					ResponsePasswordRecovery.class);
+			checkStatus(response);
+			return toPasswordRecovery(response);
+		} catch (InterruptedException e) {
+			throw new InterruptedIOException();
+		}
+	}
+
+	/**
 	 * Sends the cart of the signed-in user; gives the address of its checkout page.
 	 */
 	public String initPurchaseCart(List<CartItem> items) throws IOException, InterruptedException,
@@ -395,6 +442,19 @@ public class CommunicationManager {
 			itemsList.setTotalCount(response.books.all);
 		}
 		return itemsList;
+	}
+
+	private static PasswordRecoveryProcedureResponse toPasswordRecovery(ResponsePasswordRecovery response) {
+		PasswordRecoveryProcedureResponse result = new PasswordRecoveryProcedureResponse();
+		if (response.password_recovery != null) {
+			if ("email".equalsIgnoreCase(response.password_recovery.type)) {
+				result.setType(PasswordRecoveryProcedureResponse.Type.EMAIL);
+			} else if ("webpage".equalsIgnoreCase(response.password_recovery.type)) {
+				result.setType(PasswordRecoveryProcedureResponse.Type.WEBPAGE);
+			}
+			result.setLink(response.password_recovery.link);
+		}
+		return result;
 	}
 
 	private static Category toCategory(ResponseCategory.Category c, int parentId) {
