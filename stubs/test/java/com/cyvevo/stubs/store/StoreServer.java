@@ -3,8 +3,9 @@
  * (the JDK's com.sun.net.httpserver) answering the XML that CommunicationManager parses into the
  * Response* classes, computed from the catalogue it ships (Catalogue, store/catalogue.xml): the
  * category tree, search by category and words with sort, direction and paging, book details, cover
- * pictures and sample EPUBs. Runs point the app's base URL setting at getBaseUrl(). Further
- * requests (accounts, carts, owned books, downloads) are added with route(path, handler).
+ * pictures and sample EPUBs, and the accounts (StoreAccounts). Runs point the app's base URL
+ * setting at getBaseUrl(). Further requests (carts, owned books, downloads) are added with
+ * route(path, handler).
  */
 package com.cyvevo.stubs.store;
 
@@ -96,6 +97,7 @@ public class StoreServer implements AutoCloseable {
 	}
 
 	public final Catalogue catalogue;
+	public final StoreAccounts accounts;
 	private final Map<String, Route> routes = new ConcurrentHashMap<String, Route>();
 	private final List<String> requests = new ArrayList<String>();
 	private HttpServer server;
@@ -111,6 +113,7 @@ public class StoreServer implements AutoCloseable {
 		route("book", this::book);
 		route("covers/", this::cover);
 		route("samples/", this::sample);
+		accounts = new StoreAccounts(this);
 	}
 
 	/** Answers path (or, ending in '/', every path below it) with the handler. */
