@@ -2,20 +2,19 @@ package com.cyvevo.bookland.mvc.controller.dialogfragments;
 
 import android.app.Dialog;
 import android.os.Bundle;
-
-import com.actionbarsherlock.app.SherlockDialogFragment;
+import android.support.v4.app.DialogFragment;
 
 /**
- * An indeterminate progress dialog showing the given message.
+ * An indeterminate progress dialog showing the message given.
  */
-public class ProgressDialog extends SherlockDialogFragment {
+public class ProgressDialog extends DialogFragment {
 
-	private static final String ARG_MESSAGE = "message";
+	private static final String MESSAGE_KEY = "message";
 
 	public static ProgressDialog newInstance(String message) {
 		ProgressDialog dialog = new ProgressDialog();
 		Bundle args = new Bundle();
-		args.putString(ARG_MESSAGE, message);
+		args.putString(MESSAGE_KEY, message);
 		dialog.setArguments(args);
 		return dialog;
 	}
@@ -23,7 +22,7 @@ public class ProgressDialog extends SherlockDialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		android.app.ProgressDialog dialog = new android.app.ProgressDialog(getActivity());
-		dialog.setMessage(getArguments().getString(ARG_MESSAGE));
+		dialog.setMessage(getArguments().getString(MESSAGE_KEY));
 		dialog.setIndeterminate(true);
 		return dialog;
 	}
