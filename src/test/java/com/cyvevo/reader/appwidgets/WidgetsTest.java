@@ -92,8 +92,8 @@ public class WidgetsTest {
 	}
 
 	/**
-	 * The reader opens the books (apples first, then zebra, which gets a cover) and tells the
-	 * widgets with DOCUMENT_LOADED; Android delivers the receiver's alarm, runs the data service and
+	 * The books are marked opened in the book database (apples first, then zebra, which has a
+	 * cover), and the reader's DOCUMENT_LOADED reaches the widgets; Android delivers the receiver's alarm, runs the data service and
 	 * the widget's ready broadcast.
 	 */
 	private void openBooks(Class<?> provider) throws Exception {
