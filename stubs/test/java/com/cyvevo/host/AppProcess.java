@@ -47,6 +47,10 @@ public class AppProcess implements TestEnvironmentLifecyclePlugin {
 			"com.cyvevo.bookviewer.ReaderActivity",
 			"com.cyvevo.bookviewer.ReaderAreas",
 			"com.cyvevo.bookviewer.lib.JniWrapper",
+			"com.cyvevo.bookviewer.ReaderGestures",
+			"com.cyvevo.bookviewer.dialog.BaseDrawerState",
+			"com.cyvevo.bookviewer.dialog.TOCDrawerState",
+			"com.cyvevo.bookviewer.dialog.BookmarkDialog",
 			"com.cyvevo.shadows.ReaderEngine",
 	};
 
