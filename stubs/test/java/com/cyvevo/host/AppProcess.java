@@ -51,7 +51,6 @@ public class AppProcess implements TestEnvironmentLifecyclePlugin {
 			"com.cyvevo.bookviewer.dialog.BaseDrawerState",
 			"com.cyvevo.bookviewer.dialog.TOCDrawerState",
 			"com.cyvevo.bookviewer.dialog.BookmarkDialog",
-			"com.cyvevo.shadows.ReaderEngine",
 	};
 
 	private static Map<Field, Object> firstValues;
