@@ -29,6 +29,9 @@ import com.cyvevo.bookviewer.lib.ScrManager;
 import com.cyvevo.host.AppProcess;
 import com.cyvevo.reader.StartActivity;
 
+import net.lanlelin.ui.theme.android.dialog.AndroidDialog;
+import net.lanlelin.ui.theme.android.view.Seeker;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -238,6 +241,23 @@ public class ReaderActivityTest {
 		key(ract, KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(2, page(ract));
 
+		// the seek bar of the contents dialog, dragged to its middle
+		ract.dmgr.showDialog("toc_dialog");
+		settle(ract);
+		AndroidDialog dlg = (AndroidDialog) ract.dmgr.getUiItemOf(ract.dmgr.getDialogConfig("toc_dialog"));
+		View seeker = dlg.getWrapperView().findViewById(R.id.sb_navigate);
+		int sw = seeker.getWidth(), sh = seeker.getHeight();
+		long t = SystemClock.uptimeMillis();
+		seeker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, sw / 4, sh / 2, 0));
+		seeker.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, sw / 2, sh / 2, 0));
+		seeker.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, sw / 2, sh / 2, 0));
+		settle(ract);
+		float progress = ((Seeker) seeker).getProgress();
+		assertTrue(progress > 0.3f && progress < 0.7f);
+		int seekPage = Math.min((int)((last + 1) * progress), last);
+		assertEquals(seekPage, page(ract));
+		ract.dmgr.closeDialog("toc_dialog");
+
 		ract.onAction(Cmd.GoDocEnd);
 		settle(ract);
 		assertEquals(last, page(ract));
@@ -246,7 +266,7 @@ public class ReaderActivityTest {
 		assertEquals(last, page(ract));
 		ract.onAction(Cmd.NavBack);
 		settle(ract);
-		assertEquals(2, page(ract));
+		assertEquals(seekPage, page(ract));
 		ract.onAction(Cmd.NavForward);
 		settle(ract);
 		assertEquals(last, page(ract));
