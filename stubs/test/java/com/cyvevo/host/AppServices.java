@@ -81,6 +81,8 @@ public class AppServices {
 				c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
 			} catch (ClassNotFoundException e) {
 				return null;
+			} catch (RuntimeException e) {
+				return null; // a service that comes up only in its own process (the store's)
 			}
 			services.put(name, c);
 		}
