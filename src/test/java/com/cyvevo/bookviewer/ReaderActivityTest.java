@@ -273,6 +273,20 @@ public class ReaderActivityTest {
 	}
 
 	@Test
+	public void aTapTurnsThePageWithAnAnimationTypeSet() throws Exception {
+		ReaderActivity ract = open(writeBook("tale.txt"));
+		ract.frame.jdev.setPropertyValue("prf.gui.anim.type", "slide", true);
+		ract.checkScreenProps();
+		int w = ract.frame.getWidth(), h = ract.frame.getHeight();
+
+		tap(ract, w * 5 / 6, h / 2);
+		assertEquals(1, page(ract));
+		tap(ract, w / 6, h / 2);
+		assertEquals(0, page(ract));
+		assertEquals(null, ract.getFragment("page_animation_fragment"));
+	}
+
+	@Test
 	@Config(qualifiers = "land")
 	public void displayModeAndScaleChangesTakeEffect() throws Exception {
 		ReaderActivity ract = open(writeBook("tale.txt"));

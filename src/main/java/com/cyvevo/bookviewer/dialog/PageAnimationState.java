@@ -75,6 +75,14 @@ public class PageAnimationState extends StateFragment {
 			close();
 	}
 
+	/** An autonomous turn starts as soon as the state is added. */
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (!interactive && isUiAdded())
+			startAnimation((StateActivity) getActivity());
+	}
+
 	/** Ends the finger's part: the page turns unless cancelled, then the state ends. */
 	public synchronized void stopInteraction(boolean cancel) {
 		if (!interactive)
