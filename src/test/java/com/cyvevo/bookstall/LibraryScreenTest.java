@@ -31,6 +31,8 @@ import com.cyvevo.bookstall.adapters.BaseLibraryAdapter;
 import com.cyvevo.bookstall.simpleandroid.BookInfoActivity;
 import com.cyvevo.bookstall.simpleandroid.PageFragment;
 import com.cyvevo.bookstall.widget.refresh.RefreshLayout;
+import com.cyvevo.bookviewer.ReaderActivity;
+import com.cyvevo.bookviewer.ReaderContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -353,6 +355,26 @@ public class LibraryScreenTest {
 		reader = nextStarted();
 		assertEquals("com.cyvevo.bookviewer.ReaderActivity", reader.getComponent().getClassName());
 		assertEquals(Uri.fromFile(beta), reader.getData());
+	}
+
+	@Test
+	public void aBookTheReaderOpenedOpensAgainWithoutAsking() throws Exception {
+		open();
+		waitTitles("Alpha", "Beta", "Gamma");
+		tap("Beta");
+		Intent reader = nextStarted();
+		new ReaderContext();
+		ReaderActivity ract = Robolectric.buildActivity(ReaderActivity.class, reader).setup().get();
+		host.runUntil(() -> ReaderContext.getDocument() != null, 10000);
+		ract.onBackPressed();
+		shadowOf(ract).clearNextStartedActivities();
+
+		backToLibrary();
+		waitTitles("Alpha", "Beta", "Gamma");
+		tap("Beta");
+		reader = nextStarted();
+		assertEquals(Uri.fromFile(beta), reader.getData());
+		assertEquals(null, lib.get().getSupportFragmentManager().findFragmentByTag("dlg.open_book_corrupted"));
 	}
 
 	@Test

@@ -1,16 +1,20 @@
 /*
  * Stand-in for the natives of com.cyvevo.bookviewer.lib.JniWrapper (library pbbookviewer_jni):
  * the reader library of ReaderEngine. It opens the book file it is given, keeps the settings and
- * document properties in files of the profile directory, opens screen managers and the speaker,
- * and reports document state changes back to the wrapper.
+ * document properties in files of the profile directory, marks an opened book in the database of
+ * the socket server it is given, opens screen managers and the speaker, and reports document state
+ * changes back to the wrapper.
  */
 package com.cyvevo.shadows;
+
+import com.cyvevo.bookshelf.lib.BookTags;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
@@ -98,6 +102,7 @@ public class ShadowJniWrapper {
 		doc.handle = ReaderEngine.put(doc);
 		lib.doc = doc;
 		lib.addLastBook(path);
+		markOpened(path, db_socket_path);
 		// the engine reports the loaded document after openDocument returned, as its thread would
 		lib.post(new Runnable() {
 			@Override
@@ -109,6 +114,23 @@ public class ShadowJniWrapper {
 			}
 		});
 		return doc.handle;
+	}
+
+	/**
+	 * The book of the file, if the database served on the socket knows it, was opened now and
+	 * opens without error.
+	 */
+	private static void markOpened(String path, String db_socket_path) {
+		String dbFile = db_socket_path == null ? null : ShadowJniDbSocketServer.databaseOf(db_socket_path);
+		BookDb db = dbFile == null ? null : BookDb.open(dbFile);
+		if (db == null)
+			return;
+		long id = db.bookIdOfPath(new File(path).getAbsolutePath());
+		if (id != 0) {
+			db.setTag(id, BookTags.TAG_TIME_OPENED.getNativeOrdinal(), Long.toString(System.currentTimeMillis()));
+			db.setTag(id, BookTags.TAG_ERRORS.getNativeOrdinal(), "0");
+		}
+		db.close();
 	}
 
 	@Implementation
