@@ -2,7 +2,8 @@
  * Carts, purchases, owned books and their files for the store's replacement server (StoreServer),
  * added through its route(path, handler). The checkout page is billing, so it is a stand-in that
  * answers unpaid (the cart:// result is PAYMENT_REFUSED) unless test code calls setPaying(true);
- * then the cart's items become owned by the session token that sent it, after a 3-D Secure step.
+ * then the cart's items become owned by the account that sent it (StoreAccounts), after a 3-D
+ * Secure step.
  * Requests: POST cart (session_token, items "id:format,..."), GET checkout?cart_id,
  * GET 3ds?cart_id(&confirm=1), GET owned_ids, GET owned_books?count&offset, GET download_urls?id (each with
  * session_token) and GET files/ID.FORMAT?session_token, an EPUB built from the catalogue.
@@ -26,12 +27,12 @@ public class Shop {
 	public static final String SECURE_RETURN = "bookland://store.example/3ds";
 
 	private static class Cart {
-		final String token;
+		final String owner;
 		final Map<String, String> items = new LinkedHashMap<String, String>();
 		boolean secured;
 
-		Cart(String token) {
-			this.token = token;
+		Cart(String owner) {
+			this.owner = owner;
 		}
 	}
 
@@ -41,7 +42,7 @@ public class Shop {
 	private final AtomicInteger nextCart = new AtomicInteger(1);
 	private volatile boolean paying;
 
-	public Shop(StoreServer server) {
+	Shop(StoreServer server) {
 		this.server = server;
 		server.route("cart", this::cart);
 		server.route("checkout", this::checkout);
@@ -57,35 +58,37 @@ public class Shop {
 		this.paying = paying;
 	}
 
-	/** The ids of the books the session token owns, in the order they were bought. */
-	public synchronized List<String> owned(String token) {
-		Set<String> ids = owned.get(token);
+	/** The ids of the books the account of the e-mail owns, in the order they were bought. */
+	public synchronized List<String> owned(String email) {
+		Set<String> ids = email != null ? owned.get(email.toLowerCase()) : null;
 		return ids == null ? new ArrayList<String>() : new ArrayList<String>(ids);
 	}
 
-	private synchronized Set<String> ownedSet(String token) {
-		Set<String> ids = owned.get(token);
+	private synchronized Set<String> ownedSet(String email) {
+		Set<String> ids = owned.get(email.toLowerCase());
 		if (ids == null) {
 			ids = new LinkedHashSet<String>();
-			owned.put(token, ids);
+			owned.put(email.toLowerCase(), ids);
 		}
 		return ids;
 	}
 
-	private static boolean missing(String s) {
-		return s == null || s.isEmpty();
+	/** The e-mail of the account signed in on the request, null when none. */
+	private String user(StoreServer.Request request) {
+		StoreAccounts.User user = server.accounts.user(request);
+		return user != null ? user.email : null;
 	}
 
 	private static StoreServer.Response notSignedIn(String service) {
-		return StoreServer.Response.xml(StoreServer.error(service, "401", "not signed in"));
+		return StoreServer.Response.xml(StoreServer.error(service, StoreAccounts.ERR_SESSION, "session expired"));
 	}
 
 	private synchronized StoreServer.Response cart(StoreServer.Request request) {
-		String token = request.param("session_token");
-		if (missing(token)) {
+		String email = user(request);
+		if (email == null) {
 			return notSignedIn("cart");
 		}
-		Cart cart = new Cart(token);
+		Cart cart = new Cart(email);
 		String items = request.param("items");
 		if (items != null) {
 			for (String entry : items.split(",")) {
@@ -142,7 +145,7 @@ public class Shop {
 			return redirect(server.getBaseUrl() + "3ds?cart_id=" + request.param("cart_id"));
 		}
 		carts.remove(request.param("cart_id"));
-		ownedSet(cart.token).addAll(cart.items.keySet());
+		ownedSet(cart.owner).addAll(cart.items.keySet());
 		return redirect(cartResult("OK", cart, "OK"));
 	}
 
@@ -163,12 +166,12 @@ public class Shop {
 	}
 
 	private StoreServer.Response ownedIds(StoreServer.Request request) {
-		String token = request.param("session_token");
-		if (missing(token)) {
+		String email = user(request);
+		if (email == null) {
 			return notSignedIn("owned_ids");
 		}
 		StringBuilder sb = new StringBuilder("<books>");
-		for (String id : owned(token)) {
+		for (String id : owned(email)) {
 			sb.append("<book id=\"").append(StoreServer.esc(id)).append("\"/>");
 		}
 		sb.append("</books>");
@@ -176,11 +179,11 @@ public class Shop {
 	}
 
 	private StoreServer.Response ownedBooks(StoreServer.Request request) {
-		String token = request.param("session_token");
-		if (missing(token)) {
+		String email = user(request);
+		if (email == null) {
 			return notSignedIn("owned_books");
 		}
-		List<String> ids = owned(token);
+		List<String> ids = owned(email);
 		int offset = Math.max(0, request.intParam("offset", 0));
 		int count = Math.max(0, request.intParam("count", 50));
 		List<String> page = ids.subList(Math.min(offset, ids.size()), Math.min(offset + count, ids.size()));
@@ -195,12 +198,12 @@ public class Shop {
 	}
 
 	private StoreServer.Response downloadUrls(StoreServer.Request request) {
-		String token = request.param("session_token");
-		if (missing(token)) {
+		String email = user(request);
+		if (email == null) {
 			return notSignedIn("download_urls");
 		}
 		String id = request.param("id");
-		if (!owned(token).contains(id)) {
+		if (!owned(email).contains(id)) {
 			return StoreServer.Response.xml(StoreServer.error("download_urls", "403", "not owned"));
 		}
 		StringBuilder sb = new StringBuilder("<books>");
@@ -218,7 +221,7 @@ public class Shop {
 		String name = request.path.substring("files/".length());
 		String id = name.replaceFirst("\\.[^.]*$", "");
 		Catalogue.Book b = server.catalogue.books.get(id);
-		if (b == null || !owned(request.param("session_token")).contains(id)) {
+		if (b == null || !owned(user(request)).contains(id)) {
 			return new StoreServer.Response(403, "text/plain", "not owned".getBytes(StandardCharsets.UTF_8));
 		}
 		return new StoreServer.Response(200, StoreServer.EPUB, StoreServer.epub(b, b.title, b.summary))

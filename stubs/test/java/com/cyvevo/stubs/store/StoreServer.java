@@ -3,9 +3,9 @@
  * (the JDK's com.sun.net.httpserver) answering the XML that CommunicationManager parses into the
  * Response* classes, computed from the catalogue it ships (Catalogue, store/catalogue.xml): the
  * category tree, search by category and words with sort, direction and paging, book details, cover
- * pictures and sample EPUBs, and the accounts (StoreAccounts). Runs point the app's base URL
- * setting at getBaseUrl(). Further requests (carts, owned books, downloads) are added with
- * route(path, handler).
+ * pictures and sample EPUBs, the accounts (StoreAccounts), and carts, purchases, owned books and
+ * their files (Shop). Runs point the app's base URL setting at getBaseUrl(). Further requests are
+ * added with route(path, handler).
  */
 package com.cyvevo.stubs.store;
 
@@ -98,6 +98,7 @@ public class StoreServer implements AutoCloseable {
 
 	public final Catalogue catalogue;
 	public final StoreAccounts accounts;
+	public final Shop shop;
 	private final Map<String, Route> routes = new ConcurrentHashMap<String, Route>();
 	private final List<String> requests = new ArrayList<String>();
 	private HttpServer server;
@@ -114,6 +115,7 @@ public class StoreServer implements AutoCloseable {
 		route("covers/", this::cover);
 		route("samples/", this::sample);
 		accounts = new StoreAccounts(this);
+		shop = new Shop(this);
 	}
 
 	/** Answers path (or, ending in '/', every path below it) with the handler. */
