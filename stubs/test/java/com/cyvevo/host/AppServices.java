@@ -81,6 +81,10 @@ public class AppServices {
 				c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
 			} catch (ClassNotFoundException e) {
 				return null;
+			} catch (RuntimeException e) {
+				// a service of another process (":store") whose set-up that process's Application
+				// does: it does not come up where the test's own Application runs
+				return null;
 			}
 			services.put(name, c);
 		}

@@ -64,6 +64,11 @@ public class Shop {
 		return ids == null ? new ArrayList<String>() : new ArrayList<String>(ids);
 	}
 
+	/** Only tests call this: the account of the e-mail owns the books, as if it had bought them. */
+	public synchronized void own(String email, List<String> ids) {
+		ownedSet(email).addAll(ids);
+	}
+
 	private synchronized Set<String> ownedSet(String email) {
 		Set<String> ids = owned.get(email.toLowerCase());
 		if (ids == null) {
@@ -120,8 +125,8 @@ public class Shop {
 		if (cart != null) {
 			int k = 0;
 			for (String id : cart.items.keySet()) {
-				url.append("&item[").append(k).append("][id]=").append(id);
-				url.append("&item[").append(k).append("][result]=").append(itemResult);
+				url.append("&item%5B").append(k).append("%5D%5Bid%5D=").append(id);
+				url.append("&item%5B").append(k).append("%5D%5Bresult%5D=").append(itemResult);
 				k++;
 			}
 		}
@@ -225,6 +230,6 @@ public class Shop {
 			return new StoreServer.Response(403, "text/plain", "not owned".getBytes(StandardCharsets.UTF_8));
 		}
 		return new StoreServer.Response(200, StoreServer.EPUB, StoreServer.epub(b, b.title, b.summary))
-				.header("Content-Disposition", "attachment; filename=\"" + id + ".epub\"");
+				.header("Content-Disposition", "attachment; filename=\"" + b.title.replaceAll("[^A-Za-z0-9]+", "_") + ".epub\"");
 	}
 }
