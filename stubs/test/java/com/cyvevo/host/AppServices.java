@@ -82,9 +82,7 @@ public class AppServices {
 			} catch (ClassNotFoundException e) {
 				return null;
 			} catch (RuntimeException e) {
-				// a service of another process (":store") whose set-up that process's Application
-				// does: it does not come up where the test's own Application runs
-				return null;
+				return null; // a service that comes up only in its own process (the store's)
 			}
 			services.put(name, c);
 		}
