@@ -1,5 +1,7 @@
 package com.cyvevo.bookland;
 
+import static com.cyvevo.bookland.StoreLooper.idle;
+import static com.cyvevo.bookland.StoreLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -364,26 +366,5 @@ public class StoreBrowseTest {
 			}
 		}
 		return texts;
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		idle();
-		assertTrue("timed out", condition.getAsBoolean());
 	}
 }

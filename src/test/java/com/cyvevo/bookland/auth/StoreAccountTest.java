@@ -1,5 +1,7 @@
 package com.cyvevo.bookland.auth;
 
+import static com.cyvevo.bookland.StoreLooper.idle;
+import static com.cyvevo.bookland.StoreLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -271,26 +273,5 @@ public class StoreAccountTest {
 
 	private static void waitForToast(String text) {
 		waitFor(() -> text.equals(lastToast()));
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		idle();
-		assertTrue("timed out", condition.getAsBoolean());
 	}
 }
