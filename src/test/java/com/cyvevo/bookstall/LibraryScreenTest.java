@@ -306,7 +306,10 @@ public class LibraryScreenTest {
 		EditText edit = (EditText) titleRow.findViewById(R.id.et);
 		assertEquals(View.VISIBLE, edit.getVisibility());
 		edit.setText("Alpha Revised");
-		host.runUntil(() -> true, 0);
+		// the write runs on AsyncTask's serial executor: it is over once a task queued after it runs
+		java.util.concurrent.CountDownLatch written = new java.util.concurrent.CountDownLatch(1);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(written::countDown);
+		host.runUntil(() -> written.getCount() == 0, 20000);
 		c.pause().stop().destroy();
 
 		closeLibrary();
