@@ -2,31 +2,23 @@ package com.cyvevo.bookstall;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.cyvevo.books.dataholder.BookScannerService;
-import com.cyvevo.books.dataholder.GeneratorThumbnailService;
-import com.cyvevo.books.dataholder.ReaderDataService;
-import android.support.v4.content.FileProvider;
-
-import com.cyvevo.books.GlobalUtils;
+import com.cyvevo.host.AppProcess;
+import com.cyvevo.host.AppServices;
+import com.cyvevo.reader.StartActivity;
 import com.cyvevo.settings.AppSettings;
 import com.cyvevo.util.SyncLongSparceArray;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,8 +26,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Set;
-import java.util.HashMap;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -44,35 +35,54 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The host's part for the library tests, as Android does it: a mounted card with the permission
- * granted, book files on it, the declared services created and bound when the code binds them,
- * started services delivered, and the start screen's dispatch to the library followed.
+ * The host's part for the library tests, as Android does it: each start in a new process of the
+ * app, StartActivity started with the intent and the screen it starts built from the intent it
+ * gives, the declared services bound and started (AppServices), book files on the card.
  */
 class LibraryHost {
 	final Application app = RuntimeEnvironment.getApplication();
 	/** A folder the scanner looks in by default: the store's download folder. */
 	final File books;
-	private final Map<Class<?>, ServiceController<? extends Service>> mServices = new HashMap<>();
-	private int mStartId;
+	/** The start screen of the last start. */
+	StartActivity start;
+	private AppServices services;
 
+	/**
+	 * The app installed and started once: the first start migrates and hands over to the
+	 * library. The books come after; ReaderApp scans them in the next start's process.
+	 */
 	LibraryHost() throws Exception {
-		freshProcess();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-		// ReaderApp's part of the start, while ReaderApp is left out of the build
-		GlobalUtils.initGlobals(app);
+		started(launcher());
 		books = new File(AppSettings.BookStore.getDownloadDirecory());
 		books.mkdirs();
 	}
 
+	/** The launcher's intent. */
+	Intent launcher() {
+		return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+	}
+
 	/**
-	 * Android starts each test's app in a new process; the state that one process keeps in
-	 * static fields goes: the library's book cache and page state, FileProvider's roots.
+	 * Starts the app in a new process and StartActivity with the intent, then the screen it
+	 * starts (the library) with the intent it gives.
 	 */
-	static void freshProcess() throws Exception {
+	@SuppressWarnings("unchecked")
+	<T extends LibraryActivity> ActivityController<T> startLibrary(Intent intent) throws Exception {
+		Intent next = started(intent);
+		services = new AppServices();
+		services.serve();
+		return Robolectric.buildActivity((Class<T>) Class.forName(next.getComponent().getClassName()), next).setup();
+	}
+
+	/** Starts the app's process and StartActivity; returns the intent StartActivity starts. */
+	private Intent started(Intent intent) throws Exception {
+		AppProcess.start("fr.tea.ebookreader.decitre");
+		services = null;
+		// what AppProcess leaves: the containers the library fills in place (its book cache and
+		// page state) and FileProvider's roots
 		Field contexts = UiHandler.class.getDeclaredField("mContentContexts");
 		contexts.setAccessible(true);
-		((Set<?>) contexts.get(null)).clear();
+		((Collection<?>) contexts.get(null)).clear();
 		Field insides = UiHandler.class.getDeclaredField("mContentInsides");
 		insides.setAccessible(true);
 		Arrays.fill((Object[]) insides.get(null), null);
@@ -82,6 +92,15 @@ class LibraryHost {
 		Field roots = FileProvider.class.getDeclaredField("sCache");
 		roots.setAccessible(true);
 		((Map<?, ?>) roots.get(null)).clear();
+
+		ActivityController<StartActivity> c = Robolectric.buildActivity(StartActivity.class, intent).create();
+		if (!c.get().isFinishing()) {
+			c.start().postCreate(null).resume().visible();
+		}
+		start = c.get();
+		final Intent[] next = new Intent[1];
+		runUntil(() -> (next[0] = shadowOf(start).getNextStartedActivity()) != null, 20000);
+		return next[0];
 	}
 
 	/** An EPUB book with its title and author in its own metadata. */
@@ -104,82 +123,14 @@ class LibraryHost {
 	}
 
 	/**
-	 * The app's start as StartActivity does it: the first-run migration, then the library with
-	 * the intent the start gives it.
-	 */
-	<T extends Activity> ActivityController<T> startLibrary(Class<T> screen, Intent startIntent) throws Exception {
-		if (!mStarted) {
-			mStarted = true;
-			firstStart();
-		}
-		Intent intent = new Intent(startIntent).setClass(app, screen);
-		intent.putExtra("reader_start_intent", new Intent(startIntent));
-		return Robolectric.buildActivity(screen, intent).setup();
-	}
-
-	private boolean mStarted;
-
-	private void firstStart() {
-		GlobalUtils.doMigration(new GlobalUtils.InitProgressCallback() {
-			@Override
-			public void onProgressMessage(int msg_id, Object... format_args) {
-			}
-		});
-		if (GlobalUtils.getInitializationError() != null) {
-			throw new AssertionError("app start failed", GlobalUtils.getInitializationError());
-		}
-		bindables();
-		// the first scan ReaderApp starts once
-		GlobalUtils.launchBookscannerServiceForce(app);
-	}
-
-	private void bindables() {
-		for (String action : new String[]{ReaderDataService.ACTION_BIND_BOOK_REQUEST, ReaderDataService.ACTION_BIND_THUMBNAIL_STORAGE,
-				ReaderDataService.ACTION_BIND_UNIX_SOCKET_SERVER, ReaderDataService.ACTION_BIND_DATA_HOLDER,
-				ReaderDataService.ACTION_BIND_SCANNER_CLIENT_CALLBACK}) {
-			bindable(new Intent(action).setClass(app, ReaderDataService.class));
-		}
-		bindable(new Intent(app, BookScannerService.class));
-		bindable(new Intent("fr.tea.ebookreader.decitre.books.dataholder.action.BIND_THUMBNAIL_GENERATOR")
-				.setClass(app, GeneratorThumbnailService.class));
-	}
-
-	@SuppressWarnings("unchecked")
-	private <S extends Service> S service(Class<S> cls) {
-		ServiceController<? extends Service> c = mServices.get(cls);
-		if (c == null) {
-			c = Robolectric.buildService(cls).create();
-			mServices.put(cls, c);
-		}
-		return (S) c.get();
-	}
-
-	private void bindable(Intent intent) {
-		Service s = service(serviceClass(intent));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), s.onBind(intent));
-	}
-
-	private static Class<? extends Service> serviceClass(Intent intent) {
-		try {
-			return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/**
 	 * Delivers the services started so far and runs the main looper until the condition holds;
 	 * the worker threads keep running meanwhile.
 	 */
 	void runUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
-			for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-				Class<? extends Service> cls = serviceClass(i);
-				service(cls);
-				@SuppressWarnings("unchecked")
-				ServiceController<Service> c = (ServiceController<Service>) mServices.get(cls);
-				c.withIntent(i).startCommand(0, ++mStartId);
+			if (services != null) {
+				services.deliverStarted();
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
 			if (condition.call()) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -41,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -53,8 +51,6 @@ import java.util.List;
  * The library screen as the start opens it, on books written to the card and scanned.
  */
 @RunWith(RobolectricTestRunner.class)
-// ReaderApp is left out of the build until the store compiles; LibraryHost does its part
-@Config(application = Application.class)
 public class LibraryScreenTest {
 	private LibraryHost host;
 	private File alpha, beta, gamma;
@@ -76,7 +72,7 @@ public class LibraryScreenTest {
 	}
 
 	private LibraryActivity open() throws Exception {
-		lib = host.startLibrary(LibraryActivity.class, new Intent(Intent.ACTION_MAIN));
+		lib = host.startLibrary(host.launcher());
 		return lib.get();
 	}
 
@@ -232,7 +228,6 @@ public class LibraryScreenTest {
 		assertTrue(LibraryHost.texts(lib.get().getWindow().getDecorView()).contains("No favorite books yet"));
 
 		closeLibrary();
-		LibraryHost.freshProcess();
 		open();
 		waitTitles();
 		click("ALL BOOKS");
@@ -313,7 +308,6 @@ public class LibraryScreenTest {
 		c.pause().stop().destroy();
 
 		closeLibrary();
-		LibraryHost.freshProcess();
 		open();
 		waitTitles("Alpha Revised", "Beta", "Gamma");
 	}
@@ -458,15 +452,18 @@ public class LibraryScreenTest {
 
 	@Test
 	public void shortcutIntentComesBackForTheChosenBook() throws Exception {
-		ActivityController<ShortcutLibraryActivity> c = host.startLibrary(ShortcutLibraryActivity.class,
-				new Intent(Intent.ACTION_CREATE_SHORTCUT));
+		ActivityController<ShortcutLibraryActivity> c = host.startLibrary(
+				new Intent(Intent.ACTION_CREATE_SHORTCUT).setClass(host.app, com.cyvevo.reader.StartActivity.class));
 		lib = c;
 		waitTitles("Alpha", "Beta", "Gamma");
 		assertEquals(null, find(c.get().getWindow().getDecorView(), "FAVORITES"));
 		tap("Beta");
 		host.runUntil(() -> c.get().isFinishing(), 10000);
-		assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
-		Intent result = shadowOf(c.get()).getResultIntent();
+		// the start hands the result on to the launcher
+		shadowOf(host.start).receiveResult(c.get().getIntent(), shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+		assertTrue(host.start.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(host.start).getResultCode());
+		Intent result = shadowOf(host.start).getResultIntent();
 		assertEquals("Beta", result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 		Intent shortcut = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		assertEquals(Intent.ACTION_VIEW, shortcut.getAction());

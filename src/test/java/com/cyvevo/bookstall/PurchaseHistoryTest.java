@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -25,7 +23,6 @@ import org.robolectric.util.ReflectionHelpers;
  * Purchase history from the library's menu (L15).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PurchaseHistoryTest {
 
 	@Test
@@ -44,7 +41,7 @@ public class PurchaseHistoryTest {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
 		shadowOf(cm).setActiveNetworkInfo(wifi);
 		shadowOf(AccountManager.get(app)).addAuthenticator(AccountHelper.AUTH_TOKEN_TYPE);
-		LibraryActivity library = host.startLibrary(LibraryActivity.class, new Intent(Intent.ACTION_MAIN)).get();
+		LibraryActivity library = host.<LibraryActivity>startLibrary(host.launcher()).get();
 		shadowOf(library).clickMenuItem(R.id.menu_store_purchase_history);
 		host.runUntil(() -> true, 100);
 		// the store's sign-in is asked for; the purchase history does not open
