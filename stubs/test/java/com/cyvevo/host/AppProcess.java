@@ -7,25 +7,39 @@
  * that hold per-process state go back to their first values, and the device's storage is
  * mounted. start(name) ends the app's process and starts it again under that name, with the
  * storage permission the user granted, running the Application's onCreate as Android does.
+ * Android runs a manifest receiver in the process the manifest names; Robolectric registers them
+ * all in its one process, so start(name) keeps registered only the receivers of that process, and
+ * light(intent) hands a broadcast to the ":light" process's receiver.
  */
 package com.cyvevo.host;
 
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Process;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import com.cyvevo.reader.LightReceiver;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class AppProcess implements TestEnvironmentLifecyclePlugin {
@@ -54,9 +68,12 @@ public class AppProcess implements TestEnvironmentLifecyclePlugin {
 	};
 
 	private static Map<Field, Object> firstValues;
+	/** The manifest receivers of the processes not running. */
+	private static final List<ShadowApplication.Wrapper> otherProcesses = new ArrayList<ShadowApplication.Wrapper>();
 
 	@Override
 	public void onSetupApplicationState() {
+		otherProcesses.clear();
 		freshStatics();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
@@ -74,8 +91,43 @@ public class AppProcess implements TestEnvironmentLifecyclePlugin {
 		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 		Shadows.shadowOf(am).setProcesses(Collections.singletonList(
 				new ActivityManager.RunningAppProcessInfo(processName, Process.myPid(), null)));
+		receiversOf(app, processName);
 		app.onCreate();
 		return app;
+	}
+
+	private static void receiversOf(Application app, String processName) {
+		Map<String, String> processes = new HashMap<String, String>();
+		try {
+			for (ActivityInfo r : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers)
+				processes.put(r.name, r.processName);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		for (ShadowApplication.Wrapper w : new ArrayList<ShadowApplication.Wrapper>(Shadows.shadowOf(app).getRegisteredReceivers())) {
+			String p = processes.get(w.broadcastReceiver.getClass().getName());
+			if (p != null && !p.equals(processName)) {
+				app.unregisterReceiver(w.broadcastReceiver);
+				otherProcesses.add(w);
+			}
+		}
+		for (Iterator<ShadowApplication.Wrapper> i = otherProcesses.iterator(); i.hasNext(); ) {
+			ShadowApplication.Wrapper w = i.next();
+			if (processName.equals(processes.get(w.broadcastReceiver.getClass().getName()))) {
+				app.registerReceiver(w.broadcastReceiver, w.intentFilter, w.flags);
+				i.remove();
+			}
+		}
+	}
+
+	/**
+	 * A broadcast as the ":light" process gets it: Android starts the process for LightReceiver,
+	 * and the process ends on its own after it, its pending end with it.
+	 */
+	public static void light(Intent intent) {
+		BroadcastReceiver light = new LightReceiver();
+		light.onReceive(RuntimeEnvironment.getApplication(), intent);
+		com.cyvevo.reader.appwidgets.Utils.stopAutoShutdownLightProcess();
 	}
 
 	private static synchronized void freshStatics() {

@@ -25,6 +25,7 @@ import com.cyvevo.bookshelf.lib.SortDirection;
 import com.cyvevo.bookshelf.lib.SortFilterState;
 import com.cyvevo.bookshelf.lib.SortType;
 import com.cyvevo.bookshelf.lib.SortingSetting;
+import com.cyvevo.host.AppProcess;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -121,10 +122,8 @@ public class BookDataServiceTest {
 
     @Test
     public void scanFindsTheBookFilesAndBroadcasts() throws Exception {
-        // the card mounted, as LightReceiver hands it on
-        Intent mounted = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory()));
-        host.app.sendBroadcast(new Intent(BookScannerReceiver.INTENT_WRAPPER).setClass(host.app, BookScannerReceiver.class)
-                .putExtra(Intent.EXTRA_INTENT, mounted));
+        // the card mounted
+        AppProcess.light(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
         waitForScan();
 
         assertEquals(GlobalUtils.ACTION_BOOK_SCANNER_SCAN_START, host.actions().get(0));

@@ -62,8 +62,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Jobs C9 and L9: the reading data synced with Dropbox (the remote folder of the Dropbox
- * replacement), started as the app starts it, with the network time check in front. LightReceiver,
- * which hands the sync broadcasts on, is left out of the build: step() does its part.
+ * replacement), started as the app starts it, with the network time check in front.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -153,7 +152,7 @@ public class SyncTest {
 	}
 
 	/**
-	 * One step of the host: the sync broadcasts handed on as LightReceiver does, the started
+	 * One step of the host: the sync broadcasts delivered to the ":light" process, the started
 	 * services given their intents, the main looper run for a second.
 	 */
 	private void step() throws InterruptedException {
@@ -162,8 +161,7 @@ public class SyncTest {
 		for (Intent i : sent) {
 			String action = i.getAction();
 			if (SyncManager.ACTION_START_SYNC.equals(action) || SyncManager.ACTION_CHECK_SYNC.equals(action))
-				app.sendBroadcast(new Intent(SyncManager.INTENT_WRAPPER).setClass(app, SyncReceiver.class)
-						.putExtra(Intent.EXTRA_INTENT, i));
+				AppProcess.light(i);
 			else if (SyncManager.ACTION_SYNC_STATE.equals(action))
 				states.add(i);
 		}
