@@ -16,6 +16,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.LayerDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -28,6 +30,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,6 +49,8 @@ import com.cyvevo.bookland.network.CommunicationManager;
 import com.cyvevo.bookland.services.BooksLoadService;
 import com.cyvevo.books.GlobalUtils;
 import com.cyvevo.books.dataholder.ReaderDataService;
+import com.cyvevo.bookviewer.ReaderActivity;
+import com.cyvevo.bookviewer.ReaderContext;
 import com.cyvevo.host.AppProcess;
 import com.cyvevo.stubs.store.StoreServer;
 
@@ -67,6 +72,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -112,7 +118,7 @@ public class PurchaseTest {
 
 	@Test
 	public void aBookAddedToTheCartShowsInItsDialogAndBadgeAndAnUnpaidCheckoutIsRefused() throws Exception {
-		BookDetailsActivity details = openDetails();
+		BookDetailsActivity details = openDetails().get();
 		signIn(details);
 		details.findViewById(R.id.btn_book_details_do_action).performClick();
 		idle();
@@ -140,7 +146,7 @@ public class PurchaseTest {
 	@Test
 	public void aPaidBookPassesThreeDSecureIsOwnedAndDownloads() throws Exception {
 		server.shop.setPaying(true);
-		BookDetailsActivity details = openDetails();
+		BookDetailsActivity details = openDetails().get();
 		signIn(details);
 		details.findViewById(R.id.btn_book_details_do_action).performClick();
 		idle();
@@ -170,13 +176,8 @@ public class PurchaseTest {
 		assertTrue(ModelsFactory.getPurchaseModel().isItemPurchased(GREAT_EXPECTATIONS));
 
 		// the download, run as Android runs the started service
-		Intent load;
-		do {
-			load = shadowOf(app).getNextStartedService();
-		} while (load != null && !BooksLoadService.class.getName().equals(load.getComponent().getClassName()));
-		assertNotNull(load);
-		ServiceController<BooksLoadService> service = Robolectric.buildService(BooksLoadService.class, load).create()
-				.startCommand(0, 1);
+		ServiceController<BooksLoadService> service = Robolectric.buildService(BooksLoadService.class,
+				StoreLooper.nextStarted(app, BooksLoadService.class)).create().startCommand(0, 1);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> notificationText(nm).contains(app.getString(R.string.download_book_notif_success)));
 		File book = new File(ManagersFactory.getPrefferencesmanager().getDownloadDirecory(),
@@ -197,7 +198,7 @@ public class PurchaseTest {
 
 	@Test
 	public void ownedBooksAreListedPageByPage() throws Exception {
-		BookDetailsActivity details = openDetails();
+		BookDetailsActivity details = openDetails().get();
 		signIn(details);
 		List<String> ids = new ArrayList<String>(server.catalogue.books.keySet()).subList(0, 55);
 		server.shop.own(EMAIL, ids);
@@ -207,14 +208,51 @@ public class PurchaseTest {
 		assertTrue(server.getRequests().stream().anyMatch(r -> r.startsWith("owned_books?") && r.contains("offset=50")));
 	}
 
+	@Test
+	public void anOwnedBookDownloadedIsScannedIntoTheLibraryAndOpensInTheReader() throws Exception {
+		server.shop.own(EMAIL, List.of(GREAT_EXPECTATIONS));
+		ActivityController<BookDetailsActivity> page = openDetails();
+		signIn(page.get());
+		// the owned books list tells the store which books are the user's
+		ListView list = (ListView) Robolectric.buildActivity(OwnedBooksActivity.class).setup().get().findViewById(R.id.lv_simple);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		Button action = (Button) page.get().findViewById(R.id.btn_book_details_do_action);
+		waitFor(() -> "Download".equals(action.getText().toString()));
+		action.performClick();
+		Robolectric.buildService(BooksLoadService.class, StoreLooper.nextStarted(app, BooksLoadService.class))
+				.create().startCommand(0, 1);
+		waitFor(() -> shadowOf(app).peekNextStartedService() != null); // the load's end asks for a scan
+		File book = new File(ManagersFactory.getPrefferencesmanager().getDownloadDirecory(), GREAT_EXPECTATIONS + ".epub");
+
+		// scanned into the library once the page is left, the book opens from it in the reader
+		page.pause().stop().destroy();
+		StoreLooper.scanInMainProcess(app);
+		BookDetailsActivity details = openDetails().get();
+		View open = details.findViewById(R.id.btn_book_details_do_open);
+		assertEquals(View.VISIBLE, open.getVisibility());
+		open.performClick();
+		Intent view = shadowOf(details).getNextStartedActivity();
+		assertEquals(ReaderActivity.class.getName(), view.getComponent().getClassName());
+		AppProcess.start(app.getPackageManager().getActivityInfo(view.getComponent(), 0).processName);
+		ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, view).setup().get();
+		View window = reader.getWindow().getDecorView();
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+			return ReaderContext.last_drawn_vpage == 0;
+		});
+		assertEquals(book.getPath(), ReaderContext.getDocPath());
+	}
+
 	// HELPERS
 
-	private BookDetailsActivity openDetails() {
+	private ActivityController<BookDetailsActivity> openDetails() {
 		Activity store = Robolectric.buildActivity(StartPageActivity.class).setup().get();
+		idle(); // the store's book database connection
 		BookDetailsActivity.start(store, "Great Expectations", GREAT_EXPECTATIONS, false);
-		BookDetailsActivity details = Robolectric.buildActivity(BookDetailsActivity.class,
-				shadowOf(store).getNextStartedActivity()).setup().get();
-		TextView title = (TextView) details.findViewById(R.id.tv_book_details_title);
+		ActivityController<BookDetailsActivity> details = Robolectric.buildActivity(BookDetailsActivity.class,
+				shadowOf(store).getNextStartedActivity()).setup();
+		TextView title = (TextView) details.get().findViewById(R.id.tv_book_details_title);
 		waitFor(() -> "Great Expectations".equals(title.getText().toString()));
 		return details;
 	}

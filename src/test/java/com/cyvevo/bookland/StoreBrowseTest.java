@@ -34,7 +34,9 @@ import com.cyvevo.bookland.mvc.controller.activity.BookDetailsActivity;
 import com.cyvevo.bookland.mvc.controller.activity.CategoriesActivity;
 import com.cyvevo.bookland.mvc.controller.activity.SearchActivity;
 import com.cyvevo.bookland.mvc.controller.activity.StartPageActivity;
+import com.cyvevo.bookland.managers.ManagersFactory;
 import com.cyvevo.bookland.network.CommunicationManager;
+import com.cyvevo.bookland.services.BooksLoadService;
 import com.cyvevo.bookland.util.SearchSuggestionProvider;
 import com.cyvevo.books.GlobalUtils;
 import com.cyvevo.books.dataholder.ReaderDataService;
@@ -53,6 +55,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -190,7 +193,7 @@ public class StoreBrowseTest {
 	}
 
 	@Test
-	public void bookDetailsShowTheServersData() {
+	public void bookDetailsShowTheServersDataAndTheSampleDownloads() throws Exception {
 		Activity store = openStore();
 		ViewPager pager = (ViewPager) store.findViewById(R.id.view_pager);
 		waitForTitles(pager, 4);
@@ -198,7 +201,8 @@ public class StoreBrowseTest {
 		clickText(page.findViewById(R.id.gv_books_grid), "Great Expectations");
 		Intent intent = shadowOf(store).getNextStartedActivity();
 		assertEquals(BookDetailsActivity.class.getName(), intent.getComponent().getClassName());
-		Activity details = Robolectric.buildActivity(BookDetailsActivity.class, intent).setup().get();
+		ActivityController<BookDetailsActivity> shown = Robolectric.buildActivity(BookDetailsActivity.class, intent).setup();
+		Activity details = shown.get();
 
 		TextView title = (TextView) details.findViewById(R.id.tv_book_details_title);
 		waitFor(() -> "Great Expectations".equals(title.getText().toString()));
@@ -209,6 +213,27 @@ public class StoreBrowseTest {
 		String cover = ((NetworkImageView) details.findViewById(R.id.iv_book_details_cover_image)).getImageUrl();
 		assertEquals(server.getBaseUrl() + "covers/9780000000035.png?w=160&h=240", cover);
 		waitFor(() -> server.getRequests().contains("covers/9780000000035.png?w=160&h=240"));
+
+		// the preview queues the sample's download, run as Android runs the started service
+		details.findViewById(R.id.tv_book_details_preview).performClick();
+		Robolectric.buildService(BooksLoadService.class, StoreLooper.nextStarted(app, BooksLoadService.class))
+				.create().startCommand(0, 1);
+		waitFor(() -> shadowOf(app).peekNextStartedService() != null); // the load's end asks for a scan
+		assertTrue(server.getRequests().contains("samples/9780000000035.epub"));
+		File sample = new File(ManagersFactory.getPrefferencesmanager().getDownloadDirecory(), "9780000000035.epub");
+		assertTrue(sample.getPath(), sample.isFile());
+
+		// scanned into the library once the page is left, the sample opens in the reader from it
+		shown.pause().stop().destroy();
+		StoreLooper.scanInMainProcess(app);
+		openStore();
+		details = Robolectric.buildActivity(BookDetailsActivity.class, intent).setup().get();
+		TextView preview = (TextView) details.findViewById(R.id.tv_book_details_preview);
+		waitFor(() -> "Open sample".equals(preview.getText().toString()));
+		preview.performClick();
+		Intent reader = shadowOf(details).getNextStartedActivity();
+		assertEquals("com.cyvevo.bookviewer.ReaderActivity", reader.getComponent().getClassName());
+		assertEquals(Uri.fromFile(sample), reader.getData());
 	}
 
 	private Activity openStore() {

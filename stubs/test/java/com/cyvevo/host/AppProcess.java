@@ -40,6 +40,7 @@ public class AppProcess implements TestEnvironmentLifecyclePlugin {
 			"com.cyvevo.bookstall.simpleandroid.scan.ScanDirectoryPreferenceManager",
 			"com.cyvevo.bookland.mvc.model.ModelsFactory",
 			"com.cyvevo.bookland.managers.ManagersFactory",
+			"com.cyvevo.bookland.managers.BookRequestDbManager",
 			"com.cyvevo.bookland.network.NetworkManager",
 			"com.cyvevo.bookland.util.ApplicationContainer",
 			"com.cyvevo.bookland.util.ImageLoaderContainer",
