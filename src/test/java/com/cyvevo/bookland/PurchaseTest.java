@@ -181,7 +181,7 @@ public class PurchaseTest {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> notificationText(nm).contains(app.getString(R.string.download_book_notif_success)));
 		File book = new File(ManagersFactory.getPrefferencesmanager().getDownloadDirecory(),
-				GREAT_EXPECTATIONS + ".epub");
+				GREAT_EXPECTATIONS + "_Great_Expectations.epub");
 		assertTrue(book.getPath(), book.isFile());
 		assertTrue(server.getRequests().contains("files/" + GREAT_EXPECTATIONS + ".epub?session_token="
 				+ ModelsFactory.getAccountModel().getAccessToken().getToken()));
@@ -222,7 +222,7 @@ public class PurchaseTest {
 		Robolectric.buildService(BooksLoadService.class, StoreLooper.nextStarted(app, BooksLoadService.class))
 				.create().startCommand(0, 1);
 		waitFor(() -> shadowOf(app).peekNextStartedService() != null); // the load's end asks for a scan
-		File book = new File(ManagersFactory.getPrefferencesmanager().getDownloadDirecory(), GREAT_EXPECTATIONS + ".epub");
+		File book = new File(ManagersFactory.getPrefferencesmanager().getDownloadDirecory(), GREAT_EXPECTATIONS + "_Great_Expectations.epub");
 
 		// scanned into the library once the page is left, the book opens from it in the reader
 		page.pause().stop().destroy();

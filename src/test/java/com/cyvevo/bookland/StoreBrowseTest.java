@@ -220,7 +220,7 @@ public class StoreBrowseTest {
 				.create().startCommand(0, 1);
 		waitFor(() -> shadowOf(app).peekNextStartedService() != null); // the load's end asks for a scan
 		assertTrue(server.getRequests().contains("samples/9780000000035.epub"));
-		File sample = new File(ManagersFactory.getPrefferencesmanager().getDownloadDirecory(), "9780000000035.epub");
+		File sample = new File(ManagersFactory.getPrefferencesmanager().getDownloadDirecory(), "9780000000035_sample.epub");
 		assertTrue(sample.getPath(), sample.isFile());
 
 		// scanned into the library once the page is left, the sample opens in the reader from it

@@ -230,6 +230,6 @@ public class Shop {
 			return new StoreServer.Response(403, "text/plain", "not owned".getBytes(StandardCharsets.UTF_8));
 		}
 		return new StoreServer.Response(200, StoreServer.EPUB, StoreServer.epub(b, b.title, b.summary))
-				.header("Content-Disposition", "attachment; filename=\"" + b.title.replaceAll("[^A-Za-z0-9]+", "_") + ".epub\"");
+				.header("Content-Disposition", StoreServer.ATTACHMENT + "; filename=\"" + b.title.replaceAll("[^A-Za-z0-9]+", "_") + ".epub\"");
 	}
 }

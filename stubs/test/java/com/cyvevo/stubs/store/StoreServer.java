@@ -36,6 +36,8 @@ public class StoreServer implements AutoCloseable {
 
 	public static final String XML = "application/xml; charset=UTF-8";
 	public static final String EPUB = "application/epub+zip";
+	/** The disposition type of a file answer, spelled as the app's loader (BooksLoaderModel) reads it. */
+	static final String ATTACHMENT = "attachement";
 
 	/** One request: its method, path (without the leading slash), parameters and body. */
 	public static class Request {
@@ -335,7 +337,7 @@ public class StoreServer implements AutoCloseable {
 			return new Response(404, "text/plain", new byte[0]);
 		}
 		return new Response(200, EPUB, epub(b, "Sample: " + b.title, b.summary))
-				.header("Content-Disposition", "attachment; filename=\"" + b.id + "_sample.epub\"");
+				.header("Content-Disposition", ATTACHMENT + "; filename=\"sample.epub\"");
 	}
 
 	// FILES
