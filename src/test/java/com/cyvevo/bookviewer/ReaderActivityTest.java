@@ -52,7 +52,6 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = Application.class)
 public class ReaderActivityTest {
 
 	private static final String MAIN_PROCESS = "fr.tea.ebookreader.decitre";
@@ -61,25 +60,22 @@ public class ReaderActivityTest {
 	private String process;
 	private ReaderDataService dataService;
 
-	/** Starts the app's process name, with what ReaderApp.onCreate does there. */
+	/** Starts the app's process name, which ReaderApp.onCreate sets up. */
 	private Application startProcess(String name) {
-		Application a = AppProcess.start(name);
 		process = name;
-		GlobalUtils.initGlobals(a);
-		if (name.endsWith(":viewer"))
-			new ReaderContext();
-		return a;
+		return AppProcess.start(name);
 	}
 
-	/** The app's first start in its main process, with the data service running there. */
+	/** The app ran before (its first run's migration done); its main process runs the data service. */
 	@Before
 	public void firstStart() {
-		app = startProcess(MAIN_PROCESS);
+		AppProcess.start(MAIN_PROCESS);
 		GlobalUtils.doMigration(new GlobalUtils.InitProgressCallback() {
 			@Override
 			public void onProgressMessage(int msg_id, Object... format_args) {
 			}
 		});
+		app = startProcess(MAIN_PROCESS);
 		Intent bind = new Intent(ReaderDataService.ACTION_BIND_UNIX_SOCKET_SERVER).setClass(app, ReaderDataService.class);
 		dataService = Robolectric.buildService(ReaderDataService.class, bind).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,

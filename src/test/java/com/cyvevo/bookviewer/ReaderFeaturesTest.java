@@ -64,7 +64,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -87,7 +86,6 @@ import fr.tea.ebookreader.decitre.R;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = Application.class)
 public class ReaderFeaturesTest {
 
 	private static final String MAIN = "fr.tea.ebookreader.decitre";
@@ -96,24 +94,16 @@ public class ReaderFeaturesTest {
 	private Application app;
 	private ActivityController<ReaderActivity> controller;
 
-	/** Starts the app's process name, with what ReaderApp.onCreate does there. */
-	private Application startProcess(String name) {
-		Application a = AppProcess.start(name);
-		GlobalUtils.initGlobals(a);
-		if (name.endsWith(":viewer"))
-			new ReaderContext();
-		return a;
-	}
-
-	/** The app's first start in its main process, with the data service the reader binds. */
+	/** The app ran before (its first run's migration done); its main process runs the data service the reader binds. */
 	@Before
 	public void firstStart() {
-		app = startProcess(MAIN);
+		AppProcess.start(MAIN);
 		GlobalUtils.doMigration(new GlobalUtils.InitProgressCallback() {
 			@Override
 			public void onProgressMessage(int msg_id, Object... format_args) {
 			}
 		});
+		app = AppProcess.start(MAIN);
 		Intent bind = new Intent(ReaderDataService.ACTION_BIND_UNIX_SOCKET_SERVER).setClass(app, ReaderDataService.class);
 		ReaderDataService dataService = Robolectric.buildService(ReaderDataService.class, bind).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -161,7 +151,7 @@ public class ReaderFeaturesTest {
 	private ReaderActivity open(File book) throws Exception {
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(book), app, ReaderActivity.class);
 		ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, ReaderActivity.class), 0);
-		startProcess(info.processName);
+		AppProcess.start(info.processName);
 		controller = Robolectric.buildActivity(ReaderActivity.class, view).setup();
 		final ReaderActivity ract = controller.get();
 		await(() -> ReaderContext.last_drawn_vpage >= 0 && ract.frame.getPrimaryReader() != null);

@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -44,16 +43,7 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = Application.class)
 public class ThemeDialogTest {
-
-	private static Application startProcess(String name) {
-		Application a = AppProcess.start(name);
-		GlobalUtils.initGlobals(a);
-		if (name.endsWith(":viewer"))
-			new ReaderContext();
-		return a;
-	}
 
 	private static void settle(ReaderActivity ract) {
 		for (int i = 0; i < 20; i++) {
@@ -79,13 +69,15 @@ public class ThemeDialogTest {
 
 	@Test
 	public void jumpBackDialogOpensAtTheBookEndAndTakesTheReaderBack() throws Exception {
-		// The host's part: the app's first start with its data service, then the viewer's process.
-		Application app = startProcess("fr.tea.ebookreader.decitre");
+		// The host's part: the app ran before (its first run's migration done), its main process
+		// with its data service, then the viewer's process.
+		AppProcess.start("fr.tea.ebookreader.decitre");
 		GlobalUtils.doMigration(new GlobalUtils.InitProgressCallback() {
 			@Override
 			public void onProgressMessage(int msg_id, Object... format_args) {
 			}
 		});
+		Application app = AppProcess.start("fr.tea.ebookreader.decitre");
 		Intent bind = new Intent(ReaderDataService.ACTION_BIND_UNIX_SOCKET_SERVER).setClass(app, ReaderDataService.class);
 		ReaderDataService service = Robolectric.buildService(ReaderDataService.class, bind).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -97,7 +89,7 @@ public class ThemeDialogTest {
 		book.getParentFile().mkdirs();
 		Files.write(book.toPath(), sb.toString().getBytes("UTF-8"));
 		ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, ReaderActivity.class), 0);
-		startProcess(info.processName);
+		AppProcess.start(info.processName);
 		ReaderActivity ract = Robolectric.buildActivity(ReaderActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.fromFile(book), app, ReaderActivity.class)).setup().get();
 		for (int i = 0; i < 10 && ReaderContext.last_drawn_vpage < 0; i++)
