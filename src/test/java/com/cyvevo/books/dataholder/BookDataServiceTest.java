@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -31,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,7 +46,6 @@ import java.util.zip.ZipOutputStream;
  * binds it, on book files written here.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BookDataServiceTest {
 
     private static final byte[] COVER_PNG = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2, 3};
@@ -58,7 +55,7 @@ public class BookDataServiceTest {
     private File epub, fb2, txt;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         host = new DataServiceHost();
         booksDir = new File(new File(Environment.getExternalStorageDirectory(), "Decitre"), "shelf");
         booksDir.mkdirs();
@@ -103,6 +100,24 @@ public class BookDataServiceTest {
                 return host.actions().contains(GlobalUtils.ACTION_BOOK_SCANNER_SCAN_COMPLETE);
             }
         }, 20000);
+    }
+
+    /**
+     * The binder the data service gives to bindService with this action.
+     */
+    private IBinder bound(String action) throws Exception {
+        final IBinder[] binder = new IBinder[1];
+        host.app.bindService(new Intent(action).setClass(host.app, ReaderDataService.class),
+                new ServiceConnection() {
+                    public void onServiceConnected(ComponentName name, IBinder service) {
+                        binder[0] = service;
+                    }
+
+                    public void onServiceDisconnected(ComponentName name) {
+                    }
+                }, Context.BIND_AUTO_CREATE);
+        host.runUntil(() -> binder[0] != null, 5000);
+        return binder[0];
     }
 
     private static SortFilterState byTitle() {
@@ -241,8 +256,7 @@ public class BookDataServiceTest {
 
     @Test
     public void callsWithoutAnOpenDatabaseReportIt() throws Exception {
-        BooksRequest br = BooksRequest.Stub.asInterface(
-                host.service(ReaderDataService.class).onBind(new Intent(ReaderDataService.ACTION_BIND_BOOK_REQUEST)));
+        BooksRequest br = BooksRequest.Stub.asInterface(bound(ReaderDataService.ACTION_BIND_BOOK_REQUEST));
         RpcErrorState err = new RpcErrorState();
         assertEquals(-1, br.getCountBooks(new SortFilterState(), true, err));
         assertEquals(2, err.err);
@@ -257,21 +271,11 @@ public class BookDataServiceTest {
 
     @Test
     public void coversAreStoredAndGenerated() throws Exception {
-        final ThumbnailStorage[] storage = new ThumbnailStorage[1];
-        host.app.bindService(new Intent(ReaderDataService.ACTION_BIND_THUMBNAIL_STORAGE).setClass(host.app, ReaderDataService.class),
-                new ServiceConnection() {
-                    public void onServiceConnected(ComponentName name, IBinder service) {
-                        storage[0] = ThumbnailStorage.Stub.asInterface(service);
-                    }
-
-                    public void onServiceDisconnected(ComponentName name) {
-                    }
-                }, Context.BIND_AUTO_CREATE);
-        host.runUntil(() -> storage[0] != null, 5000);
+        ThumbnailStorage storage = ThumbnailStorage.Stub.asInterface(bound(ReaderDataService.ACTION_BIND_THUMBNAIL_STORAGE));
         byte[] cover = {1, 2, 3, 4};
-        assertTrue(storage[0].setCover("hash-a", cover, 0));
-        assertArrayEquals(new boolean[]{true, false}, storage[0].coverExist(new String[]{"hash-a", "hash-b"}));
-        assertArrayEquals(cover, storage[0].getCover("hash-a"));
+        assertTrue(storage.setCover("hash-a", cover, 0));
+        assertArrayEquals(new boolean[]{true, false}, storage.coverExist(new String[]{"hash-a", "hash-b"}));
+        assertArrayEquals(cover, storage.getCover("hash-a"));
 
         ThumbGeneratorClient generator = new ThumbGeneratorClient(host.app);
         byte[][] covers = host.onWorker(() -> {

@@ -47,7 +47,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -65,7 +64,6 @@ import java.util.concurrent.TimeUnit;
  * replacement), started as the app starts it, with the network time check in front.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SyncTest {
 
 	@Rule
@@ -82,13 +80,19 @@ public class SyncTest {
 	public void setUp() throws Exception {
 		remote = tmp.newFolder("dropbox");
 		System.setProperty(DropboxAPI.REMOTE_FOLDER_PROPERTY, remote.getPath());
-		app = AppProcess.start("fr.tea.ebookreader.decitre");
-		GlobalUtils.initGlobals(app);
+		// the app ran before: its first start migrated; the book came after, for the next start's
+		// first scan
+		AppProcess.start("fr.tea.ebookreader.decitre");
 		GlobalUtils.doMigration(new GlobalUtils.InitProgressCallback() {
 			@Override
 			public void onProgressMessage(int msg_id, Object... format_args) {
 			}
 		});
+		File dir = new File(new File(Environment.getExternalStorageDirectory(), "Decitre"), "shelf");
+		dir.mkdirs();
+		book = new File(dir, "notes.txt");
+		Files.write(book.toPath(), "Some notes.".getBytes(StandardCharsets.UTF_8));
+		app = AppProcess.start("fr.tea.ebookreader.decitre");
 		// the sync's process state starts afresh (AppProcess can't load these classes before the
 		// main looper exists)
 		TimeService.reset();
@@ -109,11 +113,6 @@ public class SyncTest {
 
 		services = new AppServices();
 		services.serve();
-		File dir = new File(new File(Environment.getExternalStorageDirectory(), "Decitre"), "shelf");
-		dir.mkdirs();
-		book = new File(dir, "notes.txt");
-		Files.write(book.toPath(), "Some notes.".getBytes(StandardCharsets.UTF_8));
-		GlobalUtils.launchBookscannerServiceForce(app);
 		runUntil(() -> booksRequest(br -> br.getCountBooks(new SortFilterState(), true, new RpcErrorState())) == 1, 20000);
 	}
 

@@ -47,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -68,7 +67,6 @@ import java.util.concurrent.TimeUnit;
  * book data service as the app binds it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class LibrarySettingsActivityTest {
 
 	private Application app;
@@ -79,7 +77,16 @@ public class LibrarySettingsActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// the app ran before: its first start migrated, as StartActivity does, and the next start
+		// ran the first scan, before the books came
+		AppProcess.start("fr.tea.ebookreader.decitre");
+		GlobalUtils.doMigration(new GlobalUtils.InitProgressCallback() {
+			@Override
+			public void onProgressMessage(int msg_id, Object... format_args) {
+			}
+		});
 		startApp();
+		waitForScan();
 		storage = Environment.getExternalStorageDirectory();
 		write(new File(storage, "Decitre/shelf/apple.fb2"), "Apple");
 		write(new File(storage, "Comics/zebra.fb2"), "Zebra");
@@ -223,17 +230,11 @@ public class LibrarySettingsActivityTest {
 	// ---------------------------------------------------------------- helpers
 
 	/**
-	 * The host's part: the app's process started, with what its first start does (ReaderApp,
-	 * StartActivity), and the declared services served as the code binds and starts them.
+	 * The host's part: the app's process started, and the declared services served as the code
+	 * binds and starts them.
 	 */
 	private void startApp() throws Exception {
 		app = AppProcess.start("fr.tea.ebookreader.decitre");
-		GlobalUtils.initGlobals(app);
-		GlobalUtils.doMigration(new GlobalUtils.InitProgressCallback() {
-			@Override
-			public void onProgressMessage(int msg_id, Object... format_args) {
-			}
-		});
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
