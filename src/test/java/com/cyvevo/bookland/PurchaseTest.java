@@ -1,7 +1,8 @@
 package com.cyvevo.bookland;
 
-import static com.cyvevo.bookland.StoreLooper.idle;
-import static com.cyvevo.bookland.StoreLooper.waitFor;
+import static com.cyvevo.bookland.StoreHost.find;
+import static com.cyvevo.bookland.StoreHost.idle;
+import static com.cyvevo.bookland.StoreHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
@@ -19,15 +20,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.LayerDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -45,10 +43,7 @@ import com.cyvevo.bookland.mvc.controller.activity.StartPageActivity;
 import com.cyvevo.bookland.mvc.controller.adapter.OwnedBooksListAdapter;
 import com.cyvevo.bookland.mvc.controller.dialogfragments.ShopCartDialogFragment;
 import com.cyvevo.bookland.mvc.model.ModelsFactory;
-import com.cyvevo.bookland.network.CommunicationManager;
 import com.cyvevo.bookland.services.BooksLoadService;
-import com.cyvevo.books.GlobalUtils;
-import com.cyvevo.books.dataholder.ReaderDataService;
 import com.cyvevo.bookviewer.ReaderActivity;
 import com.cyvevo.bookviewer.ReaderContext;
 import com.cyvevo.host.AppProcess;
@@ -63,8 +58,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -75,7 +68,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -95,19 +87,7 @@ public class PurchaseTest {
 	@Before
 	public void setUp() throws Exception {
 		server = new StoreServer().start();
-		AppProcess.start("fr.tea.ebookreader.decitre");
-		GlobalUtils.doMigration(new GlobalUtils.InitProgressCallback() {
-			@Override
-			public void onProgressMessage(int msg_id, Object... format_args) {
-			}
-		});
-		app = AppProcess.start("fr.tea.ebookreader.decitre:store");
-		setNetwork(app);
-		app.getSharedPreferences(ConstantsOST.PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
-				.putString(CommunicationManager.PREF_BASE_URL, server.getBaseUrl()).commit();
-		Intent bind = new Intent(ReaderDataService.ACTION_BIND_BOOK_REQUEST).setClass(app, ReaderDataService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-				Robolectric.buildService(ReaderDataService.class).create().get().onBind(bind));
+		app = StoreHost.startStore(server);
 		post("register", "email=" + EMAIL.replace("@", "%40") + "&password=" + PASSWORD);
 	}
 
@@ -177,7 +157,7 @@ public class PurchaseTest {
 
 		// the download, run as Android runs the started service
 		ServiceController<BooksLoadService> service = Robolectric.buildService(BooksLoadService.class,
-				StoreLooper.nextStarted(app, BooksLoadService.class)).create().startCommand(0, 1);
+				StoreHost.nextStarted(app, BooksLoadService.class)).create().startCommand(0, 1);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> notificationText(nm).contains(app.getString(R.string.download_book_notif_success)));
 		File book = new File(ManagersFactory.getPrefferencesmanager().getDownloadDirecory(),
@@ -219,14 +199,14 @@ public class PurchaseTest {
 		Button action = (Button) page.get().findViewById(R.id.btn_book_details_do_action);
 		waitFor(() -> "Download".equals(action.getText().toString()));
 		action.performClick();
-		Robolectric.buildService(BooksLoadService.class, StoreLooper.nextStarted(app, BooksLoadService.class))
+		Robolectric.buildService(BooksLoadService.class, StoreHost.nextStarted(app, BooksLoadService.class))
 				.create().startCommand(0, 1);
 		waitFor(() -> shadowOf(app).peekNextStartedService() != null); // the load's end asks for a scan
 		File book = new File(ManagersFactory.getPrefferencesmanager().getDownloadDirecory(), GREAT_EXPECTATIONS + "_Great_Expectations.epub");
 
 		// scanned into the library once the page is left, the book opens from it in the reader
 		page.pause().stop().destroy();
-		StoreLooper.scanInMainProcess(app);
+		StoreHost.scanInMainProcess(app);
 		BookDetailsActivity details = openDetails().get();
 		View open = details.findViewById(R.id.btn_book_details_do_open);
 		assertEquals(View.VISIBLE, open.getVisibility());
@@ -292,21 +272,6 @@ public class PurchaseTest {
 		return find(activity.getWindow().getDecorView(), WebView.class);
 	}
 
-	private static <T> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) {
-			return type.cast(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/**
 	 * The WebView's part: each address goes to the page's client first, then is fetched, following
 	 * redirects, until the client takes one or a page shows.
@@ -358,21 +323,4 @@ public class PurchaseTest {
 		return sb.toString();
 	}
 
-	/** The device's networks: Wi-Fi connected, mobile not. */
-	private static void setNetwork(Context context) {
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).clearAllNetworks();
-		NetworkInfo wifi = networkInfo(ConnectivityManager.TYPE_WIFI, "WIFI", true);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, networkInfo(ConnectivityManager.TYPE_MOBILE, "MOBILE", false));
-		shadowOf(cm).setActiveNetworkInfo(wifi);
-	}
-
-	private static NetworkInfo networkInfo(int type, String name, boolean connected) {
-		NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
-				: NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected ? NetworkInfo.State.CONNECTED
-				: NetworkInfo.State.DISCONNECTED);
-		ReflectionHelpers.setField(info, "mTypeName", name);
-		return info;
-	}
 }

@@ -1,7 +1,9 @@
 package com.cyvevo.bookland;
 
-import static com.cyvevo.bookland.StoreLooper.idle;
-import static com.cyvevo.bookland.StoreLooper.waitFor;
+import static com.cyvevo.bookland.StoreHost.find;
+import static com.cyvevo.bookland.StoreHost.setNetwork;
+import static com.cyvevo.bookland.StoreHost.idle;
+import static com.cyvevo.bookland.StoreHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,13 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.SearchManager;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -38,9 +36,6 @@ import com.cyvevo.bookland.managers.ManagersFactory;
 import com.cyvevo.bookland.network.CommunicationManager;
 import com.cyvevo.bookland.services.BooksLoadService;
 import com.cyvevo.bookland.util.SearchSuggestionProvider;
-import com.cyvevo.books.GlobalUtils;
-import com.cyvevo.books.dataholder.ReaderDataService;
-import com.cyvevo.host.AppProcess;
 import com.cyvevo.slidingmenu.SlidingMenuItem;
 import com.cyvevo.stubs.store.StoreServer;
 
@@ -52,13 +47,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The store's browsing jobs (S1-S5) against the replacement server, each started from the store's
@@ -73,22 +65,7 @@ public class StoreBrowseTest {
 	@Before
 	public void setUp() throws Exception {
 		server = new StoreServer().start();
-		// the app ran before the store is opened from its menu: its first run's migration is done
-		AppProcess.start("fr.tea.ebookreader.decitre");
-		GlobalUtils.doMigration(new GlobalUtils.InitProgressCallback() {
-			@Override
-			public void onProgressMessage(int msg_id, Object... format_args) {
-			}
-		});
-		// the store runs in its own process, which ReaderApp initialises
-		app = AppProcess.start("fr.tea.ebookreader.decitre:store");
-		setNetwork(app, true);
-		app.getSharedPreferences(ConstantsOST.PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
-				.putString(CommunicationManager.PREF_BASE_URL, server.getBaseUrl()).commit();
-		// what bindService of the book data service connects to
-		Intent bind = new Intent(ReaderDataService.ACTION_BIND_BOOK_REQUEST).setClass(app, ReaderDataService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-				Robolectric.buildService(ReaderDataService.class).create().get().onBind(bind));
+		app = StoreHost.startStore(server);
 	}
 
 	@After
@@ -216,7 +193,7 @@ public class StoreBrowseTest {
 
 		// the preview queues the sample's download, run as Android runs the started service
 		details.findViewById(R.id.tv_book_details_preview).performClick();
-		Robolectric.buildService(BooksLoadService.class, StoreLooper.nextStarted(app, BooksLoadService.class))
+		Robolectric.buildService(BooksLoadService.class, StoreHost.nextStarted(app, BooksLoadService.class))
 				.create().startCommand(0, 1);
 		waitFor(() -> shadowOf(app).peekNextStartedService() != null); // the load's end asks for a scan
 		assertTrue(server.getRequests().contains("samples/9780000000035.epub"));
@@ -225,7 +202,7 @@ public class StoreBrowseTest {
 
 		// scanned into the library once the page is left, the sample opens in the reader from it
 		shown.pause().stop().destroy();
-		StoreLooper.scanInMainProcess(app);
+		StoreHost.scanInMainProcess(app);
 		openStore();
 		details = Robolectric.buildActivity(BookDetailsActivity.class, intent).setup().get();
 		TextView preview = (TextView) details.findViewById(R.id.tv_book_details_preview);
@@ -281,21 +258,6 @@ public class StoreBrowseTest {
 		return items;
 	}
 
-	private static <T> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) {
-			return type.cast(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -325,27 +287,6 @@ public class StoreBrowseTest {
 			}
 		}
 		return null;
-	}
-
-	/**
-	 * The device's networks, Wi-Fi and mobile, each with its name: Wi-Fi connected or not, mobile
-	 * not.
-	 */
-	private static void setNetwork(Context context, boolean wifiConnected) {
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).clearAllNetworks();
-		NetworkInfo wifi = networkInfo(ConnectivityManager.TYPE_WIFI, "WIFI", wifiConnected);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, networkInfo(ConnectivityManager.TYPE_MOBILE, "MOBILE", false));
-		shadowOf(cm).setActiveNetworkInfo(wifiConnected ? wifi : null);
-	}
-
-	private static NetworkInfo networkInfo(int type, String name, boolean connected) {
-		NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
-				: NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected ? NetworkInfo.State.CONNECTED
-				: NetworkInfo.State.DISCONNECTED);
-		ReflectionHelpers.setField(info, "mTypeName", name);
-		return info;
 	}
 
 	private List<String> waitForTitles(ViewPager pager, int count) {

@@ -1,7 +1,7 @@
 package com.cyvevo.bookland.auth;
 
-import static com.cyvevo.bookland.StoreLooper.idle;
-import static com.cyvevo.bookland.StoreLooper.waitFor;
+import static com.cyvevo.bookland.StoreHost.idle;
+import static com.cyvevo.bookland.StoreHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,12 +14,8 @@ import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -28,15 +24,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.actionbarsherlock.internal.widget.IcsSpinner;
-import com.cyvevo.bookland.ConstantsOST;
 import com.cyvevo.bookland.R;
+import com.cyvevo.bookland.StoreHost;
 import com.cyvevo.bookland.mvc.controller.activity.StartPageActivity;
 import com.cyvevo.bookland.mvc.model.AccountModel;
 import com.cyvevo.bookland.mvc.model.ModelsFactory;
-import com.cyvevo.bookland.network.CommunicationManager;
-import com.cyvevo.books.GlobalUtils;
-import com.cyvevo.books.dataholder.ReaderDataService;
-import com.cyvevo.host.AppProcess;
 import com.cyvevo.slidingmenu.SlidingMenuItem;
 import com.cyvevo.stubs.store.StoreServer;
 import com.cyrevo.store.AccountHelper;
@@ -48,11 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.function.BooleanSupplier;
 
 /**
  * The store's account job (S8) against the replacement server, from the store's sign-in entry:
@@ -68,25 +56,7 @@ public class StoreAccountTest {
 	@Before
 	public void setUp() throws Exception {
 		server = new StoreServer().start();
-		AppProcess.start("fr.tea.ebookreader.decitre");
-		GlobalUtils.doMigration(new GlobalUtils.InitProgressCallback() {
-			@Override
-			public void onProgressMessage(int msg_id, Object... format_args) {
-			}
-		});
-		app = AppProcess.start("fr.tea.ebookreader.decitre:store");
-		// the device's networks: Wi-Fi connected, mobile not
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).clearAllNetworks();
-		NetworkInfo wifi = network(ConnectivityManager.TYPE_WIFI, "WIFI", true);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE", false));
-		shadowOf(cm).setActiveNetworkInfo(wifi);
-		app.getSharedPreferences(ConstantsOST.PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
-				.putString(CommunicationManager.PREF_BASE_URL, server.getBaseUrl()).commit();
-		Intent bind = new Intent(ReaderDataService.ACTION_BIND_BOOK_REQUEST).setClass(app, ReaderDataService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-				Robolectric.buildService(ReaderDataService.class).create().get().onBind(bind));
+		app = StoreHost.startStore(server);
 		// the manifest's authenticator, which Android registers at install
 		shadowOf(AccountManager.get(app)).addAuthenticator(AccountHelper.AUTH_TOKEN_TYPE);
 		Intent intent = SlidingMenuItem.getIntent(Robolectric.buildActivity(Activity.class).setup().get(),
@@ -226,14 +196,6 @@ public class StoreAccountTest {
 				.filter(f -> f instanceof DialogFragment).reduce((a, b) -> b).get();
 		confirm.getView().findViewById(R.id.btn_ok).performClick();
 		idle();
-	}
-
-	private static NetworkInfo network(int type, String name, boolean connected) {
-		NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
-				: NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected ? NetworkInfo.State.CONNECTED
-				: NetworkInfo.State.DISCONNECTED);
-		ReflectionHelpers.setField(info, "mTypeName", name);
-		return info;
 	}
 
 	private static AccountModel accounts() {
