@@ -84,6 +84,9 @@ public class AppProcess implements TestEnvironmentLifecyclePlugin {
 	 * a ":name" suffix), after the user granted the storage permission.
 	 */
 	public static Application start(String processName) {
+		// this test's storage card: a thread the last test left running may have fixed it on the
+		// last test's one
+		ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().createIfNotExists("external-cache"));
 		Application app = RuntimeEnvironment.getApplication();
 		Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_EXTERNAL_STORAGE);
