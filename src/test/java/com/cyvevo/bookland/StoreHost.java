@@ -44,12 +44,7 @@ public final class StoreHost {
 	 * data service bound.
 	 */
 	public static Application startStore(StoreServer server) {
-		AppProcess.start(MAIN_PROCESS);
-		GlobalUtils.doMigration(new GlobalUtils.InitProgressCallback() {
-			@Override
-			public void onProgressMessage(int msg_id, Object... format_args) {
-			}
-		});
+		AppProcess.firstRun();
 		Application app = AppProcess.start(MAIN_PROCESS + ":store");
 		setNetwork(app, true);
 		app.getSharedPreferences(ConstantsOST.PREFERENCES_NAME, Context.MODE_PRIVATE).edit()

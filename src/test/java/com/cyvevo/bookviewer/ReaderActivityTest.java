@@ -69,12 +69,7 @@ public class ReaderActivityTest {
 	/** The app ran before (its first run's migration done); its main process runs the data service. */
 	@Before
 	public void firstStart() {
-		AppProcess.start(MAIN_PROCESS);
-		GlobalUtils.doMigration(new GlobalUtils.InitProgressCallback() {
-			@Override
-			public void onProgressMessage(int msg_id, Object... format_args) {
-			}
-		});
+		AppProcess.firstRun();
 		app = startProcess(MAIN_PROCESS);
 		Intent bind = new Intent(ReaderDataService.ACTION_BIND_UNIX_SOCKET_SERVER).setClass(app, ReaderDataService.class);
 		dataService = Robolectric.buildService(ReaderDataService.class, bind).create().get();

@@ -40,7 +40,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.cyvevo.books.GlobalUtils;
 import com.cyvevo.books.TextMedia;
 import com.cyvevo.books.dataholder.ReaderDataService;
 import com.cyvevo.bookviewer.dialog.ContextDialog;
@@ -97,12 +96,7 @@ public class ReaderFeaturesTest {
 	/** The app ran before (its first run's migration done); its main process runs the data service the reader binds. */
 	@Before
 	public void firstStart() {
-		AppProcess.start(MAIN);
-		GlobalUtils.doMigration(new GlobalUtils.InitProgressCallback() {
-			@Override
-			public void onProgressMessage(int msg_id, Object... format_args) {
-			}
-		});
+		AppProcess.firstRun();
 		app = AppProcess.start(MAIN);
 		Intent bind = new Intent(ReaderDataService.ACTION_BIND_UNIX_SOCKET_SERVER).setClass(app, ReaderDataService.class);
 		ReaderDataService dataService = Robolectric.buildService(ReaderDataService.class, bind).create().get();

@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.cyvevo.books.GlobalUtils;
 import com.cyvevo.books.dataholder.ReaderDataService;
 import com.cyvevo.host.AppProcess;
 
@@ -71,12 +70,7 @@ public class ThemeDialogTest {
 	public void jumpBackDialogOpensAtTheBookEndAndTakesTheReaderBack() throws Exception {
 		// The host's part: the app ran before (its first run's migration done), its main process
 		// with its data service, then the viewer's process.
-		AppProcess.start("fr.tea.ebookreader.decitre");
-		GlobalUtils.doMigration(new GlobalUtils.InitProgressCallback() {
-			@Override
-			public void onProgressMessage(int msg_id, Object... format_args) {
-			}
-		});
+		AppProcess.firstRun();
 		Application app = AppProcess.start("fr.tea.ebookreader.decitre");
 		Intent bind = new Intent(ReaderDataService.ACTION_BIND_UNIX_SOCKET_SERVER).setClass(app, ReaderDataService.class);
 		ReaderDataService service = Robolectric.buildService(ReaderDataService.class, bind).create().get();

@@ -30,6 +30,7 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.cyvevo.books.GlobalUtils;
 import com.cyvevo.reader.LightReceiver;
 
 import java.lang.reflect.Field;
@@ -97,6 +98,20 @@ public class AppProcess implements TestEnvironmentLifecyclePlugin {
 				new ActivityManager.RunningAppProcessInfo(processName, Process.myPid(), null)));
 		receiversOf(app, processName);
 		app.onCreate();
+		return app;
+	}
+
+	/**
+	 * The app's first run: its main process started, and the migration that StartActivity runs
+	 * there done.
+	 */
+	public static Application firstRun() {
+		Application app = start("fr.tea.ebookreader.decitre");
+		GlobalUtils.doMigration(new GlobalUtils.InitProgressCallback() {
+			@Override
+			public void onProgressMessage(int msg_id, Object... format_args) {
+			}
+		});
 		return app;
 	}
 

@@ -31,12 +31,7 @@ public class DataServiceHost {
     private final AppServices services = new AppServices();
 
     public DataServiceHost() throws Exception {
-        AppProcess.start("fr.tea.ebookreader.decitre");
-        GlobalUtils.doMigration(new GlobalUtils.InitProgressCallback() {
-            @Override
-            public void onProgressMessage(int msg_id, Object... format_args) {
-            }
-        });
+        AppProcess.firstRun();
         app = AppProcess.start("fr.tea.ebookreader.decitre");
         if (GlobalUtils.getInitializationError() != null)
             throw new AssertionError("app start failed", GlobalUtils.getInitializationError());

@@ -21,7 +21,6 @@ import android.support.v4.app.Fragment;
 import android.view.Window;
 
 import com.actionbarsherlock.view.MenuItem;
-import com.cyvevo.books.GlobalUtils;
 import com.cyvevo.books.R;
 import com.cyvevo.books.dataholder.BooksRequest;
 import com.cyvevo.books.dataholder.BooksRequestClient;
@@ -82,12 +81,7 @@ public class SyncTest {
 		System.setProperty(DropboxAPI.REMOTE_FOLDER_PROPERTY, remote.getPath());
 		// the app ran before: its first start migrated; the book came after, for the next start's
 		// first scan
-		AppProcess.start("fr.tea.ebookreader.decitre");
-		GlobalUtils.doMigration(new GlobalUtils.InitProgressCallback() {
-			@Override
-			public void onProgressMessage(int msg_id, Object... format_args) {
-			}
-		});
+		AppProcess.firstRun();
 		File dir = new File(new File(Environment.getExternalStorageDirectory(), "Decitre"), "shelf");
 		dir.mkdirs();
 		book = new File(dir, "notes.txt");

@@ -79,12 +79,7 @@ public class LibrarySettingsActivityTest {
 	public void setUp() throws Exception {
 		// the app ran before: its first start migrated, as StartActivity does, and the next start
 		// ran the first scan, before the books came
-		AppProcess.start("fr.tea.ebookreader.decitre");
-		GlobalUtils.doMigration(new GlobalUtils.InitProgressCallback() {
-			@Override
-			public void onProgressMessage(int msg_id, Object... format_args) {
-			}
-		});
+		AppProcess.firstRun();
 		startApp();
 		waitForScan();
 		storage = Environment.getExternalStorageDirectory();
