@@ -11,17 +11,17 @@ import com.cyvevo.bookstall.info.CreateShortcut;
  * shortcuts.
  */
 public interface IBookDataRequester {
-	Bitmap getCover(BookT book);
+    Bitmap getCover(BookT book);
 
-	void scanForce();
+    void scanForce();
 
-	void saveWaitedInfoBookId(long bookId);
+    void saveWaitedInfoBookId(long bookId);
 
-	void requestBookInfo(long bookId, boolean openWith, boolean afterRequestNewInfo);
+    void requestBookInfo(long bookId, boolean openWith, boolean afterRequestNewInfo);
 
-	void openBook(Intent intent);
+    void openBook(Intent intent);
 
-	void createShortcutThumb(CreateShortcut createShortcut);
+    void createShortcutThumb(CreateShortcut createShortcut);
 
-	void setResultForActivityBeforeFinish();
+    void setResultForActivityBeforeFinish();
 }

@@ -22,113 +22,113 @@ import java.util.ArrayList;
  * each on its own thread: book requests and covers.
  */
 public class LibraryActivity extends BaseSlidingActivity implements
-		OpenBookCorruptedAlertDialogFragment.OnOpenBookCorruptedAlertDialogFragmentListener,
-		BaseDialogFragment.OnBaseDialogCallback {
+        OpenBookCorruptedAlertDialogFragment.OnOpenBookCorruptedAlertDialogFragmentListener,
+        BaseDialogFragment.OnBaseDialogCallback {
 
-	/** The confirmation of deleting the selected books' files. */
-	public static final int DLG_DELETE_FILES = 600;
+    /** The confirmation of deleting the selected books' files. */
+    public static final int DLG_DELETE_FILES = 600;
 
-	private UiHandler mUiHandler;
-	private LibraryAbstractFabric mFabric;
-	private HandlerThread mRequestBooksThread;
-	private HandlerThread mThumbnailThread;
+    private UiHandler mUiHandler;
+    private LibraryAbstractFabric mFabric;
+    private HandlerThread mRequestBooksThread;
+    private HandlerThread mThumbnailThread;
 
-	protected LibraryState getLibraryState() {
-		return LibraryState.FULL_STATE;
-	}
+    protected LibraryState getLibraryState() {
+        return LibraryState.FULL_STATE;
+    }
 
-	public UiHandler getUiHandler() {
-		return mUiHandler;
-	}
+    public UiHandler getUiHandler() {
+        return mUiHandler;
+    }
 
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		setSlidingMenuItem(SlidingMenuItem.LIBRARY);
-		super.onCreate(savedInstanceState);
-		LibraryState state = getLibraryState();
-		mUiHandler = new UiHandler(this, getSupportFragmentManager(), state, getIntent());
-		// The fabric registers itself first; the last worker handler to register starts the
-		// UiHandler's initialization.
-		mFabric = LibraryAbstractFabric.create(this, new Preferences(this), mUiHandler, state);
-		mRequestBooksThread = new HandlerThread("RequestBooksHandler");
-		mRequestBooksThread.start();
-		new RequestBooksHandler(mRequestBooksThread.getLooper(), mUiHandler);
-		mThumbnailThread = new HandlerThread("ThumbnailHandler");
-		mThumbnailThread.start();
-		new ThumbnailHandler(mThumbnailThread.getLooper(), mUiHandler);
-	}
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        setSlidingMenuItem(SlidingMenuItem.LIBRARY);
+        super.onCreate(savedInstanceState);
+        LibraryState state = getLibraryState();
+        mUiHandler = new UiHandler(this, getSupportFragmentManager(), state, getIntent());
+        // The fabric registers itself first; the last worker handler to register starts the
+        // UiHandler's initialization.
+        mFabric = LibraryAbstractFabric.create(this, new Preferences(this), mUiHandler, state);
+        mRequestBooksThread = new HandlerThread("RequestBooksHandler");
+        mRequestBooksThread.start();
+        new RequestBooksHandler(mRequestBooksThread.getLooper(), mUiHandler);
+        mThumbnailThread = new HandlerThread("ThumbnailHandler");
+        mThumbnailThread.start();
+        new ThumbnailHandler(mThumbnailThread.getLooper(), mUiHandler);
+    }
 
-	@Override
-	protected void onResume() {
-		super.onResume();
-		mUiHandler.onResume();
-		mFabric.onResume();
-	}
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mUiHandler.onResume();
+        mFabric.onResume();
+    }
 
-	@Override
-	protected void onPause() {
-		mFabric.onPause();
-		mUiHandler.onPause();
-		super.onPause();
-	}
+    @Override
+    protected void onPause() {
+        mFabric.onPause();
+        mUiHandler.onPause();
+        super.onPause();
+    }
 
-	@Override
-	protected void onStop() {
-		mUiHandler.onStop();
-		super.onStop();
-	}
+    @Override
+    protected void onStop() {
+        mUiHandler.onStop();
+        super.onStop();
+    }
 
-	@Override
-	protected void onDestroy() {
-		mUiHandler.destroy();
-		super.onDestroy();
-	}
+    @Override
+    protected void onDestroy() {
+        mUiHandler.destroy();
+        super.onDestroy();
+    }
 
-	@Override
-	protected void onNewIntent(Intent intent) {
-		super.onNewIntent(intent);
-		setIntent(intent);
-		mFabric.onNewIntent(getSupportFragmentManager(), intent);
-	}
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        mFabric.onNewIntent(getSupportFragmentManager(), intent);
+    }
 
-	@Override
-	public void onConfigurationChanged(Configuration newConfig) {
-		super.onConfigurationChanged(newConfig);
-		mFabric.onConfigurationChanged(newConfig);
-	}
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        mFabric.onConfigurationChanged(newConfig);
+    }
 
-	@Override
-	public void onBackPressed() {
-		if (!mFabric.onBackPressed()) {
-			super.onBackPressed();
-		}
-	}
+    @Override
+    public void onBackPressed() {
+        if (!mFabric.onBackPressed()) {
+            super.onBackPressed();
+        }
+    }
 
-	@Override
-	public void onOpenBook(String filename, boolean openWith, BookT book) {
-		mUiHandler.onOpenBook(filename, openWith, book);
-	}
+    @Override
+    public void onOpenBook(String filename, boolean openWith, BookT book) {
+        mUiHandler.onOpenBook(filename, openWith, book);
+    }
 
-	/**
-	 * After the delete confirmation, each file is deleted and the book database is told of it;
-	 * then every page reloads.
-	 */
-	@Override
-	public void onDialogResult(int code, int result, Bundle data) {
-		if (code == DLG_DELETE_FILES && result == android.R.string.ok) {
-			Bundle inData = (Bundle) data.getParcelable("inputData");
-			ArrayList<String> paths = inData != null ? inData.getStringArrayList("filelist_to_delete") : null;
-			if (paths != null) {
-				SingleBookUpdater updater = mUiHandler.getSingleBookUpdater();
-				for (String path : paths) {
-					new File(path).delete();
-					updater.fileWasDeleted(path);
-				}
-				for (ContentContext cc : mUiHandler.getAllContentContexts()) {
-					mUiHandler.addWaitingReinitContentContext(cc);
-				}
-				mFabric.onHandleAction(UiHandler.Actions.UPDATE_CURRENT_LIST, null);
-			}
-		}
-	}
+    /**
+     * After the delete confirmation, each file is deleted and the book database is told of it;
+     * then every page reloads.
+     */
+    @Override
+    public void onDialogResult(int code, int result, Bundle data) {
+        if (code == DLG_DELETE_FILES && result == android.R.string.ok) {
+            Bundle inData = (Bundle) data.getParcelable("inputData");
+            ArrayList<String> paths = inData != null ? inData.getStringArrayList("filelist_to_delete") : null;
+            if (paths != null) {
+                SingleBookUpdater updater = mUiHandler.getSingleBookUpdater();
+                for (String path : paths) {
+                    new File(path).delete();
+                    updater.fileWasDeleted(path);
+                }
+                for (ContentContext cc : mUiHandler.getAllContentContexts()) {
+                    mUiHandler.addWaitingReinitContentContext(cc);
+                }
+                mFabric.onHandleAction(UiHandler.Actions.UPDATE_CURRENT_LIST, null);
+            }
+        }
+    }
 }

@@ -5,6 +5,6 @@ package com.cyvevo.bookstall;
  * book for a launcher shortcut.
  */
 public enum LibraryState {
-	FULL_STATE,
-	CREATE_SHORTCUT
+    FULL_STATE,
+    CREATE_SHORTCUT
 }

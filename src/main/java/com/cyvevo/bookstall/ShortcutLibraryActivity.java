@@ -6,19 +6,19 @@ package com.cyvevo.bookstall;
  */
 public class ShortcutLibraryActivity extends LibraryActivity {
 
-	@Override
-	protected LibraryState getLibraryState() {
-		return LibraryState.CREATE_SHORTCUT;
-	}
+    @Override
+    protected LibraryState getLibraryState() {
+        return LibraryState.CREATE_SHORTCUT;
+    }
 
-	/**
-	 * Leaving without a book cancels.
-	 */
-	@Override
-	public void finish() {
-		if (getUiHandler() == null || !getUiHandler().isSetResultForActivityBeforeFinish()) {
-			setResult(RESULT_CANCELED);
-		}
-		super.finish();
-	}
+    /**
+     * Leaving without a book cancels.
+     */
+    @Override
+    public void finish() {
+        if (getUiHandler() == null || !getUiHandler().isSetResultForActivityBeforeFinish()) {
+            setResult(RESULT_CANCELED);
+        }
+        super.finish();
+    }
 }

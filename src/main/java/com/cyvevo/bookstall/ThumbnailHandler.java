@@ -27,201 +27,201 @@ import java.util.Set;
  * and hands them to the UiHandler: list covers to its cache, others to the handler that asked.
  */
 public class ThumbnailHandler extends AnotherThreadHandler {
-	private static final String TAG = "BookStall";
-	private static final int MSG_OBTAIN_THUMB = 2001;
+    private static final String TAG = "BookStall";
+    private static final int MSG_OBTAIN_THUMB = 2001;
 
-	private final Object mStorageSync = new Object();
-	private ThumbnailStorage mStorage;
-	/** Requests that came while the storage was not connected; sent again on connect. */
-	private final List<ObtainThumbnail> mDeferred = new ArrayList<ObtainThumbnail>();
-	/** Books with a list cover request queued, so a redraw does not queue them again. */
-	private final Set<Long> mPending = new HashSet<Long>();
-	private volatile boolean mPause = true;
-	private volatile boolean mBusy;
-	private volatile boolean mNotifyWhenIdle;
+    private final Object mStorageSync = new Object();
+    private ThumbnailStorage mStorage;
+    /** Requests that came while the storage was not connected; sent again on connect. */
+    private final List<ObtainThumbnail> mDeferred = new ArrayList<ObtainThumbnail>();
+    /** Books with a list cover request queued, so a redraw does not queue them again. */
+    private final Set<Long> mPending = new HashSet<Long>();
+    private volatile boolean mPause = true;
+    private volatile boolean mBusy;
+    private volatile boolean mNotifyWhenIdle;
 
-	public ThumbnailHandler(Looper looper, UiHandler uiHandler) {
-		super(looper, uiHandler);
-		uiHandler.setThumbnailHandler(this);
-	}
+    public ThumbnailHandler(Looper looper, UiHandler uiHandler) {
+        super(looper, uiHandler);
+        uiHandler.setThumbnailHandler(this);
+    }
 
-	private final ServiceConnection mStorageConnection = new ServiceConnection() {
-		@Override
-		public void onServiceConnected(ComponentName name, IBinder service) {
-			List<ObtainThumbnail> deferred;
-			synchronized (mStorageSync) {
-				mStorage = ThumbnailStorage.Stub.asInterface(service);
-				deferred = new ArrayList<ObtainThumbnail>(mDeferred);
-				mDeferred.clear();
-			}
-			for (ObtainThumbnail o : deferred) {
-				sendMessageSelf(MSG_OBTAIN_THUMB, 0, 0, o);
-			}
-		}
+    private final ServiceConnection mStorageConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            List<ObtainThumbnail> deferred;
+            synchronized (mStorageSync) {
+                mStorage = ThumbnailStorage.Stub.asInterface(service);
+                deferred = new ArrayList<ObtainThumbnail>(mDeferred);
+                mDeferred.clear();
+            }
+            for (ObtainThumbnail o : deferred) {
+                sendMessageSelf(MSG_OBTAIN_THUMB, 0, 0, o);
+            }
+        }
 
-		@Override
-		public void onServiceDisconnected(ComponentName name) {
-			synchronized (mStorageSync) {
-				mStorage = null;
-			}
-		}
-	};
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            synchronized (mStorageSync) {
+                mStorage = null;
+            }
+        }
+    };
 
-	@Override
-	public void handleMessage(Message msg) {
-		super.handleMessage(msg);
-		if (msg.what == MSG_OBTAIN_THUMB) {
-			mBusy = true;
-			try {
-				handleObtainThumb((ObtainThumbnail) msg.obj);
-			} finally {
-				mBusy = false;
-				if (mNotifyWhenIdle) {
-					mNotifyWhenIdle = false;
-					mUiHandler.post(new Runnable() {
-						@Override public void run() {
-							mUiHandler.onThumbnailThreadWaited();
-						}
-					});
-				}
-			}
-		}
-	}
+    @Override
+    public void handleMessage(Message msg) {
+        super.handleMessage(msg);
+        if (msg.what == MSG_OBTAIN_THUMB) {
+            mBusy = true;
+            try {
+                handleObtainThumb((ObtainThumbnail) msg.obj);
+            } finally {
+                mBusy = false;
+                if (mNotifyWhenIdle) {
+                    mNotifyWhenIdle = false;
+                    mUiHandler.post(new Runnable() {
+                        @Override public void run() {
+                            mUiHandler.onThumbnailThreadWaited();
+                        }
+                    });
+                }
+            }
+        }
+    }
 
-	private void handleObtainThumb(ObtainThumbnail o) {
-		try {
-			if (mPause || mQuited) {
-				return;
-			}
-			// A list cover whose row left the screen is not loaded; the row asks again when shown.
-			if (o.position >= 0 && !mUiHandler.isThumbnailWaiting(o.position, o.contentContext)) {
-				return;
-			}
-			byte[] data = null;
-			synchronized (mStorageSync) {
-				if (mStorage == null) {
-					mDeferred.add(o);
-					return;
-				}
-				try {
-					if (o.book != null && o.book.getHash() != null) {
-						data = mStorage.getCover(o.book.getHash());
-					}
-				} catch (RemoteException e) {
-					Log.e(TAG, e, "getCover");
-				}
-			}
-			Bitmap image = data != null ? BitmapFactory.decodeByteArray(data, 0, data.length) : null;
-			ResponseThumbnail response = new ResponseThumbnail(o, image);
-			if (o.createShortcut != null) {
-				sendMessageToUiHandler(10001, 0, 0, response);
-			} else if (o.toHandler != null) {
-				Message.obtain(o.toHandler, o.toHandlerWhat, response).sendToTarget();
-				if (o.addToCache) {
-					postResponse(response);
-				}
-			} else {
-				postResponse(response);
-			}
-		} finally {
-			if (o.position >= 0 && o.book != null) {
-				synchronized (mPending) {
-					mPending.remove(o.book.getId());
-				}
-			}
-		}
-	}
+    private void handleObtainThumb(ObtainThumbnail o) {
+        try {
+            if (mPause || mQuited) {
+                return;
+            }
+            // A list cover whose row left the screen is not loaded; the row asks again when shown.
+            if (o.position >= 0 && !mUiHandler.isThumbnailWaiting(o.position, o.contentContext)) {
+                return;
+            }
+            byte[] data = null;
+            synchronized (mStorageSync) {
+                if (mStorage == null) {
+                    mDeferred.add(o);
+                    return;
+                }
+                try {
+                    if (o.book != null && o.book.getHash() != null) {
+                        data = mStorage.getCover(o.book.getHash());
+                    }
+                } catch (RemoteException e) {
+                    Log.e(TAG, e, "getCover");
+                }
+            }
+            Bitmap image = data != null ? BitmapFactory.decodeByteArray(data, 0, data.length) : null;
+            ResponseThumbnail response = new ResponseThumbnail(o, image);
+            if (o.createShortcut != null) {
+                sendMessageToUiHandler(10001, 0, 0, response);
+            } else if (o.toHandler != null) {
+                Message.obtain(o.toHandler, o.toHandlerWhat, response).sendToTarget();
+                if (o.addToCache) {
+                    postResponse(response);
+                }
+            } else {
+                postResponse(response);
+            }
+        } finally {
+            if (o.position >= 0 && o.book != null) {
+                synchronized (mPending) {
+                    mPending.remove(o.book.getId());
+                }
+            }
+        }
+    }
 
-	private void postResponse(final ResponseThumbnail response) {
-		mUiHandler.post(new Runnable() {
-			@Override public void run() {
-				mUiHandler.responseForRequestThumbnail(response);
-			}
-		});
-	}
+    private void postResponse(final ResponseThumbnail response) {
+        mUiHandler.post(new Runnable() {
+            @Override public void run() {
+                mUiHandler.responseForRequestThumbnail(response);
+            }
+        });
+    }
 
-	public void obtainThumb(ObtainThumbnail obtainThumbnail) {
-		if (obtainThumbnail.position >= 0 && obtainThumbnail.book != null) {
-			synchronized (mPending) {
-				if (!mPending.add(obtainThumbnail.book.getId())) {
-					return;
-				}
-			}
-		}
-		sendMessageSelf(MSG_OBTAIN_THUMB, 0, 0, obtainThumbnail);
-	}
+    public void obtainThumb(ObtainThumbnail obtainThumbnail) {
+        if (obtainThumbnail.position >= 0 && obtainThumbnail.book != null) {
+            synchronized (mPending) {
+                if (!mPending.add(obtainThumbnail.book.getId())) {
+                    return;
+                }
+            }
+        }
+        sendMessageSelf(MSG_OBTAIN_THUMB, 0, 0, obtainThumbnail);
+    }
 
-	public void createShortcut(CreateShortcut createShortcut) {
-		ObtainThumbnail o = new ObtainThumbnail(null, false);
-		o.book = createShortcut.book;
-		o.createShortcut = createShortcut;
-		sendMessageSelf(MSG_OBTAIN_THUMB, 0, 0, o);
-	}
+    public void createShortcut(CreateShortcut createShortcut) {
+        ObtainThumbnail o = new ObtainThumbnail(null, false);
+        o.book = createShortcut.book;
+        o.createShortcut = createShortcut;
+        sendMessageSelf(MSG_OBTAIN_THUMB, 0, 0, o);
+    }
 
-	/**
-	 * Books were reloaded, so list covers may be asked for again.
-	 */
-	public void bookCacheChange() {
-		synchronized (mPending) {
-			mPending.clear();
-		}
-	}
+    /**
+     * Books were reloaded, so list covers may be asked for again.
+     */
+    public void bookCacheChange() {
+        synchronized (mPending) {
+            mPending.clear();
+        }
+    }
 
-	public boolean isStateIdle() {
-		return !mBusy;
-	}
+    public boolean isStateIdle() {
+        return !mBusy;
+    }
 
-	public void onResume() {
-		bookCacheChange();
-	}
+    public void onResume() {
+        bookCacheChange();
+    }
 
-	@Override
-	public void clearLastRequests() {
-		removeMessages(MSG_OBTAIN_THUMB);
-		synchronized (mStorageSync) {
-			mDeferred.clear();
-		}
-		bookCacheChange();
-	}
+    @Override
+    public void clearLastRequests() {
+        removeMessages(MSG_OBTAIN_THUMB);
+        synchronized (mStorageSync) {
+            mDeferred.clear();
+        }
+        bookCacheChange();
+    }
 
-	@Override
-	protected void onQuit() {
-		synchronized (mStorageSync) {
-			mStorage = null;
-		}
-	}
+    @Override
+    protected void onQuit() {
+        synchronized (mStorageSync) {
+            mStorage = null;
+        }
+    }
 
-	/**
-	 * Drops pending covers and unbinds. If a cover is being loaded, the UiHandler hears of it
-	 * through onThumbnailThreadWaited once it is done.
-	 */
-	@Override
-	public void onStop() {
-		mPause = true;
-		if (mBusy) {
-			mNotifyWhenIdle = true;
-		}
-		clearLastRequests();
-		mUiHandler.unbindService(mStorageConnection);
-		synchronized (mStorageSync) {
-			mStorage = null;
-		}
-	}
+    /**
+     * Drops pending covers and unbinds. If a cover is being loaded, the UiHandler hears of it
+     * through onThumbnailThreadWaited once it is done.
+     */
+    @Override
+    public void onStop() {
+        mPause = true;
+        if (mBusy) {
+            mNotifyWhenIdle = true;
+        }
+        clearLastRequests();
+        mUiHandler.unbindService(mStorageConnection);
+        synchronized (mStorageSync) {
+            mStorage = null;
+        }
+    }
 
-	@Override
-	public void onStart() {
-		mPause = false;
-		bindStorage();
-	}
+    @Override
+    public void onStart() {
+        mPause = false;
+        bindStorage();
+    }
 
-	private void bindStorage() {
-		Intent intent = new Intent(mUiHandler.getContext(), ReaderDataService.class);
-		intent.setAction(ReaderDataService.ACTION_BIND_THUMBNAIL_STORAGE);
-		mUiHandler.bindService(intent, mStorageConnection, this);
-	}
+    private void bindStorage() {
+        Intent intent = new Intent(mUiHandler.getContext(), ReaderDataService.class);
+        intent.setAction(ReaderDataService.ACTION_BIND_THUMBNAIL_STORAGE);
+        mUiHandler.bindService(intent, mStorageConnection, this);
+    }
 
-	@Override
-	void rebindWithDataService() {
-		bindStorage();
-	}
+    @Override
+    void rebindWithDataService() {
+        bindStorage();
+    }
 }

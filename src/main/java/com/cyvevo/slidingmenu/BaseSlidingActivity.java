@@ -15,77 +15,77 @@ import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
  * tap opens and closes the menu. Subclasses set their menu item before super.onCreate.
  */
 public class BaseSlidingActivity extends SlidingFragmentActivity
-		implements ICustomActionBarHelper, SlidingMenuFragment.MenuFragmentCallback {
+        implements ICustomActionBarHelper, SlidingMenuFragment.MenuFragmentCallback {
 
-	protected SlidingMenuItem slidingMenuItem;
-	private View mCustomView;
+    protected SlidingMenuItem slidingMenuItem;
+    private View mCustomView;
 
-	public void setSlidingMenuItem(SlidingMenuItem item) {
-		slidingMenuItem = item;
-	}
+    public void setSlidingMenuItem(SlidingMenuItem item) {
+        slidingMenuItem = item;
+    }
 
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setBehindContentView(R.layout.sliding_menu_behind);
-		if (savedInstanceState == null) {
-			getSupportFragmentManager().beginTransaction()
-					.replace(R.id.sliding_menu_container, SlidingMenuFragment.newInstance(
-							slidingMenuItem != null ? slidingMenuItem : SlidingMenuItem.LIBRARY))
-					.commit();
-		}
-		setCustomView(R.layout.custom_actionbar_home);
-	}
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setBehindContentView(R.layout.sliding_menu_behind);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.sliding_menu_container, SlidingMenuFragment.newInstance(
+                            slidingMenuItem != null ? slidingMenuItem : SlidingMenuItem.LIBRARY))
+                    .commit();
+        }
+        setCustomView(R.layout.custom_actionbar_home);
+    }
 
-	@Override
-	public void setCustomView(int layoutResId) {
-		ActionBar actionBar = getSupportActionBar();
-		actionBar.setDisplayShowCustomEnabled(true);
-		actionBar.setDisplayShowTitleEnabled(false);
-		actionBar.setDisplayShowHomeEnabled(false);
-		mCustomView = getLayoutInflater().inflate(layoutResId, null);
-		mCustomView.setOnClickListener(new View.OnClickListener() {
-			@Override public void onClick(View v) {
-				toggle();
-			}
-		});
-		actionBar.setCustomView(mCustomView);
-	}
+    @Override
+    public void setCustomView(int layoutResId) {
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        mCustomView = getLayoutInflater().inflate(layoutResId, null);
+        mCustomView.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) {
+                toggle();
+            }
+        });
+        actionBar.setCustomView(mCustomView);
+    }
 
-	@Override
-	public void setActionbarIcon(int drawableResId) {
-		((ImageView) mCustomView.findViewById(R.id.actionbar_icon)).setImageResource(drawableResId);
-	}
+    @Override
+    public void setActionbarIcon(int drawableResId) {
+        ((ImageView) mCustomView.findViewById(R.id.actionbar_icon)).setImageResource(drawableResId);
+    }
 
-	@Override
-	public void setActionbarTitle(int stringResId) {
-		getActionbarTitle().setText(stringResId);
-	}
+    @Override
+    public void setActionbarTitle(int stringResId) {
+        getActionbarTitle().setText(stringResId);
+    }
 
-	public TextView getActionbarTitle() {
-		return (TextView) mCustomView.findViewById(R.id.actionbar_title);
-	}
+    public TextView getActionbarTitle() {
+        return (TextView) mCustomView.findViewById(R.id.actionbar_title);
+    }
 
-	/**
-	 * The item of this screen only closes the menu; any other starts its screen in place of
-	 * this one.
-	 */
-	@Override
-	public void onMenuFragmentItemClicked(SlidingMenuItem currentItem, SlidingMenuItem clickedItem) {
-		if (currentItem == clickedItem) {
-			showContent();
-		} else {
-			SlidingMenuItem.start(this, clickedItem);
-		}
-	}
+    /**
+     * The item of this screen only closes the menu; any other starts its screen in place of
+     * this one.
+     */
+    @Override
+    public void onMenuFragmentItemClicked(SlidingMenuItem currentItem, SlidingMenuItem clickedItem) {
+        if (currentItem == clickedItem) {
+            showContent();
+        } else {
+            SlidingMenuItem.start(this, clickedItem);
+        }
+    }
 
-	/**
-	 * Rebuilds the sliding menu, for when the items it shows change.
-	 */
-	public void updateSlidingMenuFragment() {
-		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.sliding_menu_container, SlidingMenuFragment.newInstance(
-						slidingMenuItem != null ? slidingMenuItem : SlidingMenuItem.LIBRARY))
-				.commit();
-	}
+    /**
+     * Rebuilds the sliding menu, for when the items it shows change.
+     */
+    public void updateSlidingMenuFragment() {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.sliding_menu_container, SlidingMenuFragment.newInstance(
+                        slidingMenuItem != null ? slidingMenuItem : SlidingMenuItem.LIBRARY))
+                .commit();
+    }
 }

@@ -4,9 +4,9 @@ package com.cyvevo.slidingmenu;
  * The custom action bar of the screens with a sliding menu: a layout with an icon and a title.
  */
 public interface ICustomActionBarHelper {
-	void setCustomView(int layoutResId);
+    void setCustomView(int layoutResId);
 
-	void setActionbarIcon(int drawableResId);
+    void setActionbarIcon(int drawableResId);
 
-	void setActionbarTitle(int stringResId);
+    void setActionbarTitle(int stringResId);
 }

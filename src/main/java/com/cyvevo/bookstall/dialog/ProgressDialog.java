@@ -10,23 +10,23 @@ import com.cyvevo.bookstall.R;
  */
 public class ProgressDialog extends BaseDialogFragment {
 
-	public static ProgressDialog newInstance(int code, int title) {
-		ProgressDialog dlg = new ProgressDialog();
-		Bundle args = makeArgs(code, null);
-		args.putInt("title", title);
-		dlg.setArguments(args);
-		return dlg;
-	}
+    public static ProgressDialog newInstance(int code, int title) {
+        ProgressDialog dlg = new ProgressDialog();
+        Bundle args = makeArgs(code, null);
+        args.putInt("title", title);
+        dlg.setArguments(args);
+        return dlg;
+    }
 
-	@Override
-	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		android.app.ProgressDialog dlg = new android.app.ProgressDialog(getActivity());
-		int title = getArguments().getInt("title");
-		if (title > 0) {
-			dlg.setTitle(title);
-		}
-		dlg.setMessage(getText(R.string.please_wait));
-		dlg.setIndeterminate(true);
-		return dlg;
-	}
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        android.app.ProgressDialog dlg = new android.app.ProgressDialog(getActivity());
+        int title = getArguments().getInt("title");
+        if (title > 0) {
+            dlg.setTitle(title);
+        }
+        dlg.setMessage(getText(R.string.please_wait));
+        dlg.setIndeterminate(true);
+        return dlg;
+    }
 }

@@ -11,11 +11,11 @@ import com.cyvevo.bookstall.R;
  */
 public class SyncProgressDialog extends BaseDialogFragment {
 
-	@Override
-	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		android.app.ProgressDialog dlg = new android.app.ProgressDialog(getActivity());
-		dlg.setMessage(getText(R.string.sync_in_progress));
-		dlg.setIndeterminate(true);
-		return dlg;
-	}
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        android.app.ProgressDialog dlg = new android.app.ProgressDialog(getActivity());
+        dlg.setMessage(getText(R.string.sync_in_progress));
+        dlg.setIndeterminate(true);
+        return dlg;
+    }
 }

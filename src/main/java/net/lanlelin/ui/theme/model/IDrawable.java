@@ -13,26 +13,26 @@ import java.util.List;
  */
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "type", defaultImpl = DrawableInfo.class)
 @JsonSubTypes({
-	@JsonSubTypes.Type(value = DrawableInfo.class, name = "shape"),
-	@JsonSubTypes.Type(value = IconInfo.class, name = "icon"),
-	@JsonSubTypes.Type(value = StateListInfo.class, name = "selector"),
-	@JsonSubTypes.Type(value = LayerListInfo.class, name = "layers")
+    @JsonSubTypes.Type(value = DrawableInfo.class, name = "shape"),
+    @JsonSubTypes.Type(value = IconInfo.class, name = "icon"),
+    @JsonSubTypes.Type(value = StateListInfo.class, name = "selector"),
+    @JsonSubTypes.Type(value = LayerListInfo.class, name = "layers")
 })
 public abstract class IDrawable {
-	public String name;
-	/** Shadow as dx, dy, radius and an optional color. */
-	public List<String> shadow;
+    public String name;
+    /** Shadow as dx, dy, radius and an optional color. */
+    public List<String> shadow;
 
-	public abstract List<? extends Variant> getVariants();
+    public abstract List<? extends Variant> getVariants();
 
-	public static class Variant {
-		public List<String> flags = new ArrayList<String>();
-		public String rname;
-		public transient IDrawable parent;
-		public transient int resid;
+    public static class Variant {
+        public List<String> flags = new ArrayList<String>();
+        public String rname;
+        public transient IDrawable parent;
+        public transient int resid;
 
-		public IDrawable getParent() {
-			return parent;
-		}
-	}
+        public IDrawable getParent() {
+            return parent;
+        }
+    }
 }

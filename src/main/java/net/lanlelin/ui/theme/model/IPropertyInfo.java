@@ -4,14 +4,14 @@ package net.lanlelin.ui.theme.model;
  * A named property that theme expressions and widgets can read.
  */
 public interface IPropertyInfo {
-	String getKey();
+    String getKey();
 
-	IPropertyProvider getProvider();
+    IPropertyProvider getProvider();
 
-	PropertyType getType();
+    PropertyType getType();
 
-	String getValue();
+    String getValue();
 
-	/** A JSON-like description, such as "{ dflt:\"a\", values:[\"a\",\"b\"]}". */
-	String getDescription();
+    /** A JSON-like description, such as "{ dflt:\"a\", values:[\"a\",\"b\"]}". */
+    String getDescription();
 }

@@ -15,22 +15,22 @@ import java.util.List;
  */
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = "type", visible = true, defaultImpl = ITopObjectCfg.class)
 @JsonSubTypes({
-	@JsonSubTypes.Type(value = IActivityCfg.class, name = "activity"),
-	@JsonSubTypes.Type(value = IDialogCfg.class, name = "dialog"),
-	@JsonSubTypes.Type(value = IFragmentCfg.class, name = "fragment")
+    @JsonSubTypes.Type(value = IActivityCfg.class, name = "activity"),
+    @JsonSubTypes.Type(value = IDialogCfg.class, name = "dialog"),
+    @JsonSubTypes.Type(value = IFragmentCfg.class, name = "fragment")
 })
 public class ITopObjectCfg extends GUIObject {
-	/** The name of the object this config configures, when it differs from the config's name. */
-	public String obj_name;
-	public List<ITopObjectCfg> objects = new ArrayList<ITopObjectCfg>();
-	public List<IWidget> widgets = new ArrayList<IWidget>();
-	@JsonIgnore
-	public ITopObjectCfg parent;
+    /** The name of the object this config configures, when it differs from the config's name. */
+    public String obj_name;
+    public List<ITopObjectCfg> objects = new ArrayList<ITopObjectCfg>();
+    public List<IWidget> widgets = new ArrayList<IWidget>();
+    @JsonIgnore
+    public ITopObjectCfg parent;
 
-	@JsonSetter("objects")
-	public void setObjects(List<ITopObjectCfg> objects) {
-		this.objects = objects == null ? new ArrayList<ITopObjectCfg>() : objects;
-		for (ITopObjectCfg obj : this.objects)
-			obj.parent = this;
-	}
+    @JsonSetter("objects")
+    public void setObjects(List<ITopObjectCfg> objects) {
+        this.objects = objects == null ? new ArrayList<ITopObjectCfg>() : objects;
+        for (ITopObjectCfg obj : this.objects)
+            obj.parent = this;
+    }
 }

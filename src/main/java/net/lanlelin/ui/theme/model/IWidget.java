@@ -9,5 +9,5 @@ import java.util.List;
  * show their own widgets.
  */
 public class IWidget extends GUIObject {
-	public List<IWidget> widgets = new ArrayList<IWidget>();
+    public List<IWidget> widgets = new ArrayList<IWidget>();
 }

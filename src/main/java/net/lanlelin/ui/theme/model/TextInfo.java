@@ -8,17 +8,17 @@ import java.util.ArrayList;
  * A named text in several languages.
  */
 public class TextInfo {
-	public String name;
-	public ArrayList<Translation> translations = new ArrayList<Translation>();
+    public String name;
+    public ArrayList<Translation> translations = new ArrayList<Translation>();
 
-	public static class Translation {
-		/** Interned, so it can be compared by reference. */
-		public String lang;
-		public String text;
+    public static class Translation {
+        /** Interned, so it can be compared by reference. */
+        public String lang;
+        public String text;
 
-		@JsonSetter("lang")
-		public void setLang(String lang) {
-			this.lang = lang == null ? null : lang.intern();
-		}
-	}
+        @JsonSetter("lang")
+        public void setLang(String lang) {
+            this.lang = lang == null ? null : lang.intern();
+        }
+    }
 }
