@@ -1858,9 +1858,10 @@ public class ReaderActivity extends StateActivity implements AppsEventListener {
 				startTOCAnimation(-1,0,0,true,false);
 				break;
 			case DlgTTS:
-				if (frame != null)
+				if (frame != null) {
 					dmgr.showDialog("tts_control_dialog");
-				break;
+					onAction(rw, Cmd.TTSInitialize);
+				} break;
 			case TTSInitialize:
 				// A copy limit of exactly 0 blocks TTS. The -1 default, meaning no limit property,
 				// allows it.

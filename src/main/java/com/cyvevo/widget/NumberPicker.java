@@ -91,6 +91,11 @@ public class NumberPicker extends View {
 		changeValue(v, false);
 	}
 
+	/** Steps the value by delta as a tap above or below the wheel does, a user change. */
+	public void stepValue(int delta) {
+		changeValue(value + delta, true);
+	}
+
 	public void setWrapSelectorWheel(boolean wrap) {
 		this.wrap = wrap;
 	}

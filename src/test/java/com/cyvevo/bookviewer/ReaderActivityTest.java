@@ -232,10 +232,10 @@ public class ReaderActivityTest {
 		key(ract, KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(2, page(ract));
 
-		// the seek bar of the contents dialog, dragged to its middle
-		ract.dmgr.showDialog("toc_dialog");
+		// the dashbar's seek bar, dragged to its middle
+		ract.onAction(Cmd.ShowDashbar);
 		settle(ract);
-		AndroidDialog dlg = (AndroidDialog) ract.dmgr.getUiItemOf(ract.dmgr.getDialogConfig("toc_dialog"));
+		AndroidDialog dlg = (AndroidDialog) ract.dmgr.getDialog("dashbar");
 		View seeker = dlg.getWrapperView().findViewById(R.id.sb_navigate);
 		int sw = seeker.getWidth(), sh = seeker.getHeight();
 		long t = SystemClock.uptimeMillis();
@@ -247,7 +247,7 @@ public class ReaderActivityTest {
 		assertTrue(progress > 0.3f && progress < 0.7f);
 		int seekPage = Math.min((int)((last + 1) * progress), last);
 		assertEquals(seekPage, page(ract));
-		ract.dmgr.closeDialog("toc_dialog");
+		ract.dmgr.closeDialog("dashbar");
 
 		ract.onAction(Cmd.GoDocEnd);
 		settle(ract);
@@ -261,6 +261,23 @@ public class ReaderActivityTest {
 		ract.onAction(Cmd.NavForward);
 		settle(ract);
 		assertEquals(last, page(ract));
+	}
+
+	@Test
+	public void thePeekWidgetsMinusAndPlusStepThePage() throws Exception {
+		ReaderActivity ract = open(writeBook("tale.txt"));
+		// a tap in the middle shows the bars
+		tap(ract, ract.frame.getWidth() / 2, ract.frame.getHeight() / 2);
+		View peek = ((AndroidDialog) ract.dmgr.getDialog("bottom_toolbar")).getWrapperView();
+		peek.findViewById(R.id.btn_incr).performClick();
+		settle(ract);
+		assertEquals(1, page(ract));
+		peek.findViewById(R.id.btn_incr).performClick();
+		settle(ract);
+		assertEquals(2, page(ract));
+		peek.findViewById(R.id.btn_decr).performClick();
+		settle(ract);
+		assertEquals(1, page(ract));
 	}
 
 	@Test

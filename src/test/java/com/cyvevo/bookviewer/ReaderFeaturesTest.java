@@ -56,6 +56,8 @@ import com.cyvevo.bookviewer.lib.ScrSearch;
 import com.cyvevo.bookviewer.lib.ScrTTS;
 import com.cyvevo.host.AppProcess;
 
+import net.lanlelin.ui.theme.android.dialog.AndroidDialog;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -322,7 +324,7 @@ public class ReaderFeaturesTest {
 	@Test
 	public void ttsSpeaksThePageAndStopsFromTheNotification() throws Exception {
 		ReaderActivity ract = open(writeBook());
-		ract.onAction(Cmd.TTSInitialize);
+		ract.onAction(Cmd.DlgTTS);
 		idle(500);
 		TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		// the device's speech engine comes up
@@ -330,7 +332,11 @@ public class ReaderFeaturesTest {
 		idle(500);
 		ScrTTS tts = ReaderContext.getJniWrapper().getTTS();
 		assertTrue(tts.isInitialized());
-		ract.onAction(Cmd.TTSPlay);
+		// the dialog's Play button
+		ArrayList<View> play = new ArrayList<View>();
+		((AndroidDialog) ract.dmgr.getDialog("tts_control_dialog")).getWrapperView()
+				.findViewsWithText(play, "TTSPlay", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		play.get(0).performClick();
 		idle(2000);
 		assertTrue(tts.isStarted());
 		List<String> spoken = shadowOf(engine).getSpokenTextList();

@@ -69,6 +69,14 @@ public class NavPeekWidget extends ProgressReportWidget implements NumberPicker.
       final IWidget cfg = getConfig();
       Utils.styleButton(getGuiParent(), view.findViewById(R.id.btn_decr), cfg.getGuiObject("button-decr"));
       Utils.styleButton(getGuiParent(), view.findViewById(R.id.btn_incr), cfg.getGuiObject("button-incr"));
+      final View.OnClickListener step = new View.OnClickListener() {
+        @Override
+        public void onClick(final View v) {
+          np_navigate.stepValue(v.getId() == R.id.btn_incr ? 1 : -1);
+        }
+      };
+      view.findViewById(R.id.btn_decr).setOnClickListener(step);
+      view.findViewById(R.id.btn_incr).setOnClickListener(step);
       np_navigate.setSelectionDivider(Utils.makeDrawable(inflater.getContext(),
           cfg.getString("divider", "drawableNavPeekDivider"), null));
       if (getConfig().hasOther("highlight-color"))
