@@ -348,6 +348,10 @@ public class LibraryScreenTest {
 		host.runUntil(() -> lib.get().getSupportFragmentManager().findFragmentByTag("dlg.open_book_corrupted") != null, 10000);
 		View dlg = ((android.support.v4.app.DialogFragment) lib.get().getSupportFragmentManager()
 				.findFragmentByTag("dlg.open_book_corrupted")).getDialog().getWindow().getDecorView();
+		// its text is dark on a light window
+		int text = ((TextView) dlg.findViewById(android.R.id.message)).getCurrentTextColor();
+		int back = ((android.graphics.drawable.ColorDrawable) dlg.getBackground()).getColor();
+		assertTrue(android.graphics.Color.luminance(back) - android.graphics.Color.luminance(text) > 0.5f);
 		dlg.findViewById(android.R.id.button3).performClick();
 		reader = nextStarted();
 		assertEquals("com.cyvevo.bookviewer.ReaderActivity", reader.getComponent().getClassName());
@@ -443,9 +447,16 @@ public class LibraryScreenTest {
 				"com.cyvevo.bookutils.activities.AboutActivity"};
 		menu.findViewById(R.id.menu_item_library).performClick();
 		assertEquals(null, shadowOf(lib.get()).getNextStartedActivity());
+		// the screens written for the menu alone: what they show once started
+		String[] shows = {null, null, null, "No Adobe ID is activated on this device.", "Reader\nVersion 1.0"};
 		for (int i = 0; i < ids.length; i++) {
 			assertTrue(menu.findViewById(ids[i]).performClick());
-			assertEquals(screens[i], nextStarted().getComponent().getClassName());
+			Intent next = nextStarted();
+			assertEquals(screens[i], next.getComponent().getClassName());
+			if (shows[i] != null) {
+				Activity screen = Robolectric.buildActivity(Class.forName(screens[i]).asSubclass(Activity.class), next).setup().get();
+				assertTrue(LibraryHost.texts(screen.getWindow().getDecorView()).contains(shows[i]));
+			}
 		}
 		assertTrue(lib.get().isFinishing());
 	}

@@ -145,6 +145,13 @@ public class LibrarySettingsActivityTest {
 	}
 
 	@Test
+	public void catalogueEntryOpensTheOpdsSettings() throws Exception {
+		click(list(activity.findViewById(android.R.id.content)), "Network library catalogues");
+		assertEquals(OpdsSettingsActivity.class.getName(),
+				Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void scanFindsTheFoldersChosen() throws Exception {
 		scan();
 		assertArrayEquals(new String[] { "Apple" }, titles());
