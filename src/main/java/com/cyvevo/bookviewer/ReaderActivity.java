@@ -1861,7 +1861,8 @@ public class ReaderActivity extends StateActivity implements AppsEventListener {
 				if (frame != null) {
 					dmgr.showDialog("tts_control_dialog");
 					onAction(rw, Cmd.TTSInitialize);
-				} break;
+				}
+				break;
 			case TTSInitialize:
 				// A copy limit of exactly 0 blocks TTS. The -1 default, meaning no limit property,
 				// allows it.
