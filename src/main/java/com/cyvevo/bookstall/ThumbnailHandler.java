@@ -11,7 +11,9 @@ import android.os.Message;
 import android.os.RemoteException;
 
 import com.cyvevo.books.Log;
+import com.cyvevo.books.dataholder.GeneratorThumbnail;
 import com.cyvevo.books.dataholder.ReaderDataService;
+import com.cyvevo.books.dataholder.ThumbGeneratorClient;
 import com.cyvevo.books.dataholder.ThumbnailStorage;
 import com.cyvevo.bookstall.info.CreateShortcut;
 import com.cyvevo.bookstall.info.ObtainThumbnail;
@@ -25,6 +27,8 @@ import java.util.Set;
 /**
  * Loads covers from the thumbnail storage of ReaderDataService on its own thread, by book hash,
  * and hands them to the UiHandler: list covers to its cache, others to the handler that asked.
+ * A cover missing from the storage is rendered by GeneratorThumbnailService, in its own process,
+ * at the size asked for, and stored.
  */
 public class ThumbnailHandler extends AnotherThreadHandler {
     private static final String TAG = "BookStall";
@@ -32,6 +36,8 @@ public class ThumbnailHandler extends AnotherThreadHandler {
 
     private final Object mStorageSync = new Object();
     private ThumbnailStorage mStorage;
+    /** Bound on the first cover to render, released on stop. */
+    private ThumbGeneratorClient mGenerator;
     /** Requests that came while the storage was not connected; sent again on connect. */
     private final List<ObtainThumbnail> mDeferred = new ArrayList<ObtainThumbnail>();
     /** Books with a list cover request queued, so a redraw does not queue them again. */
@@ -98,20 +104,27 @@ public class ThumbnailHandler extends AnotherThreadHandler {
                 return;
             }
             byte[] data = null;
+            ThumbnailStorage storage;
             synchronized (mStorageSync) {
                 if (mStorage == null) {
                     mDeferred.add(o);
                     return;
                 }
-                try {
-                    if (o.book != null && o.book.getHash() != null) {
-                        data = mStorage.getCover(o.book.getHash());
-                    }
-                } catch (RemoteException e) {
-                    Log.e(TAG, e, "getCover");
-                }
+                storage = mStorage;
             }
-            Bitmap image = data != null ? BitmapFactory.decodeByteArray(data, 0, data.length) : null;
+            try {
+                if (o.book != null && o.book.getHash() != null) {
+                    String hash = o.book.getHash();
+                    data = storage.getCover(hash);
+                    if (data == null && o.coverSizes != null && !storage.coverExist(new String[]{hash})[0]) {
+                        data = generateCover(storage, o);
+                    }
+                }
+            } catch (RemoteException e) {
+                Log.e(TAG, e, "getCover");
+            }
+            // Empty data is a file that failed to render.
+            Bitmap image = data != null && data.length > 0 ? BitmapFactory.decodeByteArray(data, 0, data.length) : null;
             ResponseThumbnail response = new ResponseThumbnail(o, image);
             if (o.createShortcut != null) {
                 sendMessageToUiHandler(10001, 0, 0, response);
@@ -130,6 +143,36 @@ public class ThumbnailHandler extends AnotherThreadHandler {
                 }
             }
         }
+    }
+
+    /**
+     * Renders the cover and stores it. A file that fails to render is stored as empty data, so
+     * it is not rendered again on the next draw. Null while the generator is not bound.
+     */
+    private byte[] generateCover(ThumbnailStorage storage, ObtainThumbnail o) throws RemoteException {
+        ThumbGeneratorClient client;
+        synchronized (mStorageSync) {
+            if (mGenerator == null) {
+                mGenerator = new ThumbGeneratorClient(mUiHandler.getContext());
+            }
+            client = mGenerator;
+        }
+        client.prepare();
+        GeneratorThumbnail generator = client.getGeneratorThumbnail();
+        if (generator == null) {
+            return null;
+        }
+        byte[] data = null;
+        try {
+            data = generator.generate(o.book.getPaths()[0], o.coverSizes.width, o.coverSizes.height);
+        } catch (RemoteException e) {
+            Log.e(TAG, e, "generate");
+        }
+        if (data == null) {
+            data = new byte[0];
+        }
+        storage.setCover(o.book.getHash(), data, 0);
+        return data;
     }
 
     private void postResponse(final ResponseThumbnail response) {
@@ -205,6 +248,10 @@ public class ThumbnailHandler extends AnotherThreadHandler {
         mUiHandler.unbindService(mStorageConnection);
         synchronized (mStorageSync) {
             mStorage = null;
+            if (mGenerator != null) {
+                mGenerator.release(mUiHandler.getContext());
+                mGenerator = null;
+            }
         }
     }
 

@@ -105,13 +105,24 @@ class LibraryHost {
 
 	/** An EPUB book with its title and author in its own metadata. */
 	File writeBook(String name, String title, String author) throws IOException {
+		return writeBook(name, title, author, null);
+	}
+
+	/** An EPUB book with its title and author in its own metadata, and its cover image if given. */
+	File writeBook(String name, String title, String author, byte[] cover) throws IOException {
 		File f = new File(books, name);
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
 			entry(zip, "mimetype", "application/epub+zip");
 			entry(zip, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"content.opf\"/></rootfiles></container>");
 			entry(zip, "content.opf", "<package><metadata><dc:title>" + title + "</dc:title><dc:creator>" + author
-					+ "</dc:creator></metadata><manifest><item id=\"t\" href=\"text.html\"/></manifest></package>");
+					+ "</dc:creator></metadata><manifest><item id=\"t\" href=\"text.html\"/>"
+					+ (cover != null ? "<item id=\"c\" href=\"cover.png\" properties=\"cover-image\"/>" : "") + "</manifest></package>");
 			entry(zip, "text.html", "<html><body><p>Text of " + title + ".</p></body></html>");
+			if (cover != null) {
+				zip.putNextEntry(new ZipEntry("cover.png"));
+				zip.write(cover);
+				zip.closeEntry();
+			}
 		}
 		return f;
 	}

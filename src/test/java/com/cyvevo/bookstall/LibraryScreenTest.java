@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -20,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,11 +43,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /**
  * The library screen as the start opens it, on books written to the card and scanned.
@@ -233,6 +239,25 @@ public class LibraryScreenTest {
 		click("ALL BOOKS");
 		waitTitles("Gamma", "Alpha", "Beta");
 		assertTrue(list() instanceof GridView);
+	}
+
+	/** The width of the cover the first row shows. */
+	private int firstCoverWidth() {
+		View row = list().getChildAt(0);
+		return row == null ? 0 : ((BitmapDrawable) ((ImageView) row.findViewById(android.R.id.icon)).getDrawable()).getBitmap().getWidth();
+	}
+
+	@Test
+	public void listAndGridShowTheBooksOwnCover() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(60, 90, BufferedImage.TYPE_INT_RGB), "png", png);
+		host.writeBook("aardvark.epub", "Aardvark", "Brown", png.toByteArray());
+		open();
+		waitTitles("Aardvark", "Alpha", "Beta", "Gamma");
+		// the placeholder is 100 wide
+		host.runUntil(() -> firstCoverWidth() == 60, 20000);
+		click("Grid");
+		host.runUntil(() -> list() instanceof GridView && firstCoverWidth() == 60, 20000);
 	}
 
 	@Test

@@ -47,7 +47,9 @@ import com.cyvevo.bookshelf.lib.BookTags;
 import com.cyvevo.bookshelf.lib.FilterOp;
 import com.cyvevo.bookshelf.lib.FilterSetting;
 import com.cyvevo.bookshelf.lib.FilterType;
+import com.cyvevo.bookshelf.lib.JniBookThumbnail;
 import com.cyvevo.bookshelf.lib.SortFilterState;
+import com.cyvevo.bookshelf.lib.ThumbKind;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -1418,7 +1420,9 @@ public class ReaderDataService extends Service {
                         for (BookT b : toCalc)
                             try {
                                 byte[] cover = mThumbCache.get(b.getHash());
-                                if (cover != null) {
+                                if (cover == null && !mThumbCache.exist(b.getHash()))
+                                    cover = renderCover(b, (CoverSizes) i.getParcelableExtra("cs"));
+                                if (cover != null && cover.length > 0) {
                                     File cdir = getDir("appwidgets_thumbs", Context.MODE_PRIVATE);
                                     // The file name is the current time in milliseconds.
                                     File path = new File(cdir, System.currentTimeMillis() + ".png");
@@ -1475,6 +1479,19 @@ public class ReaderDataService extends Service {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && fg_service)
             stopForeground(true);
+    }
+
+    /**
+     * Renders a cover missing from the cache at the widget's size and stores it there. A file that
+     * fails to render is stored as empty data, so it is not rendered again on the next update.
+     */
+    private byte[] renderCover(BookT b, CoverSizes cs) {
+        Bitmap bitmap = JniBookThumbnail.getBookThumbnail(new ThumbKind(cs.width, cs.height)).getThumbnail(b.getPaths()[0]);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        if (bitmap != null)
+            bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
+        mThumbCache.put(b.getHash(), bos.toByteArray(), 0);
+        return bos.toByteArray();
     }
 
     /**

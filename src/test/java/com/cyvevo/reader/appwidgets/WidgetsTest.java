@@ -3,6 +3,7 @@ package com.cyvevo.reader.appwidgets;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -10,11 +11,9 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,9 +29,7 @@ import com.cyvevo.books.GlobalUtils;
 import com.cyvevo.books.dataholder.BooksRequest;
 import com.cyvevo.books.dataholder.BooksRequestClient;
 import com.cyvevo.books.dataholder.DataServiceHost;
-import com.cyvevo.books.dataholder.ReaderDataService;
 import com.cyvevo.books.dataholder.RpcErrorState;
-import com.cyvevo.books.dataholder.ThumbnailStorage;
 import com.cyvevo.bookshelf.lib.BookT;
 import com.cyvevo.bookshelf.lib.BookTags;
 import com.cyvevo.bookshelf.lib.SortDirection;
@@ -89,23 +86,11 @@ public class WidgetsTest {
 	}
 
 	/**
-	 * The books are marked opened in the book database (apples first, then zebra, which has a
-	 * cover), and the reader's DOCUMENT_LOADED reaches the widgets; Android delivers the receiver's alarm, runs the data service and
-	 * the widget's ready broadcast.
+	 * The books are marked opened in the book database (apples first, then zebra), and the
+	 * reader's DOCUMENT_LOADED reaches the widgets.
 	 */
 	private void openBooks(Class<?> provider) throws Exception {
 		BooksRequestClient client = new BooksRequestClient(host.app);
-		final ThumbnailStorage[] storage = new ThumbnailStorage[1];
-		host.app.bindService(new Intent(ReaderDataService.ACTION_BIND_THUMBNAIL_STORAGE).setClass(host.app, ReaderDataService.class),
-				new ServiceConnection() {
-					public void onServiceConnected(ComponentName name, IBinder service) {
-						storage[0] = ThumbnailStorage.Stub.asInterface(service);
-					}
-
-					public void onServiceDisconnected(ComponentName name) {
-					}
-				}, Context.BIND_AUTO_CREATE);
-		host.runUntil(() -> storage[0] != null, 5000);
 		host.onWorker(() -> {
 			client.prepare();
 			try {
@@ -115,12 +100,20 @@ public class WidgetsTest {
 				BookT[] books = br.getRealBooks(br.getBooks(0, 10, byTitle, true, err), true, err);
 				br.setTag(books[0].getId(), BookTags.TAG_TIME_OPENED.getNativeOrdinal(), "1000", true, err);
 				br.setTag(books[1].getId(), BookTags.TAG_TIME_OPENED.getNativeOrdinal(), "2000", true, err);
-				storage[0].setCover(books[1].getHash(), new byte[] {1, 2, 3}, 0);
 				return null;
 			} finally {
 				client.release(host.app);
 			}
 		});
+		documentLoaded(provider);
+	}
+
+	/**
+	 * The reader's DOCUMENT_LOADED reaches the widgets; Android delivers the receiver's alarm, runs
+	 * the data service (which renders the covers missing from the cache) and the widget's ready
+	 * broadcast.
+	 */
+	private void documentLoaded(Class<?> provider) throws Exception {
 		new ReaderAppwidgetReceiver().onReceive(host.app, new Intent(GlobalUtils.ACTION_DOCUMENT_LOADED));
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
 		Intent alarm = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
@@ -221,7 +214,12 @@ public class WidgetsTest {
 		assertEquals(View.VISIBLE, none.getVisibility());
 		assertEquals("com.cyvevo.bookstall.LibraryActivity", tap(none).getComponent().getClassName());
 
+		// apples fails to render while its file is away, and is not rendered again once it is back
+		File away = new File(apples.getPath() + ".away");
+		assertTrue(apples.renameTo(away));
 		openBooks(LastReadStackScrollableProvider.class);
+		assertTrue(away.renameTo(apples));
+		documentLoaded(LastReadStackScrollableProvider.class);
 		update(LastReadStackScrollableProvider.class, id);
 		widget = shadowOf(manager).getViewFor(id);
 		assertEquals(View.GONE, widget.findViewById(R.id.stack_widget_lastread_none_id).getVisibility());
