@@ -2815,6 +2815,8 @@ public class ReaderActivity extends StateActivity implements AppsEventListener {
 				else return TTSState.Playing.name();
 			}
 			return TTSState.Ready.name();
+		} else if (act == "app.gui.language") {
+			return GlobalUtils.getAppPropertyValue(act);
 		} else if (act == "bookviewer.tts.can_play") {
 			ScrTTS tts = ReaderContext.getJniWrapper().getTTS();
 			return String.valueOf(
@@ -2860,6 +2862,13 @@ public class ReaderActivity extends StateActivity implements AppsEventListener {
 				return false;
 			}
 			return true;
+		} if (act == "app.gui.language") {
+			// Saved for the next process start, and applied now by each process's ReaderApp.
+			GlobalUtils.setAppPropertyValue(act, (String) propertyValue);
+			GlobalUtils.saveAppSettings();
+			sendBroadcast(new Intent(GlobalUtils.ACTION_LOCALE_CHANGED));
+			handler.resendMessageDelayed(MSG_UPDATE_ALL_DIALOSG, null, 50);
+			return true;
 		}
 		return super.setAppsPropertyValue(act, propertyValue);
 	}
@@ -2891,5 +2900,7 @@ public class ReaderActivity extends StateActivity implements AppsEventListener {
         		PropertyType.Enum, "{ dflt:\"Down\", values:[\"Down\",\"Ready\",\"Playing\",\"Paused\"]}"));
         registerGuiPropertyInfo(new GuiPropertyInfo("bookviewer.tts.can_play"));
         registerGuiPropertyInfo(new GuiPropertyInfo("bookviewer.tts.can_play_to"));
+        registerGuiPropertyInfo(new GuiPropertyInfo("app.gui.language",
+        		PropertyType.Enum, "{ dflt:\"\", values:[\"\",\"fr\"]}"));
 	}
 }

@@ -38,7 +38,8 @@ import java.time.Duration;
 /**
  * A dialog of the reader's theme (assets/themes/default.json) as the reader opens it: jumping to
  * the end of a book shows the jump-back dialog, built from its config's widgets, and its item
- * fires the NavBack action up to the reader, which goes back to the page it left.
+ * fires the NavBack action up to the reader, which goes back to the page it left. The font
+ * dialog's language items set the interface language.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,10 +67,11 @@ public class ThemeDialogTest {
 		return null;
 	}
 
-	@Test
-	public void jumpBackDialogOpensAtTheBookEndAndTakesTheReaderBack() throws Exception {
-		// The host's part: the app ran before (its first run's migration done), its main process
-		// with its data service, then the viewer's process.
+	/**
+	 * The host's part: the app ran before (its first run's migration done), its main process
+	 * with its data service, then the viewer's process with a book open in the reader.
+	 */
+	private static ReaderActivity openReader() throws Exception {
 		AppProcess.firstRun();
 		Application app = AppProcess.start("fr.tea.ebookreader.decitre");
 		Intent bind = new Intent(ReaderDataService.ACTION_BIND_UNIX_SOCKET_SERVER).setClass(app, ReaderDataService.class);
@@ -89,7 +91,12 @@ public class ThemeDialogTest {
 		for (int i = 0; i < 10 && ReaderContext.last_drawn_vpage < 0; i++)
 			settle(ract);
 		assertNotNull("no page shown", ract.frame.getPrimaryReader());
+		return ract;
+	}
 
+	@Test
+	public void jumpBackDialogOpensAtTheBookEndAndTakesTheReaderBack() throws Exception {
+		ReaderActivity ract = openReader();
 		ract.onAction(Cmd.GoPageDn);
 		settle(ract);
 		IDialogCfg cfg = ract.dmgr.getDialogConfig("jump_back_dialog");
@@ -107,5 +114,28 @@ public class ThemeDialogTest {
 		assertTrue(item.performClick());
 		settle(ract);
 		assertEquals(1, ReaderContext.last_drawn_vpage);
+	}
+
+	/**
+	 * The interface language chosen in the reader's font dialog (the app property
+	 * app.gui.language): the dialog's words and the app's texts turn French, and back to the
+	 * default when the choice is cleared.
+	 */
+	@Test
+	public void languageChosenInTheFontDialogShowsTheAppInFrenchUntilCleared() throws Exception {
+		ReaderActivity ract = openReader();
+		ract.onAction(Cmd.DlgSelectFont);
+		settle(ract);
+		View dlg = ((AndroidDialog) ract.dmgr.getUiItemOf(ract.dmgr.getDialogConfig("select_font_dialog"))).getWrapperView();
+
+		assertTrue(findText(dlg, "Français").performClick());
+		settle(ract);
+		assertNotNull(findText(dlg, "Avec empattements"));
+		assertEquals("Tous les livres", ract.getApplication().getString(R.string.all_books));
+
+		assertTrue(findText(dlg, "Default").performClick());
+		settle(ract);
+		assertNotNull(findText(dlg, "Serif"));
+		assertEquals("All books", ract.getApplication().getString(R.string.all_books));
 	}
 }

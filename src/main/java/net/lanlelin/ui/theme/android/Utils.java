@@ -175,7 +175,7 @@ public final class Utils {
 
 	/**
 	 * A text of the config: after '=' a JEXL expression, else a theme text name, else the words
-	 * themselves.
+	 * in the interface language (res/xml-LANG/translations.xml), else the words themselves.
 	 */
 	public static String getText(IAndroidUiItem item, String text) {
 		if (text == null)
@@ -192,6 +192,6 @@ public final class Utils {
 		}
 		Resources res = mgr.getActivity().getResources();
 		String tr = res instanceof ProxyResources ? ((ProxyResources) res).getText(text) : null;
-		return tr != null ? tr : text;
+		return tr != null ? tr : mgr.getTranslation(text);
 	}
 }
