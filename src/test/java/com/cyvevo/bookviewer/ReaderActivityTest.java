@@ -71,6 +71,11 @@ public class ReaderActivityTest {
 	public void firstStart() {
 		AppProcess.firstRun();
 		app = startProcess(MAIN_PROCESS);
+		startDataService();
+	}
+
+	/** The main process's data service, whose database socket the reader binds. */
+	private void startDataService() {
 		Intent bind = new Intent(ReaderDataService.ACTION_BIND_UNIX_SOCKET_SERVER).setClass(app, ReaderDataService.class);
 		dataService = Robolectric.buildService(ReaderDataService.class, bind).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -202,6 +207,9 @@ public class ReaderActivityTest {
 		ract.onBackPressed();
 		assertTrue(ract.isFinishing());
 
+		// the main process ended meanwhile: the reopen binds the data service of a new one
+		startProcess(MAIN_PROCESS);
+		startDataService();
 		ReaderActivity again = open(book);
 		assertEquals(2, ReaderContext.last_drawn_vpage);
 		assertEquals(2, page(again));

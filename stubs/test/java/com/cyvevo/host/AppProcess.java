@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import com.cyvevo.books.GlobalUtils;
 import com.cyvevo.reader.LightReceiver;
+import com.cyvevo.shadows.ShadowJniDbSocketServer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -93,6 +94,8 @@ public class AppProcess implements TestEnvironmentLifecyclePlugin {
 				Manifest.permission.READ_EXTERNAL_STORAGE);
 		app.onTerminate();
 		freshStatics();
+		// the ended process's sockets go with it
+		ShadowJniDbSocketServer.reset();
 		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 		Shadows.shadowOf(am).setProcesses(Collections.singletonList(
 				new ActivityManager.RunningAppProcessInfo(processName, Process.myPid(), null)));
