@@ -39,7 +39,7 @@ import java.util.zip.ZipOutputStream;
  * app, StartActivity started with the intent and the screen it starts built from the intent it
  * gives, the declared services bound and started (AppServices), book files on the card.
  */
-class LibraryHost {
+public class LibraryHost {
 	final Application app = RuntimeEnvironment.getApplication();
 	/** A folder the scanner looks in by default: the store's download folder. */
 	final File books;
@@ -144,7 +144,7 @@ class LibraryHost {
 	}
 
 	/** The texts of the shown TextViews under v, in layout order. */
-	static List<String> texts(View v) {
+	public static List<String> texts(View v) {
 		List<String> out = new ArrayList<>();
 		if (v.getVisibility() != View.VISIBLE) {
 			return out;

@@ -2,7 +2,7 @@
  * Stand-in for the native book database library (pbbookshelf_jni): the book database in SQLite at
  * the path the Java side gives, the selections the library asks for (filters, sortings, tag
  * filters and search sent as the Java enums' ordinals), tags, JSON export and import, and the
- * per-book files of cloud sync. Used by the shadows of JniDbServer, JniBookScanner and GlobalUtils.
+ * per-book files of cloud sync, named by their content. Used by the shadows of JniDbServer, JniBookScanner and GlobalUtils.
  */
 package com.cyvevo.shadows;
 
@@ -627,36 +627,57 @@ final class BookDb {
 	}
 
 	/**
-	 * One file per book in the sync folder, named by the book hash. Files that came from the
-	 * server (NONE, WAS_DOWNLOADED) update the book when they are newer; books changed here later
-	 * than their file are written and marked NEED_UPLOAD.
+	 * One file per book in the sync folder, named by the MD5 of its content, so that a change made
+	 * anywhere gives the file a new name. Of the files that came from the server (NONE,
+	 * WAS_DOWNLOADED), a book's newest one updates the book when it is newer, and its older ones
+	 * are marked NEED_DELETE; a book changed here later than its newest file is written under a
+	 * new name, marked NEED_UPLOAD, and the file it supersedes is marked NEED_DELETE.
 	 */
 	Sync[] booksSync(String folder, Sync[] files) {
 		Map<String, Sync> result = new LinkedHashMap<String, Sync>();
 		List<Long> updated = new ArrayList<Long>();
-		Map<String, Long> fileTimes = new HashMap<String, Long>();
+		// by book hash: the newest file and its content
+		Map<String, String> names = new HashMap<String, String>();
+		Map<String, JSONObject> newest = new HashMap<String, JSONObject>();
 		try {
 			for (Sync s : files) {
-				result.put(s.getFilepath(), s);
+				String name = s.getFilepath();
+				result.put(name, s);
 				if (s.getOperation() != Sync.Operation.NONE && s.getOperation() != Sync.Operation.WAS_DOWNLOADED)
 					continue;
-				File f = new File(folder, s.getFilepath());
+				File f = new File(folder, name);
 				if (!f.isFile())
 					continue;
 				JSONObject o = new JSONObject(read(f));
-				long time = o.optLong("modified");
-				fileTimes.put(s.getFilepath(), time);
-				long id = bookIdOfHash(s.getFilepath());
-				if (id != 0 && time > modifiedOf(id) && applyJson(o) != 0)
+				String hash = o.optString("hash");
+				JSONObject last = newest.get(hash);
+				if (last != null && last.optLong("modified") >= o.optLong("modified")) {
+					result.put(name, new Sync(name, Sync.Operation.NEED_DELETE));
+					continue;
+				}
+				if (last != null)
+					result.put(names.get(hash), new Sync(names.get(hash), Sync.Operation.NEED_DELETE));
+				names.put(hash, name);
+				newest.put(hash, o);
+			}
+			for (Map.Entry<String, JSONObject> e : newest.entrySet()) {
+				long id = bookIdOfHash(e.getKey());
+				if (id != 0 && e.getValue().optLong("modified") > modifiedOf(id) && applyJson(e.getValue()) != 0)
 					updated.add(id);
 			}
 			for (long id : modifiedIds()) {
 				JSONObject o = toJson(id);
 				String hash = o.getString("hash");
-				Long fileTime = fileTimes.get(hash);
-				if (fileTime == null || fileTime < o.getLong("modified")) {
-					write(new File(folder, hash), o.toString());
-					result.put(hash, new Sync(hash, Sync.Operation.NEED_UPLOAD));
+				JSONObject last = newest.get(hash);
+				if (last == null || last.optLong("modified") < o.getLong("modified")) {
+					File f = new File(folder, hash + ".new");
+					write(f, o.toString());
+					String name = md5(f);
+					if (!f.renameTo(new File(folder, name)))
+						return null;
+					result.put(name, new Sync(name, Sync.Operation.NEED_UPLOAD));
+					if (last != null)
+						result.put(names.get(hash), new Sync(names.get(hash), Sync.Operation.NEED_DELETE));
 				}
 			}
 		} catch (Exception e) {

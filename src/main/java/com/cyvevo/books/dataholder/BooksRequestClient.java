@@ -16,6 +16,11 @@ import java.util.concurrent.CountDownLatch;
 public class BooksRequestClient {
 
 	private BooksRequest mBooksRequest;
+	/**
+	 * The db is the calling process's, shared with the process's other clients (the library's),
+	 * so release() closes it only when prepare() opened it.
+	 */
+	private boolean mOpened;
 
 	private ServiceConnection mConnection = new ServiceConnection() {
 
@@ -54,6 +59,7 @@ public class BooksRequestClient {
 			try {
 				RpcErrorState errorState = new RpcErrorState();
 				mBooksRequest.openDb(errorState);
+				mOpened = errorState.err == 0;
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -65,10 +71,10 @@ public class BooksRequestClient {
 	}
 
 	/**
-	 * Close the db and unbind the service.
+	 * Close the db if prepare() opened it, and unbind the service.
 	 */
 	public void release(Context context) {
-		if (mBooksRequest != null) {
+		if (mBooksRequest != null && mOpened) {
 			try {
 				RpcErrorState errorState = new RpcErrorState();
 				mBooksRequest.closeDb(errorState);

@@ -3,6 +3,8 @@ package com.cyvevo.books.sync;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +31,7 @@ import com.cyvevo.bookshelf.lib.BookT;
 import com.cyvevo.bookshelf.lib.BookTags;
 import com.cyvevo.bookshelf.lib.SortFilterState;
 import com.cyvevo.bookstall.LibraryActivity;
+import com.cyvevo.bookstall.LibraryHost;
 import com.cyvevo.bookstall.simpleandroid.PageFragment;
 import com.cyvevo.host.AppProcess;
 import com.cyvevo.host.AppServices;
@@ -179,8 +182,19 @@ public class SyncTest {
 		return null;
 	}
 
-	private File remoteFile(String hash) {
-		return new File(remote, "sync/default/" + hash);
+	/** The book's one file in the remote sync folder, whose name is that of its content. */
+	private File remoteFile(String hash) throws Exception {
+		File found = null;
+		for (File f : new File(remote, "sync/default").listFiles())
+			if (hash.equals(json(f).getString("hash"))) {
+				assertNull("two files of one book", found);
+				found = f;
+			}
+		return found;
+	}
+
+	private static JSONObject json(File f) throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test
@@ -209,10 +223,12 @@ public class SyncTest {
 		runUntil(() -> syncResult() != null, 30000);
 		step();
 
-		assertTrue(remoteFile(b.getHash()).isFile());
+		assertNotNull(remoteFile(b.getHash()));
 		// off while the sync runs, back on after its result
 		assertFalse(shown.get(0));
 		assertTrue(shown.get(shown.size() - 1));
+		// the list reloaded after the sync still shows the book
+		assertTrue(LibraryHost.texts(library.getWindow().getDecorView()).contains(b.getTitle()));
 	}
 
 	private static MenuItem syncItem(LibraryActivity library) {
@@ -240,28 +256,49 @@ public class SyncTest {
 
 		assertEquals(SyncManager.SYNC_IS_RUNNING, states.get(0).getIntExtra(SyncManager.EXTRA_SYNC_INFO, 0));
 		assertFalse(syncResult().hasExtra(SyncManager.EXTRA_SYNC_ERROR));
-		JSONObject uploaded = new JSONObject(new String(Files.readAllBytes(remoteFile(b.getHash()).toPath()), StandardCharsets.UTF_8));
-		assertTrue(uploaded.getBoolean("favorite"));
-		assertEquals(book.getAbsolutePath(), uploaded.getJSONArray("paths").getString(0));
+		File uploaded = remoteFile(b.getHash());
+		assertTrue(json(uploaded).getBoolean("favorite"));
+		assertEquals(book.getAbsolutePath(), json(uploaded).getJSONArray("paths").getString(0));
+
+		// a later change here replaces that file on the server
+		states.clear();
+		booksRequest(br -> {
+			br.setTag(b.getId(), BookTags.TAG_TIME_OPENED.getNativeOrdinal(), "5000", true, new RpcErrorState());
+			return null;
+		});
+		SyncManager.startManualSync(app);
+		runUntil(() -> syncResult() != null, 30000);
+		assertFalse(uploaded.exists());
+		assertEquals(5000L, json(remoteFile(b.getHash())).getLong("time_opened"));
 	}
 
 	@Test
-	public void changeInTheRemoteFolderComesDownIntoTheBookDatabase() throws Exception {
+	public void changeMadeOnAnotherDeviceComesDownIntoTheBookDatabase() throws Exception {
 		timeServer = TimeServer.start(0);
 		BookT b = theBook();
-		JSONObject other = new JSONObject().put("hash", b.getHash()).put("title", "Notes From Elsewhere")
-				.put("favorite", true).put("time_opened", 1234567L).put("modified", System.currentTimeMillis());
-		remoteFile(b.getHash()).getParentFile().mkdirs();
-		Files.write(remoteFile(b.getHash()).toPath(), other.toString().getBytes(StandardCharsets.UTF_8));
+		// synced once: the book's file is on the server
+		booksRequest(br -> {
+			br.setTag(b.getId(), BookTags.TAG_TIME_OPENED.getNativeOrdinal(), "1000", true, new RpcErrorState());
+			return null;
+		});
+		runUntil(() -> syncResult() != null, 30000);
+		// another device rewrites it under a new name
+		File synced = remoteFile(b.getHash());
+		JSONObject other = json(synced).put("title", "Notes From Elsewhere").put("favorite", true)
+				.put("time_opened", 1234567L).put("modified", System.currentTimeMillis());
+		assertTrue(synced.delete());
+		Files.write(new File(synced.getParentFile(), "0123456789abcdef0123456789abcdef").toPath(),
+				other.toString().getBytes(StandardCharsets.UTF_8));
 
+		states.clear();
 		SyncManager.startManualSync(app);
 		runUntil(() -> syncResult() != null, 30000);
 
 		assertArrayEquals(new long[]{b.getId()}, syncResult().getLongArrayExtra(SyncManager.EXTRA_BOOK_IDS));
-		BookT synced = theBook();
-		assertEquals("Notes From Elsewhere", synced.getTitle());
-		assertTrue(synced.isFavorite());
-		assertEquals(1234567L, synced.getTimeOpened());
+		BookT changed = theBook();
+		assertEquals("Notes From Elsewhere", changed.getTitle());
+		assertTrue(changed.isFavorite());
+		assertEquals(1234567L, changed.getTimeOpened());
 	}
 
 	@Test
