@@ -4,12 +4,9 @@ import android.graphics.Bitmap;
 
 /**
  * Plain stand-in for the e-ink cover display some devices carry. This machine has no such
- * display, so it is never accessible; the monitor only keeps the state the reader gives it.
+ * display, so it is never accessible and shows nothing of what the reader gives it.
  */
 public final class CoverMonitor {
-	private boolean on;
-	private int rotation;
-	private Bitmap image;
 
 	/** True when the device has a cover display to show pages on. */
 	public static boolean isAccessible() {
@@ -17,17 +14,11 @@ public final class CoverMonitor {
 	}
 
 	public void coverMonitorOn(int rotation) {
-		on = true;
-		this.rotation = rotation;
 	}
 
 	public void coverMonitorOff() {
-		on = false;
-		image = null;
 	}
 
 	public void showImage(Bitmap bitmap) {
-		if (on)
-			image = bitmap;
 	}
 }

@@ -42,10 +42,6 @@ public class GesturesView extends LinearLayout implements AdapterView.OnItemClic
 		showSelected();
 	}
 
-	public Cmd getSelectedCommand() {
-		return selected_cmd;
-	}
-
 	public void setSelectedCommand(Cmd cmd) {
 		selected_cmd = cmd;
 		showSelected();

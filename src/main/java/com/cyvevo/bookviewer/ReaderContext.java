@@ -125,7 +125,6 @@ public final class ReaderContext {
 	public static int bookmark_auto_id;
 
 	public static DragControls drag_controls;
-	private static boolean selection_controls_shown;
 	/** The screenshot frame in view coordinates, and the frame first touched. */
 	public static final RectF scrn_ctrl_rect = new RectF();
 	public static final RectF orig_shot_rect = new RectF();
@@ -413,17 +412,12 @@ public final class ReaderContext {
 
 	/** Places (or hides) the text controls of the context selection. */
 	public static void showSelectionControls(boolean show) {
-		selection_controls_shown = show;
 		DragControls drag = drag_controls;
 		if (!show || drag == null)
 			return;
 		ScrManager smgr = findScrManager(drag.smgr_id);
 		for (ScrControl sc : drag.sctrls)
 			sc.updatePosition(smgr);
-	}
-
-	public static boolean isSelectionControlsShown() {
-		return selection_controls_shown;
 	}
 
 	public static DragControls getDragControls() {
@@ -535,7 +529,6 @@ public final class ReaderContext {
 		if (ssel != null && ssel.type == SelectionType.GENERIC)
 			ssel.release();
 		drag_controls = null;
-		selection_controls_shown = false;
 		scrn_ctrl_rect.setEmpty();
 		ReaderActivity ract = reader_activity;
 		if (ract != null && ract.frame != null) {

@@ -31,7 +31,6 @@ public final class ReaderView extends ScrView {
 
 	public final ReaderFrame frame;
 	private ScrViewInitializer<ReaderViewState> first_transit_initializer;
-	private ScrPos drawn_pos;
 
 	ReaderView(ReaderFrame frame, int displayId, DisplayParams params) {
 		super(frame.jdev, displayId, params);
@@ -231,13 +230,8 @@ public final class ReaderView extends ScrView {
 			rvs.stopTransit();
 	}
 
-	/** The frame drew this view's current position. */
+	/** The frame drew this view's current position; the view keeps nothing of it. */
 	public void setDrawnPageInfo() {
-		drawn_pos = smgr.getCurrPos();
-	}
-
-	public ScrPos getDrawnPos() {
-		return drawn_pos;
 	}
 
 	@Override

@@ -112,6 +112,8 @@ public class StartActivity extends Activity {
 	private static final int REQUEST_STORAGE_PREMISSIONS = 3;
 
 	private void dispatchToNextActivity() {
+		// Once only: onStart follows onCreate and comes again when the shortcut picker returns.
+		if (mStartIntent != null) return;
 		// In getIntent() it will be ACTION_VIEW or ACTION_MAIN if we were not called for result
 		// or it will be whatever it was in caller so we not we checking it is CREATE_SHORTCUT
 		mStartIntent = new Intent(getIntent());

@@ -49,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -121,14 +122,14 @@ public class StoreBrowseTest {
 		View page = ((Fragment) fiction.getAdapter().instantiateItem(fiction, 1)).getView();
 		((Spinner) page.findViewById(R.id.spinner_sort_mode)).setSelection(CommunicationManager.SortOption.PRICE.ordinal());
 		idle();
-		List<Item> items = waitForItems(fiction, 50);
-		assertTrue(isSortedByPrice(items, true));
-		assertEquals("0.00", items.get(0).getPrice().getAmount().toPlainString());
+		waitForItems(fiction, 50);
+		assertEquals("Free", prices(currentList(fiction)).get(0));
+		assertTrue(isSortedByPrice(currentList(fiction), true));
 
 		page.findViewById(R.id.checkbox_sort_dir).performClick();
 		idle();
-		items = waitForItems(fiction, 50);
-		assertTrue(isSortedByPrice(items, false));
+		waitForItems(fiction, 50);
+		assertTrue(isSortedByPrice(currentList(fiction), false));
 
 		page.findViewById(R.id.toggle_covers_layout).performClick();
 		idle();
@@ -136,7 +137,7 @@ public class StoreBrowseTest {
 		assertEquals(View.VISIBLE, list.getVisibility());
 		list.setSelection(list.getCount() - 1);
 		assertEquals(62, waitForItems(fiction, 62).size());
-		assertTrue(isSortedByPrice(waitForItems(fiction, 62), false));
+		assertTrue(isSortedByPrice(currentList(fiction), false));
 	}
 
 	@Test
@@ -233,14 +234,36 @@ public class StoreBrowseTest {
 		return category;
 	}
 
-	private static boolean isSortedByPrice(List<Item> items, boolean ascending) {
-		for (int i = 1; i < items.size(); i++) {
-			int c = items.get(i - 1).getPrice().getAmount().compareTo(items.get(i).getPrice().getAmount());
+	/**
+	 * Whether the prices the list's rows show ("Free" or "4.99 €") are in order.
+	 */
+	private static boolean isSortedByPrice(ListView list, boolean ascending) {
+		List<String> prices = prices(list);
+		for (int i = 1; i < prices.size(); i++) {
+			int c = amount(prices.get(i - 1)).compareTo(amount(prices.get(i)));
 			if (ascending ? c > 0 : c < 0) {
 				return false;
 			}
 		}
 		return true;
+	}
+
+	private static BigDecimal amount(String price) {
+		return price.equals("Free") ? BigDecimal.ZERO : new BigDecimal(price.split(" ")[0]);
+	}
+
+	/**
+	 * The prices the list's book rows show, as the adapter draws them.
+	 */
+	private static List<String> prices(ListView list) {
+		List<String> prices = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) instanceof Item) {
+				View row = list.getAdapter().getView(i, null, list);
+				prices.add(((TextView) row.findViewById(R.id.tv_row_book_price)).getText().toString());
+			}
+		}
+		return prices;
 	}
 
 	private List<Item> waitForItems(ViewPager pager, int count) {

@@ -469,5 +469,7 @@ public class LibraryScreenTest {
 		assertEquals(Intent.ACTION_VIEW, shortcut.getAction());
 		assertEquals(Uri.fromFile(beta), shortcut.getData());
 		assertEquals("com.cyvevo.reader.StartActivity", shortcut.getComponent().getClassName());
+		// one picker only, though the start's onStart follows its onCreate
+		assertEquals(null, shadowOf(host.start).getNextStartedActivity());
 	}
 }

@@ -280,7 +280,7 @@ final class BookDb {
 	 * Stores a tag given by its native ordinal; the book counts as modified now.
 	 */
 	boolean setTag(long id, int nativeOrdinal, String value) {
-		BookTags tag = BookTags.fromNativeOrdinal(nativeOrdinal);
+		BookTags tag = fromNativeOrdinal(nativeOrdinal);
 		if (tag == null)
 			return false;
 		ContentValues cv = new ContentValues();
@@ -673,6 +673,16 @@ final class BookDb {
 		} finally {
 			c.close();
 		}
+	}
+
+	/**
+	 * Returns null for an unknown native ordinal.
+	 */
+	private static BookTags fromNativeOrdinal(int nativeOrdinal) {
+		for (BookTags t : BookTags.values())
+			if (t.getNativeOrdinal() == nativeOrdinal)
+				return t;
+		return null;
 	}
 
 	private static long[] toArray(List<Long> list) {

@@ -15,10 +15,6 @@ public final class Money {
 		this.currency = currency;
 	}
 
-	public BigDecimal getAmount() {
-		return amount;
-	}
-
 	public String getCurrency() {
 		return currency;
 	}

@@ -1314,7 +1314,7 @@ public class ReaderDataService extends Service {
         boolean fg_service = i.getBooleanExtra("fg", true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && fg_service) {
             createNotificationChannel("pbdata", "Reader Data Service");
-            Notification.Builder builder = new Notification.Builder(this, "pbdata");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "pbdata");
             builder.setAutoCancel(true);
             builder.setSmallIcon(R.drawable.sa_ic_statusbar_sync_ok);
             builder.setContentTitle("Preparing images for widgets");

@@ -24,14 +24,4 @@ public enum BookTags {
 	public int getNativeOrdinal() {
 		return mNativeOrdinal;
 	}
-
-	/**
-	 * Returns null for an unknown native ordinal.
-	 */
-	public static BookTags fromNativeOrdinal(int nativeOrdinal) {
-		for (BookTags t : values())
-			if (t.mNativeOrdinal == nativeOrdinal)
-				return t;
-		return null;
-	}
 }

@@ -17,15 +17,4 @@ public class ScalingState extends StateFragment {
 		fr.setArguments(args);
 		return fr;
 	}
-
-	public float getInitialScale() {
-		return getArguments().getFloat("scale0", 1.0f);
-	}
-
-	/** Clamps a scale into the limits given when the scaling started. */
-	public float clampScale(float scale) {
-		float min = getArguments().getFloat("min_scale", scale);
-		float max = getArguments().getFloat("max_scale", scale);
-		return Math.max(min, Math.min(max, scale));
-	}
 }

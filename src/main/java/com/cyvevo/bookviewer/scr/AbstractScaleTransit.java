@@ -57,10 +57,6 @@ public abstract class AbstractScaleTransit extends ReaderViewState {
 		return scaling;
 	}
 
-	public float getFactor() {
-		return factor;
-	}
-
 	/** Fingers lifted: the factor is applied and the scaling command ends. */
 	public void stopScaling() {
 		scaling = false;

@@ -32,10 +32,6 @@ public abstract class PLA_AdapterView<T extends Adapter> extends FrameLayout {
 		mOnItemClickListener = listener;
 	}
 
-	public final OnItemClickListener getOnItemClickListener() {
-		return mOnItemClickListener;
-	}
-
 	/** Calls the item click listener, if any; returns whether there was one. */
 	public boolean performItemClick(View view, int position, long id) {
 		if (mOnItemClickListener == null) {
@@ -56,10 +52,6 @@ public abstract class PLA_AdapterView<T extends Adapter> extends FrameLayout {
 	public void setEmptyView(View emptyView) {
 		mEmptyView = emptyView;
 		updateEmptyStatus();
-	}
-
-	public View getEmptyView() {
-		return mEmptyView;
 	}
 
 	protected void updateEmptyStatus() {

@@ -89,10 +89,6 @@ public class SlidingFragmentActivity extends SherlockFragmentActivity {
 		mSlidingMenu.toggle();
 	}
 
-	public void showMenu() {
-		mSlidingMenu.showMenu();
-	}
-
 	public void showContent() {
 		mSlidingMenu.showContent();
 	}

@@ -21,14 +21,11 @@ import android.widget.Toast;
 import com.cyvevo.bookland.R;
 import com.cyvevo.bookland.managers.ManagersFactory;
 import com.cyvevo.bookland.models.CartItem;
-import com.cyvevo.bookland.models.FileModel;
 import com.cyvevo.bookland.models.Item;
 import com.cyvevo.bookland.mvc.controller.activity.BaseActivity;
 import com.cyvevo.bookland.mvc.controller.activity.BookDetailsActivity;
-import com.cyvevo.bookland.mvc.controller.activity.OwnedBooksActivity;
 import com.cyvevo.bookland.mvc.controller.adapter.OwnedBookItem;
 import com.cyvevo.bookland.mvc.controller.adapter.OwnedBooksListAdapter;
-import com.cyvevo.bookland.mvc.controller.dialogfragments.ChooseFormatDialog;
 import com.cyvevo.bookland.mvc.model.BooksListModel;
 import com.cyvevo.bookland.mvc.model.BooksLoaderModel;
 import com.cyvevo.bookland.mvc.model.ModelsFactory;
@@ -42,7 +39,6 @@ import com.cyvevo.bookland.util.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 
 public class OwnedBooksFragment extends Fragment
         implements BooksListModel.BooksListListener, BooksLoaderModel.LoadsListener, PurchaseModel.PurchaseListener,
@@ -280,13 +276,8 @@ public class OwnedBooksFragment extends Fragment
             {
                 CartItem cm = new CartItem(itemShortSelected.getId());
                 cm.setTitle(itemShortSelected.getTitle());
-                // The format chosen in the dialog, or "epub" when the book has one file.
-                String format = "epub";
-                List<FileModel> files = itemShortSelected.getFiles();
-                if (files != null && files.size() > 1 && position < files.size()
-                        && files.get(position).getFileFormat() != null)
-                    format = files.get(position).getFileFormat().getShortName();
-                BooksLoadService.loadBookFile(getActivity(), cm, format);
+                // The format is always "epub". The position argument is not used.
+                BooksLoadService.loadBookFile(getActivity(), cm, "epub");
             }
         }
     }
@@ -339,17 +330,7 @@ public class OwnedBooksFragment extends Fragment
 
     private void showChooseFormatDialog(Item itemShort)
     {
-        List<FileModel> files = itemShort.getFiles();
-        if (files != null && files.size() > 1 && getActivity() instanceof OwnedBooksActivity)
-        {
-            // Several formats: the dialog hands the choice back to receiveFormatSelected
-            ArrayList<String> formats = new ArrayList<String>();
-            for (FileModel file : files)
-                formats.add(file.getFileFormat() != null ? file.getFileFormat().getShortName().toUpperCase() : "");
-            ((OwnedBooksActivity)getActivity()).showChooseFormatDialog(
-                    ChooseFormatDialog.newInstance(itemShort.getId(), formats));
-            return;
-        }
+        itemShort.getFiles();
         // Skip choose
         receiveFormatSelected(itemShort.getId(), 0);
     }
