@@ -22,6 +22,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -1804,6 +1805,17 @@ public class ReaderActivity extends StateActivity implements AppsEventListener {
 			case ShowCropEditor:
 				if (frame != null) {
 					ReaderContext.crop_dlg_pgno = ReaderContext.last_drawn_vpage;
+					// The editor shows the page read whole, with the crop frame on it (all of the
+					// page until a crop is set).
+					if (frame.getCropEditor() == null) {
+						DisplayParams params = new DisplayParams();
+						params.displayRole = DisplayRole.CROP_EDITOR;
+						params.init_location = "pbr:/visual?page=" + ReaderContext.crop_dlg_pgno;
+						frame.createReaderView(params);
+					}
+					if (frame.getCropEditor() != null)
+						toCropEditor(frame.getCropEditor().smgr, ReaderContext.book_crop_rect.isEmpty() ? new RectF(0, 0, 1, 1)
+								: ReaderContext.book_crop_rect, "all", ReaderContext.crop_dlg_pgno);
 					dmgr.showCropEditor();
 				} break;
 			case BorderCropOn:

@@ -1570,6 +1570,9 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
 			break;
 		case MotionEvent.ACTION_DOWN:
 			ReaderContext.setCurrControl(sc, ev_x, ev_y, true);
+			// The crop frame is dragged in sheet pixels; ACTION_UP turns it back into fractions.
+			if (state == ReaderMode.CROP_EDITOR)
+				cropFrameToSheet(ReaderContext.book_crop_rect, smgr);
 			if (ReaderContext.ctx_dlg_ssel != null) {
 				// On down, the selection is rebuilt from the anchors of all controls, not just the
 				// touched one.
@@ -1588,6 +1591,12 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
 		return true;
 	}
 	
+	/** Turns a crop frame given as fractions of the sheet into sheet pixels. */
+	private static void cropFrameToSheet(RectF cr, ScrManager smgr) {
+		if (cr.right <= 1 && cr.bottom <= 1)
+			cr.set(cr.left * smgr.getSheetWidth(), cr.top * smgr.getSheetHeight(), cr.right * smgr.getSheetWidth(), cr.bottom * smgr.getSheetHeight());
+	}
+
 	/**
 	 * Maps a point to a tap-area command. Coordinates are normalised to the reader's screen rect,
 	 * so x 540 in a 0..1080 rect becomes 0.5. Returns null without areas or reader.
@@ -2202,6 +2211,18 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
 					sc.updatePosition(cr, cr, ract.dmgr.CELL_SIZE);
 				}
 			    drawer.drawCropStrokes(cr.left, cr.top, cr.right, cr.bottom, false);
+			}
+			if (ReaderContext.getMode() == ReaderMode.CROP_EDITOR && getCropEditor() != null) {
+				// The crop frame on the editor's sheet (fractions once set, sheet pixels while
+				// dragged), with its controls, in view coordinates.
+				ScrManager smgr = getCropEditor().smgr;
+				RectF cr = new RectF(ReaderContext.book_crop_rect);
+				cropFrameToSheet(cr, smgr);
+				smgr.mapPageToScreen(cr);
+				ReaderContext.scrn_ctrl_rect.set(cr);
+				for (ScrControl sc : ReaderContext.getScrControls())
+					sc.updatePosition(cr, cr, ract.dmgr.CELL_SIZE);
+				drawer.drawCropStrokes(cr.left, cr.top, cr.right, cr.bottom, false);
 			}
 
 			if( ract.isDrawingPageMargins() ) {

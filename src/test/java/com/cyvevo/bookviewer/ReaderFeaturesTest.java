@@ -22,6 +22,7 @@ import android.graphics.Canvas;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -36,6 +37,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -52,10 +54,18 @@ import com.cyvevo.bookviewer.lib.BookmarkColor;
 import com.cyvevo.bookviewer.lib.BookmarkElement;
 import com.cyvevo.bookviewer.lib.BookmarkItem;
 import com.cyvevo.bookviewer.lib.Document;
+import com.cyvevo.bookviewer.lib.DisplayMode;
+import com.cyvevo.bookviewer.lib.DisplayPagination;
 import com.cyvevo.bookviewer.lib.ScrSearch;
 import com.cyvevo.bookviewer.lib.ScrTTS;
 import com.cyvevo.host.AppProcess;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,6 +149,30 @@ public class ReaderFeaturesTest {
 		}
 		Files.write(book.toPath(), sb.append("</body></html>").toString().getBytes("UTF-8"));
 		return book;
+	}
+
+	/** A PDF of two pages, each with two columns of text lines. */
+	private static File writePdf() throws IOException {
+		File file = new File(Environment.getExternalStorageDirectory(), "Books/columns.pdf");
+		file.getParentFile().mkdirs();
+		PDDocument pdf = new PDDocument();
+		for (int p = 0; p < 2; p++) {
+			PDPage page = new PDPage(new PDRectangle(400, 300));
+			pdf.addPage(page);
+			PDPageContentStream text = new PDPageContentStream(pdf, page);
+			text.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 10);
+			for (int c = 0; c < 2; c++)
+				for (int line = 0; line < 12; line++) {
+					text.beginText();
+					text.newLineAtOffset(40 + 180 * c, 250 - 14 * line);
+					text.showText("Column " + (c + 1) + " line " + (line + 1));
+					text.endText();
+				}
+			text.close();
+		}
+		pdf.save(file);
+		pdf.close();
+		return file;
 	}
 
 	/** The file manager's VIEW of the book, as StartActivity hands it to the reader in the viewer's process. */
@@ -292,6 +326,98 @@ public class ReaderFeaturesTest {
 		dlg.getContentView().findViewById(R.id.cmd_delete).performClick();
 		idle(500);
 		assertTrue(liveBookmarks().isEmpty());
+	}
+
+	/** The bookmark list's first entry, long pressed, then its note. */
+	private EditBookmarkNote editFirstNote(ReaderActivity ract) {
+		ract.onAction(Cmd.ShowBookmarks);
+		idle(500);
+		ListView list = (ListView) ract.getFragment("toc_drawer_fragment").getView().findViewById(R.id.toc_list);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		idle(500);
+		((EditBookmark) ract.dmgr.getDialog("edit_bookmark_dialog")).getContentView().findViewById(R.id.cmd_note).performClick();
+		idle(500);
+		return (EditBookmarkNote) ract.dmgr.getDialog("edit_bookmark_note_dialog");
+	}
+
+	@Test
+	public void aNoteWithTextAndAPictureIsThereAfterAReopen() throws Exception {
+		File book = writeBook();
+		ReaderActivity ract = open(book);
+		ract.onAction(Cmd.BookmarkOn);
+		idle(500);
+		EditBookmarkNote note = editFirstNote(ract);
+		firstNoteEditor(note).setText("Start here");
+		note.getContentView().findViewById(R.id.cmd_screenshot_make).performClick();
+		idle(500);
+		// the gallery picks a picture
+		File picture = new File(Environment.getExternalStorageDirectory(), "Pictures/map.png");
+		picture.getParentFile().mkdirs();
+		Bitmap map = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		map.eraseColor(0xff2080c0);
+		map.compress(Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(picture));
+		shadowOf(ract).receiveResult(shadowOf(ract).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(picture)));
+		idle(500);
+		note = (EditBookmarkNote) ract.dmgr.getDialog("edit_bookmark_note_dialog");
+		note.getContentView().findViewById(R.id.cmd_ok).performClick();
+		idle(500);
+		controller.pause().stop().destroy();
+
+		ract = open(book);
+		note = editFirstNote(ract);
+		assertEquals("Start here", firstNoteEditor(note).getText().toString());
+		ViewGroup notes = (ViewGroup) note.getContentView().findViewById(R.id.bookmark_notes);
+		boolean pictured = false;
+		for (int i = 0; i < notes.getChildCount(); i++)
+			pictured |= notes.getChildAt(i) instanceof ImageView && ((ImageView) notes.getChildAt(i)).getDrawable() != null;
+		assertTrue(pictured);
+	}
+
+	@Test
+	public void aPdfShowsItsPagesWithColumnsAZoomAndACrop() throws Exception {
+		final ReaderActivity ract = open(writePdf());
+		ReaderView page = ract.frame.getPrimaryReader();
+		assertEquals(DisplayPagination.PAGINATED, page.smgr.pagination);
+		assertEquals(2, ReaderContext.getDocument().getPageCount());
+		ract.onAction(Cmd.ShowColumns);
+		assertTrue(ract.frame.show_autodetected_culumns);
+		RectF[] columns = page.smgr.getColumnsRects(0, 0);
+		assertEquals(2, columns.length);
+
+		// the crop editor's frame, its left edge dragged to the first column, applied
+		ract.onAction(Cmd.ShowCropEditor);
+		idle(500);
+		ReaderView editor = ract.frame.getCropEditor();
+		assertEquals(ReaderMode.CROP_EDITOR, ReaderContext.getMode());
+		RectF column = new RectF(editor.smgr.getColumnsRects(0, 0)[0]);
+		editor.smgr.mapPageToScreen(column);
+		RectF frame = new RectF(0, 0, editor.smgr.getSheetWidth(), editor.smgr.getSheetHeight());
+		editor.smgr.mapPageToScreen(frame);
+		long t = SystemClock.uptimeMillis();
+		ract.frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, frame.left, frame.centerY(), 0));
+		ract.frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, column.left - 2, frame.centerY(), 0));
+		ract.frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, column.left - 2, frame.centerY(), 0));
+		idle(500);
+		View crop = ((DialogFragment) ract.dmgr.getDialog("crop_editor_dialog")).getView();
+		findByText(crop, "Apply").performClick();
+		idle(500);
+		ract.onBackPressed();
+		await(() -> ract.frame.getCropEditor() == null && ract.frame.getPrimaryReader() != null);
+		RectF cropped = ract.frame.getPrimaryReader().smgr.getColumnsRects(0, 0)[0];
+		assertTrue(cropped.left < columns[0].left && cropped.width() > columns[0].width());
+
+		// a double tap on the first column zooms in on it
+		column = new RectF(cropped);
+		ract.frame.getPrimaryReader().smgr.mapPageToScreen(column);
+		int x = (int) column.centerX(), y = (int) column.centerY();
+		t = SystemClock.uptimeMillis();
+		for (int i = 0; i < 2; i++) {
+			ract.frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_DOWN, x, y, 0));
+			ract.frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i + 40, MotionEvent.ACTION_UP, x, y, 0));
+		}
+		await(() -> ract.frame.getPrimaryReader().smgr.dmode == DisplayMode.PAGE);
+		assertTrue(ract.frame.getCurrScaleFactor() > 1.5f);
 	}
 
 	@Test

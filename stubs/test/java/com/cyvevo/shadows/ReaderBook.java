@@ -2,9 +2,17 @@
  * Part of the reader engine stand-in: reads a book file into plain text with its title,
  * authors, language and table of contents. Plain text is read as it is; FB2, EPUB and HTML are
  * read as their markup with the tags dropped (paragraphs and headings end lines, headings make
- * the table of contents).
+ * the table of contents). A PDF (through PDFBox) stays open for its pages to be drawn; its text
+ * is that of its pages, each character with the box it is drawn in.
  */
 package com.cyvevo.shadows;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDDocumentInformation;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -46,6 +54,12 @@ final class ReaderBook {
 	final List<String> authors = new ArrayList<String>();
 	String title = "";
 	String language = "";
+	/** A PDF: the open file, each page's size in points and where its text starts. */
+	PDDocument pdf;
+	final List<float[]> page_sizes = new ArrayList<float[]>();
+	final List<Integer> page_starts = new ArrayList<Integer>();
+	/** A PDF's characters' boxes (left, top, right, bottom as fractions of the page); null where none is drawn. */
+	final List<float[]> boxes = new ArrayList<float[]>();
 
 	private ReaderBook(String path, String format) {
 		this.path = path;
@@ -63,6 +77,9 @@ final class ReaderBook {
 		} else if (name.endsWith(".fb2")) {
 			b = new ReaderBook(path, "FB2");
 			b.readFb2(new String(readAll(new FileInputStream(f)), charsetOf(readHead(f))));
+		} else if (name.endsWith(".pdf")) {
+			b = new ReaderBook(path, "PDF");
+			b.readPdf(f);
 		} else if (name.endsWith(".htm") || name.endsWith(".html") || name.endsWith(".xhtml")) {
 			b = new ReaderBook(path, "HTML");
 			b.readHtml(new String(readAll(new FileInputStream(f)), UTF8));
@@ -329,6 +346,53 @@ final class ReaderBook {
 		} finally {
 			zip.close();
 		}
+	}
+
+	/** PDF: the information's title and author, and each page's text, which ends with a line end. */
+	private void readPdf(File f) throws IOException {
+		pdf = Loader.loadPDF(f);
+		PDDocumentInformation info = pdf.getDocumentInformation();
+		if (info.getTitle() != null)
+			title = info.getTitle().trim();
+		if (info.getAuthor() != null && info.getAuthor().trim().length() > 0)
+			authors.add(info.getAuthor().trim());
+		PDFTextStripper stripper = new PDFTextStripper() {
+			@Override
+			protected void writeString(String s, List<TextPosition> positions) {
+				PDRectangle page = getCurrentPage().getCropBox();
+				for (TextPosition tp : positions) {
+					float[] box = {tp.getXDirAdj() / page.getWidth(), (tp.getYDirAdj() - tp.getHeightDir()) / page.getHeight(),
+							(tp.getXDirAdj() + tp.getWidthDirAdj()) / page.getWidth(), tp.getYDirAdj() / page.getHeight()};
+					for (int i = 0; i < tp.getUnicode().length(); i++)
+						addChar(tp.getUnicode().charAt(i), box);
+				}
+			}
+
+			@Override
+			protected void writeWordSeparator() {
+				addChar(' ', null);
+			}
+
+			@Override
+			protected void writeLineSeparator() {
+				addChar('\n', null);
+			}
+		};
+		for (int p = 0; p < pdf.getNumberOfPages(); p++) {
+			PDRectangle box = pdf.getPage(p).getCropBox();
+			page_sizes.add(new float[] {box.getWidth(), box.getHeight()});
+			page_starts.add(text.length());
+			stripper.setStartPage(p + 1);
+			stripper.setEndPage(p + 1);
+			stripper.getText(pdf);
+			if (text.length() == page_starts.get(p) || text.charAt(text.length() - 1) != '\n')
+				addChar('\n', null);
+		}
+	}
+
+	private void addChar(char c, float[] box) {
+		text.append(c);
+		boxes.add(box);
 	}
 
 	private static String entryText(ZipFile zip, String name) throws IOException {

@@ -4,7 +4,9 @@
  * of int handles, reads the book's text (ReaderBook), lays it out into pages of lines for each
  * screen manager from its size and font size, answers positions, locations, properties, the
  * table of contents, search, selections, bookmarks and sentences to speak, draws a page as its
- * lines of text on a plain fill, and calls the Java side back as the real engine does.
+ * lines of text on a plain fill, and calls the Java side back as the real engine does. A PDF
+ * keeps its own pages (paginated): each is drawn from the file (PDFBox), fitted to the sheet and
+ * cut to the crop the document properties set, and its text is found in the boxes PDFBox gave.
  */
 package com.cyvevo.shadows;
 
@@ -14,9 +16,11 @@ import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -25,12 +29,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,7 +46,7 @@ final class ReaderEngine {
 	static final int SC_EXT_LIB_STOP = 2, SC_DOCUMENT_LOADED = 4, SC_DOCUMENT_CLOSED = 5, SC_TOC_CHANGED = 6;
 	static final int UI_OBJ_SELECTION = 1, UI_OBJ_SEARCH = 2;
 	static final int DM_DEFAULT = 0, DM_PAGE = 1, DM_SCREEN = 2, DM_BOOK = 3, DM_SCROLL = 4;
-	static final int PG_SCREENED = 1, PG_FLOW = 2;
+	static final int PG_PAGINATED = 0, PG_SCREENED = 1, PG_FLOW = 2;
 	static final int SEL_GENERIC = 0, SEL_BOOKMARK = 1, SEL_SEARCH = 2, SEL_TTS = 3;
 	static final int SET_APP = 0, SET_PRF = 1, SET_LIB = 2, SET_DOC = 3;
 	/** Bookmark record fields, as BookmarkItem keeps them. */
@@ -158,8 +164,8 @@ final class ReaderEngine {
 			} else {
 				settings.setProperty(q, v == null ? "" : v);
 			}
-			// text style changes take effect on every view at once
-			if (q.startsWith("prf.css."))
+			// text style and crop changes take effect on every view at once
+			if (q.startsWith("prf.css.") || q.startsWith("doc.cropping_"))
 				restyleAll();
 		}
 
@@ -298,6 +304,7 @@ final class ReaderEngine {
 			this.hash = md5(book.path);
 			this.props_file = new File(new File(lib.profile, "docs"), hash + ".properties");
 			load(props, props_file);
+			TreeMap<Long, Integer> owners = new TreeMap<Long, Integer>();
 			for (String k : props.stringPropertyNames()) {
 				Matcher m = Pattern.compile("bm\\.(\\d+)\\.(\\d+)").matcher(k);
 				if (m.matches()) {
@@ -308,6 +315,18 @@ final class ReaderEngine {
 					rec[Integer.parseInt(m.group(2))] = props.getProperty(k);
 					next_bookmark = Math.max(next_bookmark, id + 1);
 				}
+				m = Pattern.compile("el\\.(\\d+)\\.(\\d+)").matcher(k);
+				if (m.matches())
+					owners.put(Long.parseLong(m.group(2)), Integer.parseInt(m.group(1)));
+			}
+			// elements come back in the order they were added, which their ids keep
+			for (Map.Entry<Long, Integer> e : owners.entrySet()) {
+				String[] v = props.getProperty("el." + e.getValue() + "." + e.getKey()).split(" ", 3);
+				List<Element> els = elements.get(e.getValue());
+				if (els == null)
+					elements.put(e.getValue(), els = new ArrayList<Element>());
+				els.add(new Element(Integer.parseInt(v[0]), e.getKey(), v[1], Base64.getDecoder().decode(v[2])));
+				next_element = e.getKey() + 1;
 			}
 		}
 
@@ -330,11 +349,16 @@ final class ReaderEngine {
 
 		void saveProps() {
 			for (String k : new ArrayList<String>(props.stringPropertyNames()))
-				if (k.startsWith("bm."))
+				if (k.startsWith("bm.") || k.startsWith("el."))
 					props.remove(k);
 			for (Map.Entry<Integer, String[]> e : bookmarks.entrySet())
 				for (int i = 0; i < e.getValue().length; i++)
 					props.setProperty("bm." + e.getKey() + "." + i, e.getValue()[i] == null ? "" : e.getValue()[i]);
+			// a note's element as "type mime data", the data in Base64
+			for (Map.Entry<Integer, List<Element>> e : elements.entrySet())
+				for (Element el : e.getValue())
+					props.setProperty("el." + e.getKey() + "." + el.id,
+							el.type + " " + el.mime + " " + Base64.getEncoder().encodeToString(el.data));
 			store(props, props_file);
 		}
 
@@ -409,6 +433,7 @@ final class ReaderEngine {
 		final float scale_page;
 		final int width, height, col_width;
 		final boolean primary;
+		final boolean crop_editor;
 		final boolean multi;
 		float font_size;
 		float font_px;
@@ -421,7 +446,8 @@ final class ReaderEngine {
 		final Map<Integer, Img> images = new HashMap<Integer, Img>();
 		final List<Sel> sels = new ArrayList<Sel>();
 
-		Smgr(Lib lib, int display_id, int dmode, int dscale, float scale_page, float font_size, int w, int h, int col_w, boolean primary) {
+		Smgr(Lib lib, int display_id, int dmode, int dscale, float scale_page, float font_size, int w, int h, int col_w,
+				boolean primary, boolean crop_editor) {
 			this.lib = lib;
 			this.display_id = display_id;
 			this.dmode = dmode == DM_DEFAULT ? DM_SCREEN : dmode;
@@ -431,6 +457,7 @@ final class ReaderEngine {
 			this.height = Math.max(h, 1);
 			this.col_width = col_w > 0 ? col_w : this.width;
 			this.primary = primary;
+			this.crop_editor = crop_editor;
 			this.multi = this.dmode == DM_BOOK && this.col_width * 2 <= this.width;
 			this.font_size = font_size > 0 ? font_size : parse(lib.getProperty("prf.css.font_size"), 12);
 			layout();
@@ -449,7 +476,88 @@ final class ReaderEngine {
 		}
 
 		int pagination() {
-			return dmode == DM_SCROLL ? PG_FLOW : PG_SCREENED;
+			return pdf() ? PG_PAGINATED : dmode == DM_SCROLL ? PG_FLOW : PG_SCREENED;
+		}
+
+		boolean pdf() {
+			return lib.doc != null && lib.doc.book.pdf != null;
+		}
+
+		/** Sheet size of screen scrn: the view's (a column's in book mode), in page mode a PDF page's part fitted into it. */
+		int[] sheet(int scrn) {
+			if (!pdf() || dmode != DM_PAGE)
+				return new int[] {sheetWidth(), height};
+			float[] m = place(scrn);
+			return new int[] {Math.max(1, Math.round(m[4])), Math.max(1, Math.round(m[5]))};
+		}
+
+		/**
+		 * Where the part of PDF page scrn shown (its crop, except in the crop editor) goes on the
+		 * sheet: the part's left, top, right and bottom as page fractions, the width and height it
+		 * is drawn at, and its corner, which centres it on a screen's sheet.
+		 */
+		float[] place(int scrn) {
+			float[] r = {0, 0, 1, 1};
+			String[] v = lib.getProperty("doc.cropping_rect").split(",");
+			if (!crop_editor && Boolean.parseBoolean(lib.getProperty("doc.cropping_enable")) && v.length == 4)
+				for (int i = 0; i < 4; i++)
+					r[i] = parse(v[i], r[i]);
+			float[] size = lib.doc.book.page_sizes.get(scrn);
+			float pw = size[0] * (r[2] - r[0]), ph = size[1] * (r[3] - r[1]);
+			float f = Math.min(sheetWidth() / pw, height / ph);
+			float x = dmode == DM_PAGE ? 0 : (sheetWidth() - pw * f) / 2, y = dmode == DM_PAGE ? 0 : (height - ph * f) / 2;
+			return new float[] {r[0], r[1], r[2], r[3], pw * f, ph * f, x, y};
+		}
+
+		/** Sheet rect (left, top, right, bottom) of PDF character c placed by m; null where none is drawn. */
+		float[] box(int c, float[] m) {
+			List<float[]> boxes = lib.doc.book.boxes;
+			float[] b = c < boxes.size() ? boxes.get(c) : null;
+			if (b == null)
+				return null;
+			float sx = m[4] / (m[2] - m[0]), sy = m[5] / (m[3] - m[1]);
+			return new float[] {m[6] + (b[0] - m[0]) * sx, m[7] + (b[1] - m[1]) * sy, m[6] + (b[2] - m[0]) * sx, m[7] + (b[3] - m[1]) * sy};
+		}
+
+		/** Sheet rects of the runs of characters a..b on one line of PDF page scrn. */
+		List<float[]> runs(int scrn, int a, int b) {
+			float[] m = place(scrn);
+			ArrayList<float[]> res = new ArrayList<float[]>();
+			float[] run = null;
+			for (int c = a; c < b; c++) {
+				float[] r = box(c, m);
+				if (r == null)
+					continue;
+				float h = run == null ? 0 : run[3] - run[1];
+				if (run != null && Math.abs(r[1] - run[1]) < h / 2 && r[0] >= run[0] && r[0] - run[2] < 2 * h) {
+					run[2] = Math.max(run[2], r[2]);
+					run[3] = Math.max(run[3], r[3]);
+				} else {
+					res.add(run = r);
+				}
+			}
+			return res;
+		}
+
+		/** Columns of screen scrn in sheet coordinates: of a PDF, its runs of text that overlap across. */
+		float[] columns(int scrn) {
+			if (!pdf())
+				return new float[] {margin, margin, sheetWidth() - margin, height - margin};
+			Page p = pages.get(scrn);
+			ArrayList<float[]> cols = new ArrayList<float[]>();
+			for (float[] r : runs(scrn, p.start(), p.end())) {
+				float[] col = r.clone();
+				for (float[] c : new ArrayList<float[]>(cols))
+					if (c[0] < col[2] && col[0] < c[2]) {
+						cols.remove(c);
+						col = new float[] {Math.min(c[0], col[0]), Math.min(c[1], col[1]), Math.max(c[2], col[2]), Math.max(c[3], col[3])};
+					}
+				cols.add(col);
+			}
+			float[] res = new float[cols.size() * 4];
+			for (int i = 0; i < cols.size(); i++)
+				System.arraycopy(cols.get(i), 0, res, 4 * i, 4);
+			return res;
 		}
 
 		/** Wraps the text into lines of the sheet's width and groups them into pages; chapters start a page. */
@@ -462,6 +570,13 @@ final class ReaderEngine {
 			int cpl = Math.max(8, (int)((sheetWidth() - 2 * margin) / char_w));
 			int lpp = Math.max(1, (height - 2 * margin) / line_h);
 			String text = lib.doc == null ? "" : lib.doc.text;
+			if (pdf()) {
+				// a PDF's pages are the file's, each one line of its text
+				List<Integer> starts = lib.doc.book.page_starts;
+				for (int i = 0; i < starts.size(); i++)
+					pages.add(new Page(new int[] {starts.get(i)}, new int[] {i + 1 < starts.size() ? starts.get(i + 1) : text.length()}));
+				return;
+			}
 			java.util.HashSet<Integer> breaks = new java.util.HashSet<Integer>();
 			if (lib.doc != null)
 				for (ReaderBook.TocEntry e : lib.doc.book.toc)
@@ -587,6 +702,15 @@ final class ReaderEngine {
 			if (scrn < 0 || scrn >= pages.size())
 				return -1;
 			Page p = pages.get(scrn);
+			if (pdf()) {
+				float[] m = place(scrn);
+				for (int c = p.start(); c < p.end(); c++) {
+					float[] b = box(c, m);
+					if (b != null && x >= b[0] && x <= b[2] && y >= b[1] && y <= b[3])
+						return c;
+				}
+				return -1;
+			}
 			int line = (y - margin) / line_h;
 			if (y < margin || line >= p.starts.length)
 				return -1;
@@ -604,6 +728,11 @@ final class ReaderEngine {
 				Page p = pages.get(s);
 				if (p.end() <= a || p.start() >= b)
 					continue;
+				if (pdf()) {
+					for (float[] r : runs(s, Math.max(a, p.start()), Math.min(b, p.end())))
+						res.add(new int[] {0, s, Math.round(r[0]), Math.round(r[1]), Math.max(1, Math.round(r[2] - r[0])), Math.max(1, Math.round(r[3] - r[1]))});
+					continue;
+				}
 				for (int i = 0; i < p.starts.length; i++) {
 					int l0 = Math.max(a, p.starts[i]), l1 = Math.min(b, p.ends[i]);
 					if (l1 <= l0)
@@ -621,6 +750,12 @@ final class ReaderEngine {
 		int[] pointOf(int c) {
 			int s = pageOf(c);
 			Page p = pages.get(s);
+			if (pdf()) {
+				float[] m = place(s), b = null;
+				for (int i = c; i < p.end() && b == null; i++)
+					b = box(i, m);
+				return b == null ? new int[] {0, s, Math.round(m[6]), Math.round(m[7])} : new int[] {0, s, Math.round(b[0]), Math.round(b[1])};
+			}
 			for (int i = 0; i < p.starts.length; i++)
 				if (c >= p.starts[i] && (c < p.ends[i] || i == p.starts.length - 1))
 					return new int[] {0, s, margin + Math.round((c - p.starts[i]) * char_w), margin + i * line_h};
@@ -644,6 +779,10 @@ final class ReaderEngine {
 			int[] colors = lib.colors();
 			Canvas canvas = new Canvas(bm);
 			canvas.drawColor(colors[0]);
+			if (pdf()) {
+				renderPdf(scrn, bm);
+				return;
+			}
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			paint.setColor(colors[1]);
 			paint.setTextSize(font_px);
@@ -651,6 +790,24 @@ final class ReaderEngine {
 			String text = lib.doc.text;
 			for (int i = 0; i < p.starts.length; i++)
 				canvas.drawText(text.substring(p.starts[i], p.ends[i]), margin, margin + (i + 1) * line_h - line_h * 0.25f, paint);
+		}
+
+		/** Draws the part of PDF page scrn shown where place puts it, the page rendered by PDFBox. */
+		void renderPdf(int scrn, Bitmap bm) {
+			float[] m = place(scrn);
+			float scale = m[4] / (m[2] - m[0]) / lib.doc.book.page_sizes.get(scrn)[0];
+			BufferedImage page;
+			try {
+				page = new PDFRenderer(lib.doc.book.pdf).renderImage(scrn, scale);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+			int x0 = Math.round(m[0] * page.getWidth()), y0 = Math.round(m[1] * page.getHeight());
+			int x = Math.round(m[6]), y = Math.round(m[7]);
+			int w = Math.min(Math.min(Math.round(m[4]), page.getWidth() - x0), bm.getWidth() - x);
+			int h = Math.min(Math.min(Math.round(m[5]), page.getHeight() - y0), bm.getHeight() - y);
+			if (w > 0 && h > 0)
+				bm.setPixels(page.getRGB(x0, y0, w, h, null, 0, w), 0, w, x, y, w, h);
 		}
 	}
 

@@ -21,7 +21,10 @@ public class ShadowDocument {
 
 	@Implementation
 	protected static int getPaginations0(int h) {
-		// reflowed text: screens, or one flow when scrolled
+		ReaderEngine.Doc d = doc(h);
+		// a PDF's fixed pages; reflowed text: screens, or one flow when scrolled
+		if (d != null && d.book.pdf != null)
+			return 1 << ReaderEngine.PG_PAGINATED;
 		return 1 << ReaderEngine.PG_SCREENED | 1 << ReaderEngine.PG_FLOW;
 	}
 
@@ -175,7 +178,10 @@ public class ShadowDocument {
 		return e == null ? null : e.data;
 	}
 
-	/** Stores (or with null data removes) an element; a new one when id is 0. Returns its id. */
+	/**
+	 * Stores (or with null data removes) an element, at once in the document's property file; a
+	 * new one when id is 0. Returns its id.
+	 */
 	@Implementation
 	protected static long setElement0(int h, int index, int type, long id, String mime, byte[] data) {
 		ReaderEngine.Doc d = doc(h);
@@ -191,13 +197,14 @@ public class ShadowDocument {
 				els.remove(i);
 				break;
 			}
-		if (data == null) {
-			if (els.isEmpty())
-				d.elements.remove(index);
-			return 0;
+		long nid = 0;
+		if (data != null) {
+			nid = id != 0 ? id : d.next_element++;
+			els.add(at, new ReaderEngine.Element(type, nid, mime, data));
+		} else if (els.isEmpty()) {
+			d.elements.remove(index);
 		}
-		long nid = id != 0 ? id : d.next_element++;
-		els.add(at, new ReaderEngine.Element(type, nid, mime, data));
+		d.saveProps();
 		return nid;
 	}
 }

@@ -61,7 +61,7 @@ public class ShadowJniWrapper {
 		if (lib == null || lib.doc == null || screen_width <= 0 || screen_height <= 0)
 			return 0;
 		ReaderEngine.Smgr smgr = new ReaderEngine.Smgr(lib, displayId, displayMode, displayScale, scalePage, font_size,
-				screen_width, screen_height, column_width, is_primary);
+				screen_width, screen_height, column_width, is_primary, is_crop_editor);
 		int[] at = init_location == null ? null : smgr.resolve(init_location);
 		if (at != null)
 			smgr.setScreen(at[0], at[1]);
@@ -140,6 +140,13 @@ public class ShadowJniWrapper {
 			return false;
 		ReaderEngine.Doc doc = lib.doc;
 		doc.saveProps();
+		if (doc.book.pdf != null) {
+			try {
+				doc.book.pdf.close();
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 		lib.doc = null;
 		for (ReaderEngine.Smgr s : lib.smgrs)
 			s.alive = false;

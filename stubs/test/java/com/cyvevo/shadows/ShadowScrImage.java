@@ -1,6 +1,6 @@
 /*
  * Stand-in for the natives of com.cyvevo.bookviewer.lib.ScrImage: a ReaderEngine page image, one
- * whole page, drawn as the page's lines of text on a plain fill.
+ * whole page, drawn as the page's lines of text on a plain fill (a PDF's page as the file draws it).
  */
 package com.cyvevo.shadows;
 
@@ -20,8 +20,8 @@ public class ShadowScrImage {
 	@Implementation
 	protected static int[] getInfo0(int h) {
 		ReaderEngine.Img img = img(h);
-		ReaderEngine.Smgr s = img.smgr;
-		return new int[] {0, img.scrn, 0, 0, s.sheetWidth(), s.height, 1};
+		int[] sheet = img.smgr.sheet(img.scrn);
+		return new int[] {0, img.scrn, 0, 0, sheet[0], sheet[1], 1};
 	}
 
 	@Implementation

@@ -41,7 +41,7 @@ public class ShadowScrManager {
 		ReaderEngine.Smgr s = smgr(h);
 		if (s == null || sect != 0 || scrn < 0 || scrn >= s.pages.size())
 			return null;
-		return new int[] {s.sheetWidth(), s.height};
+		return s.sheet(scrn);
 	}
 
 	@Implementation
@@ -175,8 +175,7 @@ public class ShadowScrManager {
 		ReaderEngine.Smgr s = smgr(h);
 		if (s == null || scrn < 0 || scrn >= s.pages.size())
 			return null;
-		// the text runs in one column between the margins
-		return new float[] {s.margin, s.margin, s.sheetWidth() - s.margin, s.height - s.margin};
+		return s.columns(scrn);
 	}
 
 	@Implementation

@@ -3,12 +3,12 @@ package com.cyvevo.bookviewer.lib;
 import com.cyvevo.books.BaseMedia;
 
 /**
- * One attachment of a bookmark: type 3 is a text note, 4 an image. id 0 marks an element not yet
+ * One attachment of a bookmark: type 3 is a text note, 1 an image (as the note dialog shows them). id 0 marks an element not yet
  * stored.
  */
 public final class BookmarkElement {
 	public static final int TYPE_NOTE = 3;
-	public static final int TYPE_IMAGE = 4;
+	public static final int TYPE_IMAGE = 1;
 
 	public final int type;
 	public final int bookmark_index;
