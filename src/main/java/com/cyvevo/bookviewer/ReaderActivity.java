@@ -1870,8 +1870,10 @@ public class ReaderActivity extends StateActivity implements AppsEventListener {
 				startTOCAnimation(-1,0,0,true,false);
 				break;
 			case DlgTTS:
-				if (frame != null)
+				if (frame != null) {
 					dmgr.showDialog("tts_control_dialog");
+					onAction(rw, Cmd.TTSInitialize);
+				}
 				break;
 			case TTSInitialize:
 				// A copy limit of exactly 0 blocks TTS. The -1 default, meaning no limit property,
@@ -2826,6 +2828,8 @@ public class ReaderActivity extends StateActivity implements AppsEventListener {
 				else return TTSState.Playing.name();
 			}
 			return TTSState.Ready.name();
+		} else if (act == "app.gui.language") {
+			return GlobalUtils.getAppPropertyValue(act);
 		} else if (act == "bookviewer.tts.can_play") {
 			ScrTTS tts = ReaderContext.getJniWrapper().getTTS();
 			return String.valueOf(
@@ -2871,6 +2875,13 @@ public class ReaderActivity extends StateActivity implements AppsEventListener {
 				return false;
 			}
 			return true;
+		} if (act == "app.gui.language") {
+			// Saved for the next process start, and applied now by each process's ReaderApp.
+			GlobalUtils.setAppPropertyValue(act, (String) propertyValue);
+			GlobalUtils.saveAppSettings();
+			sendBroadcast(new Intent(GlobalUtils.ACTION_LOCALE_CHANGED));
+			handler.resendMessageDelayed(MSG_UPDATE_ALL_DIALOSG, null, 50);
+			return true;
 		}
 		return super.setAppsPropertyValue(act, propertyValue);
 	}
@@ -2902,5 +2913,7 @@ public class ReaderActivity extends StateActivity implements AppsEventListener {
         		PropertyType.Enum, "{ dflt:\"Down\", values:[\"Down\",\"Ready\",\"Playing\",\"Paused\"]}"));
         registerGuiPropertyInfo(new GuiPropertyInfo("bookviewer.tts.can_play"));
         registerGuiPropertyInfo(new GuiPropertyInfo("bookviewer.tts.can_play_to"));
+        registerGuiPropertyInfo(new GuiPropertyInfo("app.gui.language",
+        		PropertyType.Enum, "{ dflt:\"\", values:[\"\",\"fr\"]}"));
 	}
 }

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -20,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,11 +43,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /**
  * The library screen as the start opens it, on books written to the card and scanned.
@@ -235,6 +241,25 @@ public class LibraryScreenTest {
 		assertTrue(list() instanceof GridView);
 	}
 
+	/** The width of the cover the first row shows. */
+	private int firstCoverWidth() {
+		View row = list().getChildAt(0);
+		return row == null ? 0 : ((BitmapDrawable) ((ImageView) row.findViewById(android.R.id.icon)).getDrawable()).getBitmap().getWidth();
+	}
+
+	@Test
+	public void listAndGridShowTheBooksOwnCover() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(60, 90, BufferedImage.TYPE_INT_RGB), "png", png);
+		host.writeBook("aardvark.epub", "Aardvark", "Brown", png.toByteArray());
+		open();
+		waitTitles("Aardvark", "Alpha", "Beta", "Gamma");
+		// the placeholder is 100 wide
+		host.runUntil(() -> firstCoverWidth() == 60, 20000);
+		click("Grid");
+		host.runUntil(() -> list() instanceof GridView && firstCoverWidth() == 60, 20000);
+	}
+
 	@Test
 	public void starOnARowMakesTheBookAFavorite() throws Exception {
 		open();
@@ -348,6 +373,10 @@ public class LibraryScreenTest {
 		host.runUntil(() -> lib.get().getSupportFragmentManager().findFragmentByTag("dlg.open_book_corrupted") != null, 10000);
 		View dlg = ((android.support.v4.app.DialogFragment) lib.get().getSupportFragmentManager()
 				.findFragmentByTag("dlg.open_book_corrupted")).getDialog().getWindow().getDecorView();
+		// its text is dark on a light window
+		int text = ((TextView) dlg.findViewById(android.R.id.message)).getCurrentTextColor();
+		int back = ((android.graphics.drawable.ColorDrawable) dlg.getBackground()).getColor();
+		assertTrue(android.graphics.Color.luminance(back) - android.graphics.Color.luminance(text) > 0.5f);
 		dlg.findViewById(android.R.id.button3).performClick();
 		reader = nextStarted();
 		assertEquals("com.cyvevo.bookviewer.ReaderActivity", reader.getComponent().getClassName());
@@ -443,9 +472,16 @@ public class LibraryScreenTest {
 				"com.cyvevo.bookutils.activities.AboutActivity"};
 		menu.findViewById(R.id.menu_item_library).performClick();
 		assertEquals(null, shadowOf(lib.get()).getNextStartedActivity());
+		// the screens written for the menu alone: what they show once started
+		String[] shows = {null, null, null, "No Adobe ID is activated on this device.", "Reader\nVersion 1.0"};
 		for (int i = 0; i < ids.length; i++) {
 			assertTrue(menu.findViewById(ids[i]).performClick());
-			assertEquals(screens[i], nextStarted().getComponent().getClassName());
+			Intent next = nextStarted();
+			assertEquals(screens[i], next.getComponent().getClassName());
+			if (shows[i] != null) {
+				Activity screen = Robolectric.buildActivity(Class.forName(screens[i]).asSubclass(Activity.class), next).setup().get();
+				assertTrue(LibraryHost.texts(screen.getWindow().getDecorView()).contains(shows[i]));
+			}
 		}
 		assertTrue(lib.get().isFinishing());
 	}
