@@ -2875,7 +2875,7 @@ public class ReaderActivity extends StateActivity implements AppsEventListener {
 				return false;
 			}
 			return true;
-		} if (act == "app.gui.language") {
+		} else if (act == "app.gui.language") {
 			// Saved for the next process start, and applied now by each process's ReaderApp.
 			GlobalUtils.setAppPropertyValue(act, (String) propertyValue);
 			GlobalUtils.saveAppSettings();
