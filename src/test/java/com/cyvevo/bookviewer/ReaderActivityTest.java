@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.cyvevo.books.AppConst;
 import com.cyvevo.books.GlobalUtils;
@@ -240,8 +241,10 @@ public class ReaderActivityTest {
 		key(ract, KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(2, page(ract));
 
-		// the dashbar's seek bar, dragged to its middle
-		ract.onAction(Cmd.ShowDashbar);
+		// the dashbar, opened from the menu: its seek bar, dragged to its middle
+		ract.startMenuAnimation(0, 0, false);
+		settle(ract);
+		((ListView) ract.getFragment("menu_drawer_fragment").getView().findViewById(R.id.menu_list)).performItemClick(null, 1, 1);
 		settle(ract);
 		AndroidDialog dlg = (AndroidDialog) ract.dmgr.getDialog("dashbar");
 		View seeker = dlg.getWrapperView().findViewById(R.id.sb_navigate);

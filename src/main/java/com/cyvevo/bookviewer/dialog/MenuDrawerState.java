@@ -23,7 +23,7 @@ import java.util.ArrayList;
  */
 public class MenuDrawerState extends BaseDrawerState implements AdapterView.OnItemClickListener {
 
-	static final Cmd[] MENU_CMDS = { Cmd.ShowTOC, Cmd.ShowBookmarks, Cmd.ShowNotes, Cmd.ShowBookInfo,
+	static final Cmd[] MENU_CMDS = { Cmd.ShowTOC, Cmd.ShowDashbar, Cmd.ShowBookmarks, Cmd.ShowNotes, Cmd.ShowBookInfo,
 			Cmd.DlgSearch, Cmd.DlgTTS, Cmd.DlgDisplayModes, Cmd.DlgSelectFont, Cmd.ColorPresetDay,
 			Cmd.ColorPresetNight, Cmd.EditXGUI, Cmd.ConfigApplication, Cmd.OpenBookshelf };
 
