@@ -54,6 +54,9 @@ final class ReaderEngine {
 
 	private static final Pattern URI_OFFS = Pattern.compile("pbr:/offs\\?char=(\\d+)");
 	private static final Pattern URI_PAGE = Pattern.compile("pbr:/(?:page|visual)\\?page=(\\d+)");
+	/** A document property of a bookmark's record field, and of a note's element: bm.N.F, el.N.ID. */
+	private static final Pattern BOOKMARK_FIELD = Pattern.compile("bm\\.(\\d+)\\.(\\d+)");
+	private static final Pattern NOTE_ELEMENT = Pattern.compile("el\\.(\\d+)\\.(\\d+)");
 
 	// Handle table
 
@@ -306,7 +309,7 @@ final class ReaderEngine {
 			load(props, props_file);
 			TreeMap<Long, Integer> owners = new TreeMap<Long, Integer>();
 			for (String k : props.stringPropertyNames()) {
-				Matcher m = Pattern.compile("bm\\.(\\d+)\\.(\\d+)").matcher(k);
+				Matcher m = BOOKMARK_FIELD.matcher(k);
 				if (m.matches()) {
 					int id = Integer.parseInt(m.group(1));
 					String[] rec = bookmarks.get(id);
@@ -315,7 +318,7 @@ final class ReaderEngine {
 					rec[Integer.parseInt(m.group(2))] = props.getProperty(k);
 					next_bookmark = Math.max(next_bookmark, id + 1);
 				}
-				m = Pattern.compile("el\\.(\\d+)\\.(\\d+)").matcher(k);
+				m = NOTE_ELEMENT.matcher(k);
 				if (m.matches())
 					owners.put(Long.parseLong(m.group(2)), Integer.parseInt(m.group(1)));
 			}

@@ -1490,8 +1490,9 @@ public class ReaderDataService extends Service {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         if (bitmap != null)
             bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
-        mThumbCache.put(b.getHash(), bos.toByteArray(), 0);
-        return bos.toByteArray();
+        byte[] cover = bos.toByteArray();
+        mThumbCache.put(b.getHash(), cover, 0);
+        return cover;
     }
 
     /**
