@@ -2914,6 +2914,6 @@ public class ReaderActivity extends StateActivity implements AppsEventListener {
         registerGuiPropertyInfo(new GuiPropertyInfo("bookviewer.tts.can_play"));
         registerGuiPropertyInfo(new GuiPropertyInfo("bookviewer.tts.can_play_to"));
         registerGuiPropertyInfo(new GuiPropertyInfo("app.gui.language",
-        		PropertyType.Enum, "{ dflt:\"\", values:[\"\",\"fr\"]}"));
+        		PropertyType.Enum, "{ dflt:\"\", values:[\"\",\"en\",\"fr\"]}"));
 	}
 }

@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.multidex.MultiDex;
@@ -255,10 +254,8 @@ public class ReaderApp extends Application {
 			String curr_lang = config.locale.getLanguage();
 			GlobalUtils.setAppPropertyValue("app.gui.sys_lang", curr_lang);
 			String lang = GlobalUtils.getAppPropertyValue("app.gui.language");
-			// An empty language setting goes back to the system's language.
-			if (lang.length() == 0)
-				lang = Resources.getSystem().getConfiguration().locale.getLanguage();
-			if (!curr_lang.equals(lang)) {
+			// An empty language setting keeps the system locale.
+			if (lang.length() != 0 && !curr_lang.equals(lang)) {
 				Locale locale = new Locale(lang);
 				Locale.setDefault(locale);
 				config.locale = locale;

@@ -407,7 +407,13 @@ public class ReaderFeaturesTest {
 		ract.onBackPressed();
 		await(() -> ract.frame.getCropEditor() == null && ract.frame.getPrimaryReader() != null);
 		RectF cropped = ract.frame.getPrimaryReader().smgr.getColumnsRects(0, 0)[0];
-		assertTrue(cropped.left < columns[0].left && cropped.width() > columns[0].width());
+		// the shown part starts at the crop's edge; back at the editor's scale, the edge lies where
+		// the frame was dragged to
+		RectF shown = new RectF(cropped), sheet = new RectF(0, 0, 1, 1);
+		ract.frame.getPrimaryReader().smgr.mapPageToScreen(shown);
+		ract.frame.getPrimaryReader().smgr.mapPageToScreen(sheet);
+		float edge = column.left - (shown.left - sheet.left) * column.width() / shown.width();
+		assertEquals(column.left - 2, edge, 3);
 
 		// a double tap on the first column zooms in on it
 		column = new RectF(cropped);

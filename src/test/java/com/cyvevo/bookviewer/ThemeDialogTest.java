@@ -118,11 +118,11 @@ public class ThemeDialogTest {
 
 	/**
 	 * The interface language chosen in the reader's font dialog (the app property
-	 * app.gui.language): the dialog's words and the app's texts turn French, and back to the
-	 * default when the choice is cleared.
+	 * app.gui.language): the dialog's words and the app's texts turn French, and English again
+	 * when English is chosen.
 	 */
 	@Test
-	public void languageChosenInTheFontDialogShowsTheAppInFrenchUntilCleared() throws Exception {
+	public void languageChosenInTheFontDialogShowsTheAppInFrenchThenEnglish() throws Exception {
 		ReaderActivity ract = openReader();
 		ract.onAction(Cmd.DlgSelectFont);
 		settle(ract);
@@ -133,7 +133,7 @@ public class ThemeDialogTest {
 		assertNotNull(findText(dlg, "Avec empattements"));
 		assertEquals("Tous les livres", ract.getApplication().getString(R.string.all_books));
 
-		assertTrue(findText(dlg, "Default").performClick());
+		assertTrue(findText(dlg, "English").performClick());
 		settle(ract);
 		assertNotNull(findText(dlg, "Serif"));
 		assertEquals("All books", ract.getApplication().getString(R.string.all_books));

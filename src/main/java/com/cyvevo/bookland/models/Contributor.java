@@ -1,23 +1,17 @@
 package com.cyvevo.bookland.models;
 
 /**
- * A person credited on a book: its name and function (author, translator...).
+ * A person credited on a book: its name.
  */
 public final class Contributor {
 
 	private final String name;
-	private final String function;
 
-	public Contributor(String name, String function) {
+	public Contributor(String name) {
 		this.name = name;
-		this.function = function;
 	}
 
 	public String getName() {
 		return name;
-	}
-
-	public String getFunction() {
-		return function;
 	}
 }

@@ -29,10 +29,6 @@ public final class ItemsList {
 		this.count = count;
 	}
 
-	public int getOffset() {
-		return offset;
-	}
-
 	public void setOffset(int offset) {
 		this.offset = offset;
 	}

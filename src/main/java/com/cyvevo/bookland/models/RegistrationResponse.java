@@ -8,11 +8,6 @@ import com.cyvevo.bookland.network.ResponseBase;
  */
 public class RegistrationResponse {
 
-	/**
-	 * The code of an e-mail that already has an account.
-	 */
-	public static final String ERRCODE_EMAIL_TAKEN = "012";
-
 	private String errorCode;
 	private ResponseBase.Message message;
 

@@ -518,7 +518,7 @@ public class CommunicationManager {
 		List<Contributor> contributors = new ArrayList<Contributor>();
 		if (book.authors != null) {
 			for (ResponseBooks.Author a : book.authors) {
-				contributors.add(new Contributor(a.name, a.function));
+				contributors.add(new Contributor(a.name));
 			}
 		}
 		item.setContributorsList(contributors);

@@ -14,15 +14,13 @@ import com.cyvevo.bookviewer.lib.ScrPos;
  */
 public class PageAnimationState extends StateFragment {
 
-	private ScrPos pos;
 	private boolean interactive;
 	private boolean forward;
 	private int angle;
 	private int curr_x, curr_y;
 
-	private static PageAnimationState makeInstance(ScrPos pos, int x0, int y0, boolean forward, int angle, boolean interactive) {
+	private static PageAnimationState makeInstance(int x0, int y0, boolean forward, int angle, boolean interactive) {
 		PageAnimationState fr = new PageAnimationState();
-		fr.pos = pos;
 		fr.interactive = interactive;
 		fr.forward = forward;
 		fr.angle = angle;
@@ -39,15 +37,11 @@ public class PageAnimationState extends StateFragment {
 	}
 
 	public static PageAnimationState makeInteractiveInstance(ReaderActivity ract, ScrPos pos, int x0, int y0, boolean forward, int angle) {
-		return makeInstance(pos, x0, y0, forward, angle, true);
+		return makeInstance(x0, y0, forward, angle, true);
 	}
 
 	public static PageAnimationState makeAutonomousInstance(ReaderActivity ract, ScrPos pos, boolean forward, int angle) {
-		return makeInstance(pos, 0, 0, forward, angle, false);
-	}
-
-	public ScrPos getStartPos() {
-		return pos;
+		return makeInstance(0, 0, forward, angle, false);
 	}
 
 	public boolean isInteractive() {

@@ -3,8 +3,8 @@ package com.cyvevo.bookviewer.lib;
 import com.cyvevo.books.BaseMedia;
 
 /**
- * One attachment of a bookmark: type 3 is a text note, 1 an image (as the note dialog shows them). id 0 marks an element not yet
- * stored.
+ * One attachment of a bookmark: type 3 is a text note, 1 an image (as the note dialog shows
+ * them). id 0 marks an element not yet stored.
  */
 public final class BookmarkElement {
 	public static final int TYPE_NOTE = 3;

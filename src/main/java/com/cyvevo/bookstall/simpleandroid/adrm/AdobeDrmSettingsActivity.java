@@ -16,14 +16,14 @@ import fr.tea.ebookreader.decitre.R;
  */
 public class AdobeDrmSettingsActivity extends BaseSlidingActivity {
 
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        setSlidingMenuItem(SlidingMenuItem.ADOBE_DRM);
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.text_screen);
-        setActionbarTitle(R.string.slide_item_adobe_drm);
-        String user = new AdobeDrmJni(null).getUserName();
-        ((TextView) findViewById(android.R.id.text1)).setText(TextUtils.isEmpty(user)
-                ? getString(R.string.adobe_drm_no_user) : getString(R.string.adobe_drm_user, user));
-    }
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		setSlidingMenuItem(SlidingMenuItem.ADOBE_DRM);
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.text_screen);
+		setActionbarTitle(R.string.slide_item_adobe_drm);
+		String user = new AdobeDrmJni(null).getUserName();
+		((TextView) findViewById(android.R.id.text1)).setText(TextUtils.isEmpty(user)
+				? getString(R.string.adobe_drm_no_user) : getString(R.string.adobe_drm_user, user));
+	}
 }

@@ -93,10 +93,6 @@ public class Seeker extends View {
 		invalidate();
 	}
 
-	public Drawable getProgressDrawable() {
-		return progress_drawable;
-	}
-
 	public void setThumbDrawable(Drawable dr) {
 		thumb = dr;
 		invalidate();
