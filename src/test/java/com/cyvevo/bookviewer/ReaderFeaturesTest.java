@@ -492,6 +492,28 @@ public class ReaderFeaturesTest {
 		stop.actionIntent.send();
 		idle(500);
 		assertFalse(tts.isStarted());
+
+		// the notification's Exit closes read-aloud; the menu's dialog then speaks again
+		for (Notification.Action a : shadowOf(nm).getAllNotifications().get(0).actions)
+			if ("Exit".contentEquals(a.title))
+				a.actionIntent.send();
+		idle(500);
+		assertFalse(ract.dmgr.hasActiveDialog("tts_control_dialog"));
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+		assertTrue(shadowOf(engine).isShutdown());
+		ract.startMenuAnimation(0, 0, false);
+		idle(500);
+		((ListView) ract.getFragment("menu_drawer_fragment").getView().findViewById(R.id.menu_list)).performItemClick(null, 6, 6);
+		idle(500);
+		engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		idle(500);
+		play.clear();
+		((AndroidDialog) ract.dmgr.getDialog("tts_control_dialog")).getWrapperView()
+				.findViewsWithText(play, "TTSPlay", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		play.get(0).performClick();
+		idle(2000);
+		assertFalse(shadowOf(engine).getSpokenTextList().isEmpty());
 	}
 
 	@Test

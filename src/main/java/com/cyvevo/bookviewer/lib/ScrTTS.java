@@ -700,6 +700,20 @@ public final class ScrTTS extends NativeHandleWrapper implements TextToSpeech.On
 		}
 	}
 
+	/**
+	 * Stops speaking, undoes the constructor's media button registration, shuts the engine down and
+	 * reports the status: no longer initialized, so the reader closes its read-aloud controls.
+	 */
+	@Override
+	public void release() {
+		stopActor();
+		freeAudioFocus(true);
+		tts.shutdown();
+		initialized = false;
+		super.release();
+		onStatusChanged();
+	}
+
 	@Override
 	public void onInit(int status) {
 		if (status == TextToSpeech.SUCCESS) {
