@@ -249,6 +249,8 @@ public class ReaderActivityTest {
 		AndroidDialog dlg = (AndroidDialog) ract.dmgr.getDialog("dashbar");
 		View seeker = dlg.getWrapperView().findViewById(R.id.sb_navigate);
 		int sw = seeker.getWidth(), sh = seeker.getHeight();
+		// it spans the screen's width, as a page seek does
+		assertTrue(sw > w * 9 / 10);
 		long t = SystemClock.uptimeMillis();
 		seeker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, sw / 4, sh / 2, 0));
 		seeker.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, sw / 2, sh / 2, 0));

@@ -24,6 +24,7 @@ import net.lanlelin.ui.theme.android.IAndroidUiFragment;
 import net.lanlelin.ui.theme.android.IAndroidUiItem;
 import net.lanlelin.ui.theme.android.IDialogManager;
 import net.lanlelin.ui.theme.android.Utils;
+import net.lanlelin.ui.theme.model.Align;
 import net.lanlelin.ui.theme.model.GUIObject;
 import net.lanlelin.ui.theme.model.IDialogCfg;
 
@@ -196,8 +197,10 @@ public class AndroidDialog extends DialogFragment implements IAndroidUiDialog {
 		return Gravity.CENTER;
 	}
 
+	/** The screen's width when the config's "align" is "fill", else the content's. */
 	public int getDesiredWidth() {
-		return ViewGroup.LayoutParams.WRAP_CONTENT;
+		return config != null && Align.valueOfString(config.getString("align", null)) == Align.FILL
+				? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
 	}
 
 	public int getDesiredHeight() {
