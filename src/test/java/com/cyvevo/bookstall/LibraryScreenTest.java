@@ -34,6 +34,7 @@ import com.cyvevo.bookstall.simpleandroid.PageFragment;
 import com.cyvevo.bookstall.widget.refresh.RefreshLayout;
 import com.cyvevo.bookviewer.ReaderActivity;
 import com.cyvevo.bookviewer.ReaderContext;
+import com.cyvevo.host.AppProcess;
 
 import org.junit.After;
 import org.junit.Before;
@@ -389,14 +390,16 @@ public class LibraryScreenTest {
 		waitTitles("Alpha", "Beta", "Gamma");
 		tap("Beta");
 		Intent reader = nextStarted();
-		new ReaderContext();
+		// the reader in its own process; the main process runs on, serving the services it binds
+		AppProcess.start(host.app.getPackageManager().getActivityInfo(reader.getComponent(), 0).processName);
 		ReaderActivity ract = Robolectric.buildActivity(ReaderActivity.class, reader).setup().get();
 		host.runUntil(() -> ReaderContext.getDocument() != null, 10000);
 		ract.onBackPressed();
 		shadowOf(ract).clearNextStartedActivities();
 
 		backToLibrary();
-		waitTitles("Alpha", "Beta", "Gamma");
+		click("RECENT");
+		waitTitles("Beta");
 		tap("Beta");
 		reader = nextStarted();
 		assertEquals(Uri.fromFile(beta), reader.getData());

@@ -94,8 +94,9 @@ public class AppProcess implements TestEnvironmentLifecyclePlugin {
 				Manifest.permission.READ_EXTERNAL_STORAGE);
 		app.onTerminate();
 		freshStatics();
-		// the ended process's sockets go with it
-		ShadowJniDbSocketServer.reset();
+		// the main process's sockets go when it starts again: it runs on, serving them, while another process of the app runs
+		if (processName.equals(app.getPackageName()))
+			ShadowJniDbSocketServer.reset();
 		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 		Shadows.shadowOf(am).setProcesses(Collections.singletonList(
 				new ActivityManager.RunningAppProcessInfo(processName, Process.myPid(), null)));
