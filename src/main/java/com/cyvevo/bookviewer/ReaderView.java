@@ -156,25 +156,26 @@ public final class ReaderView extends ScrView {
 	/** Moves a scroll view or a zoomed page by a quarter of the view's height a step. */
 	private boolean scrollBySteps(int steps) {
 		int dy = smgr.getViewRect().height() / 4 * steps;
-		scroll(0, dy);
+		scroll(0, -dy);
 		requestRender();
 		return true;
 	}
 
 	/**
-	 * Moves the content by the finger's movement (dx, dy positive when the finger moved left or
-	 * up): the flow of a scroll view, or a zoomed page inside the view. Runs on the render thread.
+	 * Moves the content with the finger's movement (dx, dy positive when the finger moved right or
+	 * down, as the gesture detector reports it): the flow of a scroll view, or a zoomed page inside
+	 * the view. Runs on the render thread.
 	 */
 	public void scroll(int dx, int dy) {
 		ScrPos pos = smgr.getCurrPos();
 		if (pos == null)
 			return;
 		if (smgr.dmode == DisplayMode.SCROLL) {
-			smgr.scrollBy(dy);
+			smgr.scrollBy(-dy);
 		} else if (smgr.dmode == DisplayMode.PAGE) {
 			ScrManager.PageView pv = smgr.getPageView(pos);
 			if (pv != null)
-				pv.setOffs(pv.getOffsX() - dx, pv.getOffsY() - dy);
+				pv.setOffs(pv.getOffsX() + dx, pv.getOffsY() + dy);
 		}
 		frame.requestRepaint(true);
 	}

@@ -164,6 +164,17 @@ public class ReaderActivityTest {
 		settle(ract);
 	}
 
+	/** A finger drag along the frame's middle from y0 to y1, held still at its end when slow. */
+	private static void drag(ReaderActivity ract, int y0, int y1, boolean slow) {
+		int x = ract.frame.getWidth() / 2;
+		long t = SystemClock.uptimeMillis();
+		ract.frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
+		for (int i = 1; i <= 5; i++)
+			ract.frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 5, 0));
+		ract.frame.dispatchTouchEvent(MotionEvent.obtain(t, t + (slow ? 400 : 110), MotionEvent.ACTION_UP, x, y1, 0));
+		settle(ract);
+	}
+
 	private static void key(ReaderActivity ract, int code) {
 		ract.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		ract.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
@@ -334,6 +345,15 @@ public class ReaderActivityTest {
 		ract.onAction(Cmd.GoScrollDn);
 		settle(ract);
 		assertEquals(y0 + primary(ract).getViewRect().height() / 4, primary(ract).getCurrPos().getYoffs());
+		// the text follows a finger drawn up slowly, and glides on the same way after a quick one
+		int y = ract.frame.getHeight() / 2;
+		y0 = primary(ract).getCurrPos().getYoffs();
+		float p0 = primary(ract).getCurrPos().getPage();
+		drag(ract, y + 60, y - 60, true);
+		assertEquals(y0 + 120, primary(ract).getCurrPos().getYoffs());
+		float p1 = primary(ract).getCurrPos().getPage();
+		drag(ract, y + 60, y - 60, false);
+		assertTrue(primary(ract).getCurrPos().getPage() - p1 > p1 - p0);
 
 		ract.onAction(Cmd.DmodeScreen);
 		settle(ract);

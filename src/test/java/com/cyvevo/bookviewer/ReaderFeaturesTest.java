@@ -56,6 +56,7 @@ import com.cyvevo.bookviewer.lib.BookmarkItem;
 import com.cyvevo.bookviewer.lib.Document;
 import com.cyvevo.bookviewer.lib.DisplayMode;
 import com.cyvevo.bookviewer.lib.DisplayPagination;
+import com.cyvevo.bookviewer.lib.ScrManager;
 import com.cyvevo.bookviewer.lib.ScrSearch;
 import com.cyvevo.bookviewer.lib.ScrTTS;
 import com.cyvevo.host.AppProcess;
@@ -504,6 +505,57 @@ public class ReaderFeaturesTest {
 		ract = open(book);
 		assertEquals("night", ReaderContext.getJniWrapper().getPropertyValue("prf.css.color_preset"));
 		assertEquals("serif", ReaderContext.getJniWrapper().getPropertyValue("prf.css.font_style"));
+	}
+
+	@Test
+	public void aZoomedPdfPageFollowsTheFingerDrawnLeft() throws Exception {
+		final ReaderActivity ract = open(writePdf());
+		RectF column = ract.frame.getPrimaryReader().smgr.getColumnsRects(0, 0)[0];
+		ract.frame.getPrimaryReader().smgr.mapPageToScreen(column);
+		int x = (int) column.centerX(), y = (int) column.centerY();
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < 2; i++) {
+			ract.frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_DOWN, x, y, 0));
+			ract.frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i + 40, MotionEvent.ACTION_UP, x, y, 0));
+		}
+		await(() -> ract.frame.getPrimaryReader().smgr.dmode == DisplayMode.PAGE);
+		idle(500);
+		ScrManager smgr = ract.frame.getPrimaryReader().smgr;
+		float left = smgr.getPageView(smgr.getCurrPos()).getOffsX();
+		// a slow drag of 60 px to the left, held still before the finger lifts
+		t = SystemClock.uptimeMillis();
+		ract.frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++)
+			ract.frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x - 12 * i, y, 0));
+		ract.frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x - 60, y, 0));
+		idle(500);
+		assertEquals(left - 60, smgr.getPageView(smgr.getCurrPos()).getOffsX(), 0.5f);
+	}
+
+	/** The reader frame as the window draws it. */
+	private static Bitmap drawFrame(ReaderActivity ract) {
+		Bitmap shot = Bitmap.createBitmap(ract.frame.getWidth(), ract.frame.getHeight(), Bitmap.Config.ARGB_8888);
+		ract.frame.draw(new Canvas(shot));
+		return shot;
+	}
+
+	@Test
+	public void showColumnsFramesEachColumnOfAPdfPage() throws Exception {
+		ReaderActivity ract = open(writePdf());
+		Bitmap before = drawFrame(ract);
+		ract.onAction(Cmd.ShowColumns);
+		idle(500);
+		Bitmap after = drawFrame(ract);
+		ScrManager smgr = ract.frame.getPrimaryReader().smgr;
+		for (RectF column : smgr.getColumnsRects(0, 0)) {
+			smgr.mapPageToScreen(column);
+			// the column's left edge is drawn over
+			int x = Math.round(column.left), changed = 0;
+			for (int y = (int) column.top + 2; y < column.bottom - 2; y++)
+				if (before.getPixel(x, y) != after.getPixel(x, y))
+					changed++;
+			assertTrue(changed > column.height() / 2);
+		}
 	}
 
 	@Test

@@ -101,8 +101,9 @@ public abstract class ReaderViewState {
 	}
 
 	/**
-	 * Draws one screen's images and selections with mv mapping the screen's page coordinates to
-	 * the view, clipped to clip when given. Returns false when an image was not ready.
+	 * Draws one screen's images, selections and, with DRAW_FLAG_COLUMNS, its columns' frames, with
+	 * mv mapping the screen's page coordinates to the view, clipped to clip when given. Returns
+	 * false when an image was not ready.
 	 */
 	protected boolean drawScreen(DrawWrapper drawer, int sect, int scrn, Matrix mv, RectF clip, int draw_flags) {
 		int cst = clip == null ? -1 : drawer.pushClipRect(clip, false);
@@ -118,6 +119,11 @@ public abstract class ReaderViewState {
 					img.flags |= 8;
 			}
 			drawer.drawSelections(smgr, sect, scrn, draw_flags);
+			if ((draw_flags & DrawWrapper.DRAW_FLAG_COLUMNS) != 0) {
+				RectF[] columns = smgr.getColumnsRects(sect, scrn);
+				for (int i = 0; columns != null && i < columns.length; i++)
+					drawer.drawRects(new float[] { columns[i].left, columns[i].top, columns[i].right, columns[i].bottom }, 0, 1);
+			}
 		} finally {
 			drawer.popMatrix(mst);
 			if (cst != -1)
