@@ -442,6 +442,21 @@ public class LibraryScreenTest {
 		assertEquals(android.support.v4.content.FileProvider.getUriForFile(host.app, "fr.tea.ebookreader.decitre.file", beta), open.getData());
 		assertEquals("application/epub+zip", open.getType());
 		assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+		// the same from the book info screen's Open
+		backToLibrary();
+		waitTitles("Alpha", "Beta", "Gamma");
+		longPress("Beta");
+		action(R.id.menu_bookinfo);
+		BookInfoActivity info = Robolectric.buildActivity(BookInfoActivity.class, nextStarted()).setup().get();
+		info.findViewById(R.id.sa_open_book).performClick();
+		host.runUntil(() -> true, 0);
+		((android.support.v4.app.DialogFragment) info.getSupportFragmentManager().findFragmentByTag("dlg.open_book_corrupted"))
+				.getDialog().findViewById(android.R.id.button2).performClick();
+		host.runUntil(() -> true, 0);
+		((ListView) ((android.support.v4.app.DialogFragment) info.getSupportFragmentManager().findFragmentByTag("dlg.open_book_with"))
+				.getDialog().findViewById(android.R.id.list)).performItemClick(null, pos, pos);
+		assertEquals("org.example.bookreader", shadowOf(info).getNextStartedActivity().getComponent().getPackageName());
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockDialogFragment;
 import com.cyvevo.books.GlobalUtils;
 import com.cyvevo.bookshelf.lib.BookT;
+import com.cyvevo.bookstall.IBookDataRequester;
 import com.cyvevo.bookstall.LibraryActivity;
 import com.cyvevo.bookstall.R;
 import com.cyvevo.util.Utils;
@@ -139,7 +140,10 @@ public class OpenBookWithDialogFragment extends SherlockDialogFragment implement
         // order.
         Intent intent = appIntents.get(position);
         intent.putExtra("book", (Parcelable)getArguments().getParcelable("book"));
-        ((LibraryActivity)getSherlockActivity()).getUiHandler().openBook(intent);
+        if (getSherlockActivity() instanceof LibraryActivity)
+            ((LibraryActivity)getSherlockActivity()).getUiHandler().openBook(intent);
+        else // the book info screen opens it itself
+            ((IBookDataRequester)getSherlockActivity()).openBook(intent);
         dismiss();
     }
 
