@@ -6,9 +6,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.MenuItem;
 import com.cyvevo.books.GlobalUtils;
+import com.cyvevo.books.sync.SyncManager;
 import com.cyvevo.bookshelf.lib.BookT;
 import com.cyvevo.bookstall.IBookDataRequester;
 import com.cyvevo.bookstall.LibraryState;
@@ -101,6 +104,20 @@ public class BookInfoActivity extends SherlockFragmentActivity implements IBookD
 		mThumbnailHandler.quit();
 		mRequestBooksHandler.quit();
 		super.onDestroy();
+	}
+
+	/**
+	 * The sync item of the fragment's menu starts a sync, as the library's does.
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() != R.id.menu_sync)
+			return super.onOptionsItemSelected(item);
+		if (SyncManager.hasNetwork(this, false))
+			SyncManager.startManualSync(this);
+		else
+			Toast.makeText(this, R.string.sync_err_no_internet, Toast.LENGTH_LONG).show();
+		return true;
 	}
 
 	public BookT getBook() {

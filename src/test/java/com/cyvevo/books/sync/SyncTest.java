@@ -32,6 +32,7 @@ import com.cyvevo.bookshelf.lib.BookTags;
 import com.cyvevo.bookshelf.lib.SortFilterState;
 import com.cyvevo.bookstall.LibraryActivity;
 import com.cyvevo.bookstall.LibraryHost;
+import com.cyvevo.bookstall.simpleandroid.BookInfoActivity;
 import com.cyvevo.bookstall.simpleandroid.PageFragment;
 import com.cyvevo.host.AppProcess;
 import com.cyvevo.host.AppServices;
@@ -229,6 +230,13 @@ public class SyncTest {
 		assertTrue(shown.get(shown.size() - 1));
 		// the list reloaded after the sync still shows the book
 		assertTrue(LibraryHost.texts(library.getWindow().getDecorView()).contains(b.getTitle()));
+
+		// the book info screen's sync item syncs too
+		states.clear();
+		BookInfoActivity info = Robolectric.buildActivity(BookInfoActivity.class,
+				new Intent(app, BookInfoActivity.class).putExtra("book", b)).setup().get();
+		assertTrue(shadowOf(info).clickMenuItem(R.id.menu_sync));
+		runUntil(() -> syncResult() != null, 30000);
 	}
 
 	private static MenuItem syncItem(LibraryActivity library) {
