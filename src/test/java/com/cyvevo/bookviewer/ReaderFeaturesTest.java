@@ -247,6 +247,8 @@ public class ReaderFeaturesTest {
 		idle(500);
 		assertNull(ract.getFragment("menu_drawer_fragment"));
 		TOCDrawerState drawer = (TOCDrawerState) ract.getFragment("toc_drawer_fragment");
+		// slid in onto the screen
+		assertEquals(0, ((ViewGroup) drawer.getView()).getChildAt(0).getLeft());
 		ListView list = (ListView) drawer.getView().findViewById(R.id.toc_list);
 		assertEquals(CHAPTERS.length, list.getAdapter().getCount());
 		for (int i = 0; i < CHAPTERS.length; i++)
