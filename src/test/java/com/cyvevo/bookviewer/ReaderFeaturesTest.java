@@ -375,8 +375,19 @@ public class ReaderFeaturesTest {
 		ViewGroup notes = (ViewGroup) note.getContentView().findViewById(R.id.bookmark_notes);
 		boolean pictured = false;
 		for (int i = 0; i < notes.getChildCount(); i++)
-			pictured |= notes.getChildAt(i) instanceof ImageView && ((ImageView) notes.getChildAt(i)).getDrawable() != null;
+			if (notes.getChildAt(i) instanceof ImageView && ((ImageView) notes.getChildAt(i)).getDrawable() != null)
+				pictured = notes.getChildAt(i).requestFocus();
 		assertTrue(pictured);
+
+		// the picture, shared, goes out as a JPEG file other apps can read
+		note.getContentView().findViewById(R.id.cmd_share).performClick();
+		Intent chooser;
+		do
+			chooser = shadowOf(ract).getNextStartedActivity();
+		while (!Intent.ACTION_CHOOSER.equals(chooser.getAction()));
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("image/jpeg", send.getType());
+		assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ package com.cyvevo.shadows;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -113,7 +114,10 @@ final class ReaderEngine {
 			defaults.put("prf.css.font_size", "12");
 			defaults.put("prf.css.color_preset", "day");
 			defaults.put("prf.css.font_style", "unset");
-			defaults.put("prf.export.dir", new File(profile, "export").getPath());
+			// screenshots and shared pictures go to a folder other apps can read (the file provider's root)
+			File export = new File(Environment.getExternalStorageDirectory(), "Screenshots");
+			export.mkdirs();
+			defaults.put("prf.export.dir", export.getPath());
 			defaults.put("prf.export.shots_count", "1");
 			load(settings, settingsFile());
 		}
