@@ -301,6 +301,21 @@ public class ReaderFeaturesTest {
 		idle(500);
 		ClipboardManager clipboard = (ClipboardManager) ract.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(selected, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+		// a long press on the highlight edits it; deleted, a tap ends the editing and the next turns the page
+		touch(ract, MotionEvent.ACTION_DOWN, x, y);
+		idle(1000);
+		touch(ract, MotionEvent.ACTION_UP, x, y);
+		idle(500);
+		((EditBookmark) ract.dmgr.getDialog("edit_bookmark_dialog")).getContentView().findViewById(R.id.cmd_delete).performClick();
+		idle(500);
+		assertFalse(liveBookmarks().contains(highlight));
+		for (int i = 0; i < 2; i++) {
+			touch(ract, MotionEvent.ACTION_DOWN, r.right - 10, r.centerY());
+			touch(ract, MotionEvent.ACTION_UP, r.right - 10, r.centerY());
+			idle(500);
+		}
+		assertEquals(1, currentPage(ract));
 	}
 
 	@Test

@@ -46,7 +46,7 @@ public class EditBookmark extends BookmarkDialog implements View.OnClickListener
 
 	@Override
 	protected void setupBookmark() {
-		if (bei.edit_mode == 0)
+		if (bei.edit_mode == 0 && bei.auto_id == 0)
 			bei.edit_mode = 1;
 		// A selection with no bookmark becomes a highlight right away.
 		if (bei.bookmarks.isEmpty() && ReaderContext.ctx_dlg_ssel != null && !restoring_from_saved_state)
