@@ -507,6 +507,7 @@ public final class ReaderContext {
 	public static void stopBookmarking() {
 		bookmarkEditInfo = null;
 		bookmark_auto_id = 0;
+		cleanScrContext();
 		ReaderActivity ract = reader_activity;
 		if (ract != null) {
 			ract.stopBookmarkingFragments();

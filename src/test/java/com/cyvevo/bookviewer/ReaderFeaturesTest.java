@@ -316,6 +316,7 @@ public class ReaderFeaturesTest {
 			idle(500);
 		}
 		assertEquals(1, currentPage(ract));
+		assertNull(ReaderContext.ctx_dlg_ssel);
 	}
 
 	@Test
