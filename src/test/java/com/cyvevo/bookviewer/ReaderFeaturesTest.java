@@ -247,6 +247,8 @@ public class ReaderFeaturesTest {
 		idle(500);
 		assertNull(ract.getFragment("menu_drawer_fragment"));
 		TOCDrawerState drawer = (TOCDrawerState) ract.getFragment("toc_drawer_fragment");
+		// slid in onto the screen
+		assertEquals(0, ((ViewGroup) drawer.getView()).getChildAt(0).getLeft());
 		ListView list = (ListView) drawer.getView().findViewById(R.id.toc_list);
 		assertEquals(CHAPTERS.length, list.getAdapter().getCount());
 		for (int i = 0; i < CHAPTERS.length; i++)
@@ -299,6 +301,22 @@ public class ReaderFeaturesTest {
 		idle(500);
 		ClipboardManager clipboard = (ClipboardManager) ract.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(selected, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+		// a long press on the highlight edits it; deleted, a tap ends the editing and the next turns the page
+		touch(ract, MotionEvent.ACTION_DOWN, x, y);
+		idle(1000);
+		touch(ract, MotionEvent.ACTION_UP, x, y);
+		idle(500);
+		((EditBookmark) ract.dmgr.getDialog("edit_bookmark_dialog")).getContentView().findViewById(R.id.cmd_delete).performClick();
+		idle(500);
+		assertFalse(liveBookmarks().contains(highlight));
+		for (int i = 0; i < 2; i++) {
+			touch(ract, MotionEvent.ACTION_DOWN, r.right - 10, r.centerY());
+			touch(ract, MotionEvent.ACTION_UP, r.right - 10, r.centerY());
+			idle(500);
+		}
+		assertEquals(1, currentPage(ract));
+		assertNull(ReaderContext.ctx_dlg_ssel);
 	}
 
 	@Test
@@ -373,8 +391,19 @@ public class ReaderFeaturesTest {
 		ViewGroup notes = (ViewGroup) note.getContentView().findViewById(R.id.bookmark_notes);
 		boolean pictured = false;
 		for (int i = 0; i < notes.getChildCount(); i++)
-			pictured |= notes.getChildAt(i) instanceof ImageView && ((ImageView) notes.getChildAt(i)).getDrawable() != null;
+			if (notes.getChildAt(i) instanceof ImageView && ((ImageView) notes.getChildAt(i)).getDrawable() != null)
+				pictured = notes.getChildAt(i).requestFocus();
 		assertTrue(pictured);
+
+		// the picture, shared, goes out as a JPEG file other apps can read
+		note.getContentView().findViewById(R.id.cmd_share).performClick();
+		Intent chooser;
+		do
+			chooser = shadowOf(ract).getNextStartedActivity();
+		while (!Intent.ACTION_CHOOSER.equals(chooser.getAction()));
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("image/jpeg", send.getType());
+		assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test
