@@ -68,6 +68,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -222,6 +223,38 @@ public class PurchaseTest {
 			return ReaderContext.last_drawn_vpage == 0;
 		});
 		assertEquals(book.getPath(), ReaderContext.getDocPath());
+	}
+
+	@Test
+	public void aDownloadsNotificationOpensItsOwnBook() throws Exception {
+		String pride = "9780000000011";
+		server.shop.own(EMAIL, List.of(GREAT_EXPECTATIONS, pride));
+		signIn(openDetails().get());
+		ListView list = (ListView) Robolectric.buildActivity(OwnedBooksActivity.class).setup().get().findViewById(R.id.lv_simple);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 && list.isShown());
+		list.getChildAt(0).findViewById(R.id.btn_row_book_action).performClick();
+		ServiceController<BooksLoadService> service = Robolectric.buildService(BooksLoadService.class,
+				StoreHost.nextStarted(app, BooksLoadService.class)).create().startCommand(0, 1);
+		waitFor(() -> ModelsFactory.getBooksLoaderModel().isFinished());
+
+		// a moment later (the service shows progress at most every 400 ms) the next book's load,
+		// held by the server, shows its notification
+		Thread.sleep(500);
+		CountDownLatch held = new CountDownLatch(1);
+		server.route("files/", r -> {
+			held.await();
+			return new StoreServer.Response(404, "text/plain", new byte[0]);
+		});
+		list.getChildAt(1).findViewById(R.id.btn_row_book_action).performClick();
+		service.get().onStartCommand(StoreHost.nextStarted(app, BooksLoadService.class), 0, 2);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(nm).getAllNotifications().size() == 2);
+		Notification loading = shadowOf(nm).getAllNotifications().stream().filter(n -> "Pride and Prejudice"
+				.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))).findFirst().get();
+		Intent tapped = shadowOf(loading.contentIntent).getSavedIntent();
+		held.countDown();
+		Activity page = Robolectric.buildActivity(BookDetailsActivity.class, tapped).setup().get();
+		assertEquals("Pride and Prejudice", ((TextView) page.findViewById(R.id.actionbar_title)).getText().toString());
 	}
 
 	// HELPERS

@@ -197,7 +197,8 @@ public class BooksLoadService extends Service
 
 		Intent intent = BookDetailsActivity.getStartIntent(this, item.getTitle(), item.getId(), false);
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		PendingIntent pi = PendingIntent.getActivity(this, 0, intent, 0);
+		// The request code is the item's, so each item's notification opens its own book.
+		PendingIntent pi = PendingIntent.getActivity(this, item.getId().hashCode(), intent, 0);
 
 		NotificationCompat.Builder notificationBuilder =
 				new NotificationCompat.Builder(this, CHANNEL_ID)
