@@ -4,6 +4,7 @@ import static com.cyvevo.bookland.StoreHost.find;
 import static com.cyvevo.bookland.StoreHost.idle;
 import static com.cyvevo.bookland.StoreHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +42,7 @@ import com.cyvevo.bookland.mvc.controller.activity.OwnedBooksActivity;
 import com.cyvevo.bookland.mvc.controller.activity.PurchaseActivity;
 import com.cyvevo.bookland.mvc.controller.activity.StartPageActivity;
 import com.cyvevo.bookland.mvc.controller.adapter.OwnedBooksListAdapter;
+import com.cyvevo.bookland.mvc.controller.dialogfragments.ConfirmationDialogFragment;
 import com.cyvevo.bookland.mvc.controller.dialogfragments.ShopCartDialogFragment;
 import com.cyvevo.bookland.mvc.model.ModelsFactory;
 import com.cyvevo.bookland.services.BooksLoadService;
@@ -99,7 +101,8 @@ public class PurchaseTest {
 
 	@Test
 	public void aBookAddedToTheCartShowsInItsDialogAndBadgeAndAnUnpaidCheckoutIsRefused() throws Exception {
-		BookDetailsActivity details = openDetails().get();
+		ActivityController<BookDetailsActivity> page = openDetails();
+		BookDetailsActivity details = page.get();
 		signIn(details);
 		details.findViewById(R.id.btn_book_details_do_action).performClick();
 		idle();
@@ -122,6 +125,19 @@ public class PurchaseTest {
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
 			assertNotEquals(BooksLoadService.class.getName(), i.getComponent().getClassName());
 		}
+
+		// a cart that can't be sent: the user leaves to check the connection, then empties the cart
+		server.route("cart", r -> new StoreServer.Response(500, "text/plain", new byte[0]));
+		details.findViewById(R.id.btn_book_details_do_action).performClick();
+		idle();
+		dialog = (DialogFragment) details.getSupportFragmentManager().findFragmentByTag(ShopCartDialogFragment.DIALOG_TAG);
+		dialog.getView().findViewById(R.id.btn_access_to_card).performClick();
+		waitFor(() -> details.getSupportFragmentManager().findFragmentByTag(ConfirmationDialogFragment.DIALOG_TAG) != null);
+		StoreHost.leaveAndReturn(page);
+		((DialogFragment) details.getSupportFragmentManager().findFragmentByTag(ConfirmationDialogFragment.DIALOG_TAG))
+				.getView().findViewById(R.id.btn_cancel).performClick();
+		assertEquals(0, ModelsFactory.getPurchaseModel().getShopCartSize());
+		assertFalse(optionsMenu(details).findItem(R.id.shop_cart).isEnabled());
 	}
 
 	@Test
@@ -183,10 +199,23 @@ public class PurchaseTest {
 		signIn(details);
 		List<String> ids = new ArrayList<String>(server.catalogue.books.keySet()).subList(0, 55);
 		server.shop.own(EMAIL, ids);
-		OwnedBooksActivity owned = Robolectric.buildActivity(OwnedBooksActivity.class).setup().get();
+		ActivityController<OwnedBooksActivity> ownedPage = Robolectric.buildActivity(OwnedBooksActivity.class).setup();
+		OwnedBooksActivity owned = ownedPage.get();
 		ListView list = (ListView) owned.findViewById(R.id.lv_simple);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 55 && list.isShown());
 		assertTrue(server.getRequests().stream().anyMatch(r -> r.startsWith("owned_books?") && r.contains("offset=50")));
+
+		// download all, confirmed after the user left the app and came back
+		owned.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu(owned).findItem(R.id.download_all_books));
+		waitFor(() -> owned.getSupportFragmentManager().findFragmentByTag(ConfirmationDialogFragment.DIALOG_TAG) != null);
+		StoreHost.leaveAndReturn(ownedPage);
+		((DialogFragment) owned.getSupportFragmentManager().findFragmentByTag(ConfirmationDialogFragment.DIALOG_TAG))
+				.getView().findViewById(R.id.btn_ok).performClick();
+		int loads = 0;
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+			loads += BooksLoadService.class.getName().equals(i.getComponent().getClassName()) ? 1 : 0;
+		}
+		assertEquals(55, loads);
 	}
 
 	@Test

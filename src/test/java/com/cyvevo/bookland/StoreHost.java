@@ -9,7 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -21,6 +23,7 @@ import com.cyvevo.host.AppServices;
 import com.cyvevo.stubs.store.StoreServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -90,6 +93,20 @@ public final class StoreHost {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The user leaves the app and comes back: the activity stops, and Android parcels the state it
+	 * saved, as it does to keep it, before the activity starts again.
+	 */
+	public static void leaveAndReturn(ActivityController<?> activity) {
+		Bundle state = new Bundle();
+		activity.pause().saveInstanceState(state).stop();
+		Parcel parcel = Parcel.obtain();
+		state.writeToParcel(parcel, 0);
+		parcel.recycle();
+		activity.restart().resume();
+		idle();
 	}
 
 	public static void idle() {

@@ -117,18 +117,23 @@ public class OptionsMenuActivity extends BaseActivity {
 
 	/**
 	 * Confirming retries the same purchase with the same callback. Cancelling empties the cart.
+	 * Static, as ConfirmationListener below, so the dialog's saved arguments hold no activity.
 	 */
-	protected ConfirmationDialogFragment.ConfirmationDialogListener purchaseErrorConfirmDialogListener = new ConfirmationDialogFragment.ConfirmationDialogListener() {
+	protected ConfirmationDialogFragment.ConfirmationDialogListener purchaseErrorConfirmDialogListener = new PurchaseErrorConfirmDialogListener();
+
+	private static class PurchaseErrorConfirmDialogListener implements ConfirmationDialogFragment.ConfirmationDialogListener {
+		private static final long serialVersionUID = 2740926416093651380L;
+
 		@Override
-		public void onConfirm(@SuppressWarnings("unused") FragmentActivity context) {
-			ModelsFactory.getPurchaseModel().purchaseItems(purchaseErrorCallback);
+		public void onConfirm(FragmentActivity context) {
+			ModelsFactory.getPurchaseModel().purchaseItems(((OptionsMenuActivity) context).purchaseErrorCallback);
 		}
 
 		@Override
-		public void onCancel(@SuppressWarnings("unused") FragmentActivity context) {
-			clearShopCart();
+		public void onCancel(FragmentActivity context) {
+			((OptionsMenuActivity) context).clearShopCart();
 		}
-	};
+	}
 
 	private MenuItem loginMenuItem;
 	protected MenuItem shopCartMenuItem;

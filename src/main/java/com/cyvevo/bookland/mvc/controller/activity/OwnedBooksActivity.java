@@ -176,22 +176,22 @@ public class OwnedBooksActivity extends OptionsMenuActivity {
 		return true;
 	}
 
-	private class DownloadAllBooksConfirmationListener extends OptionsMenuActivity.ConfirmationListener {
+	private static class DownloadAllBooksConfirmationListener extends OptionsMenuActivity.ConfirmationListener {
 		private static final long serialVersionUID = -9169614794734781545L;
 
 		@Override
 		public void onConfirm(FragmentActivity activity) {
-			if (!assertDownloadProcess()) {
+			if (!((OwnedBooksActivity) activity).assertDownloadProcess()) {
 				return;
 			}
 
 			GA_TrackerCommands.buttonPress(GA_TrackerName.StoreDownloadAll);
 
 			// download all loaded books
-			for (Item it : purchaseModel.getModelState().getItems()) {
+			for (Item it : ((OwnedBooksActivity) activity).purchaseModel.getModelState().getItems()) {
 				CartItem item = new CartItem(it.getId());
 				item.setTitle(it.getTitle());
-				BooksLoadService.loadBookFile(OwnedBooksActivity.this, item, "epub");
+				BooksLoadService.loadBookFile(activity, item, "epub");
 			}
 		}
 
