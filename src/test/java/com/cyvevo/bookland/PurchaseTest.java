@@ -133,7 +133,7 @@ public class PurchaseTest {
 		dialog = (DialogFragment) details.getSupportFragmentManager().findFragmentByTag(ShopCartDialogFragment.DIALOG_TAG);
 		dialog.getView().findViewById(R.id.btn_access_to_card).performClick();
 		waitFor(() -> details.getSupportFragmentManager().findFragmentByTag(ConfirmationDialogFragment.DIALOG_TAG) != null);
-		StoreHost.leaveAndReturn(page);
+		StoreHost.leaveAndReturn(page, () -> true);
 		((DialogFragment) details.getSupportFragmentManager().findFragmentByTag(ConfirmationDialogFragment.DIALOG_TAG))
 				.getView().findViewById(R.id.btn_cancel).performClick();
 		assertEquals(0, ModelsFactory.getPurchaseModel().getShopCartSize());
@@ -208,7 +208,7 @@ public class PurchaseTest {
 		// download all, confirmed after the user left the app and came back
 		owned.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu(owned).findItem(R.id.download_all_books));
 		waitFor(() -> owned.getSupportFragmentManager().findFragmentByTag(ConfirmationDialogFragment.DIALOG_TAG) != null);
-		StoreHost.leaveAndReturn(ownedPage);
+		StoreHost.leaveAndReturn(ownedPage, () -> true);
 		((DialogFragment) owned.getSupportFragmentManager().findFragmentByTag(ConfirmationDialogFragment.DIALOG_TAG))
 				.getView().findViewById(R.id.btn_ok).performClick();
 		int loads = 0;

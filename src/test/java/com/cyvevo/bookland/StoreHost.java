@@ -96,15 +96,16 @@ public final class StoreHost {
 	}
 
 	/**
-	 * The user leaves the app and comes back: the activity stops, and Android parcels the state it
-	 * saved, as it does to keep it, before the activity starts again.
+	 * The user leaves the app until the condition holds, then comes back: the activity stops, and
+	 * Android parcels the state it saved, as it does to keep it, before the activity starts again.
 	 */
-	public static void leaveAndReturn(ActivityController<?> activity) {
+	public static void leaveAndReturn(ActivityController<?> activity, BooleanSupplier awayUntil) {
 		Bundle state = new Bundle();
 		activity.pause().saveInstanceState(state).stop();
 		Parcel parcel = Parcel.obtain();
 		state.writeToParcel(parcel, 0);
 		parcel.recycle();
+		waitFor(awayUntil);
 		activity.restart().resume();
 		idle();
 	}

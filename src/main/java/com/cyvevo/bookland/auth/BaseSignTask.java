@@ -120,7 +120,8 @@ abstract class BaseSignTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         if (progressDialog != null) {
-            progressDialog.dismiss();
+            // the user may have left the app while signing in: the screen's state is saved then
+            progressDialog.dismissAllowingStateLoss();
             progressDialog = null;
         }
         if (result) {

@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +53,7 @@ public class StoreAccountTest {
 	private StoreServer server;
 	private Application app;
 	private StartPageActivity store;
+	private ActivityController<StoreAuthenticatorActivity> signInPage;
 
 	@Before
 	public void setUp() throws Exception {
@@ -114,8 +116,8 @@ public class StoreAccountTest {
 		auth = openSignIn();
 		clickAccount(auth, "bob@example.org");
 		type(auth, R.id.dialog_login_password, "other");
-		click(auth, R.id.btn_sign_in);
-		waitFor(auth::isFinishing);
+		auth.findViewById(R.id.btn_sign_in).performClick();
+		StoreHost.leaveAndReturn(signInPage, auth::isFinishing); // answered while the user is away
 		assertEquals("bob@example.org", accounts().getEmail());
 
 		// password recovery from the sign-in form
@@ -174,8 +176,8 @@ public class StoreAccountTest {
 			}
 		}, AccountHelper.AUTH_TOKEN_TYPE, AccountHelper.AUTH_TOKEN_TYPE, null, options);
 		Intent intent = result[0].getParcelable(AccountManager.KEY_INTENT);
-		StoreAuthenticatorActivity auth = Robolectric.buildActivity(StoreAuthenticatorActivity.class, intent)
-				.setup().get();
+		signInPage = Robolectric.buildActivity(StoreAuthenticatorActivity.class, intent).setup();
+		StoreAuthenticatorActivity auth = signInPage.get();
 		idle();
 		return auth;
 	}
