@@ -4,6 +4,7 @@ import static com.cyvevo.bookland.StoreHost.find;
 import static com.cyvevo.bookland.StoreHost.idle;
 import static com.cyvevo.bookland.StoreHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +42,7 @@ import com.cyvevo.bookland.mvc.controller.activity.OwnedBooksActivity;
 import com.cyvevo.bookland.mvc.controller.activity.PurchaseActivity;
 import com.cyvevo.bookland.mvc.controller.activity.StartPageActivity;
 import com.cyvevo.bookland.mvc.controller.adapter.OwnedBooksListAdapter;
+import com.cyvevo.bookland.mvc.controller.dialogfragments.ConfirmationDialogFragment;
 import com.cyvevo.bookland.mvc.controller.dialogfragments.ShopCartDialogFragment;
 import com.cyvevo.bookland.mvc.model.ModelsFactory;
 import com.cyvevo.bookland.services.BooksLoadService;
@@ -68,6 +70,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -98,7 +101,8 @@ public class PurchaseTest {
 
 	@Test
 	public void aBookAddedToTheCartShowsInItsDialogAndBadgeAndAnUnpaidCheckoutIsRefused() throws Exception {
-		BookDetailsActivity details = openDetails().get();
+		ActivityController<BookDetailsActivity> page = openDetails();
+		BookDetailsActivity details = page.get();
 		signIn(details);
 		details.findViewById(R.id.btn_book_details_do_action).performClick();
 		idle();
@@ -121,6 +125,19 @@ public class PurchaseTest {
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
 			assertNotEquals(BooksLoadService.class.getName(), i.getComponent().getClassName());
 		}
+
+		// a cart that can't be sent: the user leaves to check the connection, then empties the cart
+		server.route("cart", r -> new StoreServer.Response(500, "text/plain", new byte[0]));
+		details.findViewById(R.id.btn_book_details_do_action).performClick();
+		idle();
+		dialog = (DialogFragment) details.getSupportFragmentManager().findFragmentByTag(ShopCartDialogFragment.DIALOG_TAG);
+		dialog.getView().findViewById(R.id.btn_access_to_card).performClick();
+		waitFor(() -> details.getSupportFragmentManager().findFragmentByTag(ConfirmationDialogFragment.DIALOG_TAG) != null);
+		StoreHost.leaveAndReturn(page, () -> true);
+		((DialogFragment) details.getSupportFragmentManager().findFragmentByTag(ConfirmationDialogFragment.DIALOG_TAG))
+				.getView().findViewById(R.id.btn_cancel).performClick();
+		assertEquals(0, ModelsFactory.getPurchaseModel().getShopCartSize());
+		assertFalse(optionsMenu(details).findItem(R.id.shop_cart).isEnabled());
 	}
 
 	@Test
@@ -182,10 +199,23 @@ public class PurchaseTest {
 		signIn(details);
 		List<String> ids = new ArrayList<String>(server.catalogue.books.keySet()).subList(0, 55);
 		server.shop.own(EMAIL, ids);
-		OwnedBooksActivity owned = Robolectric.buildActivity(OwnedBooksActivity.class).setup().get();
+		ActivityController<OwnedBooksActivity> ownedPage = Robolectric.buildActivity(OwnedBooksActivity.class).setup();
+		OwnedBooksActivity owned = ownedPage.get();
 		ListView list = (ListView) owned.findViewById(R.id.lv_simple);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 55 && list.isShown());
 		assertTrue(server.getRequests().stream().anyMatch(r -> r.startsWith("owned_books?") && r.contains("offset=50")));
+
+		// download all, confirmed after the user left the app and came back
+		owned.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu(owned).findItem(R.id.download_all_books));
+		waitFor(() -> owned.getSupportFragmentManager().findFragmentByTag(ConfirmationDialogFragment.DIALOG_TAG) != null);
+		StoreHost.leaveAndReturn(ownedPage, () -> true);
+		((DialogFragment) owned.getSupportFragmentManager().findFragmentByTag(ConfirmationDialogFragment.DIALOG_TAG))
+				.getView().findViewById(R.id.btn_ok).performClick();
+		int loads = 0;
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+			loads += BooksLoadService.class.getName().equals(i.getComponent().getClassName()) ? 1 : 0;
+		}
+		assertEquals(55, loads);
 	}
 
 	@Test
@@ -222,6 +252,38 @@ public class PurchaseTest {
 			return ReaderContext.last_drawn_vpage == 0;
 		});
 		assertEquals(book.getPath(), ReaderContext.getDocPath());
+	}
+
+	@Test
+	public void aDownloadsNotificationOpensItsOwnBook() throws Exception {
+		String pride = "9780000000011";
+		server.shop.own(EMAIL, List.of(GREAT_EXPECTATIONS, pride));
+		signIn(openDetails().get());
+		ListView list = (ListView) Robolectric.buildActivity(OwnedBooksActivity.class).setup().get().findViewById(R.id.lv_simple);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 && list.isShown());
+		list.getChildAt(0).findViewById(R.id.btn_row_book_action).performClick();
+		ServiceController<BooksLoadService> service = Robolectric.buildService(BooksLoadService.class,
+				StoreHost.nextStarted(app, BooksLoadService.class)).create().startCommand(0, 1);
+		waitFor(() -> ModelsFactory.getBooksLoaderModel().isFinished());
+
+		// a moment later (the service shows progress at most every 400 ms) the next book's load,
+		// held by the server, shows its notification
+		Thread.sleep(500);
+		CountDownLatch held = new CountDownLatch(1);
+		server.route("files/", r -> {
+			held.await();
+			return new StoreServer.Response(404, "text/plain", new byte[0]);
+		});
+		list.getChildAt(1).findViewById(R.id.btn_row_book_action).performClick();
+		service.get().onStartCommand(StoreHost.nextStarted(app, BooksLoadService.class), 0, 2);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(nm).getAllNotifications().size() == 2);
+		Notification loading = shadowOf(nm).getAllNotifications().stream().filter(n -> "Pride and Prejudice"
+				.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))).findFirst().get();
+		Intent tapped = shadowOf(loading.contentIntent).getSavedIntent();
+		held.countDown();
+		Activity page = Robolectric.buildActivity(BookDetailsActivity.class, tapped).setup().get();
+		assertEquals("Pride and Prejudice", ((TextView) page.findViewById(R.id.actionbar_title)).getText().toString());
 	}
 
 	// HELPERS
