@@ -317,6 +317,11 @@ public class ReaderFeaturesTest {
 		}
 		assertEquals(1, currentPage(ract));
 		assertNull(ReaderContext.ctx_dlg_ssel);
+
+		// read aloud from the menu opens the speech engine its Play button needs
+		clickMenuItem(longPress(ract, x, r.top + r.height() * 3 / 5), R.id.ctx_btn_tts);
+		idle(500);
+		assertNotNull(ReaderContext.getJniWrapper().getTTS());
 	}
 
 	@Test

@@ -489,7 +489,7 @@ public class ContextDialog extends AndroidDialog implements View.OnClickListener
 				if (disable) 
 					Toast.makeText(getActivity(), getString(R.string.txt_not_allowed_by_drm), Toast.LENGTH_LONG).show();
 				else 
-					dmgr.showDialog("tts_control_dialog");
+					ract.onAction(Cmd.DlgTTS);
 
 				return;
 			}
