@@ -140,7 +140,7 @@ public class ReaderFeaturesTest {
 		throw new AssertionError("timed out");
 	}
 
-	/** Three chapters, each long enough for pages of its own. */
+	/** Three chapters, each long enough for pages of its own, and a short epilogue a level below. */
 	private static File writeBook() throws IOException {
 		File book = new File(Environment.getExternalStorageDirectory(), "Books/voyage.html");
 		book.getParentFile().mkdirs();
@@ -150,7 +150,7 @@ public class ReaderFeaturesTest {
 			for (int p = 1; p <= 40; p++)
 				sb.append("<p>Chapter ").append(c + 1).append(" line ").append(p).append(". The ship sails on.</p>");
 		}
-		Files.write(book.toPath(), sb.append("</body></html>").toString().getBytes("UTF-8"));
+		Files.write(book.toPath(), sb.append("<h2>Epilogue</h2><p>The end.</p></body></html>").toString().getBytes("UTF-8"));
 		return book;
 	}
 
@@ -250,9 +250,11 @@ public class ReaderFeaturesTest {
 		// slid in onto the screen
 		assertEquals(0, ((ViewGroup) drawer.getView()).getChildAt(0).getLeft());
 		ListView list = (ListView) drawer.getView().findViewById(R.id.toc_list);
-		assertEquals(CHAPTERS.length, list.getAdapter().getCount());
+		assertEquals(CHAPTERS.length + 1, list.getAdapter().getCount());
 		for (int i = 0; i < CHAPTERS.length; i++)
-			assertEquals(CHAPTERS[i], list.getAdapter().getItem(i).toString().trim());
+			assertEquals(CHAPTERS[i], list.getAdapter().getItem(i).toString());
+		// a heading of the level below, indented
+		assertEquals("  Epilogue", list.getAdapter().getItem(CHAPTERS.length).toString());
 
 		list.performItemClick(null, 2, 2);
 		idle(500);

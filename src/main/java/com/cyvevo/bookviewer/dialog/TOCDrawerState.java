@@ -148,7 +148,7 @@ public class TOCDrawerState extends BaseDrawerState implements AdapterView.OnIte
 			return;
 		for (Document.TOCItem item : toc) {
 			StringBuilder sb = new StringBuilder();
-			for (int l = 1; l < item.level; l++)
+			for (int l = 0; l < item.level; l++)
 				sb.append("  ");
 			entries.add(new Entry(sb.append(item.title).toString(), item.uri, null));
 		}
