@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -123,7 +124,8 @@ public final class StoreHost {
 		AppServices services = new AppServices();
 		services.serve();
 		services.deliverStarted();
-		waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
+		// a copy: the scanner's thread goes on sending while the list is read
+		waitFor(() -> new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream()
 				.anyMatch(i -> GlobalUtils.ACTION_SCANNER_SCAN_FILE_COMPLETED.equals(i.getAction())));
 		AppProcess.start(MAIN_PROCESS + ":store");
 	}

@@ -44,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 
 /**
  * The reader as a user reaches it: a file manager's VIEW of a book file the test writes, which
@@ -208,7 +209,7 @@ public class ReaderActivityTest {
 		// the home-screen widgets hear of the loaded book a little later
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		boolean told = false;
-		for (Intent b : shadowOf(app).getBroadcastIntents())
+		for (Intent b : new ArrayList<>(shadowOf(app).getBroadcastIntents()))
 			told |= GlobalUtils.ACTION_DOCUMENT_LOADED.equals(b.getAction()) && app.getPackageName().equals(b.getPackage());
 		assertTrue("DOCUMENT_LOADED not sent to the app", told);
 
