@@ -455,13 +455,7 @@ public class ReaderFeaturesTest {
 		// a double tap on the first column zooms in on it
 		column = new RectF(cropped);
 		ract.frame.getPrimaryReader().smgr.mapPageToScreen(column);
-		int x = (int) column.centerX(), y = (int) column.centerY();
-		t = SystemClock.uptimeMillis();
-		for (int i = 0; i < 2; i++) {
-			ract.frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_DOWN, x, y, 0));
-			ract.frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i + 40, MotionEvent.ACTION_UP, x, y, 0));
-		}
-		await(() -> ract.frame.getPrimaryReader().smgr.dmode == DisplayMode.PAGE);
+		doubleTap(ract, (int) column.centerX(), (int) column.centerY());
 		assertTrue(ract.frame.getCurrScaleFactor() > 1.5f);
 	}
 
@@ -577,23 +571,28 @@ public class ReaderFeaturesTest {
 		RectF column = ract.frame.getPrimaryReader().smgr.getColumnsRects(0, 0)[0];
 		ract.frame.getPrimaryReader().smgr.mapPageToScreen(column);
 		int x = (int) column.centerX(), y = (int) column.centerY();
-		long t = SystemClock.uptimeMillis();
-		for (int i = 0; i < 2; i++) {
-			ract.frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_DOWN, x, y, 0));
-			ract.frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i + 40, MotionEvent.ACTION_UP, x, y, 0));
-		}
-		await(() -> ract.frame.getPrimaryReader().smgr.dmode == DisplayMode.PAGE);
+		doubleTap(ract, x, y);
 		idle(500);
 		ScrManager smgr = ract.frame.getPrimaryReader().smgr;
 		float left = smgr.getPageView(smgr.getCurrPos()).getOffsX();
 		// a slow drag of 60 px to the left, held still before the finger lifts
-		t = SystemClock.uptimeMillis();
+		long t = SystemClock.uptimeMillis();
 		ract.frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int i = 1; i <= 5; i++)
 			ract.frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x - 12 * i, y, 0));
 		ract.frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x - 60, y, 0));
 		idle(500);
 		assertEquals(left - 60, smgr.getPageView(smgr.getCurrPos()).getOffsX(), 0.5f);
+	}
+
+	/** Two quick taps at (x, y) of the frame, and the page view they zoom into. */
+	private void doubleTap(ReaderActivity ract, int x, int y) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < 2; i++) {
+			ract.frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_DOWN, x, y, 0));
+			ract.frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i + 40, MotionEvent.ACTION_UP, x, y, 0));
+		}
+		await(() -> ract.frame.getPrimaryReader().smgr.dmode == DisplayMode.PAGE);
 	}
 
 	/** The reader frame as the window draws it. */
