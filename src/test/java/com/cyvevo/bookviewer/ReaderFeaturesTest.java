@@ -585,7 +585,7 @@ public class ReaderFeaturesTest {
 		assertEquals(left - 60, smgr.getPageView(smgr.getCurrPos()).getOffsX(), 0.5f);
 	}
 
-	/** Two quick taps at (x, y) of the frame, and the page view they zoom into. */
+	/** Two quick taps at (x, y) of the frame; waits until they have zoomed into a page view. */
 	private void doubleTap(ReaderActivity ract, int x, int y) throws Exception {
 		long t = SystemClock.uptimeMillis();
 		for (int i = 0; i < 2; i++) {

@@ -94,7 +94,8 @@ public class AppProcess implements TestEnvironmentLifecyclePlugin {
 				Manifest.permission.READ_EXTERNAL_STORAGE);
 		app.onTerminate();
 		freshStatics();
-		// the main process's sockets go when it starts again: it runs on, serving them, while another process of the app runs
+		// the main process's sockets go when it starts again: it runs on, serving them, while
+		// another process of the app runs
 		if (processName.equals(app.getPackageName()))
 			ShadowJniDbSocketServer.reset();
 		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);

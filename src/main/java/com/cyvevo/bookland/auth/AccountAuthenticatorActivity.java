@@ -9,12 +9,11 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 /**
  * Base of the activity an authenticator starts to add an account, with Sherlock's action bar. It
  * answers the AccountManager request that started it when it finishes: the request ends as
- * canceled when no result was set.
+ * canceled.
  */
 public class AccountAuthenticatorActivity extends SherlockFragmentActivity {
 
     private AccountAuthenticatorResponse mAccountAuthenticatorResponse;
-    private Bundle mResultBundle;
 
     @Override
     protected void onCreate(Bundle icicle) {
@@ -29,11 +28,7 @@ public class AccountAuthenticatorActivity extends SherlockFragmentActivity {
     @Override
     public void finish() {
         if (mAccountAuthenticatorResponse != null) {
-            if (mResultBundle != null) {
-                mAccountAuthenticatorResponse.onResult(mResultBundle);
-            } else {
-                mAccountAuthenticatorResponse.onError(AccountManager.ERROR_CODE_CANCELED, "canceled");
-            }
+            mAccountAuthenticatorResponse.onError(AccountManager.ERROR_CODE_CANCELED, "canceled");
             mAccountAuthenticatorResponse = null;
         }
         super.finish();

@@ -140,10 +140,12 @@ public class OpenBookWithDialogFragment extends SherlockDialogFragment implement
         // order.
         Intent intent = appIntents.get(position);
         intent.putExtra("book", (Parcelable)getArguments().getParcelable("book"));
-        if (getSherlockActivity() instanceof LibraryActivity)
+        if (getSherlockActivity() instanceof LibraryActivity) {
             ((LibraryActivity)getSherlockActivity()).getUiHandler().openBook(intent);
-        else // the book info screen opens it itself
+        } else {
+            // the book info screen opens it itself
             ((IBookDataRequester)getSherlockActivity()).openBook(intent);
+        }
         dismiss();
     }
 

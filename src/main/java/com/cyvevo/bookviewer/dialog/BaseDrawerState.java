@@ -73,7 +73,6 @@ public abstract class BaseDrawerState extends StateFragment implements View.OnCl
                 lp.height = -1;
                 content_view.requestLayout();
             }
-            // Not laid out yet, the view would slide from 0: it starts where its margin puts it
             content_view.offsetLeftAndRight(lp.leftMargin - content_view.getLeft());
         }
         if (!is_open) {

@@ -1,7 +1,5 @@
 package com.cyvevo.bookviewer.dialog;
 
-import android.os.Bundle;
-
 import com.cyvevo.bookviewer.Cmd;
 import com.cyvevo.bookviewer.ReaderActivity;
 import com.cyvevo.bookviewer.StateActivity;
@@ -17,22 +15,12 @@ public class PageAnimationState extends StateFragment {
 	private boolean interactive;
 	private boolean forward;
 	private int angle;
-	private int curr_x, curr_y;
 
 	private static PageAnimationState makeInstance(int x0, int y0, boolean forward, int angle, boolean interactive) {
 		PageAnimationState fr = new PageAnimationState();
 		fr.interactive = interactive;
 		fr.forward = forward;
 		fr.angle = angle;
-		fr.curr_x = x0;
-		fr.curr_y = y0;
-		Bundle args = new Bundle();
-		args.putInt("x0", x0);
-		args.putInt("y0", y0);
-		args.putBoolean("forward", forward);
-		args.putInt("angle", angle);
-		args.putBoolean("interactive", interactive);
-		fr.setArguments(args);
 		return fr;
 	}
 
@@ -53,8 +41,6 @@ public class PageAnimationState extends StateFragment {
 	}
 
 	public void setCurrentXY(int x, int y) {
-		curr_x = x;
-		curr_y = y;
 		ReaderActivity ract = getReaderActivity();
 		if (ract != null)
 			ract.frame.requestRepaint(false);
