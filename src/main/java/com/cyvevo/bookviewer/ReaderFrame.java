@@ -2205,24 +2205,22 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
 					sc.not_drawn_at_all = sc.not_drawn_yet;
 				}
 			}
-			if (ReaderContext.getMode() == ReaderMode.SHOT_EDITOR) {
-				RectF cr = ReaderContext.scrn_ctrl_rect;
-				for (ScrControl sc : ReaderContext.getScrControls()) {
-					sc.updatePosition(cr, cr, ract.dmgr.CELL_SIZE);
-				}
-			    drawer.drawCropStrokes(cr.left, cr.top, cr.right, cr.bottom, false);
-			}
-			if (ReaderContext.getMode() == ReaderMode.CROP_EDITOR && getCropEditor() != null) {
+			boolean crop_frame = ReaderContext.getMode() == ReaderMode.CROP_EDITOR && getCropEditor() != null;
+			if (crop_frame) {
 				// The crop frame on the editor's sheet (fractions once set, sheet pixels while
-				// dragged), with its controls, in view coordinates.
+				// dragged) in view coordinates, drawn with its controls as the screenshot frame is.
 				ScrManager smgr = getCropEditor().smgr;
 				RectF cr = new RectF(ReaderContext.book_crop_rect);
 				cropFrameToSheet(cr, smgr);
 				smgr.mapPageToScreen(cr);
 				ReaderContext.scrn_ctrl_rect.set(cr);
-				for (ScrControl sc : ReaderContext.getScrControls())
+			}
+			if (ReaderContext.getMode() == ReaderMode.SHOT_EDITOR || crop_frame) {
+				RectF cr = ReaderContext.scrn_ctrl_rect;
+				for (ScrControl sc : ReaderContext.getScrControls()) {
 					sc.updatePosition(cr, cr, ract.dmgr.CELL_SIZE);
-				drawer.drawCropStrokes(cr.left, cr.top, cr.right, cr.bottom, false);
+				}
+			    drawer.drawCropStrokes(cr.left, cr.top, cr.right, cr.bottom, false);
 			}
 
 			if( ract.isDrawingPageMargins() ) {
