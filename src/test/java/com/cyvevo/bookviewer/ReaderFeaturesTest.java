@@ -495,11 +495,7 @@ public class ReaderFeaturesTest {
 		idle(500);
 		ScrTTS tts = ReaderContext.getJniWrapper().getTTS();
 		assertTrue(tts.isInitialized());
-		// the dialog's Play button
-		ArrayList<View> play = new ArrayList<View>();
-		((AndroidDialog) ract.dmgr.getDialog("tts_control_dialog")).getWrapperView()
-				.findViewsWithText(play, "TTSPlay", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-		play.get(0).performClick();
+		pressPlay(ract);
 		idle(2000);
 		assertTrue(tts.isStarted());
 		List<String> spoken = shadowOf(engine).getSpokenTextList();
@@ -539,12 +535,17 @@ public class ReaderFeaturesTest {
 		engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		idle(500);
-		play.clear();
+		pressPlay(ract);
+		idle(2000);
+		assertFalse(shadowOf(engine).getSpokenTextList().isEmpty());
+	}
+
+	/** The read-aloud dialog's Play button, pressed. */
+	private static void pressPlay(ReaderActivity ract) {
+		ArrayList<View> play = new ArrayList<View>();
 		((AndroidDialog) ract.dmgr.getDialog("tts_control_dialog")).getWrapperView()
 				.findViewsWithText(play, "TTSPlay", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
 		play.get(0).performClick();
-		idle(2000);
-		assertFalse(shadowOf(engine).getSpokenTextList().isEmpty());
 	}
 
 	@Test
