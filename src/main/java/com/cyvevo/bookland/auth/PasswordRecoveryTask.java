@@ -60,7 +60,7 @@ class PasswordRecoveryTask extends AsyncTask<Void, Void, Void> {
         // Dismissed before the callback runs, so the callback never finds this dialog still
         // showing.
         if (mProgressDialog != null) {
-            mProgressDialog.dismiss();
+            mProgressDialog.dismissAllowingStateLoss();
             mProgressDialog = null;
         }
         if (mAction != null) {

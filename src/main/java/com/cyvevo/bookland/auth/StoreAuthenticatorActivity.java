@@ -250,12 +250,12 @@ public class StoreAuthenticatorActivity extends AccountAuthenticatorActivity imp
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         SherlockDialogFragment dialog = findDialog();
         // Any existing dialog tagged "dialog" is removed in the same transaction, so at most one
-        // is shown. The transaction goes on the back stack so that back closes it.
+        // is shown. An answer that arrives while the user is away still shows it, so the
+        // transaction stays off the back stack, which can't be popped then.
         if (dialog != null) {
             transaction.remove(dialog);
         }
-        transaction.addToBackStack(null);
-        dialogFragment.show(transaction, "dialog");
+        transaction.add(dialogFragment, "dialog").commitAllowingStateLoss();
     }
 
     private SherlockDialogFragment findDialog() {
@@ -465,7 +465,7 @@ public class StoreAuthenticatorActivity extends AccountAuthenticatorActivity imp
             } else {
                 SherlockDialogFragment dialog = activity.findDialog();
                 if (dialog != null) {
-                    dialog.dismiss();
+                    dialog.dismissAllowingStateLoss();
                 }
                 activity.toast(R.string.dialog_rp_recovery_instructions_sent);
             }

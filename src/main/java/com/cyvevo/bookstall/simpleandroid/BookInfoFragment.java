@@ -461,7 +461,7 @@ public class BookInfoFragment extends SherlockFragment implements View.OnClickLi
                 case MSG_SHORTCUT_CREATED:
                     if (Log.D) Log.d(TAG, "bookinfo dialog MSG_SHORTCUT_CREATED mProgressDialog=" + mProgressDialog);
                     if (mProgressDialog != null) {
-                        mProgressDialog.dismiss();
+                        mProgressDialog.dismissAllowingStateLoss();
                     }
                     mProgressDialog = null;
                     break;

@@ -842,7 +842,7 @@ public class PageFragment extends SherlockFragment implements SearchView.OnQuery
 					break;
 				case MSG_SHORTCUT_CREATED:
 					if (mProgressDialog != null)
-						mProgressDialog.dismiss();
+						mProgressDialog.dismissAllowingStateLoss();
 					mProgressDialog = null;
 					break;
 			}

@@ -73,7 +73,7 @@ public class LibrarySettingsActivity extends BaseSlidingActivity
 			mProgressDialog.show(getSupportFragmentManager(), "dlg.export.progress");
 		}
 		public void onPostExecute(BooksRequestTask<Integer> task, Integer result) {
-			mProgressDialog.dismiss();
+			mProgressDialog.dismissAllowingStateLoss();
 			int msg = R.string.dlg_export_data_failed;
 			if (result != null) {
 				if (result.intValue() == 0) {
@@ -95,7 +95,7 @@ public class LibrarySettingsActivity extends BaseSlidingActivity
 			mProgressDialog.show(getSupportFragmentManager(), "dlg.restore.progress");
 		}
 		public void onPostExecute(BooksRequestTask<Boolean> task, Boolean result) {
-			mProgressDialog.dismiss();
+			mProgressDialog.dismissAllowingStateLoss();
 			// The scanner service is relaunched after every restore, whether it succeeded or
 			// failed.
 			GlobalUtils.launchBookscannerServiceForce(getApplicationContext());
@@ -112,7 +112,7 @@ public class LibrarySettingsActivity extends BaseSlidingActivity
 			mProgressDialog.show(getSupportFragmentManager(), "dlg.import.progress");
 		}
 		public void onPostExecute(BooksRequestTask<Boolean> task, Boolean result) {
-			mProgressDialog.dismiss();
+			mProgressDialog.dismissAllowingStateLoss();
 			Toast.makeText(getApplicationContext(), (result != null && result) ? R.string.dlg_import_data_success : R.string.dlg_import_data_failed, Toast.LENGTH_LONG).show();
 		}
 	};
