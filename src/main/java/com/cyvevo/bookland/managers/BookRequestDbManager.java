@@ -33,6 +33,8 @@ public class BookRequestDbManager {
 	 */
 	private static int bindCount = 0;
 	private boolean binded;
+	/** True while a binding registered by bindService has not been released by unbindService. */
+	private boolean registered;
 
 	private ServiceConnection mBookRequestConnection = new ServiceConnection() {
 		@Override
@@ -81,6 +83,8 @@ public class BookRequestDbManager {
 					// in onServiceConnected.
 					binded = ApplicationContainer.getContext().bindService(intent, mBookRequestConnection,
 							Context.BIND_AUTO_CREATE);
+					if (binded)
+						registered = true;
 				}
 			}
 			bindCount++;
@@ -94,8 +98,8 @@ public class BookRequestDbManager {
 			// unbind() calls cannot stop a later bind().
 			if (bindCount <= 0) {
 				bindCount = 0;
-				// If the service never connected, only binded is cleared and unbindService is not
-				// called here.
+				// If the service never connected or has disconnected, the database is not closed
+				// here, but a registered binding is still released.
 				if (mBookRequest != null) {
 					RpcErrorState errState = new RpcErrorState();
 					try {
@@ -104,9 +108,12 @@ public class BookRequestDbManager {
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
-					ApplicationContainer.getContext().unbindService(mBookRequestConnection);
 					// Cleared here so later calls see no connection.
 					mBookRequest = null;
+				}
+				if (registered) {
+					ApplicationContainer.getContext().unbindService(mBookRequestConnection);
+					registered = false;
 				}
 				binded = false;
 			}
