@@ -147,6 +147,7 @@ public class PurchaseActivity extends OptionsMenuActivity {
 				backIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(backIntent);
 				finish();
+				return true;
 			} else if (URL_3DS_PATH.equals(uri.getLastPathSegment())) {
 				Handler3DSActivity.startForResult(PurchaseActivity.this, REQUEST_3DS, uri);
 				return true;
