@@ -158,10 +158,12 @@ public class OwnedBooksListAdapter extends GenericAdapter<OwnedBookItem> {
 				if (format != null) {
 					// Locale.ENGLISH keeps the upper-casing independent of the device locale; the
 					// Turkish "i" is one case that would otherwise differ.
-					format = format.toUpperCase(Locale.ENGLISH);
+					format = " " + format.toUpperCase(Locale.ENGLISH);
+				} else {
+					format = "";
 				}
 				itemHolder.actionBtn.setText(context.getString(R.string.loading)
-						+ " " + format);
+						+ format);
 			} else {
 				itemHolder.actionBtn.setEnabled(true);
 				// The button reads "open" if a file of any type exists locally and "download"
@@ -192,6 +194,7 @@ public class OwnedBooksListAdapter extends GenericAdapter<OwnedBookItem> {
 			itemHolder.progressBarV.setVisibility(View.VISIBLE);
 			int progress = ownedBookItem.getProgress();
 			itemHolder.progressBarV.setIndeterminate(progress == 0);
+			itemHolder.progressBarV.setMax(max);
 			itemHolder.progressBarV.setProgress(progress);
 		} else {
 			itemHolder.progressMsgTv.setVisibility(View.INVISIBLE);
