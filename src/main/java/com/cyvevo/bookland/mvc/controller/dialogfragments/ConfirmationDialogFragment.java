@@ -207,6 +207,7 @@ public class ConfirmationDialogFragment  extends DialogFragment {
 			if (prev != null) {
 				ft.remove(prev);
 				ft.commit();
+				ft = getFragmentManager().beginTransaction();
 			}
 		} catch (Exception e) {
 
