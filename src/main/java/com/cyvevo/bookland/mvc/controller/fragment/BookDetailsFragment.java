@@ -274,13 +274,13 @@ public class BookDetailsFragment extends Fragment implements BookModel.BookModel
 
 	private PurchaseModel.PurchaseListener purchaseListener = new PurchaseModel.PurchaseListener() {
         public void onItemOwned(Item item, String format) {
-            // The held item is replaced only when the owned item has the same id. The spinner is
-            // refreshed from the passed item either way.
+            // The held item is replaced only when the owned item has the same id, and only then
+            // is the spinner refreshed from it.
             if (BookDetailsFragment.this.item != null && BookDetailsFragment.this.item.getId().equals(item.getId())) {
                 BookDetailsFragment.this.item=item;
                 populateBottomPanel();
+                adjustFormatSpinner(item);
             }
-            adjustFormatSpinner(item);
 		};
 	};
 
@@ -290,7 +290,9 @@ public class BookDetailsFragment extends Fragment implements BookModel.BookModel
 		public void onBooksListChanged(BooksListModel.ModelState modelState) {
             try {
                 populateBottomPanel();
-            } catch (Exception e){}
+            } catch (Exception e){
+                Log.e("BookDetailsFragment", "Failed to refresh bottom panel", e);
+            }
 		}
 	}; 
 	
@@ -765,7 +767,9 @@ public class BookDetailsFragment extends Fragment implements BookModel.BookModel
                 }
             }
             formatsAvailableVTv.setText(availableFormatsText);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Log.e("BookDetailsFragment", "Failed to build available formats text", e);
+        }
 	}
 
 	private CharSequence getAvailableFormatsText(
@@ -941,13 +945,17 @@ public class BookDetailsFragment extends Fragment implements BookModel.BookModel
     }
 
     /**
-     * Fires when a scan completes. If the reported path is one of this item's files, the reader
-     * opens it. The UI is refreshed in every case, and populateUI handles a null file set.
+     * Fires when a scan completes. Does nothing until the item is loaded. If the reported path is
+     * one of this item's files, the reader opens it. The UI is then refreshed, and populateUI
+     * handles a null file set.
      */
     private BroadcastReceiver mScanFileReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String SCAN_FILE_PATH = "fr.tea.ebookreader.decitre.bookscanner.extra.EXTRA_SCANNER_SCAN_FILE_PATH";
+            if (item == null) {
+                return;
+            }
             String path =  intent.getStringExtra(SCAN_FILE_PATH);
             RealBookFile realBookFiles = FileUtils.getItemFiles(item);
 
