@@ -37,7 +37,7 @@ public class StartPageFragment extends Fragment
 			// the UI a single time.
 			if (networkManager.isInternetAvailable())
 			{
-				setUIbyState(1);
+				setUIbyState(defaultCurrentItem >= 0 ? defaultCurrentItem : 1);
 				categoryTreeModel.loadCategoryTree();
 			}
 		}
@@ -135,7 +135,7 @@ public class StartPageFragment extends Fragment
 		if (defaultCurrentItem < 0) {
 			prepareDefaultCurrentItemFromActivityIntent();
 		}
-		if (defaultCurrentItem >= 0) {
+		if (defaultCurrentItem >= 0 && viewPagerVVP.getAdapter() != null) {
 			viewPagerVVP.setCurrentItem(defaultCurrentItem);
 			defaultCurrentItem = -1;
 		}
@@ -146,6 +146,7 @@ public class StartPageFragment extends Fragment
 	public void onDestroyView()
 	{
 		unregisterInternetStateReceiver();
+		fragmentAdapter = null;
 		super.onDestroyView();
 	}
 
@@ -213,7 +214,7 @@ public class StartPageFragment extends Fragment
 				4847,
 				7818, };
 
-		// The adapter is built once. Later calls refresh only the titles, and the ids stay as
+		// The adapter is built once per view. Later calls refresh only the titles, and the ids stay as
 		// first given.
 		if (fragmentAdapter == null)
 		{
