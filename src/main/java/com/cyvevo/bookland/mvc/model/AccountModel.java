@@ -158,7 +158,7 @@ public class AccountModel {
     	StoreAccount.invalidateAuthToken(accountManager, account);
     	
     	AccessToken token = StoreAccount.getAccessToken(accountManager, account);
-		if (!token.isValid()) {
+		if (token == null || !token.isValid()) {
 	    	OSTLogger.w(LOG_TAG, "revalidation failed due to accaunt changed, loging out");
 			// Logs out before throwing, so a caller catching AccountChangedException already sees
 			// the logged-out state.
