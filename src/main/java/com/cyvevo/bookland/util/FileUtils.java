@@ -49,14 +49,13 @@ public class FileUtils {
 
 		File folder;
 		Context context = ApplicationContainer.getContext();
-		// FOLDER_CACHE is appended without a separator, so a cache dir "/x/cache" yields
-		// "/x/cache.cache/".
+		// FOLDER_CACHE is created inside the cache dir, so a cache dir "/x/cache" yields
+		// "/x/cache/.cache/".
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && context
-				.getExternalCacheDir()
-				.getPath() != null) {
-			folder = new File(context.getExternalCacheDir().getPath() + FOLDER_CACHE);
+				.getExternalCacheDir() != null) {
+			folder = new File(context.getExternalCacheDir(), FOLDER_CACHE);
 		} else {
-			folder = new File(context.getCacheDir().getPath() + FOLDER_CACHE);
+			folder = new File(context.getCacheDir(), FOLDER_CACHE);
 		}
 		// The mkdirs result is not checked; the folder is returned even if it could not be
 		// created.
