@@ -932,11 +932,12 @@ public class GlobalUtils {
     public static String readFileFrom(String assets_dir, String fn) {
         InputStream in = null;
         Reader rd = null;
+        ZipFile zip = null;
         try {
             if (assets_dir == null) {
                 int cpos = fn.indexOf(':');
                 if (cpos > 0) {
-                    ZipFile zip = new ZipFile(fn.substring(0,cpos));
+                    zip = new ZipFile(fn.substring(0,cpos));
                     ZipEntry entry = zip.getEntry(fn.substring(cpos+1));
                     in = zip.getInputStream(entry);
                 } else {
@@ -959,6 +960,7 @@ public class GlobalUtils {
         } finally {
             if (in != null) try { in.close(); } catch (IOException e) { e.printStackTrace();}
             if (rd != null) try { rd.close(); } catch (IOException e) { e.printStackTrace();}
+            if (zip != null) try { zip.close(); } catch (IOException e) { e.printStackTrace();}
         }
         return null;
     }
@@ -977,7 +979,13 @@ public class GlobalUtils {
             InputStream in = mgr.open(assetName);
             if (compressed)
                 in = new GZIPInputStream(in);
-            OutputStream out = new FileOutputStream(fileName);
+            OutputStream out;
+            try {
+                out = new FileOutputStream(fileName);
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
             GlobalUtils.copyStream(in, out, true);
             if (Log.I)
                 Log.i(TAG, "Copied resource file '%s' of size %d", fileName, new File(fileName).length());
@@ -1338,7 +1346,7 @@ public class GlobalUtils {
         opts.inPreferredConfig = Bitmap.Config.RGB_565;
         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, opts);
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
-        bitmap.compress(fmt, 100, bout);
+        bitmap.compress(fmt, quality, bout);
         bitmap.recycle();
         return bout.toByteArray();
     }
