@@ -21,6 +21,7 @@ public class BooksRequestClient {
 	 * so release() closes it only when prepare() opened it.
 	 */
 	private boolean mOpened;
+	private boolean mBound;
 
 	private ServiceConnection mConnection = new ServiceConnection() {
 
@@ -90,13 +91,15 @@ public class BooksRequestClient {
 		Intent wrapper = new Intent(context, ReaderDataService.class);
 		wrapper.setAction(ReaderDataService.ACTION_BIND_BOOK_REQUEST);
 		context.bindService(wrapper, mConnection, Context.BIND_AUTO_CREATE);
+		mBound = true;
 	}
 
 	private void unbind(Context context) {
-		if (mBooksRequest != null) {
+		if (mBound) {
+			mBound = false;
 			context.unbindService(mConnection);
-			mBooksRequest = null;
 		}
+		mBooksRequest = null;
 	}
 
 }
