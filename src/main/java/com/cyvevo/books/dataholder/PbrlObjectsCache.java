@@ -112,10 +112,14 @@ public class PbrlObjectsCache {
 
     @Override
     protected void finalize() throws Throwable {
-        try {
-            release0(cache_ptr);
-        } catch (Throwable thr) {
-            Log.e("dataholder", thr, "release thumbs error");
+        if (cache_ptr != 0) {
+            int ptr = cache_ptr;
+            cache_ptr = 0;
+            try {
+                release0(ptr);
+            } catch (Throwable thr) {
+                Log.e("dataholder", thr, "release thumbs error");
+            }
         }
     }
 
