@@ -15,6 +15,7 @@ import java.util.concurrent.CountDownLatch;
 public class ThumbGeneratorClient {
 
     private GeneratorThumbnail mGeneratorThumbnail;
+    private boolean mBound;
     /**
      * Count 1: whichever of connect, disconnect or release comes first opens it. Later count-downs
      * have no effect.
@@ -68,13 +69,14 @@ public class ThumbGeneratorClient {
     private void bind(Context ctx) {
         Intent intent = new Intent("fr.tea.ebookreader.decitre.books.dataholder.action.BIND_THUMBNAIL_GENERATOR");
         intent.setClass(ctx, GeneratorThumbnailService.class);
-        ctx.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = ctx.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void unbind(Context ctx) {
-        // Unbinds only while connected. Errors from unbindService are ignored.
-        if (mGeneratorThumbnail != null) {
+        // Unbinds only while bound. Errors from unbindService are ignored.
+        if (mBound) {
             try {
+                mBound = false;
                 ctx.unbindService(mConnection);
             } catch (Throwable err) {
 
