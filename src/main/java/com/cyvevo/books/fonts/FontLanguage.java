@@ -7,7 +7,7 @@ package com.cyvevo.books.fonts;
 public enum FontLanguage {
     Unspecified(""),
     Japan("ja", "jp"),
-    China("zh", "zh-CN",  "zh-SP", "zh-Hans"),
+    China("zh", "zh-CN",  "zh-SP", "zh-SG", "zh-Hans"),
     Taiwan("zh-TW", "zh-HK", "zh-MO", "zh-Hant"),
     Korea("kr", "kp", "ko"),
     Arabic("ar", "ara"),
