@@ -285,7 +285,10 @@ public class FontManagerAndroid {
             raf.close();
         }
         final OutputStream os = new FileOutputStream(cf);
-        os.write(data);
-        os.close();
+        try {
+            os.write(data);
+        } finally {
+            os.close();
+        }
     }
 }
