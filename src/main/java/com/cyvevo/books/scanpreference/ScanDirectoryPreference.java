@@ -125,16 +125,18 @@ public class ScanDirectoryPreference implements IScanDirectoryPreference, Parcel
     }
 
     /**
-     * Drops every entry whose absolute path starts with dir's path, including dir itself. The set
+     * Drops every entry whose absolute path equals dir's path or lies beneath it. The set
      * is rebuilt from a copy, so it is not modified while being iterated.
      */
     private void removeSubdirectories(File dir, Set<File> list) {
         String path = dir.getAbsolutePath();
+        String prefix = path.endsWith(File.separator) ? path : path + File.separator;
         File[] array = list.toArray(new File[] {});
         list.clear();
         for (int i = 0; i < array.length; i++) {
             File file2 = array[i];
-            if (!file2.getAbsolutePath().startsWith(path)) {
+            String path2 = file2.getAbsolutePath();
+            if (!path2.equals(path) && !path2.startsWith(prefix)) {
                 list.add(file2);
             }
         }
@@ -209,9 +211,10 @@ public class ScanDirectoryPreference implements IScanDirectoryPreference, Parcel
     public boolean containsWhiteSubdirectory(File directory) {
         boolean result = false;
         String path = directory.getAbsolutePath();
+        String prefix = path.endsWith(File.separator) ? path : path + File.separator;
         for (File file : mWhiteList) {
-            // This is a string-prefix test on absolute paths. The directory itself does not count.
-            if (file.getAbsolutePath().startsWith(path) && !file.equals(directory)) {
+            // Entries beneath the directory count; the directory itself does not.
+            if (file.getAbsolutePath().startsWith(prefix) && !file.equals(directory)) {
                 result = true;
                 break;
             }
@@ -223,8 +226,9 @@ public class ScanDirectoryPreference implements IScanDirectoryPreference, Parcel
     public boolean containsBlackSubdirectory(File directory) {
         boolean result = false;
         String path = directory.getAbsolutePath();
+        String prefix = path.endsWith(File.separator) ? path : path + File.separator;
         for (File file : mBlackList) {
-            if (file.getAbsolutePath().startsWith(path) && !file.equals(directory)) {
+            if (file.getAbsolutePath().startsWith(prefix) && !file.equals(directory)) {
                 result = true;
                 break;
             }
