@@ -44,8 +44,8 @@ class DropboxManager extends BaseSyncManager {
      * The upload request and download stream in progress are kept in fields so abort() can reach
      * them while a transfer runs. Each is reset to null in its method's finally block.
      */
-    private UploadRequest mCurrentUploadRequest;
-    private DropboxInputStream mCurrentDropboxInputStream;
+    private volatile UploadRequest mCurrentUploadRequest;
+    private volatile DropboxInputStream mCurrentDropboxInputStream;
 
     @Override
     protected void init(boolean force) {
@@ -168,10 +168,10 @@ class DropboxManager extends BaseSyncManager {
             fos = new FileOutputStream(localFile);
             postAbort();
             DropboxInputStream dropboxFileStream = mApi.getFileStream(servicePath, null);
-            assertAbort();
             // The stream is published only after it has been opened. An abort() before this point
             // can set the flag but has no stream to close.
             mCurrentDropboxInputStream = dropboxFileStream;
+            assertAbort();
 
             // abort() may close this stream from another thread while the copy runs. Progress
             // callbacks call postAbort for every chunk.
@@ -187,7 +187,14 @@ class DropboxManager extends BaseSyncManager {
         } finally {
             // The field is cleared before the file is closed, so abort() no longer targets a
             // finished stream. A partial file is deleted only when the transfer was aborted.
+            DropboxInputStream openedStream = mCurrentDropboxInputStream;
             mCurrentDropboxInputStream = null;
+            if (openedStream != null) {
+                try {
+                    openedStream.close();
+                } catch (IOException e) {
+                }
+            }
             if (fos != null) {
                 try {
                     fos.close();
@@ -286,11 +293,13 @@ class DropboxManager extends BaseSyncManager {
     void abort(Handler handler) {
         // Either field may be null when no transfer is running. The abort flag is set in every
         // case, after any cancel or close.
-        if (mCurrentUploadRequest != null)
-            mCurrentUploadRequest.abort();
-        if (mCurrentDropboxInputStream != null) {
+        UploadRequest uploadRequest = mCurrentUploadRequest;
+        if (uploadRequest != null)
+            uploadRequest.abort();
+        DropboxInputStream dropboxInputStream = mCurrentDropboxInputStream;
+        if (dropboxInputStream != null) {
             try {
-                mCurrentDropboxInputStream.close();
+                dropboxInputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
