@@ -51,7 +51,7 @@ public class SyncManager extends BaseSyncManager {
 
     static final int MSG_BROADCAST_INTENT = 1;
 
-    private static SyncManager mInstance;
+    private static volatile SyncManager mInstance;
 
     /**
      * Created lazily with double-checked locking. The constructor builds the delegate from the
@@ -68,7 +68,7 @@ public class SyncManager extends BaseSyncManager {
         return mInstance;
     }
 
-    private BaseSyncManager mSyncManager;
+    private volatile BaseSyncManager mSyncManager;
 
     public static boolean isBackupEnabled() {
         return AppSettings.Dropbox.isBackupEnabled();
@@ -306,10 +306,11 @@ public class SyncManager extends BaseSyncManager {
     void abort(Handler handler) {
         // Without a delegate only the shared flag is set. Otherwise the delegate cancels its
         // transfer and sets the flag itself.
-        if (mSyncManager == null) {
+        BaseSyncManager syncManager = mSyncManager;
+        if (syncManager == null) {
             setAbort(true);
         } else {
-            mSyncManager.abort(handler);
+            syncManager.abort(handler);
         }
     }
 }
