@@ -121,13 +121,17 @@ public class TimeService extends IntentService {
 		NTPUDPClient timeClient = new NTPUDPClient();
 		int networkTimeout = 3000;
 		timeClient.setDefaultTimeout(networkTimeout);
-		InetAddress inetAddress = InetAddress.getByName(TIME_SERVER);
-		TimeInfo timeInfo = timeClient.getTime(inetAddress);		
-		if (Log.I) {
-			long returnTime = timeInfo.getReturnTime(); // local device time
-			long serverTime = timeInfo.getMessage().getTransmitTimeStamp().getTime();
-			Log.i(TAG, "TimeService: time from %s: %d; local time: %d; delta: %d", TIME_SERVER, serverTime, returnTime, Math.abs(serverTime - returnTime));
+		try {
+			InetAddress inetAddress = InetAddress.getByName(TIME_SERVER);
+			TimeInfo timeInfo = timeClient.getTime(inetAddress);		
+			if (Log.I) {
+				long returnTime = timeInfo.getReturnTime(); // local device time
+				long serverTime = timeInfo.getMessage().getTransmitTimeStamp().getTime();
+				Log.i(TAG, "TimeService: time from %s: %d; local time: %d; delta: %d", TIME_SERVER, serverTime, returnTime, Math.abs(serverTime - returnTime));
+			}
+			return timeInfo;
+		} finally {
+			timeClient.close();
 		}
-		return timeInfo;
 	}
 }
