@@ -28,7 +28,7 @@ public class JniBookScanner {
 	 * While a scan runs, release is deferred: stop is requested, and scan's finally calls this
 	 * again once busy is cleared.
 	 */
-	public void releaseScanner() {
+	public synchronized void releaseScanner() {
 		if (this.book_scanner_ptr != 0) {
 			if (busy) {
 				release_on_complete = true;
@@ -64,9 +64,11 @@ public class JniBookScanner {
 		} catch (NativeServiceException ex) {
 			callback.onScanError(ex.err_code);
 		} finally {
-			busy = false;
-			if (release_on_complete)
-				releaseScanner();
+			synchronized (this) {
+				busy = false;
+				if (release_on_complete)
+					releaseScanner();
+			}
 		}
 	}
 
@@ -83,7 +85,11 @@ public class JniBookScanner {
 		try {
 			return this.scanFile0(this.book_scanner_ptr, fileName);
 		} finally {
-			busy = false;
+			synchronized (this) {
+				busy = false;
+				if (release_on_complete)
+					releaseScanner();
+			}
 		}
 	}
 
