@@ -215,6 +215,15 @@ public final class SortFilterState implements Parcelable {
 				&& mFilterSettings.equals(s.mFilterSettings) && mTagMap.equals(s.mTagMap);
 	}
 
+	@Override
+	public int hashCode() {
+		int h = mSearchCriteria.hashCode();
+		h = 31 * h + mSortingSettings.size();
+		h = 31 * h + mFilterSettings.size();
+		h = 31 * h + mTagMap.hashCode();
+		return h;
+	}
+
 	/**
 	 * Every bundle value is read back as a String.
 	 */
