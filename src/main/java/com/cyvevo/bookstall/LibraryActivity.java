@@ -110,8 +110,8 @@ public class LibraryActivity extends BaseSlidingActivity implements
     }
 
     /**
-     * After the delete confirmation, each file is deleted and the book database is told of it;
-     * then every page reloads.
+     * After the delete confirmation, each file is deleted and the book database is told of each
+     * one that is gone, so a file that stays keeps its book; then every page reloads.
      */
     @Override
     public void onDialogResult(int code, int result, Bundle data) {
@@ -121,8 +121,10 @@ public class LibraryActivity extends BaseSlidingActivity implements
             if (paths != null) {
                 SingleBookUpdater updater = mUiHandler.getSingleBookUpdater();
                 for (String path : paths) {
-                    new File(path).delete();
-                    updater.fileWasDeleted(path);
+                    File file = new File(path);
+                    if (file.delete() || !file.exists()) {
+                        updater.fileWasDeleted(path);
+                    }
                 }
                 for (ContentContext cc : mUiHandler.getAllContentContexts()) {
                     mUiHandler.addWaitingReinitContentContext(cc);
