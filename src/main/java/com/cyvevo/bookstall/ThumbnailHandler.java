@@ -81,9 +81,13 @@ public class ThumbnailHandler extends AnotherThreadHandler {
             try {
                 handleObtainThumb((ObtainThumbnail) msg.obj);
             } finally {
-                mBusy = false;
-                if (mNotifyWhenIdle) {
+                boolean notify;
+                synchronized (mStorageSync) {
+                    mBusy = false;
+                    notify = mNotifyWhenIdle;
                     mNotifyWhenIdle = false;
+                }
+                if (notify) {
                     mUiHandler.post(new Runnable() {
                         @Override public void run() {
                             mUiHandler.onThumbnailThreadWaited();
@@ -211,7 +215,12 @@ public class ThumbnailHandler extends AnotherThreadHandler {
     }
 
     public boolean isStateIdle() {
-        return !mBusy;
+        synchronized (mStorageSync) {
+            if (mBusy) {
+                mNotifyWhenIdle = true;
+            }
+            return !mBusy;
+        }
     }
 
     public void onResume() {
@@ -241,8 +250,10 @@ public class ThumbnailHandler extends AnotherThreadHandler {
     @Override
     public void onStop() {
         mPause = true;
-        if (mBusy) {
-            mNotifyWhenIdle = true;
+        synchronized (mStorageSync) {
+            if (mBusy) {
+                mNotifyWhenIdle = true;
+            }
         }
         clearLastRequests();
         mUiHandler.unbindService(mStorageConnection);
