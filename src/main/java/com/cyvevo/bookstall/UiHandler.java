@@ -526,7 +526,7 @@ public final class UiHandler extends Handler implements IBookDataRequester, OnFi
     }
 
     private boolean inMainThread() {
-        return getLooper().getThread().getId() == android.os.Process.myTid();
+        return getLooper() == Looper.myLooper();
     }
 
     private void endViewsInitialization() {
@@ -858,8 +858,8 @@ public final class UiHandler extends Handler implements IBookDataRequester, OnFi
             // start reader
             mActivity.startActivity(mOpenBookIntent);
         } catch (ActivityNotFoundException ex) {
-            // can't open reader, resume thumbnail handler
-            mThumbnailHandler.onStart();
+            // can't open reader, resume library work
+            onStart();
         }
         mOpenBookIntent = null;
     }
