@@ -208,8 +208,8 @@ public class ListAdapterHelper implements IAdapterHelper {
 
 	private static class DateUtil {
 		/**
-		 * Set to midnight when DateUtil is created and never refreshed. Later times show only the
-		 * time; earlier ones show date and time.
+		 * Refreshed to the current time on each call. Times on the same calendar day show only the
+		 * time; other days show date and time.
 		 */
 		private Calendar mToday = Calendar.getInstance();
 		private DateFormat mDataFormat;
@@ -235,7 +235,9 @@ public class ListAdapterHelper implements IAdapterHelper {
 			Date currentDate = cCurrent.getTime();
 			// One builder is reused across calls, so calls must not overlap.
 			mTimeFormatStringBuilder.setLength(0);
-			if (!cCurrent.after(mToday)) {
+			mToday.setTimeInMillis(System.currentTimeMillis());
+			if (cCurrent.get(Calendar.YEAR) != mToday.get(Calendar.YEAR)
+					|| cCurrent.get(Calendar.DAY_OF_YEAR) != mToday.get(Calendar.DAY_OF_YEAR)) {
 				mTimeFormatStringBuilder.append(mDataFormat.format(currentDate)).append(SPACE);
 			}
 			mTimeFormatStringBuilder.append(mTimeFormat.format(currentDate));
