@@ -379,13 +379,13 @@ public final class BookCacheIds {
             }
         }
         else if (wmode == DATA_IDS) {
-            int length = data_end - data_bgn;
+            int length = book_end - book_bgn;
             if (length <= 0)
                 result = new long[0];
             else {
                 result = new long[length];
                 for (int i=0; i<result.length; ++i)
-                    result[i] = get(data_bgn + i);
+                    result[i] = get(book_bgn + i);
             }
         }
         else {
