@@ -152,11 +152,19 @@ public class OpenBookCorruptedAlertDialogFragment extends SherlockDialogFragment
         // them.
         if (apps2 != null) {
             for (ResolveInfo ri : apps2)
-                if (!apps.contains(ri))
+                if (!containsActivity(apps, ri))
                     apps.add(ri);
         }
         
         return apps;
+    }
+
+    private static boolean containsActivity(final List<ResolveInfo> list, final ResolveInfo ri) {
+        for (ResolveInfo r : list)
+            if (r.activityInfo.packageName.equals(ri.activityInfo.packageName)
+                    && r.activityInfo.name.equals(ri.activityInfo.name))
+                return true;
+        return false;
     }
 
 }
