@@ -99,7 +99,7 @@ public class OpenBookWithDialogFragment extends SherlockDialogFragment implement
             for (ResolveInfo ri : apps2) {
 
                 // The apps and appIntents lists must grow together to keep their indices aligned.
-                if (!apps.contains(ri)) {
+                if (!containsActivity(apps, ri)) {
                     apps.add(ri);
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -147,6 +147,16 @@ public class OpenBookWithDialogFragment extends SherlockDialogFragment implement
             ((IBookDataRequester)getSherlockActivity()).openBook(intent);
         }
         dismiss();
+    }
+
+    private static boolean containsActivity(List<ResolveInfo> list, ResolveInfo ri) {
+        for (ResolveInfo r : list) {
+            if (r.activityInfo.packageName.equals(ri.activityInfo.packageName)
+                    && r.activityInfo.name.equals(ri.activityInfo.name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static class ViewHolder {
