@@ -531,7 +531,8 @@ public class SimpleAndroidLibraryFabric extends LibraryAbstractFabric implements
 	@Override
 	public boolean onBackPressed() {
 		int item = mViewPager.getCurrentItem();
-		boolean result = mPageAdapter.getFragment(item).onBackPressed();
+		IPageFragmentOperation frag = mPageAdapter.getFragment(item);
+		boolean result = frag != null && frag.onBackPressed();
 		if (!result) {
 			// When the page does not consume Back, the read-rate state is cleared before Back goes
 			// on to the activity.
