@@ -168,8 +168,8 @@ public class BookInfoActivity extends SherlockFragmentActivity implements IBookD
 	}
 
 	/**
-	 * After the delete confirmation the book's files are deleted and the book database is told;
-	 * the screen closes once the request thread has passed that on.
+	 * After the delete confirmation the book's files are deleted and the book database is told of
+	 * each one that is gone; the screen closes once the request thread has passed that on.
 	 */
 	@Override
 	public void onDialogResult(int code, int result, Bundle data) {
@@ -179,8 +179,9 @@ public class BookInfoActivity extends SherlockFragmentActivity implements IBookD
 			if (book != null && book.getPaths() != null) {
 				SingleBookUpdater updater = new SingleBookUpdater(mUiHandler, mRequestBooksHandler);
 				for (String path : book.getPaths()) {
-					new File(path).delete();
-					updater.fileWasDeleted(path);
+					File file = new File(path);
+					if (file.delete() || !file.exists())
+						updater.fileWasDeleted(path);
 				}
 				mRequestBooksHandler.post(new Runnable() {
 					@Override public void run() {
