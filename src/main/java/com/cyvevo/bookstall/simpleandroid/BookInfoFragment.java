@@ -99,7 +99,7 @@ public class BookInfoFragment extends SherlockFragment implements View.OnClickLi
         InputMethodManager imm = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         // mContent is set in onCreateView, which runs before onStart.
-        imm.hideSoftInputFromInputMethod(mContent.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(mContent.getWindowToken(), 0);
     }
 
 
@@ -324,7 +324,7 @@ public class BookInfoFragment extends SherlockFragment implements View.OnClickLi
         LinearLayout propLayout = (LinearLayout) mInflater.inflate(R.layout.sa_book_info_et_prop, null);
         propLayout.setOnClickListener(mClipboardClickListener);
         propLayout.setOnLongClickListener(mEditPropListener);
-        // The row's tag is the text to copy. The EditText and the TextView share one ET_Tag.
+        // The row's tag holds the original text. The EditText and the TextView share one ET_Tag.
         propLayout.setTag(clipboardText);
         TextView first = (TextView) propLayout.findViewById(R.id.title);
         first.setText(titleProp + ": ");
@@ -539,7 +539,7 @@ public class BookInfoFragment extends SherlockFragment implements View.OnClickLi
 
         @Override
         public void onClick(View v) {
-            putToClipboard((String) v.getTag());
+            putToClipboard(((EditText) v.findViewById(R.id.et)).getText().toString());
             // Moving focus to the hidden sink closes any open editor.
             mRequestFocusView.requestFocus();
         }
