@@ -160,6 +160,7 @@ public class RRSocNetAdapter  extends BaseAdapter {
         // the checked or unchecked image from the network's URL.
         RRSocNetIconType type = RRSocNetIconType.typeOf(socNet.id);
         if (type != null) {
+            ImageLoader.getInstance().cancelDisplayTask(holder.icon);
             holder.icon.setImageResource(type.iconRes);
             holder.background.setBackgroundResource(checked ? type.activeBgRes : type.passiveBgRes);
         }
