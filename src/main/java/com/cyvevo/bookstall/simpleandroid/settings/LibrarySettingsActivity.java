@@ -59,6 +59,7 @@ public class LibrarySettingsActivity extends BaseSlidingActivity
 	 */
 	private final static int DLG_PROGRESS = 0x9000;
 	private IScanInfoClient mScanInfoClient;
+	private boolean mScannerBound;
 
 	/**
 	 * The progress dialog is kept in a field so onPostExecute can dismiss the same instance. It is
@@ -365,12 +366,13 @@ public class LibrarySettingsActivity extends BaseSlidingActivity
 	    // The component is explicit, so the intent always reaches ReaderDataService.
 	    // BIND_AUTO_CREATE creates the service if it is not running.
 	    Intent i = new Intent("fr.tea.ebookreader.decitre.books.dataholder.action.BIND_SCANNER_CLIENT_CALLBACK", null, this, ReaderDataService.class);
-	    bindService(i, mScannerConnection, Context.BIND_AUTO_CREATE);
+	    mScannerBound = bindService(i, mScannerConnection, Context.BIND_AUTO_CREATE);
 	}
 	private void unbindScannerService() {
-		// The service is unbound only while a client is held. Clearing the client makes a repeated
+		// The service is unbound only while a binding is held. Clearing the flag makes a repeated
 		// call do nothing.
-		if (mScanInfoClient != null) {
+		if (mScannerBound) {
+			mScannerBound = false;
     		unbindService(mScannerConnection);
 			mScanInfoClient = null;
 		}
