@@ -5,8 +5,8 @@ import android.graphics.Canvas;
 
 /**
  * A book surface that renders the book into a back buffer of the view's size (16-bit unless true
- * colour is asked for) and shows the buffer. The book is rendered again only when a render was
- * requested; other redraws of the view reuse the buffer.
+ * colour is asked for) and shows the buffer. The book is rendered again only when a render or an
+ * invalidate was requested; other redraws of the view reuse the buffer.
  */
 public final class BookSurface565 extends BookSurfaceView {
 
@@ -32,6 +32,12 @@ public final class BookSurface565 extends BookSurfaceView {
 	public void requestRenderIn(int millis, boolean post) {
 		dirty = true;
 		super.requestRenderIn(millis, post);
+	}
+
+	@Override
+	public void invalidate() {
+		dirty = true;
+		super.invalidate();
 	}
 
 	@Override
