@@ -88,7 +88,7 @@ public abstract class DrawWrapper {
 		// the top entry is checked.
 		r = new RectF(r);
 		if (intersect && !cliprects.isEmpty())
-			r.setIntersect(r, cliprects.peek());
+			if (!r.setIntersect(r, cliprects.peek())) r.setEmpty();
 		cliprects.push(r);
 	}
 
@@ -107,7 +107,7 @@ public abstract class DrawWrapper {
 		if (cliprects.size() == 0)
 			return !temp_mapped_rect.intersect(0, 0,
 				 frame.full_scrn_rect.width(), frame.full_scrn_rect.height());
-		return cliprects.peek().intersect(temp_mapped_rect) ? false : true;
+		return temp_mapped_rect.intersect(cliprects.peek()) ? false : true;
 	}
 
 	public abstract boolean drawScrTileImage(ScrImage srcimage, int draw_flags);
