@@ -395,6 +395,7 @@ public final class GestureDetector {
         }
         if (!sclScaleBegin || tr0 == null || tr1 == null) {
             int ti0, ti1;
+            pairs:
             for (ti0 = 0; ti0 < tracks.aliveCount; ++ti0) {
                 for (ti1 = ti0 + 1; ti1 < tracks.aliveCount; ++ti1) {
                     tr0 = tracks.arr[ti0];
@@ -427,7 +428,7 @@ public final class GestureDetector {
                     sclScaleBegin = true;
                     if (Log.V)
                         Log.v(TAG, "try scaling: scale begin with IDs " + sclFingerId0 + " & " + sclFingerId1);
-                    break;
+                    break pairs;
                 }
             }
             if (!sclScaleBegin || tr0 == null || tr1 == null)
@@ -783,6 +784,10 @@ public final class GestureDetector {
                         if (is_dbltap) {
                             handled |= mListener.onDoubleTap(this, msDnEventX, msDnEventY);
                             setState(State.STATE_CANCEL);
+                        } else {
+                            mListener.onSingleTap(this, msDnEventX, msDnEventY);
+                            setState(State.STATE_IDLE);
+                            addMovement(ev);
                         }
                     }
                 }
@@ -851,7 +856,8 @@ public final class GestureDetector {
                 } else if (state == State.STATE_DOWN_MOVE_SINGLE || state == State.STATE_DOWN_MULTI) {
                     // A fling is checked only with no forced feature, when the touch formed no
                     // gesture and exactly one track remains with no lifted fingers.
-                    if (msForcedFeature == Feature.NONE && !tryDetectGesture() && tracks.aliveCount == 1 && tracks.backupCount == 0) {
+                    boolean gestured = msForcedFeature == Feature.NONE && tryDetectGesture();
+                    if (msForcedFeature == Feature.NONE && !gestured && tracks.aliveCount == 1 && tracks.backupCount == 0) {
                         FingerTrack tr = computeCurrentVelocity(1000);
                         if (tr.xVelocity != 0 || tr.yVelocity != 0) {
                             handled |= mListener.onFling(this, msDnEventX, msDnEventY, (int) ev.getX(), (int) ev.getY(), tr.xVelocity, tr.yVelocity);
@@ -859,7 +865,7 @@ public final class GestureDetector {
                     }
                     if (scrollStarted || msForcedFeature == Feature.SCROLL || msForcedFeature == Feature.SELECT_TXT)
                         handled |= mListener.onScrollEnd(this, msDnEventX, msDnEventY, (int) ev.getX(), (int) ev.getY());
-                    if (!handled)
+                    if (!handled && !gestured)
                         tryDetectGesture();
                     setState(State.STATE_IDLE);
                 } else if (state == State.STATE_SCALING) {
