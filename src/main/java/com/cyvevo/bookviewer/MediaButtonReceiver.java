@@ -39,7 +39,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 					if (tts.isStarted()) {
 						if (tts.isPaused())
 							tts.playActor(false);
-						else
+						else if (keyCode==KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
 							tts.pauseActor(false);
 					} else
 						tts.playActor(false);
