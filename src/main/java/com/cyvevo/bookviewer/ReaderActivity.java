@@ -222,7 +222,7 @@ public class ReaderActivity extends StateActivity implements AppsEventListener {
 						for (ScrView sw : sviews)
 							if (frame.isAutoScrolling(sw)) {
 								resendMessageDelayed(MSG_SWITCH_BACKLIGHT_OFF, null, 10000);
-								break;
+								return;
 							}
 						frame.setKeepScreenOn(false);
 					} break;
@@ -271,8 +271,11 @@ public class ReaderActivity extends StateActivity implements AppsEventListener {
 						bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
 
 						FileOutputStream fos = new FileOutputStream(fout);
-						fos.write(bos.toByteArray());
-						fos.close();
+						try {
+							fos.write(bos.toByteArray());
+						} finally {
+							fos.close();
+						}
 
 						ract.dmgr.showToast(String.format("ScreenShot stored in: "+fout.getPath()));
 						if(msg.arg1+1 < msg.arg2) {
