@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.Resources;
@@ -314,13 +315,19 @@ public final class ReaderContext {
 		if (lvl != ErrLevel.ERROR || ract == null || ract.isFinishing())
 			return;
 		showing_error = true;
-		new AlertDialog.Builder(ract)
+		AlertDialog dlg = new AlertDialog.Builder(ract)
 				.setTitle(R.string.err_title)
 				.setMessage(message == null ? "" : message)
 				.setPositiveButton(android.R.string.ok, null)
 				.setOnCancelListener(null)
-				.create()
-				.show();
+				.create();
+		dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				showing_error = false;
+			}
+		});
+		dlg.show();
 	}
 
 	public static boolean isShowingError() {
