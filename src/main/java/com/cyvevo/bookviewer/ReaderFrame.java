@@ -762,8 +762,9 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
 		chooseGestureMode(rw);
 		if (rw.smgr.drole == DisplayRole.FOOTNOTE) {
 			final View footnote = ract.getLayoutInflater().inflate(R.layout.footnote_frame, this, false);
-			// Frame height is the note rect plus two cells for the frame's buttons.
-			LayoutParams lp = new LayoutParams(full_scrn_rect.width(), note_scrn_rect.height() + ract.dmgr.CELL_SIZE*2, Gravity.FILL_HORIZONTAL | Gravity.BOTTOM);
+			// Frame height is the note rect plus two cells for the frame's buttons and the bottom margin,
+			// as setFootnoteRect sets it.
+			LayoutParams lp = new LayoutParams(full_scrn_rect.width(), note_scrn_rect.height() + ract.dmgr.CELL_SIZE*2 + NOTE_MARGIN_BOTTOM, Gravity.FILL_HORIZONTAL | Gravity.BOTTOM);
 			footnote.findViewById(R.id.frame_left).getLayoutParams().width = NOTE_MARGIN_LEFT;
 			footnote.findViewById(R.id.frame_right).getLayoutParams().width = NOTE_MARGIN_RIGHT;
 			footnote.findViewById(R.id.frame_bottom).getLayoutParams().height = NOTE_MARGIN_BOTTOM;
@@ -3088,6 +3089,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
 	@Override
 	public boolean onScrollEnd(GestureDetector detector, int orig_x, int orig_y, int curr_x, int curr_y) {
 		if (Log.D) Log.d(TAG, "onScrollEnd: from " + orig_x + ":" + orig_y + " => " + curr_x + ":" + curr_y);
+		final Feature forced_feature = detector.getFeatureForced();
 		requestRepaint(false);
 		try {
 			if (ReaderContext.getMode() == ReaderMode.SHOT_EDITOR || ReaderContext.getMode() == ReaderMode.CROP_EDITOR) {
@@ -3152,7 +3154,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
 				}
 				ReaderContext.showSelectionControls(true);
 			} else
-			if (detector.getFeatureForced() == Feature.SELECT_TXT) {
+			if (forced_feature == Feature.SELECT_TXT) {
 				ract.dmgr.showContextDialog(curr_x, curr_y);
 				ScrManager smgr = ReaderContext.findScrManager(ReaderContext.ctx_dlg_ssel.smgr_id); 
 				ract.toContextDialog(curr_x, curr_y, null, smgr, MAX_LINK_DIST, ReaderContext.ctx_dlg_ssel);
