@@ -84,7 +84,8 @@ public class WebViewActivity extends Activity {
 		if (Log.I)
 			Log.i(TAG, "onDestroy");
 		super.onDestroy();
-
+		if (webView != null)
+			webView.destroy();
 	}
 
 	static class QuizInfo {
@@ -115,7 +116,7 @@ public class WebViewActivity extends Activity {
 	protected void reportToKidRead() {
 
 		HashMap<String, QuizInfo> quizzes = new HashMap<String, QuizInfo>();
-		if (bookStorage != null && bookStorage.props != null) {
+		if (bookStorage != null && bookStorage.props != null) synchronized (bookStorage) {
 			final HashMap<String, String> props = bookStorage.props;
 			for (String p : props.keySet()) {
 				if (p.startsWith("quiz-")) {
@@ -193,16 +194,17 @@ public class WebViewActivity extends Activity {
 
 		private String prop_keys[];
 
-		public void saveProps() {
+		public synchronized void saveProps() {
 			if (modified && props != null) {
 				JSONObject jobj = new JSONObject(props);
 				jdev.setPropertyValue(PREFIX, jobj.toString(), true);
 				modified = false;
+				prop_keys = null;
 			}
 		}
 
 		@JavascriptInterface
-		public int getLength() {
+		public synchronized int getLength() {
 			if (props == null) {
 				modified = false;
 				props = new HashMap<String, String>();
@@ -232,17 +234,17 @@ public class WebViewActivity extends Activity {
 		}
 
 		@JavascriptInterface
-		public String key(int index) {
+		public synchronized String key(int index) {
 			return prop_keys != null && index >= 0 && index < prop_keys.length ? prop_keys[index] : null;
 		}
 
 		@JavascriptInterface
-		public String getItem(String key) {
+		public synchronized String getItem(String key) {
 			return props != null && key != null ? props.get(key) : null;
 		}
 
 		@JavascriptInterface
-		public void setItem(String key, String value) {
+		public synchronized void setItem(String key, String value) {
 			if (props != null && key != null && key.length() != 0 && value != null) {
 				props.put(key, value);
 				modified = true;
@@ -251,7 +253,7 @@ public class WebViewActivity extends Activity {
 		}
 
 		@JavascriptInterface
-		public void removeItem(String key) {
+		public synchronized void removeItem(String key) {
 			if (props != null && key != null && key.length() != 0) {
 				props.remove(key);
 				modified = true;
@@ -259,7 +261,7 @@ public class WebViewActivity extends Activity {
 		}
 
 		@JavascriptInterface
-		public void clear() {
+		public synchronized void clear() {
 			if (props != null)
 				props.clear();
 			prop_keys = null;
