@@ -162,7 +162,7 @@ public class NavPeekWidget extends ProgressReportWidget implements NumberPicker.
       super.update();
       int vpage = ReaderContext.request_progress_pageno - 1;
       // With no request (a stored 0 gives -1), follow the page last drawn by the reader.
-      if (vpage < 1)
+      if (vpage < 0)
         vpage = ReaderContext.last_drawn_vpage;
       if (last_drawn_vpage != vpage) {
         final Document doc = ReaderContext.getDocument();
