@@ -170,7 +170,7 @@ public class NavSeekWidget extends ProgressReportWidget implements Seeker.OnWhee
     if (sb_navigate != null) {
       int vpage = ReaderContext.request_progress_pageno - 1;
       // With no request, follow the page last drawn by the reader.
-      if (vpage < 1)
+      if (vpage < 0)
         vpage = ReaderContext.last_drawn_vpage;
       if (last_drawn_vpage != vpage) {
         final Document doc = ReaderContext.getDocument();
