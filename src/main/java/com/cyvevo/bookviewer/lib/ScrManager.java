@@ -127,6 +127,8 @@ public final class ScrManager extends NativeHandleWrapper {
 	private final ArrayList<ScrImage> images = new ArrayList<ScrImage>();
 	private final ArrayList<ScrSelection> selections = new ArrayList<ScrSelection>();
 	private final ArrayList<ScrLink> links = new ArrayList<ScrLink>();
+	/** Section and screen of each entry of links, at the same index. */
+	private final ArrayList<int[]> link_scrns = new ArrayList<int[]>();
 	private final ArrayList<PageView> page_views = new ArrayList<PageView>();
 	private final ScrollView scroll_view = new ScrollView();
 	private ScrSearch search;
@@ -193,6 +195,7 @@ public final class ScrManager extends NativeHandleWrapper {
 			images.clear();
 			selections.clear();
 			links.clear();
+			link_scrns.clear();
 			page_views.clear();
 		}
 		if (reader != null)
@@ -540,10 +543,18 @@ public final class ScrManager extends NativeHandleWrapper {
 		if (uris == null || rects == null)
 			return;
 		synchronized (this) {
+			for (int i = links.size() - 1; i >= 0; i--) {
+				int[] s = link_scrns.get(i);
+				if (s[0] == section && s[1] == screen) {
+					links.remove(i);
+					link_scrns.remove(i);
+				}
+			}
 			for (int i = 0; i < uris.length && 4*i+3 < rects.length; i++) {
 				String uri = uris[i];
 				links.add(new ScrLink(uri, uri.startsWith("pbr:") || uri.startsWith("#"),
 						new RectF(rects[4*i], rects[4*i+1], rects[4*i+2], rects[4*i+3])));
+				link_scrns.add(new int[] {section, screen});
 			}
 		}
 	}
@@ -552,8 +563,15 @@ public final class ScrManager extends NativeHandleWrapper {
 	public ScrLink takeLinkAt(int x, int y, int dist) {
 		ScrLink best = null;
 		float best_d = Float.MAX_VALUE;
+		ScrPos pos = getCurrPos();
+		if (pos == null)
+			return null;
 		synchronized (this) {
-			for (ScrLink l : links) {
+			for (int i = 0; i < links.size(); i++) {
+				int[] s = link_scrns.get(i);
+				if (s[0] != pos.getSectNo() || s[1] != pos.getScreNo())
+					continue;
+				ScrLink l = links.get(i);
 				RectF r = new RectF(l.rect);
 				mapPageToScreen(r);
 				float dx = x < r.left ? r.left - x : x > r.right ? x - r.right : 0;
