@@ -412,12 +412,14 @@ public final class ScrTTS extends NativeHandleWrapper implements TextToSpeech.On
 		if (text  ==  null) {
 			text = "";
 		}
-		// selection ids from 0x7FFFFF up mark the end of text
-		if (selection_id >= 0x7FFFFF) {
-			pending_texts.offer(new Utterance());
-		} else {
-			// The counter restarts at 0 after stop, so the first id is "00000001".
-			pending_texts.offer(new Utterance(++text_counter, selection_id, text));
+		synchronized (this) {
+			// selection ids from 0x7FFFFF up mark the end of text
+			if (selection_id >= 0x7FFFFF) {
+				pending_texts.offer(new Utterance());
+			} else {
+				// The counter restarts at 0 after stop, so the first id is "00000001".
+				pending_texts.offer(new Utterance(++text_counter, selection_id, text));
+			}
 		}
 		speakMore();
 		return true;
