@@ -19,6 +19,11 @@ public class BookNoTransit extends ReaderViewState {
 		ScrPos pos = getScrPos();
 		if (pos == null)
 			return TRANSIT_NOT_READY;
+		if (smgr.is_multi_column) {
+			ScrPos next = smgr.makeScrPos(pos, 1);
+			if (next != null && !isScreenReady(next.getSectNo(), next.getScreNo()))
+				return TRANSIT_LOADING;
+		}
 		return isScreenReady(pos.getSectNo(), pos.getScreNo()) ? 0 : TRANSIT_LOADING;
 	}
 
