@@ -109,12 +109,13 @@ public final class ScrollTransit extends ReaderViewState {
 		last_time = atime;
 		if (dt <= 0)
 			return TRANSIT_RUNNING;
-		float d = -velocity * dt + carry;
+		float d = -velocity * dt;
 		if (!Float.isNaN(remaining)) {
 			if (Math.abs(d) >= remaining)
 				d = Math.signum(d) * remaining;
 			remaining -= Math.abs(d);
 		}
+		d += carry;
 		int step = (int)d;
 		carry = d - step;
 		if (moved + step < min_y)
