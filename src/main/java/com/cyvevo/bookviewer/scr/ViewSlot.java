@@ -20,7 +20,7 @@ public final class ViewSlot {
 	}
 
 	/** Puts rvs in the slot and returns the state it replaced. */
-	public ReaderViewState swap(ReaderViewState rvs) {
+	public synchronized ReaderViewState swap(ReaderViewState rvs) {
 		ReaderViewState old = state;
 		state = rvs;
 		if (rvs != null)
@@ -38,7 +38,7 @@ public final class ViewSlot {
 		}
 	}
 
-	public void clear() {
+	public synchronized void clear() {
 		state = null;
 	}
 }
