@@ -188,7 +188,7 @@ public class ReaderApp extends Application {
 				
 				// Math.abs makes a stored time in the future count as well. Once the receiver is
 				// disabled, the state check skips this block on later starts.
-				if (Math.abs(curTime - time) > 2 * 60 * 60)
+				if (Math.abs(curTime - time) > 2 * 60 * 60 * 1000L)
 				{
 					getPackageManager().setComponentEnabledSetting(receiver,
 							PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
