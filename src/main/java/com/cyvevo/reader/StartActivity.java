@@ -86,6 +86,7 @@ public class StartActivity extends Activity {
 
 	private static final int REQUEST_CODE_SHORTCUT = 2;
 	private Intent mStartIntent;
+	private boolean mPreInstallDialogPending;
 
 	public void onCreate(Bundle p_savedInstanceState) {
 		// Window features must be requested before any content is set, so this precedes
@@ -150,9 +151,9 @@ public class StartActivity extends Activity {
 				if (uri != null) {
 					String path = uri.getPath();
 					if (path != null) {
-						// Written only when the target changes, so repeat opens of the reader skip
-						// the write.
-						if (!"reader".equals(start_act)) GlobalUtils.recordStartActivity("reader", uri.toString());
+						// Written only when the target or its URI changes, so repeat opens of the same
+						// book skip the write.
+						if (!"reader".equals(start_act) || !uri.toString().equals(start_uri)) GlobalUtils.recordStartActivity("reader", uri.toString());
 						Intent action_view_intent = new Intent(ACTION_VIEW, uri, this, ReaderActivity.class);
 						action_view_intent.putExtra("reader_start_intent", mStartIntent);
 						startActivity(action_view_intent);
@@ -219,7 +220,7 @@ public class StartActivity extends Activity {
 			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();
-					prefs.edit().putInt("reported_files_preinstalled", total_files_preinstalled).commit();
+					mPreInstallDialogPending = false;
 					dispatchToNextActivity();
 				}
 			});
@@ -227,6 +228,7 @@ public class StartActivity extends Activity {
 			dialog.show();
 			// report preinstalled books not just after dismisss but also on exit without dismiss
 			prefs.edit().putInt("reported_files_preinstalled", 0).commit();
+			mPreInstallDialogPending = true;
 			result = true;
 		}
 		return result;
@@ -255,7 +257,7 @@ public class StartActivity extends Activity {
 			if (ie != null || !GlobalUtils.isDbStorageMounted()) {
 				doMigration(ie);
 			} else {
-				if (!showPreInstallBooks()) dispatchToNextActivity();
+				if (!mPreInstallDialogPending && !showPreInstallBooks()) dispatchToNextActivity();
 			}
 		}
 	}
