@@ -57,4 +57,24 @@ public class SyncLongSparceArray<E> extends LongSparseArray<E> {
 	public synchronized long keyAt(int index) {
 		return super.keyAt(index);
 	}
+
+	@Override
+	public synchronized void removeAt(int index) {
+		super.removeAt(index);
+	}
+
+	@Override
+	public synchronized void setValueAt(int index, E value) {
+		super.setValueAt(index, value);
+	}
+
+	@Override
+	public synchronized int indexOfKey(long key) {
+		return super.indexOfKey(key);
+	}
+
+	@Override
+	public synchronized int indexOfValue(E value) {
+		return super.indexOfValue(value);
+	}
 }
