@@ -198,8 +198,8 @@ public class Utils {
 	public static InputStream downloadUrl(String urlString, long readTimeout, long connTimeout) throws IOException {
 		URL url = new URL(urlString);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-		conn.setReadTimeout(10000 /* milliseconds */);
-		conn.setConnectTimeout(15000 /* milliseconds */);
+		conn.setReadTimeout((int) readTimeout /* milliseconds */);
+		conn.setConnectTimeout((int) connTimeout /* milliseconds */);
 		conn.setRequestMethod("GET");
 		conn.setDoInput(true);
 		conn.connect();
