@@ -130,7 +130,7 @@ public class PreferenceListFragment extends Fragment
 			Preference pref = group.getPreference(i);
 			pref.setOnPreferenceClickListener(this);
 			pref.setOnPreferenceChangeListener(this);
-			if (pref instanceof PreferenceGroup && !(pref instanceof PreferenceScreen))
+			if (pref instanceof PreferenceGroup)
 				setListeners((PreferenceGroup) pref);
 		}
 	}
