@@ -295,6 +295,7 @@ public class ProxyThemeInfo extends ResourcesInfo {
 	void initialize(Resources res, String package_name) {
 		name_to_color_map.clear();
 		name_to_ivar_map.clear();
+		res_to_ivar_map.clear();
 		res_to_icon_map.clear();
 		name_to_widget_map.clear();
 		name_to_transl_map.clear();
