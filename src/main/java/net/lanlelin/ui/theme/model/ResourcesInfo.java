@@ -24,7 +24,7 @@ public class ResourcesInfo {
         List<String> ret = new ArrayList<String>();
         if (flags != null) {
             for (String f : flags) {
-                if (f != null && f.length() > 0)
+                if (f != null && f.trim().length() > 0)
                     ret.add(f.trim().intern());
             }
         }
