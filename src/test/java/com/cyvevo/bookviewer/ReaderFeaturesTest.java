@@ -733,6 +733,9 @@ public class ReaderFeaturesTest {
 		Object storage = storageOf(web.get());
 		assertEquals(0, call(storage, "getLength"));
 		call(storage, "setItem", "quiz-1-pass", "3");
+		// the page lists the new key at once
+		assertEquals(1, call(storage, "getLength"));
+		assertEquals("quiz-1-pass", call(storage, "key", 0));
 		web.pause().stop().destroy();
 
 		web = Robolectric.buildActivity(WebViewActivity.class, next).setup();
