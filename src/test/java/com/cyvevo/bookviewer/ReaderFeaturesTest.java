@@ -586,6 +586,21 @@ public class ReaderFeaturesTest {
 		assertEquals(left - 60, smgr.getPageView(smgr.getCurrPos()).getOffsX(), 0.5f);
 	}
 
+	@Test
+	public void twoQuickTapsFarApartAreNotLost() throws Exception {
+		ReaderActivity ract = open(writePdf());
+		Rect r = ract.frame.getPrimaryReader().getScreenRect();
+		int x = r.left + r.width() * 5 / 6;
+		// the second tap comes within the double-tap time but too far off to be one
+		touch(ract, MotionEvent.ACTION_DOWN, x, r.top + r.height() / 4);
+		touch(ract, MotionEvent.ACTION_UP, x, r.top + r.height() / 4);
+		idle(50);
+		touch(ract, MotionEvent.ACTION_DOWN, x, r.top + r.height() * 3 / 4);
+		touch(ract, MotionEvent.ACTION_UP, x, r.top + r.height() * 3 / 4);
+		idle(1000);
+		assertEquals(1, currentPage(ract));
+	}
+
 	/** Two quick taps at (x, y) of the frame; waits until they have zoomed into a page view. */
 	private void doubleTap(ReaderActivity ract, int x, int y) throws Exception {
 		long t = SystemClock.uptimeMillis();
