@@ -327,6 +327,21 @@ public class ReaderFeaturesTest {
 	}
 
 	@Test
+	public void aDragUnderSelectTextOnceOpensTheContextMenu() throws Exception {
+		ReaderActivity ract = open(writeBook());
+		ract.onAction(Cmd.InputSelectingOnce);
+		idle(200);
+		Rect r = ract.frame.getPrimaryReader().getScreenRect();
+		int x = r.left + r.width() / 10, y = r.top + r.height() / 3;
+		touch(ract, MotionEvent.ACTION_DOWN, x, y);
+		for (int i = 1; i <= 4; i++)
+			touch(ract, MotionEvent.ACTION_MOVE, x + i * r.width() / 10, y);
+		touch(ract, MotionEvent.ACTION_UP, x + r.width() * 2 / 5, y);
+		idle(500);
+		assertTrue(ract.dmgr.hasActiveDialog("context_dialog"));
+	}
+
+	@Test
 	public void aBookmarkIsAddedEditedListedAndDeleted() throws Exception {
 		ReaderActivity ract = open(writeBook());
 		ract.onAction(Cmd.BookmarkOn);
