@@ -303,6 +303,20 @@ public class ReaderActivityTest {
 		peek.findViewById(R.id.btn_decr).performClick();
 		settle(ract);
 		assertEquals(1, page(ract));
+
+		// from the third page, the page picker dragged down by two of its heights goes back to the first
+		peek.findViewById(R.id.btn_incr).performClick();
+		settle(ract);
+		assertEquals(2, page(ract));
+		View picker = peek.findViewById(R.id.np_navigate);
+		int x = picker.getWidth() / 2, y = picker.getHeight() / 2, ph = picker.getHeight();
+		long t = SystemClock.uptimeMillis();
+		picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++)
+			picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y + 2 * ph * i / 5, 0));
+		picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y + 2 * ph, 0));
+		settle(ract);
+		assertEquals(0, page(ract));
 	}
 
 	@Test
