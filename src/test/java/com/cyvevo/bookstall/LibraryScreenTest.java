@@ -408,7 +408,7 @@ public class LibraryScreenTest {
 
 	@Test
 	public void openWithOffersTheAppsThatTakeTheFile() throws Exception {
-		for (String app : new String[]{"org.example.epubviewer", "org.example.bookreader"}) {
+		for (String app : new String[]{"org.example.epubviewer", "org.example.bookreader", "org.example.anyviewer"}) {
 			ComponentName cn = new ComponentName(app, app + ".View");
 			shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(cn);
 			IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
@@ -416,6 +416,12 @@ public class LibraryScreenTest {
 			filter.addDataType("application/epub+zip");
 			shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(cn, filter);
 		}
+		// the last one also takes any content URI, so both queries find it
+		IntentFilter byScheme = new IntentFilter(Intent.ACTION_VIEW);
+		byScheme.addCategory(Intent.CATEGORY_DEFAULT);
+		byScheme.addDataScheme("content");
+		shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(
+				new ComponentName("org.example.anyviewer", "org.example.anyviewer.View"), byScheme);
 		open();
 		waitTitles("Alpha", "Beta", "Gamma");
 		tap("Beta");
@@ -435,6 +441,7 @@ public class LibraryScreenTest {
 			names.add(((android.content.pm.ResolveInfo) apps.getAdapter().getItem(i)).activityInfo.packageName);
 		}
 		assertTrue(names.toString(), names.contains("org.example.epubviewer") && names.contains("org.example.bookreader"));
+		assertEquals(names.toString(), 1, java.util.Collections.frequency(names, "org.example.anyviewer"));
 		int pos = names.indexOf("org.example.bookreader");
 		apps.performItemClick(null, pos, pos);
 		Intent open = nextStarted();
