@@ -331,6 +331,11 @@ public class LibraryScreenTest {
 		java.util.concurrent.CountDownLatch written = new java.util.concurrent.CountDownLatch(1);
 		android.os.AsyncTask.SERIAL_EXECUTOR.execute(written::countDown);
 		host.runUntil(() -> written.getCount() == 0, 20000);
+		// a tap on the row copies the text it shows now
+		assertTrue(titleRow.performClick());
+		android.content.ClipboardManager clipboard = (android.content.ClipboardManager) c.get()
+				.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+		assertEquals("Alpha Revised", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 		c.pause().stop().destroy();
 
 		closeLibrary();
