@@ -1,8 +1,10 @@
 package com.cyvevo.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +140,17 @@ public class StartActivityTest {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(start.getString(R.string.assets_update_books_dlg_body),
 				shadowOf(dialog).getMessage().toString());
+		// the library waits for the dialog's OK
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(start).getNextStartedActivity());
+		assertFalse(start.isFinishing());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(LibraryActivity.class.getName(), awaitNextStarted(start).getComponent().getClassName());
+
+		// told once: the next start goes straight to the library
+		StartActivity again = launch(StartActivity.class, launcherIntent());
+		assertEquals(LibraryActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+		assertSame(dialog, ShadowAlertDialog.getLatestDialog());
 	}
 
 	@Test
