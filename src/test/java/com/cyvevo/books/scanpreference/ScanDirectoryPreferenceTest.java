@@ -91,6 +91,17 @@ public class ScanDirectoryPreferenceTest {
 	}
 
 	@Test
+	public void removingAFolderKeepsASiblingWithALongerName() {
+		ScanDirectoryPreference p = empty();
+		p.addWhiteDirectory(f("a"));
+		p.addWhiteDirectory(f("ab"));
+		p.removeWhiteDirectory(f("a"));
+		assertEquals(new TreeSet<File>(Arrays.asList(f("ab"))), p.getWhiteList());
+		// "ab" does not lie beneath "a"
+		assertEquals(ScanDirectoryType.BLACK, p.getType(f("a")));
+	}
+
+	@Test
 	public void listsSurviveTheSettingsAndAParcel() {
 		ScanDirectoryPreference p = empty();
 		p.addWhiteDirectory(f("a"));
