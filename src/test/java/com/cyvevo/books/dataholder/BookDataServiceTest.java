@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -252,6 +253,13 @@ public class BookDataServiceTest {
         host.runUntil(() -> host.actions().contains(ReaderDataService.ACTION_IMPORT_DB), 5000);
         Intent imported = host.broadcasts.get(host.actions().indexOf(ReaderDataService.ACTION_IMPORT_DB));
         assertArrayEquals(updated, imported.getLongArrayExtra(ReaderDataService.EXTRA_BOOK_IDS));
+    }
+
+    @Test
+    public void releaseBeforeTheServiceConnectsUnbinds() {
+        int bound = shadowOf(host.app).getBoundServiceConnections().size();
+        new BooksRequestClient(host.app).release(host.app);
+        assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
     }
 
     @Test
