@@ -201,9 +201,18 @@ public class StoreBrowseTest {
 		File sample = new File(ManagersFactory.getPrefferencesmanager().getDownloadDirecory(), "9780000000035_sample.epub");
 		assertTrue(sample.getPath(), sample.isFile());
 
-		// scanned into the library once the page is left, the sample opens in the reader from it
+		// scanned into the library once the page is left, the sample opens in the reader from it;
+		// another book's page, which failed to load offline, keeps its error through the scan
 		shown.pause().stop().destroy();
+		setNetwork(app, false);
+		clickText(page.findViewById(R.id.gv_books_grid), "The Moonstone");
+		Activity failed = Robolectric.buildActivity(BookDetailsActivity.class, shadowOf(store).getNextStartedActivity()).setup().get();
+		View error = failed.findViewById(R.id.v_error_description);
+		waitFor(() -> error.getVisibility() == View.VISIBLE);
+		setNetwork(app, true);
 		StoreHost.scanInMainProcess(app);
+		idle();
+		assertEquals(View.VISIBLE, error.getVisibility());
 		openStore();
 		details = Robolectric.buildActivity(BookDetailsActivity.class, intent).setup().get();
 		TextView preview = (TextView) details.findViewById(R.id.tv_book_details_preview);
