@@ -123,12 +123,15 @@ public class StoreAccountTest {
 		// password recovery from the sign-in form
 		StoreAuthenticatorActivity recovery = openSignIn();
 		clickAccount(recovery, "ann@example.org");
-		click(recovery, R.id.btn_lost_password);
-		waitFor(() -> dialog(recovery) != null && dialog(recovery).getView() != null);
+		// both requests are answered while the user is away
+		recovery.findViewById(R.id.btn_lost_password).performClick();
+		StoreHost.leaveAndReturn(signInPage, () -> dialog(recovery) != null);
+		waitFor(() -> dialog(recovery).getView() != null);
 		View dialog = dialog(recovery).getView();
 		assertEquals("ann@example.org", ((EditText) dialog.findViewById(R.id.et_pass_recovery)).getText().toString());
 		dialog.findViewById(R.id.btn_pass_recovery).performClick();
-		waitForToast("The password recovery instructions were sent to your e-mail");
+		StoreHost.leaveAndReturn(signInPage, () -> "The password recovery instructions were sent to your e-mail".equals(lastToast()));
+		assertNull(dialog(recovery));
 		assertEquals(java.util.List.of("ann@example.org"), server.accounts.getRecoveryEmails());
 		recovery.finish();
 
