@@ -30,6 +30,7 @@ import com.cyvevo.bookland.mvc.controller.activity.StartPageActivity;
 import com.cyvevo.bookland.mvc.model.AccountModel;
 import com.cyvevo.bookland.mvc.model.ModelsFactory;
 import com.cyvevo.slidingmenu.SlidingMenuItem;
+import com.cyvevo.stubs.store.StoreAccounts;
 import com.cyvevo.stubs.store.StoreServer;
 import com.cyrevo.store.AccountHelper;
 
@@ -42,6 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.FutureTask;
 
 /**
  * The store's account job (S8) against the replacement server, from the store's sign-in entry:
@@ -143,6 +146,31 @@ public class StoreAccountTest {
 		assertNull(AccountHelper.getAccountEmail());
 		assertNull(AccountManager.get(app).peekAuthToken(AccountHelper.getAccount("bob@example.org"),
 				AccountHelper.AUTH_TOKEN_TYPE));
+	}
+
+	@Test
+	public void aSessionTheServerNoLongerRenewsLogsOut() throws Exception {
+		StoreAuthenticatorActivity auth = openSignIn();
+		click(auth, R.id.btn_register_now);
+		type(auth, R.id.dialog_create_account_email_edittext, "ann@example.org");
+		type(auth, R.id.dialog_create_account_password_edittext, "secret1");
+		click(auth, R.id.dialog_create_account_submit);
+		waitFor(auth::isFinishing);
+
+		// the password was changed on the server; the renewal runs on a worker thread, as in the app
+		server.route("authorize", r -> StoreServer.Response.xml(StoreServer.error("authorize", StoreAccounts.ERR_AUTH, "")));
+		FutureTask<Exception> renewal = new FutureTask<Exception>(() -> {
+			try {
+				accounts().revalidateSession();
+				return null;
+			} catch (Exception e) {
+				return e;
+			}
+		});
+		new Thread(renewal).start();
+		waitFor(renewal::isDone);
+		assertTrue(String.valueOf(renewal.get()), renewal.get() instanceof AccountModel.AccountChangedException);
+		assertFalse(accounts().isLogged());
 	}
 
 	// HOST AND HELPERS
