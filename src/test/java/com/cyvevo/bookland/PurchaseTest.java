@@ -31,6 +31,7 @@ import android.view.Window;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cyvevo.bookland.auth.StoreAccount;
@@ -278,6 +279,10 @@ public class PurchaseTest {
 		service.get().onStartCommand(StoreHost.nextStarted(app, BooksLoadService.class), 0, 2);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> shadowOf(nm).getAllNotifications().size() == 2);
+		// its row's bar shows the load on the service's scale of 1000
+		ProgressBar bar = (ProgressBar) list.getChildAt(1).findViewById(R.id.progress_load);
+		waitFor(() -> bar.getVisibility() == View.VISIBLE);
+		assertEquals(1000, bar.getMax());
 		Notification loading = shadowOf(nm).getAllNotifications().stream().filter(n -> "Pride and Prejudice"
 				.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))).findFirst().get();
 		Intent tapped = shadowOf(loading.contentIntent).getSavedIntent();
