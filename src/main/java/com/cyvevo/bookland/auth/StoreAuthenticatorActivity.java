@@ -69,9 +69,9 @@ public class StoreAuthenticatorActivity extends AccountAuthenticatorActivity imp
         // toast and ends with RESULT_CANCELED.
         if (!isFromStore) {
 
-            String haqqa = getString(R.string.auth_error_toast_add_account_only_from_app);
-            haqqa += " " + getString(R.string.app_name);
-            Toast.makeText(getApplicationContext(), haqqa, Toast.LENGTH_LONG).show();
+            String message = getString(R.string.auth_error_toast_add_account_only_from_app);
+            message += " " + getString(R.string.app_name);
+            Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 
             setResult(RESULT_CANCELED);
             this.finish();

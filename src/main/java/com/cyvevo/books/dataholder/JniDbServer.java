@@ -131,10 +131,10 @@ public class JniDbServer {
         }
     }
 
-    public boolean booksWasPreinstalled(Vector<String> bookIds) {
-        String[] works = new String[bookIds.size()];
-        bookIds.toArray(works);
-        return booksWasPreinstalled0(db_server_ptr, works);
+    public boolean booksWasPreinstalled(Vector<String> filepaths) {
+        String[] paths = new String[filepaths.size()];
+        filepaths.toArray(paths);
+        return booksWasPreinstalled0(db_server_ptr, paths);
     }
 
     public void setTag(long bookId, int tagType, String newValue, boolean wait) throws DbBusyExeption {
