@@ -1118,8 +1118,8 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
 	        // The zoomed view is marked exit-pending, so processImages drops its off-page images
 	        // while the zoom-out runs.
 	        pr_rd.smgr.setExitPending();
-	        ScrManager.PageView bg_pv = (ScrManager.PageView)bg_rd.smgr.getPageView(bg_rd.smgr.getCurrPos()),
-	        	old_pv = (ScrManager.PageView)pr_rd.smgr.getPageView(pr_rd.smgr.getCurrPos());
+	        ScrManager.PageView bg_pv = bg_rd.smgr.getPageView(bg_rd.smgr.getCurrPos()),
+	        	old_pv = pr_rd.smgr.getPageView(pr_rd.smgr.getCurrPos());
 			final float old_x = old_pv == null ? 0 : old_pv.getOffsX(),
 				old_y = old_pv == null ? 0 : old_pv.getOffsY();
 	        // The target offset centres the page when it is smaller than the frame on that axis,
@@ -1169,7 +1169,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
 	    		}
 	    	}
 	    	ScrManager smgr = pr_rd.smgr;
-	        ScrManager.PageView old_pv = (ScrManager.PageView)smgr.getPageView(smgr.getCurrPos());
+	        ScrManager.PageView old_pv = smgr.getPageView(smgr.getCurrPos());
 	        final float page_scale = smgr.getPageScaleFactor(spos);
 	        final float orig_scale = smgr.getOrigScaleFactor(pageno);
 	        float column_margin = 0;

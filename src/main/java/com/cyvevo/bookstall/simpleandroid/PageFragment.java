@@ -495,7 +495,7 @@ public class PageFragment extends SherlockFragment implements SearchView.OnQuery
 
 		IAdapterHelper helper = getAdapterHelper(type);
 		if (helper != null && helper instanceof ListAdapterHelper)
-			((ListAdapterHelper)helper).setShowTimeAdded(SortType.TIME_ADDED.equals(((SortingSetting)getCurrentSortFilterState().getSortingSettings().get(0)).getSortType()));
+			((ListAdapterHelper)helper).setShowTimeAdded(SortType.TIME_ADDED.equals(getCurrentSortFilterState().getSortingSettings().get(0).getSortType()));
 		mAdapter.setAdapterHelper(getSherlockActivity(), helper);
 
 		BaseAdapter adapter = mAdapter;
@@ -672,7 +672,7 @@ public class PageFragment extends SherlockFragment implements SearchView.OnQuery
 
 	private void handleChangeSortType(SortType sortType) {
 		GA_TrackerCommands.selectItem(GA_TrackerName.Library_SelectedSorting, sortType.name(), null);
-		SortType oldSortType = ((SortingSetting)getCurrentSortFilterState().getSortingSettings().get(0)).getSortType();
+		SortType oldSortType = getCurrentSortFilterState().getSortingSettings().get(0).getSortType();
 		// Picking the current sort type again does nothing. The direction comes from the type and
 		// is never toggled.
 		if (oldSortType != sortType) {
@@ -787,7 +787,7 @@ public class PageFragment extends SherlockFragment implements SearchView.OnQuery
 	private void writeSortFilterState(SharedPreferences prefs, ContentContext contentContext, SortFilterState sortFilterState) {
 		String cc_name = contentContext.name();
 		SharedPreferences.Editor edit = prefs.edit();
-		SortingSetting sortingSetting = (SortingSetting)sortFilterState.getSortingSettings().get(0);
+		SortingSetting sortingSetting = sortFilterState.getSortingSettings().get(0);
 		edit.putString(cc_name + ".sortType", sortingSetting.getSortType().name());
 		edit.putString(cc_name + ".sortDirection", sortingSetting.getSortDirection().name());
 		edit.commit();
@@ -938,7 +938,7 @@ public class PageFragment extends SherlockFragment implements SearchView.OnQuery
 				customMenuView.setWithSorting(false);
 			} else {
 				customMenuView.setWithSorting(true);
-				customMenuView.setSortType(((SortingSetting)getCurrentSortFilterState().getSortingSettings().get(0)).getSortType(), this);
+				customMenuView.setSortType(getCurrentSortFilterState().getSortingSettings().get(0).getSortType(), this);
 			}
 			activity.getSupportActionBar();
 			ViewGroup bottomCustomMenuPanel = mFabric.getBottomCustomMenuPanel();

@@ -346,7 +346,7 @@ public abstract class BaseDrawerState extends StateFragment implements View.OnCl
                                      Log.v("drawer", "onTouch dragging cancel view by: %d", dis);
                                  prevX += dis;
                                  dragHelper.dragViewTo(content_view.getLeft()+dis, 0,
-                                         (int)dis, 0);
+                                         dis, 0);
                              }
                              ret = true;
                          }

@@ -318,7 +318,7 @@ public class ContextDialog extends AndroidDialog implements View.OnClickListener
 		int counter = 0;
 		if (!show_expanded) {
 			int max_width = (max_visible_items * 2 + 1) * getDlgMgr().getCellSize();
-			MaxWidthHorizontalScrollView fl = (MaxWidthHorizontalScrollView)(View)getContentView().findViewById(android.R.id.list);
+			MaxWidthHorizontalScrollView fl = (MaxWidthHorizontalScrollView)getContentView().findViewById(android.R.id.list);
 			// Invalidates only when the width really changed.
 			if (fl.mMaxWidth != max_width) {
 				fl.mMaxWidth = max_width;

@@ -63,7 +63,7 @@ public class BooksListAdapter extends LoadableAdapter<Item>{
 
 		// Only the first contributor is shown.
 		if(item.getContributorsList() != null && item.getContributorsList().size() != 0){
-			Contributor contributor = (Contributor) item.getContributorsList().get(0);
+			Contributor contributor = item.getContributorsList().get(0);
 			authorname = contributor.getName();
 		} 
 		// The formats go in front of the author name. For example, files with identifiers X and Y

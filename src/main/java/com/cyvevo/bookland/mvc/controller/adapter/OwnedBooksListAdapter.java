@@ -14,7 +14,6 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.cyvevo.bookland.R;
 import com.cyvevo.bookland.models.CartItem;
-import com.cyvevo.bookland.models.Contributor;
 import com.cyvevo.bookland.models.Item;
 import com.cyvevo.bookland.mvc.model.BooksLoaderModel;
 import com.cyvevo.bookland.mvc.model.ModelsFactory;
@@ -78,7 +77,7 @@ public class OwnedBooksListAdapter extends GenericAdapter<OwnedBookItem> {
 	}
 
 	public Item getItemReal(int position) {
-		OwnedBookItem item = (OwnedBookItem) super.getItem(position);
+		OwnedBookItem item = super.getItem(position);
 		return item.getItem();
 	}
 
@@ -142,7 +141,7 @@ public class OwnedBooksListAdapter extends GenericAdapter<OwnedBookItem> {
 		String authorname = "";
 		if ((item.getContributorsList() != null)
 				&& (item.getContributorsList().size() != 0)) {
-			authorname = ((Contributor) item.getContributorsList().get(0)).getName();
+			authorname = item.getContributorsList().get(0).getName();
 		}
 		itemHolder.authorVTv.setText(authorname);
 		// The action button only appears for items that have files. Its tag carries the position

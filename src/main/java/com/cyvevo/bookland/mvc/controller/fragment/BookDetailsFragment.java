@@ -415,8 +415,8 @@ public class BookDetailsFragment extends Fragment implements BookModel.BookModel
 		formatsAvailableVTv = (TextView) v
 				.findViewById(R.id.tv_book_details_available_formats);
 
-		fileProgressLayLL = (View) v.findViewById(R.id.ll_load_progress);
-		bottomPanelLL = (View) v
+		fileProgressLayLL = v.findViewById(R.id.ll_load_progress);
+		bottomPanelLL = v
 				.findViewById(R.id.ll_bottom_panel);
 		fileLoadBP = (ProgressBar) v.findViewById(R.id.pb_load_progress);
 		loadLableVTv = (TextView) v

@@ -56,7 +56,7 @@ public class CategoriesStartPageFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.list_view_styled, container, false);
 		catVLV = (ListView) v.findViewById(R.id.lv_simple);
-		View footer = (View) inflater.inflate(R.layout.books_list_empty_footer, catVLV, false);
+		View footer = inflater.inflate(R.layout.books_list_empty_footer, catVLV, false);
 		catVLV.addFooterView(footer);
 		catVLV.setFooterDividersEnabled(false);
 		catVLV.setOnItemClickListener(onItemClickListener);
