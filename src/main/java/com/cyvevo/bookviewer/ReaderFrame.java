@@ -808,7 +808,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
 				}
 			}
 		}
-		ract.handler.resendMessageDelayed(9, null, 50);
+		ract.handler.resendMessageDelayed(ReaderActivity.MSG_UPDATE_ALL_DIALOSG, null, 50);
 		return rw;
 	}
 
@@ -1009,15 +1009,15 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
 		ReaderView pr = getPrimaryReader();
 		if (pr == null) {
 			if (jdev.getDocument() != null && jdev.getDocument().isOpen())
-				ract.handler.resendMessageDelayed(3, 0, 50);
+				ract.handler.resendMessageDelayed(ReaderActivity.MSG_CREATE_PRIMARY_VIEW_IF_NONE, 0, 50);
 		} else {
 			Rect sr = getRect(pr.smgr.dmode, pr.smgr.drole);
 			// The slot is cleared before release, so the render side never runs a state of a
-			// released manager; message 3 rebuilds the reader.
+			// released manager; MSG_CREATE_PRIMARY_VIEW_IF_NONE rebuilds the reader.
 			if (pr.smgr.scrn_width != sr.width() || pr.smgr.scrn_height != sr.height()) {
 				primary_view_slot.clear();
 				pr.smgr.release();
-				ract.handler.resendMessageDelayed(3, 0, 50);
+				ract.handler.resendMessageDelayed(ReaderActivity.MSG_CREATE_PRIMARY_VIEW_IF_NONE, 0, 50);
 			}
 		}
 		if (JniWrapper.testsListener != null)
@@ -2002,7 +2002,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
 		try {
 			for (ScrView rw : jdev.getAllScrViews()) {
 				if (rw.smgr.isExitingNow())
-					ract.handler.sendEmptyMessage(2);
+					ract.handler.sendEmptyMessage(ReaderActivity.MSG_PURGE_VIEWS);
 				rw.smgr.updateScrElements();
 		    	processImages(rw.smgr);
 		    	rw.smgr.updateScrPos(rw.smgr.getCurrPos());
@@ -2031,10 +2031,10 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
 		try {
 			long atime = AnimationUtils.currentAnimationTimeMillis();
 	        for (ScrView rw : jdev.getAllScrViews()) {
-				// Message 2 is sent for every exiting manager on every frame until processImages
-				// releases it.
+				// MSG_PURGE_VIEWS is sent for every exiting manager on every frame until
+				// processImages releases it.
 				if (rw.smgr.isExitingNow())
-					ract.handler.sendEmptyMessage(2);
+					ract.handler.sendEmptyMessage(ReaderActivity.MSG_PURGE_VIEWS);
 				rw.smgr.updateScrElements();
 		    	processImages(rw.smgr);
 		    	for (ScrSelection ssel : rw.smgr.getAllSelections()) {
@@ -2049,10 +2049,10 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
 					simg.flags &= ~8;
 		    	}
 		    	rw.smgr.updateScrPos(rw.smgr.getCurrPos());
-	        	// While the crop rect is still empty, message 9 is re-sent each frame the crop
-	        	// editor draws.
+	        	// While the crop rect is still empty, MSG_UPDATE_ALL_DIALOSG is re-sent each
+	        	// frame the crop editor draws.
 	        	if (rw.smgr.drole == DisplayRole.CROP_EDITOR && ReaderContext.book_crop_rect.isEmpty()) {
-	    			ract.handler.resendMessageDelayed(9, null, 50);
+	    			ract.handler.resendMessageDelayed(ReaderActivity.MSG_UPDATE_ALL_DIALOSG, null, 50);
 	    		}
 			}
 			if( show_autodetected_culumns ) book_draw_flags |= 0x20;
@@ -2088,7 +2088,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
 			} while (ptr != primary_view_slot.get());
 			if (ptr != null) {
 				// The cover display renders the transit only when drawing a screenshot (flag 4).
-				// Otherwise its output is driven by message 20 below.
+				// Otherwise its output is driven by MSG_SHOW_ON_COVER below.
 				if (!ReaderContext.useCoverDisplay || screenshot) {
 					ptr.drawTransit(drawer, book_draw_flags);
 				}
@@ -2100,7 +2100,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
                     }
 					if (ReaderContext.useCoverDisplay && !screenshot) {
 						if (smgr.display_id == 1)
-							ract.handler.resendMessageDelayed(20, null, 17);
+							ract.handler.resendMessageDelayed(ReaderActivity.MSG_SHOW_ON_COVER, null, 17);
 					}
 		        }
 				if( smgr != null ) {
@@ -2141,7 +2141,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
 		                    }
 							if (ReaderContext.useCoverDisplay && !screenshot) {
 								if (smgr.display_id == 1)
-									ract.handler.resendMessageDelayed(20, null, 17);
+									ract.handler.resendMessageDelayed(ReaderActivity.MSG_SHOW_ON_COVER, null, 17);
 					        }
 				        }
 					} finally {
@@ -2314,7 +2314,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
 					book_surface.requestRender();
 				}
 				if (ReaderContext.getDragControls() != null || ctrl_windows != null)
-					ract.handler.resendMessageDelayed(7, null, 0);
+					ract.handler.resendMessageDelayed(ReaderActivity.MSG_UPDATE_CONTROLS, null, 0);
 			}
 			int drawn_vpage = -1;
 			ReaderView prim_reader = getPrimaryReader();
@@ -2324,11 +2324,11 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
 					drawn_vpage = cp.getPageNo();
 				}
 			}
-			// Message 9 is scheduled only when the visible page changes. toggleAutoZoom and the
-			// status bar read last_drawn_vpage.
+			// MSG_UPDATE_ALL_DIALOSG is scheduled only when the visible page changes.
+			// toggleAutoZoom and the status bar read last_drawn_vpage.
 			if (ReaderContext.last_drawn_vpage != drawn_vpage) {
 				ReaderContext.last_drawn_vpage = drawn_vpage;
-				ract.handler.resendMessageDelayed(9, null, 200);
+				ract.handler.resendMessageDelayed(ReaderActivity.MSG_UPDATE_ALL_DIALOSG, null, 200);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e, "drawBook");
@@ -2497,7 +2497,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
 				progress_started = true;
 				progress_showing = false;
 				progress_exiting = false;
-				ract.handler.sendEmptyMessageDelayed(6, PROGRESS_START_INTERVAL);
+				ract.handler.sendEmptyMessageDelayed(ReaderActivity.MSG_UPDATE_PROGRESS, PROGRESS_START_INTERVAL);
 			}
 		}
 	}
@@ -2537,7 +2537,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
 				progress_showing = true;
 	        }
 			progress_exiting = false;
-			ract.handler.sendEmptyMessageDelayed(6, PROGRESS_UPDATE_INTERVAL);
+			ract.handler.sendEmptyMessageDelayed(ReaderActivity.MSG_UPDATE_PROGRESS, PROGRESS_UPDATE_INTERVAL);
 		} else {
 			// Hiding takes two idle ticks: the first sets exiting and waits 400 ms, the second
 			// dismisses.
@@ -2549,7 +2549,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
 				progress_showing = false;
 				busy_window.dismiss();
 			} else {
-				ract.handler.sendEmptyMessageDelayed(6, PROGRESS_UPDATE_INTERVAL);
+				ract.handler.sendEmptyMessageDelayed(ReaderActivity.MSG_UPDATE_PROGRESS, PROGRESS_UPDATE_INTERVAL);
 				progress_exiting = true;
 			}
 		}
@@ -3438,7 +3438,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
 					} else {
 						ract.stopScalingCommand();
 					}
-					ract.handler.resendMessageDelayed(9, null, 200);
+					ract.handler.resendMessageDelayed(ReaderActivity.MSG_UPDATE_ALL_DIALOSG, null, 200);
 				}
 			});
 		}
@@ -3533,7 +3533,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
 				if (rvs instanceof ScrollNoTransit) {
 					new ScrollTransit(rvs).scrollY(vy, Integer.MIN_VALUE, Integer.MAX_VALUE);
 					setRenderFPS(60, 2);
-					ract.handler.sendEmptyMessage(9);
+					ract.handler.sendEmptyMessage(ReaderActivity.MSG_UPDATE_ALL_DIALOSG);
 				}
 			}
 		});

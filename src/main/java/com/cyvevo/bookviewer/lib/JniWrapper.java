@@ -61,9 +61,9 @@ public final class JniWrapper implements IPropertyProvider {
                     ReaderActivity ract = ReaderContext.getReaderActivity();
                     if (ract != null)
                         if (srch.isFinished())
-                            ract.handler.resendMessageDelayed(11, null, 50);
+                            ract.handler.resendMessageDelayed(ReaderActivity.MSG_SEARCH_COMPLETE, null, 50);
                         else
-                            ract.handler.resendMessageDelayed(10, null, 50);
+                            ract.handler.resendMessageDelayed(ReaderActivity.MSG_SEARCH_UPDATE, null, 50);
                 }
                 break;
             case MSG_SEL_UPDATE:
@@ -89,7 +89,7 @@ public final class JniWrapper implements IPropertyProvider {
                         {
                             ScrManager smgr = findScrManager(ss.smgr_id);
                             if (smgr != null)
-                                smgr.reader.getMessageHandler().sendEmptyMessage(9);
+                                smgr.reader.getMessageHandler().sendEmptyMessage(ReaderActivity.MSG_UPDATE_ALL_DIALOSG);
                         }
                         ReaderContext.notifyPageChange();
                     }
@@ -271,7 +271,7 @@ public final class JniWrapper implements IPropertyProvider {
                 if (the_tts != null && the_tts.getScrManagerId() == smgr.getObjPtr())
                     the_tts.setScrManager(null);
                 if (smgr.reader != null && smgr.reader.getMessageHandler() != null)
-                    smgr.reader.getMessageHandler().sendEmptyMessage(16);
+                    smgr.reader.getMessageHandler().sendEmptyMessage(ReaderActivity.MSG_SMGR_REMOVED);
                 break;
             }
         }

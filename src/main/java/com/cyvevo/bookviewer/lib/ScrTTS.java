@@ -629,7 +629,7 @@ public final class ScrTTS extends NativeHandleWrapper implements TextToSpeech.On
 		if (ract != null) {
 			ract.onTTSStatusChange();
 			ract.frame.requestRepaint(true);
-			ract.handler.sendEmptyMessage(5);
+			ract.handler.sendEmptyMessage(ReaderActivity.MSG_UPATE_ALL_GUI);
 		}
 	}
 
