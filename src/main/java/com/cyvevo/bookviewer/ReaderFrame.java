@@ -2055,8 +2055,8 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
 	    			ract.handler.resendMessageDelayed(ReaderActivity.MSG_UPDATE_ALL_DIALOSG, null, 50);
 	    		}
 			}
-			if( show_autodetected_culumns ) book_draw_flags |= 0x20;
-			boolean screenshot = (book_draw_flags & 4) != 0;
+			if( show_autodetected_culumns ) book_draw_flags |= DrawWrapper.DRAW_FLAG_COLUMNS;
+			boolean screenshot = (book_draw_flags & DrawWrapper.DRAW_FLAG_SCREENSHOT) != 0;
 			boolean has_visible_bookmarks = false;
 			// Text selector controls (stk 0 and 1) start each frame as not drawn. Whatever is
 			// still true after drawing is copied into not_drawn_at_all below, and drawControls
@@ -2076,7 +2076,7 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
 				final int val = (bg&0xff)+((bg>>8)&0xff)+((bg>>16)&0xff);
 				drawer.is_theme_dark = val < 3*0x7f;
 			}
-			int check_transit = 1;
+			int check_transit = ReaderViewState.TRANSIT_NOT_READY;
 			// Repeat until the slot stops changing. nextTransit may swap a new state into the
 			// slot, so initPrimaryTransit and nextTransit run again in the same frame until the
 			// state is stable or the slot is empty.
@@ -2087,8 +2087,8 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
             	check_transit = ptr.nextTransit(atime, book_draw_flags);
 			} while (ptr != primary_view_slot.get());
 			if (ptr != null) {
-				// The cover display renders the transit only when drawing a screenshot (flag 4).
-				// Otherwise its output is driven by MSG_SHOW_ON_COVER below.
+				// The cover display renders the transit only when drawing a screenshot
+				// (DRAW_FLAG_SCREENSHOT). Otherwise its output is driven by MSG_SHOW_ON_COVER below.
 				if (!ReaderContext.useCoverDisplay || screenshot) {
 					ptr.drawTransit(drawer, book_draw_flags);
 				}
@@ -2302,9 +2302,9 @@ public final class ReaderFrame extends FrameLayout implements GestureListener {
 					tts.updateScrSelection();
 				}
 			}
-			// If nextTransit reports bit 1 or bit 8, re-render in 167 ms (about 6 fps) and overlay
-			// the busy image until the view is ready.
-			if ((check_transit & 9) != 0) {
+			// If nextTransit reports TRANSIT_NOT_READY or TRANSIT_LOADING, re-render in 167 ms
+			// (about 6 fps) and overlay the busy image until the view is ready.
+			if ((check_transit & (ReaderViewState.TRANSIT_NOT_READY | ReaderViewState.TRANSIT_LOADING)) != 0) {
 				book_surface.requestRenderIn(167, true);
 				if (!ReaderContext.useCoverDisplay)
 					drawer.drawBusyImage("Preparing document view", full_scrn_rect.width(), full_scrn_rect.height());
