@@ -695,7 +695,7 @@ public class ReaderActivity extends StateActivity implements AppsEventListener {
 					return; /* Cannot open book */
 				}
 				if (SyncManager.isSyncEnabled())
-					SyncManager.startAutoSync(this, 8);
+					SyncManager.startAutoSync(this, SyncManager.REQUEST_BOOK_OPEN);
 			}
 			if (frame.getWidth() != 0 && frame.getHeight() != 0) {
 				createPrimaryView();

@@ -634,8 +634,8 @@ public class ReaderDataService extends Service {
                 try {
                     errorState.err = 0;
                     dbServer.setTag(id, key, val, now);
-                    // Each tag write triggers an automatic sync with argument 9.
-                    SyncManager.startAutoSync(getApplicationContext(), 9);
+                    // Each tag write triggers an automatic sync with REQUEST_TAG_CNAGED.
+                    SyncManager.startAutoSync(getApplicationContext(), SyncManager.REQUEST_TAG_CNAGED);
                 } catch (DbBusyExeption e) {
                     errorState.err = 1;
                 }
@@ -652,7 +652,7 @@ public class ReaderDataService extends Service {
                 try {
                     errorState.err = 0;
                     dbServer.setTagPair(id, key, val, now);
-                    SyncManager.startAutoSync(getApplicationContext(), 9);
+                    SyncManager.startAutoSync(getApplicationContext(), SyncManager.REQUEST_TAG_CNAGED);
                 } catch (DbBusyExeption e) {
                     errorState.err = 1;
                 }

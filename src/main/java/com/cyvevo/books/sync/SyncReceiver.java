@@ -49,13 +49,14 @@ public class SyncReceiver extends BroadcastReceiver {
 		int intentInfo = intent.getIntExtra("fr.tea.ebookreader.decitre.intent.extra.INFO", 0);
 		boolean isBackupEnabled = SyncManager.isBackupEnabled();
 		boolean isSyncEnabled = SyncManager.isSyncEnabled();
-		// A manual start (info 1) ignores the Wi-Fi-only setting, so any network is enough.
-		boolean onlyWifi = SyncManager.isWifiOnly() && intentInfo != 1;
+		// A manual start (REQUEST_MANUAL) ignores the Wi-Fi-only setting, so any network is enough.
+		boolean onlyWifi = SyncManager.isWifiOnly() && intentInfo != SyncManager.REQUEST_MANUAL;
 		boolean hasNetwork = SyncManager.hasNetwork(context, onlyWifi);
 		
 		if ("fr.tea.ebookreader.decitre.intent.action.CHECK_SYNC".equals(intentActionString)) {
-			// 101 is the same code SyncService sends when a sync begins; 102 is sent otherwise.
-			int action_run = SyncService.isSyncingNow ? 101 : 102;
+			// SYNC_IS_RUNNING is the same code SyncService sends when a sync begins; SYNC_IS_IDLE is
+			// sent otherwise.
+			int action_run = SyncService.isSyncingNow ? SyncManager.SYNC_IS_RUNNING : SyncManager.SYNC_IS_IDLE;
 			String err_msg = null;
 			if (TimeService.timeWasChecked()) {
 				// time already checked: send status to caller
@@ -89,7 +90,7 @@ public class SyncReceiver extends BroadcastReceiver {
 			if (Log.I) Log.i(TAG, "Syncronization: device time/timezone were changed");
 			TimeService.reset();
 			// Zero marks "never synced", so the next START_SYNC treats an auto sync as due and
-			// cases 5 and 8 take their short delay.
+			// REQUEST_READER_START and REQUEST_BOOK_OPEN take their short delay.
 			SyncService.lastSyncTime = SyncService.nextAutoSyncTime = 0;
 			if (hasNetwork)
 				TimeService.start(context);
@@ -98,7 +99,7 @@ public class SyncReceiver extends BroadcastReceiver {
 			// if we are still not synced time with server, then lets do it
 			if (!TimeService.timeWasChecked() && hasNetwork) {
 				// Scheduling waits until the time check has run. The deferred START_SYNC carries
-				// no INFO extra, so it comes back as reason 0 and takes the default branch.
+				// no INFO extra, so it comes back as REQUEST_GENERIC and takes the default branch.
 				TimeService.start(context);
 				if ((isSyncEnabled || isBackupEnabled) && "fr.tea.ebookreader.decitre.intent.action.START_SYNC".equals(intentActionString))
 					sync_handler.syncDelayed(SYNC_DELAY_5_SEC);
@@ -145,17 +146,17 @@ public class SyncReceiver extends BroadcastReceiver {
 				long new_time = currTime;
 				boolean send_sync = true;
 
-				// Reason 2 clears the schedule, so the due test below starts the service at once.
-				if (intentInfo == 2) {
+				// REQUEST_SYNC_ON clears the schedule, so the due test below starts the service at once.
+				if (intentInfo == SyncManager.REQUEST_SYNC_ON) {
 					SyncService.lastSyncTime = SyncService.nextAutoSyncTime = 0;
 					SyncService.nextSyncReason = intentInfo;
 				}
 				// a sync on stop is already pending
-				if (intentInfo == 4 && SyncService.nextSyncReason == 4)  {
+				if (intentInfo == SyncManager.REQUEST_READER_STOP && SyncService.nextSyncReason == SyncManager.REQUEST_READER_STOP)  {
 					if (Log.I) Log.i(TAG, "Syncronization: already pending sync on stop");
 				} else {
 					// cancel pending sync on stop 
-					if (intentInfo == 5 && SyncService.nextSyncReason == 4)  {
+					if (intentInfo == SyncManager.REQUEST_READER_START && SyncService.nextSyncReason == SyncManager.REQUEST_READER_STOP)  {
 						if (Log.I) Log.i(TAG, "Syncronization: cancel pending sync on stop");
 						SyncService.nextSyncReason = SyncService.saveSyncReason;
 						SyncService.nextAutoSyncTime = SyncService.saveAutoSyncTime;
@@ -163,7 +164,7 @@ public class SyncReceiver extends BroadcastReceiver {
 					// A manual sync always returns here and never reaches the scheduling below.
 					// Backup-only setups may start without a network; the service then gets false
 					// for its network flag.
-					if (intentInfo == 1) {
+					if (intentInfo == SyncManager.REQUEST_MANUAL) {
 						SyncService.nextAutoSyncTime = currTime;
 						if (!isSyncEnabled && !isBackupEnabled) {
 							Log.e(TAG, "Syncronization: sync not enabled");
@@ -205,16 +206,16 @@ public class SyncReceiver extends BroadcastReceiver {
 							// Each reason computes a candidate time. Step 242 only ever moves the
 							// pending time earlier.
 							switch(intentInfo) {
-							case 1:
-							case 2:
+							case SyncManager.REQUEST_MANUAL:
+							case SyncManager.REQUEST_SYNC_ON:
 								new_time = currTime;
 								SyncService.nextSyncReason = intentInfo;
 								break;
-							case 3:
+							case SyncManager.REQUEST_DELAYED_POLL:
 								new_time = currTime + SYNC_DELAY_2_HRS;
 								break;
-							case 4:
-								if (SyncService.nextSyncReason != 4) {
+							case SyncManager.REQUEST_READER_STOP:
+								if (SyncService.nextSyncReason != SyncManager.REQUEST_READER_STOP) {
 									SyncService.saveAutoSyncTime = SyncService.nextAutoSyncTime;
 									SyncService.saveSyncReason = SyncService.nextSyncReason;
 									if (Log.I) Log.i(TAG, "Syncronization: arm pending sync on stop");
@@ -222,7 +223,7 @@ public class SyncReceiver extends BroadcastReceiver {
 								new_time = currTime + SYNC_DELAY_5_SEC;
 								SyncService.nextSyncReason = intentInfo;
 								break;
-							case 5:
+							case SyncManager.REQUEST_READER_START:
 								// Never synced, or last sync more than 30 min ago: sync in 5 s.
 								// Otherwise wait 2 h.
 								if (SyncService.lastSyncTime == 0 || currTime - SyncService.lastSyncTime > SYNC_DELAY_30_MIN)
@@ -230,15 +231,16 @@ public class SyncReceiver extends BroadcastReceiver {
 								else
 									new_time = currTime + SYNC_DELAY_2_HRS;
 								break;
-							case 8:
+							case SyncManager.REQUEST_BOOK_OPEN:
 								if (SyncService.lastSyncTime == 0 || currTime - SyncService.lastSyncTime > SYNC_DELAY_30_MIN) {
 									new_time = currTime + SYNC_DELAY_5_SEC;
 								}
 								else {
-									// A burst of 8/9 pushes the pending time 30 s later, capped at
-									// 5 min after the last sync. Example: last sync at T, pending
-									// at T+4:50 gives T+5:20, which is capped to T+5:00.
-									if (SyncService.nextSyncReason == 8 || SyncService.nextSyncReason == 9) {
+									// A burst of REQUEST_BOOK_OPEN/REQUEST_TAG_CNAGED pushes the
+									// pending time 30 s later, capped at 5 min after the last sync.
+									// Example: last sync at T, pending at T+4:50 gives T+5:20,
+									// which is capped to T+5:00.
+									if (SyncService.nextSyncReason == SyncManager.REQUEST_BOOK_OPEN || SyncService.nextSyncReason == SyncManager.REQUEST_TAG_CNAGED) {
 										new_time = SyncService.nextAutoSyncTime + SYNC_DELAY_30_SEC;
 										if (new_time > (SyncService.lastSyncTime + SYNC_DELAY_5_MIN))
 											new_time = SyncService.lastSyncTime + SYNC_DELAY_5_MIN;
@@ -247,11 +249,11 @@ public class SyncReceiver extends BroadcastReceiver {
 									}
 								}
 								break;
-							case 9:
-								// Both branches use now+30 s. When 8/9 is already pending, this
-								// case pushes the pending time later directly, because step 242
-								// cannot postpone.
-								if (SyncService.nextSyncReason != 8 && SyncService.nextSyncReason != 9) {
+							case SyncManager.REQUEST_TAG_CNAGED:
+								// Both branches use now+30 s. When REQUEST_BOOK_OPEN or
+								// REQUEST_TAG_CNAGED is already pending, this case pushes the
+								// pending time later directly, because step 242 cannot postpone.
+								if (SyncService.nextSyncReason != SyncManager.REQUEST_BOOK_OPEN && SyncService.nextSyncReason != SyncManager.REQUEST_TAG_CNAGED) {
 									new_time = currTime + SYNC_DELAY_30_SEC;
 								} else {
 									new_time = currTime + SYNC_DELAY_30_SEC;

@@ -104,15 +104,15 @@ public class SyncService extends IntentService {
 		// A sync-on-stop while an activity still exists falls back to the saved schedule, capped
 		// at 5 min. Example: saved now+2 h becomes now+5 min and is deferred. A time within 0.5 s
 		// runs now instead.
-		if (nextSyncReason == 4) {
+		if (nextSyncReason == SyncManager.REQUEST_READER_STOP) {
 			if (Log.I) Log.i(TAG, "Syncronization: running for stop");
 			if (SyncManager.hasAnyActivity(this)) {
 				if (Log.I) Log.i(TAG, "Syncronization: ignore sync for stop, since we are still running...");
 				nextAutoSyncTime = saveAutoSyncTime;
 				nextSyncReason = saveSyncReason;
 				long curTime = System.currentTimeMillis();
-				if (nextAutoSyncTime > curTime + 5 * 60 * 1000)
-					nextAutoSyncTime = curTime + 5 * 60 * 1000;
+				if (nextAutoSyncTime > curTime + SyncReceiver.SYNC_DELAY_5_MIN)
+					nextAutoSyncTime = curTime + SyncReceiver.SYNC_DELAY_5_MIN;
 				if (nextAutoSyncTime > curTime + 500) {
 					if (Log.I) Log.i(TAG, "Syncronization: will sync at %tT", nextAutoSyncTime);
 					SyncReceiver.sync_handler.syncDelayed(nextAutoSyncTime - curTime);
@@ -125,12 +125,12 @@ public class SyncService extends IntentService {
 		
 		isSyncingNow = true;
 		if (Log.I) Log.i(TAG, "Syncronization: starting...");
-		// Reason 1 is manual; only a manual run reports the -77 lock message.
-		boolean is_manual = 1 == intent.getIntExtra("fr.tea.ebookreader.decitre.intent.extra.INFO", 0);
+		// Only a manual run (REQUEST_MANUAL) reports the -77 lock message.
+		boolean is_manual = SyncManager.REQUEST_MANUAL == intent.getIntExtra("fr.tea.ebookreader.decitre.intent.extra.INFO", 0);
 		boolean sync_enable = intent.getBooleanExtra("fr.tea.ebookreader.decitre.intent.extra.NET", false);
 		String err_msg = null;
 		try {
-			SyncManager.sendSyncRunningBroadcast(this, 101, null);
+			SyncManager.sendSyncRunningBroadcast(this, SyncManager.SYNC_IS_RUNNING, null);
 			long[] ids = null;
 			notifyUserStart();
 			try {
@@ -161,11 +161,11 @@ public class SyncService extends IntentService {
 	public void onDestroy() {
 		if (Log.I) Log.i(TAG, "Syncronization: SyncService.onDestroy()...");
 		super.onDestroy();
-		// When nothing rescheduled since onCreate, the next auto sync is set 2 h ahead. Reason 3
-		// also yields now+2 h in SyncReceiver.
+		// When nothing rescheduled since onCreate, the next auto sync is set 2 h ahead.
+		// REQUEST_DELAYED_POLL also yields now+2 h in SyncReceiver.
 		if (nextAutoSyncTime == mOldAutoSyncTime) {
 			nextAutoSyncTime = System.currentTimeMillis() + SYNC_DELAY_DEFAULT;
-			SyncManager.startAutoSync(getApplicationContext(), 3);
+			SyncManager.startAutoSync(getApplicationContext(), SyncManager.REQUEST_DELAYED_POLL);
 		}
 	}
 

@@ -504,10 +504,10 @@ public class BookInfoFragment extends SherlockFragment implements View.OnClickLi
             if ("fr.tea.ebookreader.decitre.intent.action.SYNC_STATE".equals(intent.getAction())) {
                 // The error extra is passed even when absent, as null.
                 SyncManager.toastError(getActivity(), intent.getStringExtra("fr.tea.ebookreader.decitre.intent.extra.ERROR"));
-                // The item is shown as active only when INFO equals 101. A missing extra defaults
-                // to 102 and so counts as inactive.
-                SimpleUtils.updateSyncItem(intent.getIntExtra("fr.tea.ebookreader.decitre.intent.extra.INFO", 102)
-                                == 101, mSyncItem, getSherlockActivity(),
+                // The item is shown as active only when INFO equals SYNC_IS_RUNNING. A missing
+                // extra defaults to SYNC_IS_IDLE and so counts as inactive.
+                SimpleUtils.updateSyncItem(intent.getIntExtra("fr.tea.ebookreader.decitre.intent.extra.INFO", SyncManager.SYNC_IS_IDLE)
+                                == SyncManager.SYNC_IS_RUNNING, mSyncItem, getSherlockActivity(),
                         getFragmentManager());
             }
         }

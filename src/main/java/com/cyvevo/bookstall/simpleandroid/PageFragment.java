@@ -1028,14 +1028,14 @@ public class PageFragment extends SherlockFragment implements SearchView.OnQuery
 				String err = intent.getStringExtra("fr.tea.ebookreader.decitre.intent.extra.ERROR");
 				SyncManager.toastError(getActivity(), err);
 
-				// 100 - synchronized, 101 - synchronizing
-				int res = intent.getIntExtra("fr.tea.ebookreader.decitre.intent.extra.INFO", 102);
-				// An intent without the info extra gets 102, which is neither value: the item
-				// shows as not syncing and nothing is reloaded.
-				SimpleUtils.updateSyncItem(res == 101, mSyncItem, getSherlockActivity(), getFragmentManager());
+				// SYNC_RESULT - synchronized, SYNC_IS_RUNNING - synchronizing
+				int res = intent.getIntExtra("fr.tea.ebookreader.decitre.intent.extra.INFO", SyncManager.SYNC_IS_IDLE);
+				// An intent without the info extra gets SYNC_IS_IDLE, which is neither value: the
+				// item shows as not syncing and nothing is reloaded.
+				SimpleUtils.updateSyncItem(res == SyncManager.SYNC_IS_RUNNING, mSyncItem, getSherlockActivity(), getFragmentManager());
 				// After a finished sync, cached resources and books are dropped and the page is
 				// forcibly reloaded.
-				if (res == 100) {
+				if (res == SyncManager.SYNC_RESULT) {
 					mUiHandler.clearContetContextResources(mContentContext);
 					mUiHandler.clearBookCache();
 					handleFilterOrSorting(true);

@@ -108,7 +108,7 @@ public class DropboxSyncPreferenceFragment extends PreferenceListFragment {
 
             @Override
             public void run() {
-                SyncManager.startAutoSync(getActivity(), 2);
+                SyncManager.startAutoSync(getActivity(), SyncManager.REQUEST_SYNC_ON);
             }
         }, 200);
     }
