@@ -269,17 +269,18 @@ public class StartActivity extends Activity {
 			if (ie instanceof GlobalUtils.InitializationError) {
 				final GlobalUtils.InitializationError ias_ie = (GlobalUtils.InitializationError)ie;
 				switch (ias_ie.reason) {
-					// Only reasons 1 and 2, and reason 3 once permission is granted and storage is
-					// mounted, run the migration; all others just show an error.
-					case 1:
+					// Only INIT_MSG_NEED_INITIALIZATION and INIT_MSG_NEED_MIGRATION, and
+					// INIT_MSG_NEED_SDCARD once permission is granted and storage is mounted, run
+					// the migration; all others just show an error.
+					case GlobalUtils.INIT_MSG_NEED_INITIALIZATION:
 						do_migration = true;
 						alert_msg = getText(R.string.init_msg_first_time_initialization);
 						break;
-					case 2:
+					case GlobalUtils.INIT_MSG_NEED_MIGRATION:
 						do_migration = true;
 						alert_msg = getText(R.string.init_msg_first_time_initialization);
 						break;
-					case 3:
+					case GlobalUtils.INIT_MSG_NEED_SDCARD:
 						if (!hasWriteSDPermission()) {
 							alert_msg = getText(R.string.init_msg_sdcard_required);
 						} else {
@@ -287,10 +288,10 @@ public class StartActivity extends Activity {
 							do_migration = GlobalUtils.isDbStorageMounted();
 						}
 						break;
-					case 5:
+					case GlobalUtils.INIT_MSG_ERR_NATIVE_LIBS:
 						alert_msg = getText(R.string.init_msg_native_libs_error);
 						break;
-					case 6:
+					case GlobalUtils.INIT_MSG_ERR_DATABADE:
 						alert_msg = getText(R.string.init_msg_database_error);
 						break;
 					default:
@@ -476,14 +477,14 @@ public class StartActivity extends Activity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-		// Both outcomes pass reason 3; doMigration checks the permission again itself to choose
-		// the message.
+		// Both outcomes pass INIT_MSG_NEED_SDCARD; doMigration checks the permission again itself
+		// to choose the message.
 		if (requestCode == REQUEST_STORAGE_PREMISSIONS) {
 			// an interrupted permission request delivers empty results
 			if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-				doMigration(new GlobalUtils.InitializationError(3));
+				doMigration(new GlobalUtils.InitializationError(GlobalUtils.INIT_MSG_NEED_SDCARD));
 			} else {
-				doMigration(new GlobalUtils.InitializationError(3));
+				doMigration(new GlobalUtils.InitializationError(GlobalUtils.INIT_MSG_NEED_SDCARD));
 			}
 		} else {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -494,7 +495,7 @@ public class StartActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_STORAGE_PREMISSIONS) {
 			if (resultCode != RESULT_OK) {
-				doMigration(new GlobalUtils.InitializationError(3));
+				doMigration(new GlobalUtils.InitializationError(GlobalUtils.INIT_MSG_NEED_SDCARD));
 			} else {
 				doMigration(null);
 			}
