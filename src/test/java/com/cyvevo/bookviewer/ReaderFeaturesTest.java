@@ -223,7 +223,7 @@ public class ReaderFeaturesTest {
 
 	private static String noteOf(BookmarkItem bm) {
 		for (BookmarkElement el : bm.getElements())
-			if (el.type == 3 && bm.getElementData(el) instanceof TextMedia)
+			if (el.type == BookmarkElement.TYPE_NOTE && bm.getElementData(el) instanceof TextMedia)
 				return ((TextMedia) bm.getElementData(el)).getString();
 		return null;
 	}

@@ -122,7 +122,7 @@ public class EditBookmarkNote extends BookmarkDialog implements View.OnClickList
                         BookmarkElement el = (BookmarkElement) cv.getTag();
                         // If an empty note editor already exists, it gets focus instead of adding
                         // another blank one.
-                        if (el.type == 3) {
+                        if (el.type == BookmarkElement.TYPE_NOTE) {
                             TextView tv = (TextView) cv;
                             if (TextUtils.isEmpty(tv.getText())) {
                                 cv.requestFocus();
@@ -133,7 +133,7 @@ public class EditBookmarkNote extends BookmarkDialog implements View.OnClickList
                         }
                     }
                 }
-                BookmarkElement bel = new BookmarkElement(3, bm.index, 0);
+                BookmarkElement bel = new BookmarkElement(BookmarkElement.TYPE_NOTE, bm.index, 0);
                 EditText edt = new EditText(grp.getContext());
                 edt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 edt.setImeOptions(EditorInfo.IME_ACTION_NONE | EditorInfo.IME_FLAG_NO_ENTER_ACTION);
@@ -170,14 +170,14 @@ public class EditBookmarkNote extends BookmarkDialog implements View.OnClickList
                     BookmarkElement[] elements = bm.getElements();
                     boolean has_notes = false;
                     for (int i = 0; i < elements.length; i++)
-                        if (elements[i].type == 3)
+                        if (elements[i].type == BookmarkElement.TYPE_NOTE)
                             has_notes = true;
                     // A single note editor with element id 0 is put first when the bookmark has no
-                    // type 3 element, so an empty editor is always available. For example,
+                    // TYPE_NOTE element, so an empty editor is always available. For example,
                     // elements [image] become [note(id 0), image].
                     if (!has_notes) {
                         BookmarkElement[] tmp = new BookmarkElement[elements.length + 1];
-                        tmp[0] = new BookmarkElement(3, bm.index, 0);
+                        tmp[0] = new BookmarkElement(BookmarkElement.TYPE_NOTE, bm.index, 0);
                         System.arraycopy(elements, 0, tmp, 1, elements.length);
                         elements = tmp;
                     }
@@ -193,14 +193,14 @@ public class EditBookmarkNote extends BookmarkDialog implements View.OnClickList
                         }
                         if (cv == null) {
                             switch (el.type) {
-                            case 1:
+                            case BookmarkElement.TYPE_IMAGE:
                                 cv = new ImageView(grp.getContext());
                                 // 8 dp is converted to pixels, for example 16 px at density 2.0.
                                 int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
                                 cv.setPadding(pad, pad, pad, pad);
                                 cv.setClickable(true);
                                 break;
-                            case 3:
+                            case BookmarkElement.TYPE_NOTE:
                                 cv = new EditText(grp.getContext());
                                 ((EditText) cv).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                                 ((EditText) cv).setImeOptions(EditorInfo.IME_ACTION_NONE | EditorInfo.IME_FLAG_NO_ENTER_ACTION);
@@ -221,7 +221,7 @@ public class EditBookmarkNote extends BookmarkDialog implements View.OnClickList
                         }
                         BaseMedia data = bm.getElementData(el);
                         switch (el.type) {
-                        case 1:
+                        case BookmarkElement.TYPE_IMAGE:
                             if (data instanceof ImageMedia) {
                                 Drawable dr = ((ImageView) cv).getDrawable();
                                 // The bitmap is decoded again only when no bitmap is shown or the
@@ -235,7 +235,7 @@ public class EditBookmarkNote extends BookmarkDialog implements View.OnClickList
                                 ((ImageView) cv).setImageDrawable(null);
                             }
                             break;
-                        case 3:
+                        case BookmarkElement.TYPE_NOTE:
                             if (data instanceof TextMedia) {
                                 // Text is replaced only when the stored data differs from what the
                                 // view was last given, or the view is empty. Unsaved typing over
@@ -292,7 +292,7 @@ public class EditBookmarkNote extends BookmarkDialog implements View.OnClickList
                         BookmarkElement el = (BookmarkElement) cv.getTag();
                         BaseMedia data = bm.getElementData(el);
                         switch (el.type) {
-                        case 1:
+                        case BookmarkElement.TYPE_IMAGE:
                             Drawable dr = ((ImageView) cv).getDrawable();
                             if (dr instanceof BitmapDrawable) {
                                 if (((BitmapDrawable) dr).getBitmap() == null) {
@@ -319,7 +319,7 @@ public class EditBookmarkNote extends BookmarkDialog implements View.OnClickList
                                 break;
                             }
                             break;
-                        case 3:
+                        case BookmarkElement.TYPE_NOTE:
                             CharSequence cseq = ((TextView) cv).getText();
                             if (TextUtils.isEmpty(cseq)) {
                                 // Empty text removes the stored note, but only if one exists.
@@ -371,14 +371,14 @@ public class EditBookmarkNote extends BookmarkDialog implements View.OnClickList
             enableButton(R.id.cmd_ok, true);
         if (hasFocus && v.getTag() instanceof BookmarkElement) {
             BookmarkElement bel = (BookmarkElement) v.getTag();
-            if (bel.type == 3) {
+            if (bel.type == BookmarkElement.TYPE_NOTE) {
                 boolean empty = TextUtils.isEmpty(((TextView) v).getText());
                 showButton(R.id.cmd_share, !empty);
                 showButton(R.id.cmd_note_add, false);
                 showButton(R.id.cmd_screenshot_make, true);
                 showButton(R.id.cmd_screenshot_erase, false);
                 showButton(R.id.cmd_delete, !empty);
-            } else if (bel.type == 1) {
+            } else if (bel.type == BookmarkElement.TYPE_IMAGE) {
                 // Anything other than a BitmapDrawable counts as no image.
                 boolean empty = !(((ImageView) v).getDrawable() instanceof BitmapDrawable);
                 showButton(R.id.cmd_share, !empty);
@@ -447,10 +447,10 @@ public class EditBookmarkNote extends BookmarkDialog implements View.OnClickList
                 if (focus != null && focus.getTag() instanceof BookmarkElement) {
                     BookmarkElement be = (BookmarkElement) focus.getTag();
                     switch (be.type) {
-                    case 1:
+                    case BookmarkElement.TYPE_IMAGE:
                         ((ImageView) focus).setImageDrawable(null);
                         break;
-                    case 3:
+                    case BookmarkElement.TYPE_NOTE:
                         ((TextView) focus).setText("");
                         break;
                     }
@@ -461,7 +461,7 @@ public class EditBookmarkNote extends BookmarkDialog implements View.OnClickList
                 if (focus != null && focus.getTag() instanceof BookmarkElement) {
                     BookmarkElement be = (BookmarkElement) focus.getTag();
                     switch (be.type) {
-                    case 1:
+                    case BookmarkElement.TYPE_IMAGE:
                         try {
                             Drawable dr = ((ImageView) focus).getDrawable();
                             if (dr instanceof BitmapDrawable && ((BitmapDrawable) dr).getBitmap() != null) {
@@ -491,7 +491,7 @@ public class EditBookmarkNote extends BookmarkDialog implements View.OnClickList
                             Log.e("bookmarks", e, "Error exporting a picture");
                         }
                         break;
-                    case 3:
+                    case BookmarkElement.TYPE_NOTE:
                         try {
                             CharSequence text = ((TextView) focus).getText();
                             if (!TextUtils.isEmpty(text)) {
@@ -516,7 +516,7 @@ public class EditBookmarkNote extends BookmarkDialog implements View.OnClickList
                 Activity activity = getActivity();
                 // Edits are saved and the views cleared before closing. keepStateOnStop() is
                 // called so the dialog state outlasts the picker. The result is delivered to the
-                // activity's onActivityResult with request code 2.
+                // activity's onActivityResult with request code IMAGE_PICKER_SELECT.
                 for (BookmarkItem bm : bei.bookmarks)
                     saveNoteObjects(bm);
                 loadNoteObjects(null);
@@ -525,9 +525,9 @@ public class EditBookmarkNote extends BookmarkDialog implements View.OnClickList
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setType("image/*");
                 if (activity instanceof TOCActivity)
-                    activity.startActivityForResult(intent, 2);
+                    activity.startActivityForResult(intent, ReaderActivity.IMAGE_PICKER_SELECT);
                 else if (activity instanceof ReaderActivity)
-                    activity.startActivityForResult(intent, 2);
+                    activity.startActivityForResult(intent, ReaderActivity.IMAGE_PICKER_SELECT);
             } else {
                 if (id == R.id.cmd_ok) {
                     // On OK a temporary bookmark becomes permanent and is saved. Existing

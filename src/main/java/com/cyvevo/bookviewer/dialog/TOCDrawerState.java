@@ -161,7 +161,7 @@ public class TOCDrawerState extends BaseDrawerState implements AdapterView.OnIte
 				continue;
 			String text = bm.getText();
 			for (BookmarkElement el : bm.getElements()) {
-				if (el.type == 3 && bm.getElementData(el) instanceof TextMedia) {
+				if (el.type == BookmarkElement.TYPE_NOTE && bm.getElementData(el) instanceof TextMedia) {
 					String note = ((TextMedia) bm.getElementData(el)).getString();
 					text = TextUtils.isEmpty(text) ? note : text + "\n" + note;
 				}
