@@ -576,12 +576,12 @@ public class ReaderActivity extends StateActivity implements AppsEventListener {
 					}
 				}
 			}
-		} else if (requestCode >= 1000 && requestCode < 1100) {
+		} else if (requestCode >= TTS_DATA_REQUEST_START && requestCode < TTS_DATA_REQUEST_START + 100) {
 			if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
 				ArrayList<String> voices = data.getStringArrayListExtra(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES);
-				// Request codes 1000 to 1099 carry a TTS engine ordinal, for example 1003 gives
-				// engine 3. The 1000 matches TTS_DATA_REQUEST_START.
-				TTSEngineInfo eng = TTSEngineInfo.findEngineByOrd(requestCode - 1000);
+				// The 100 request codes from TTS_DATA_REQUEST_START on carry a TTS engine ordinal,
+				// for example TTS_DATA_REQUEST_START + 3 gives engine 3.
+				TTSEngineInfo eng = TTSEngineInfo.findEngineByOrd(requestCode - TTS_DATA_REQUEST_START);
 				if (eng != null) {
 					eng.setVoices(voices);
 					Log.i(TAG, "tts %s voices: %s", eng.packageName, eng.getVoices());

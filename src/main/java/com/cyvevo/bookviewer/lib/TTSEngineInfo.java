@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 
 import com.cyvevo.books.Log;
+import com.cyvevo.bookviewer.ReaderActivity;
 import com.cyvevo.util.Utils;
 
 import java.util.ArrayList;
@@ -16,7 +17,8 @@ import java.util.Locale;
 /**
  * Text-to-speech engines installed on the device, with the voices each reported. Ordinal 0 stands
  * for all engines together; the others are numbered in the order the system lists them, and an
- * engine's voices are asked for with request code 1000 + its ordinal.
+ * engine's voices are asked for with request code ReaderActivity.TTS_DATA_REQUEST_START + its
+ * ordinal.
  */
 public final class TTSEngineInfo {
 	private static final String TAG = "tts";
@@ -97,7 +99,7 @@ public final class TTSEngineInfo {
 				Intent intent = new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
 				intent.setPackage(e.packageName);
 				try {
-					((Activity)context).startActivityForResult(intent, 1000 + e.ordinal);
+					((Activity)context).startActivityForResult(intent, ReaderActivity.TTS_DATA_REQUEST_START + e.ordinal);
 				} catch (Exception ex) {
 					Log.w(TAG, "engine %s cannot check voices", e.packageName);
 				}
