@@ -275,7 +275,7 @@ public final class UiHandler extends Handler implements IBookDataRequester, OnFi
             // sent.
             if (!mRequestBooksHandler.hasBookMessage(cci.contentContext)) {
                 boolean ok = cci.bookCacheIds.getBookTotal() >= 0;
-                long[] ids = cci.bookCacheIds.getSnapshotBooksIds(2);
+                long[] ids = cci.bookCacheIds.getSnapshotBooksIds(BookCacheIds.DATA_IDS);
                 if (ids != null) {
                     for (long id : ids) {
                         if (mBookCache.get(id) == null) {
@@ -953,7 +953,7 @@ public final class UiHandler extends Handler implements IBookDataRequester, OnFi
                 cci.adapter = null; // release adapter
                 if (cci.isVisible) {
                     // save ones from visible contexts
-                    long[] ids = cci.bookCacheIds.getSnapshotBooksIds(1);
+                    long[] ids = cci.bookCacheIds.getSnapshotBooksIds(BookCacheIds.VISIBLE_IDS);
                     if (ids != null && ids.length != 0) {
                         for (int i = 0; i < ids.length; ++i) {
                             BookT bt = mBookCache.get(ids[i]);

@@ -232,8 +232,8 @@ public class ReaderDataService extends Service {
                 if (o == null || !(o instanceof Integer))
                     continue;
                 Integer i = (Integer) o;
-                // flag 1 set and flag 2 not yet set
-                if ((i & 3) == 1)
+                // PIB_BOOK_IS_PREINSTALLED set and PIB_BOOK_WAS_ADD_TO_FAVORIITE not yet set
+                if ((i & (GlobalUtils.PIB_BOOK_IS_PREINSTALLED | GlobalUtils.PIB_BOOK_WAS_ADD_TO_FAVORIITE)) == GlobalUtils.PIB_BOOK_IS_PREINSTALLED)
                     find.add(books_dir + '/' + e.getKey());
             }
             if (!find.isEmpty()) {
@@ -258,7 +258,7 @@ public class ReaderDataService extends Service {
                     // The key is recovered by cutting the path after its last '/'. This is the
                     // inverse of books_dir + '/' + key above.
                     String name = path.substring(path.lastIndexOf('/') + 1);
-                    ed.putInt(name, shared.getInt(name, 1) | 2);
+                    ed.putInt(name, shared.getInt(name, GlobalUtils.PIB_BOOK_IS_PREINSTALLED) | GlobalUtils.PIB_BOOK_WAS_ADD_TO_FAVORIITE);
                 }
                 ed.commit();
             }

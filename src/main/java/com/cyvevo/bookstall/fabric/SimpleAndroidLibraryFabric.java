@@ -451,25 +451,25 @@ public class SimpleAndroidLibraryFabric extends LibraryAbstractFabric implements
 	@Override
 	public void onHandleAction(int action, Bundle data) {
 		switch (action) {
-			// Actions 1 and 3 show the panel and start polling. Action 2 stops both and shows a
-			// toast only when the scan was forced by the user. Action 4 reapplies filter and
-			// sorting on the current page.
-			case 1:
+			// SCAN_FORCE_STARTED and SCAN_WORK show the panel and start polling.
+			// SCAN_FORCE_COMPLETED stops both and shows a toast only when the scan was forced by
+			// the user. UPDATE_CURRENT_LIST reapplies filter and sorting on the current page.
+			case UiHandler.Actions.SCAN_FORCE_STARTED:
 				showScanPanel();
 				mHandler.sendEmptyMessageDelayed(MSG_UPDATE_SCAN_PANEL, 200);
 				break;
-			case 2:
+			case UiHandler.Actions.SCAN_FORCE_COMPLETED:
 				hideScanPanel();
 				mHandler.removeMessages(MSG_UPDATE_SCAN_PANEL);
 				if (data != null && data.getBoolean("isScanForceUser")) {
 					Toast.makeText(mActivity.getApplicationContext(), mActivity.getText(R.string.scan_complete), Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 3:
+			case UiHandler.Actions.SCAN_WORK:
 				showScanPanel();
 				mHandler.sendEmptyMessageDelayed(MSG_UPDATE_SCAN_PANEL, 200);
 				break;
-			case 4:
+			case UiHandler.Actions.UPDATE_CURRENT_LIST:
 				int curItem = mViewPager.getCurrentItem();
 				IPageFragmentOperation frag = mPageAdapter.getFragment(curItem);
 				if (frag != null) {

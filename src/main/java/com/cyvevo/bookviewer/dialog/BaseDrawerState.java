@@ -133,13 +133,13 @@ public abstract class BaseDrawerState extends StateFragment implements View.OnCl
     }
 
     public void applayDragBy(int dx, int dy) {
-        // 1 - перетаскивание
-        if (dragHelper != null && dragHelper.getViewDragState() == 1)
+        // STATE_DRAGGING - перетаскивание
+        if (dragHelper != null && dragHelper.getViewDragState() == ViewDragHelper.STATE_DRAGGING)
             dragHelper.dragViewTo(content_view.getLeft() + dx, 0, dx,0);
     }
 
     public void applayReleaseBy(float xvel, float yvel) {
-        if (dragHelper != null && dragHelper.getViewDragState() == 1)
+        if (dragHelper != null && dragHelper.getViewDragState() == ViewDragHelper.STATE_DRAGGING)
             dragHelper.releaseView(xvel, yvel);
     }
 
@@ -278,8 +278,8 @@ public abstract class BaseDrawerState extends StateFragment implements View.OnCl
         public void onViewDragStateChanged(int state) {
         	if (Log.D)
         		Log.d("drawer","drag state changed: "+state);
-            // 0 - покой
-            if (state == 0) {
+            // STATE_IDLE - покой
+            if (state == ViewDragHelper.STATE_IDLE) {
                 content_view.requestLayout();
                 is_open = content_view.getLeft() == 0;
                 View cancel_view = content_view.findViewById(R.id.cmd_cancel);
@@ -339,7 +339,7 @@ public abstract class BaseDrawerState extends StateFragment implements View.OnCl
 	                 break;
 				case MotionEvent.ACTION_MOVE:
                      if (!is_tracking) {
-                         if (dragHelper.getViewDragState() == 1) {
+                         if (dragHelper.getViewDragState() == ViewDragHelper.STATE_DRAGGING) {
                              int dis = (int)(ev.getRawX()-prevX);
                              if (dis != 0) {
                                  if (Log.V)
@@ -363,7 +363,7 @@ public abstract class BaseDrawerState extends StateFragment implements View.OnCl
 				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
                     is_tracking = false;
-                    if (dragHelper.getViewDragState() == 1) {
+                    if (dragHelper.getViewDragState() == ViewDragHelper.STATE_DRAGGING) {
                         if (mVelocityTracker != null) {
                             mVelocityTracker.computeCurrentVelocity(1000, mMaxVelocity);
                             xvel = mVelocityTracker.getXVelocity();

@@ -37,7 +37,7 @@ public class NavPeekWidget extends ProgressReportWidget implements NumberPicker.
    */
   private boolean updating;
   // 0 means the picker is idle
-  private int scroll_state = 0;
+  private int scroll_state = NumberPicker.SCROLL_STATE_IDLE;
 
   @Override
   public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle saved) {
@@ -131,7 +131,7 @@ public class NavPeekWidget extends ProgressReportWidget implements NumberPicker.
       ReaderContext.request_progress_pageno = vpage + 1;
       dmgr.updateAll();
       // jump only once the picker has stopped scrolling
-      if (scroll_state == 0
+      if (scroll_state == NumberPicker.SCROLL_STATE_IDLE
           && vpage != ReaderContext.last_drawn_vpage) {
 
         GA_TrackerCommands.buttonPress(GA_TrackerName.Reader_PageNumber);
@@ -147,10 +147,10 @@ public class NavPeekWidget extends ProgressReportWidget implements NumberPicker.
     final int prev_scroll_state = scroll_state;
     scroll_state = scrollState;
     switch (scrollState) {
-      case 0:
+      case NumberPicker.SCROLL_STATE_IDLE:
         // Scrolling has just settled. Replay the current value as a user change so the jump
         // skipped while scrolling happens now.
-        if (prev_scroll_state != 0)
+        if (prev_scroll_state != NumberPicker.SCROLL_STATE_IDLE)
           onValueChange(picker, picker.getValue(), picker.getValue(), true);
         break;
     }

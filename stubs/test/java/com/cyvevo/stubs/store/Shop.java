@@ -196,7 +196,7 @@ public class Shop {
 		sb.append("<books count=\"").append(page.size()).append("\" offset=\"").append(offset).append("\" all=\"")
 				.append(ids.size()).append("\">");
 		for (String id : page) {
-			sb.append(server.bookXml(request, server.catalogue.books.get(id), 120, 180));
+			sb.append(server.bookXml(request, server.catalogue.books.get(id), StoreServer.LIST_COVER_WIDTH, StoreServer.LIST_COVER_HEIGHT));
 		}
 		sb.append("</books>");
 		return StoreServer.Response.xml(StoreServer.ok("owned_books", sb.toString()));

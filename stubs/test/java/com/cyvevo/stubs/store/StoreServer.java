@@ -269,7 +269,7 @@ public class StoreServer implements AutoCloseable {
 		return Response.xml(ok("categories", categoryXml(catalogue.root)));
 	}
 
-	private static final int LIST_COVER_WIDTH = 120, LIST_COVER_HEIGHT = 180;
+	static final int LIST_COVER_WIDTH = 120, LIST_COVER_HEIGHT = 180;
 
 	private Response books(Request request) {
 		int categoryId = request.intParam("category", -1);

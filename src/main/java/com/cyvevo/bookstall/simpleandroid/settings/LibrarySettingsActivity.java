@@ -412,7 +412,7 @@ public class LibrarySettingsActivity extends BaseSlidingActivity
 		} else {
 			// Handle base on regular Preference key
 			String key = preference.getKey();
-			if      ("pref_scan_folder_select"   .equals(key)) { handled = true; ScanDirectoryDialog.newInstance(0).show(getSupportFragmentManager(), "dlg.scan_directory"); } 
+			if      ("pref_scan_folder_select"   .equals(key)) { handled = true; ScanDirectoryDialog.newInstance(ScanDirectoryDialog.LIST_WHITE).show(getSupportFragmentManager(), "dlg.scan_directory"); } 
 			else if ("pref_export_data"          .equals(key)) {
 				handled = true;
 				String path = AppSettings.ExportImport.getFolder();
