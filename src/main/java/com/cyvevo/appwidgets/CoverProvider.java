@@ -134,8 +134,7 @@ public class CoverProvider extends ContentProvider {
 		qb.setStrict(true);
 		qb.setProjectionMap(coversProjectionMap);
 		qb.setTables(DB_TABLE);
-		Cursor c = qb.query(mDbHelper.getWritableDatabase(), projection, selection, selectionArgs, null, null, sortOrder, null);
-		return c;
+		return qb.query(mDbHelper.getWritableDatabase(), projection, selection, selectionArgs, null, null, sortOrder, null);
 	}
 
 	@Override

@@ -712,8 +712,7 @@ public class GlobalUtils {
     public static long loadTimeAbbyyLingvoClick() {
         final Application context = GlobalUtils.getApplication();
         SharedPreferences start_prefs = context.getSharedPreferences("reader_google_analytics", Context.MODE_MULTI_PROCESS);
-        long tmp = start_prefs.getLong("abbyy_download_app_link_click_time", -1);
-        return tmp;
+        return start_prefs.getLong("abbyy_download_app_link_click_time", -1);
     }
 
     @SuppressLint("InlinedApi")

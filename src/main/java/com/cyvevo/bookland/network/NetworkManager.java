@@ -150,8 +150,7 @@ public class NetworkManager {
 	public String executeHTTPGETForString(String url) throws IOException, InterruptedException {
 		
 		HttpResponse response = executeHTTPGET(url);
-		String str = getStringFromResponse(response);
-		return str;
+		return getStringFromResponse(response);
 	}
 	
 	/**
@@ -164,8 +163,7 @@ public class NetworkManager {
 	 */
 	public String executeHTTPPostForString(String uri, HttpEntity entity) throws IOException, InterruptedException {
 		HttpResponse response = executeHTTPPost(uri, entity);
-		String str = getStringFromResponse(response);
-		return str;
+		return getStringFromResponse(response);
 	}
 
 	/**

@@ -166,8 +166,7 @@ public class JniDbServer {
     public int exportBooksAllModified(String exportFolderPath, boolean wait) throws DbBusyExeption {
         checkBusyDb(wait);
         try {
-            int ret = exportBooksAllModified0(db_server_ptr, exportFolderPath);
-            return ret;
+            return exportBooksAllModified0(db_server_ptr, exportFolderPath);
         } finally {
             noBusy();
         }
@@ -176,8 +175,7 @@ public class JniDbServer {
     public boolean importBooks(String jsonFilePath, boolean wait) throws DbBusyExeption {
         checkBusyDb(wait);
         try {
-            boolean ret = importBooks0(db_server_ptr, jsonFilePath);
-            return ret;
+            return importBooks0(db_server_ptr, jsonFilePath);
         } finally {
             noBusy();
         }

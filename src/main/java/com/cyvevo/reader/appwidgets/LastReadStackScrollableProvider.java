@@ -142,8 +142,7 @@ public class LastReadStackScrollableProvider extends AppWidgetProvider {
 		Resources res = context.getResources();
 		int coverHeight = res.getDimensionPixelSize(R.dimen.stack_cover_height);
 		int coverWidth = res.getDimensionPixelSize(R.dimen.stack_cover_width);
-		CoverSizes cs = new CoverSizes(coverWidth, coverHeight);
-		return cs;
+		return new CoverSizes(coverWidth, coverHeight);
 	}
 
 	private void startReaderDataService(final Context context, boolean fg_service) {

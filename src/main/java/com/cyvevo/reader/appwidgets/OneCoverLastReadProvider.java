@@ -96,8 +96,7 @@ public class OneCoverLastReadProvider extends AppWidgetProvider {
 		Resources res = context.getResources();
 		int coverWidth = res.getDimensionPixelSize(R.dimen.one_cover_lastreadwidget_cover_w);
 		int coverHeight = res.getDimensionPixelSize(R.dimen.one_cover_lastreadwidget_cover_h);
-		CoverSizes cs = new CoverSizes(coverWidth, coverHeight);
-		return cs;
+		return new CoverSizes(coverWidth, coverHeight);
 	}
 
 	private void fillAppWidget(Context context) {

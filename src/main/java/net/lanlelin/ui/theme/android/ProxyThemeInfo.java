@@ -332,8 +332,7 @@ public class ProxyThemeInfo extends ResourcesInfo {
 	}
 	
 	public IconInfo getIconForId(int id) {
-		IconInfo icon = res_to_icon_map.get(id);
-		return icon;
+		return res_to_icon_map.get(id);
 	}
 	
 	public IDrawable.Variant getVariantForId(int id, String [] arr_flags) {
@@ -446,8 +445,7 @@ public class ProxyThemeInfo extends ResourcesInfo {
 	}
 	
 	public TextInfo.Translation getTranslationForName(String name) {
-		TextInfo.Translation translation = name_to_transl_map.get(name);
-		return translation;
+		return name_to_transl_map.get(name);
 	}
 	
 	public ColorInfo getColorForName(String name) {

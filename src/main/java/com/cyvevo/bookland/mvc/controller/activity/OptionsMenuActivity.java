@@ -201,8 +201,7 @@ public class OptionsMenuActivity extends BaseActivity {
 			// the query.
 			Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
 			int columnIndex = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
-			String suggestText = cursor.getString(columnIndex);
-			return suggestText;
+			return cursor.getString(columnIndex);
 		}
 	};
 	
