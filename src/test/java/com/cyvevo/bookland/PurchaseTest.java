@@ -76,8 +76,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The store's cart, purchase, owned books and downloads (S6, S7, S9, S10) against the replacement
- * server, from a book's details page or the owned books list.
+ * The store's cart, purchase, owned books and downloads against the replacement server, from a
+ * book's details page or the owned books list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {

@@ -54,8 +54,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The store's browsing jobs (S1-S5) against the replacement server, each started from the store's
- * entry in the sliding menu.
+ * Browsing the store against the replacement server, each test started from the store's entry in
+ * the sliding menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreBrowseTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Purchase history from the library's menu (L15).
+ * Purchase history from the library's menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseHistoryTest {

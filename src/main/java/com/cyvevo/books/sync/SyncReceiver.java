@@ -203,8 +203,8 @@ public class SyncReceiver extends BroadcastReceiver {
 							
 							if (Log.I) Log.i(TAG, "Syncronization: last time %tT ; next auto %tT reason %d", 
 									SyncService.lastSyncTime, SyncService.nextAutoSyncTime, SyncService.nextSyncReason);
-							// Each reason computes a candidate time. Step 242 only ever moves the
-							// pending time earlier.
+							// Each reason computes a candidate time. The check after the switch only
+							// ever moves the pending time earlier.
 							switch(intentInfo) {
 							case SyncManager.REQUEST_MANUAL:
 							case SyncManager.REQUEST_SYNC_ON:
@@ -252,7 +252,7 @@ public class SyncReceiver extends BroadcastReceiver {
 							case SyncManager.REQUEST_TAG_CNAGED:
 								// Both branches use now+30 s. When REQUEST_BOOK_OPEN or
 								// REQUEST_TAG_CNAGED is already pending, this case pushes the
-								// pending time later directly, because step 242 cannot postpone.
+								// pending time later directly, because that check cannot postpone.
 								if (SyncService.nextSyncReason != SyncManager.REQUEST_BOOK_OPEN && SyncService.nextSyncReason != SyncManager.REQUEST_TAG_CNAGED) {
 									new_time = currTime + SYNC_DELAY_30_SEC;
 								} else {

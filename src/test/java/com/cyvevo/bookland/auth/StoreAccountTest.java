@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.FutureTask;
 
 /**
- * The store's account job (S8) against the replacement server, from the store's sign-in entry:
+ * The store's account features against the replacement server, from the store's sign-in entry:
  * sign up, sign in, password recovery, switching accounts and logging out.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,8 +43,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Jobs C5 (scan), C6 (book database service) and C7 (covers), through ReaderDataService as the app
- * binds it, on book files written here.
+ * The scan, the book database service and the covers, through ReaderDataService as the app binds
+ * it, on book files written here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookDataServiceTest {

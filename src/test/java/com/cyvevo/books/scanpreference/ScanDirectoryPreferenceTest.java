@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.TreeSet;
 
 /**
- * The rules the scan folders (job L11) rest on: a folder takes the type of its nearest listed
+ * The rules the scan folders rest on: a folder takes the type of its nearest listed
  * folder up to a mount point, adding a folder to one list clears what lay beneath it, and the
  * lists survive the settings and a parcel.
  */

@@ -63,8 +63,8 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs C9 and L9: the reading data synced with Dropbox (the remote folder of the Dropbox
- * replacement), started as the app starts it, with the network time check in front.
+ * The reading data synced with Dropbox (the remote folder of the Dropbox replacement), started as
+ * the app starts it, with the network time check in front.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {

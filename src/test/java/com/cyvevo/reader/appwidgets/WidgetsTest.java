@@ -55,7 +55,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job C8: the home-screen widgets, driven as the launcher and Android drive them (widget added,
+ * The home-screen widgets, driven as the launcher and Android drive them (widget added,
  * updates, the reader's DOCUMENT_LOADED broadcast, taps), on books scanned and opened here.
  */
 @RunWith(RobolectricTestRunner.class)

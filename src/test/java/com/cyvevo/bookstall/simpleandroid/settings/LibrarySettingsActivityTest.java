@@ -63,8 +63,8 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs L10-L13 from the settings screen, opened as the library's sliding menu opens it, on the
- * book data service as the app binds it.
+ * The library's settings from the settings screen, opened as the library's sliding menu opens it,
+ * on the book data service as the app binds it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibrarySettingsActivityTest {
