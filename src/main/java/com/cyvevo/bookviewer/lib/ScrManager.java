@@ -127,8 +127,6 @@ public final class ScrManager extends NativeHandleWrapper {
 	private final ArrayList<ScrImage> images = new ArrayList<ScrImage>();
 	private final ArrayList<ScrSelection> selections = new ArrayList<ScrSelection>();
 	private final ArrayList<ScrLink> links = new ArrayList<ScrLink>();
-	/** Section and screen of each entry of links, at the same index. */
-	private final ArrayList<int[]> link_scrns = new ArrayList<int[]>();
 	private final ArrayList<PageView> page_views = new ArrayList<PageView>();
 	private final ScrollView scroll_view = new ScrollView();
 	private ScrSearch search;
@@ -195,7 +193,6 @@ public final class ScrManager extends NativeHandleWrapper {
 			images.clear();
 			selections.clear();
 			links.clear();
-			link_scrns.clear();
 			page_views.clear();
 		}
 		if (reader != null)
@@ -543,18 +540,13 @@ public final class ScrManager extends NativeHandleWrapper {
 		if (uris == null || rects == null)
 			return;
 		synchronized (this) {
-			for (int i = links.size() - 1; i >= 0; i--) {
-				int[] s = link_scrns.get(i);
-				if (s[0] == section && s[1] == screen) {
+			for (int i = links.size() - 1; i >= 0; i--)
+				if (links.get(i).section == section && links.get(i).screen == screen)
 					links.remove(i);
-					link_scrns.remove(i);
-				}
-			}
 			for (int i = 0; i < uris.length && 4*i+3 < rects.length; i++) {
 				String uri = uris[i];
 				links.add(new ScrLink(uri, uri.startsWith("pbr:") || uri.startsWith("#"),
-						new RectF(rects[4*i], rects[4*i+1], rects[4*i+2], rects[4*i+3])));
-				link_scrns.add(new int[] {section, screen});
+						new RectF(rects[4*i], rects[4*i+1], rects[4*i+2], rects[4*i+3]), section, screen));
 			}
 		}
 	}
@@ -567,11 +559,9 @@ public final class ScrManager extends NativeHandleWrapper {
 		if (pos == null)
 			return null;
 		synchronized (this) {
-			for (int i = 0; i < links.size(); i++) {
-				int[] s = link_scrns.get(i);
-				if (s[0] != pos.getSectNo() || s[1] != pos.getScreNo())
+			for (ScrLink l : links) {
+				if (l.section != pos.getSectNo() || l.screen != pos.getScreNo())
 					continue;
-				ScrLink l = links.get(i);
 				RectF r = new RectF(l.rect);
 				mapPageToScreen(r);
 				float dx = x < r.left ? r.left - x : x > r.right ? x - r.right : 0;
