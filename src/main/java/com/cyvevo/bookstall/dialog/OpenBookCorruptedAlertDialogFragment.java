@@ -152,19 +152,11 @@ public class OpenBookCorruptedAlertDialogFragment extends SherlockDialogFragment
         // them.
         if (apps2 != null) {
             for (ResolveInfo ri : apps2)
-                if (!containsActivity(apps, ri))
+                if (!OpenBookWithDialogFragment.containsActivity(apps, ri))
                     apps.add(ri);
         }
         
         return apps;
-    }
-
-    private static boolean containsActivity(final List<ResolveInfo> list, final ResolveInfo ri) {
-        for (ResolveInfo r : list)
-            if (r.activityInfo.packageName.equals(ri.activityInfo.packageName)
-                    && r.activityInfo.name.equals(ri.activityInfo.name))
-                return true;
-        return false;
     }
 
 }

@@ -149,7 +149,8 @@ public class OpenBookWithDialogFragment extends SherlockDialogFragment implement
         dismiss();
     }
 
-    private static boolean containsActivity(List<ResolveInfo> list, ResolveInfo ri) {
+    /** Whether list holds the same activity as ri; ResolveInfo has no equals of its own. */
+    static boolean containsActivity(List<ResolveInfo> list, ResolveInfo ri) {
         for (ResolveInfo r : list) {
             if (r.activityInfo.packageName.equals(ri.activityInfo.packageName)
                     && r.activityInfo.name.equals(ri.activityInfo.name)) {
