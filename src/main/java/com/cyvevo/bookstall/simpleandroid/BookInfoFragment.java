@@ -252,7 +252,7 @@ public class BookInfoFragment extends SherlockFragment implements View.OnClickLi
         // remove new lines in empty elements
         if (text != null && !TextUtils.isEmpty(text.trim()) && !"\n".equals(text
                 .trim())) {
-            addPropertyView(text, getString(prefixRes), text, tag);
+            addPropertyView(getString(prefixRes), text, tag);
             addLine();
         }
     }
@@ -287,8 +287,7 @@ public class BookInfoFragment extends SherlockFragment implements View.OnClickLi
                 textBuilder.append('\n');
             }
         }
-        addPropertyView(textBuilder.toString(), getString(prefixRes),
-                textBuilder.toString(), tag);
+        addPropertyView(getString(prefixRes), textBuilder.toString(), tag);
         addLine();
     }
 
@@ -320,12 +319,11 @@ public class BookInfoFragment extends SherlockFragment implements View.OnClickLi
         Toast.makeText(getActivity(), label, Toast.LENGTH_LONG).show();
     }
 
-    private void addPropertyView(String clipboardText, String titleProp, String content, BookTags tag) {
+    private void addPropertyView(String titleProp, String content, BookTags tag) {
         LinearLayout propLayout = (LinearLayout) mInflater.inflate(R.layout.sa_book_info_et_prop, null);
         propLayout.setOnClickListener(mClipboardClickListener);
         propLayout.setOnLongClickListener(mEditPropListener);
-        // The row's tag holds the original text. The EditText and the TextView share one ET_Tag.
-        propLayout.setTag(clipboardText);
+        // The EditText and the TextView share one ET_Tag.
         TextView first = (TextView) propLayout.findViewById(R.id.title);
         first.setText(titleProp + ": ");
         EditText dataEt = (EditText) propLayout.findViewById(R.id.et);
