@@ -78,22 +78,14 @@ public class StoreAccountTest {
 	@Test
 	public void signUpSignInRecoverSwitchAndLogOut() throws Exception {
 		// sign up
-		StoreAuthenticatorActivity auth = openSignIn();
-		click(auth, R.id.btn_register_now);
-		type(auth, R.id.dialog_create_account_email_edittext, "ann@example.org");
-		type(auth, R.id.dialog_create_account_password_edittext, "secret1");
-		click(auth, R.id.dialog_create_account_submit);
+		StoreAuthenticatorActivity auth = signUp("ann@example.org", "secret1");
 		waitFor(auth::isFinishing);
 		assertEquals("Your account was created", lastToast());
 		assertEquals("ann@example.org", accounts().getEmail());
 		assertTrue(accounts().isSessionValid());
 
 		// an e-mail that has an account can't sign up again
-		auth = openSignIn();
-		click(auth, R.id.btn_register_now);
-		type(auth, R.id.dialog_create_account_email_edittext, "ann@example.org");
-		type(auth, R.id.dialog_create_account_password_edittext, "other");
-		click(auth, R.id.dialog_create_account_submit);
+		auth = signUp("ann@example.org", "other");
 		waitForToast("An account with this e-mail already exists");
 		assertFalse(auth.isFinishing());
 
@@ -150,11 +142,7 @@ public class StoreAccountTest {
 
 	@Test
 	public void aSessionTheServerNoLongerRenewsLogsOut() throws Exception {
-		StoreAuthenticatorActivity auth = openSignIn();
-		click(auth, R.id.btn_register_now);
-		type(auth, R.id.dialog_create_account_email_edittext, "ann@example.org");
-		type(auth, R.id.dialog_create_account_password_edittext, "secret1");
-		click(auth, R.id.dialog_create_account_submit);
+		StoreAuthenticatorActivity auth = signUp("ann@example.org", "secret1");
 		waitFor(auth::isFinishing);
 
 		// the password was changed on the server; the renewal runs on a worker thread, as in the app
@@ -174,6 +162,16 @@ public class StoreAccountTest {
 	}
 
 	// HOST AND HELPERS
+
+	/** Opens the sign-in page and submits its sign-up form with the e-mail and password. */
+	private StoreAuthenticatorActivity signUp(String email, String password) throws Exception {
+		StoreAuthenticatorActivity auth = openSignIn();
+		click(auth, R.id.btn_register_now);
+		type(auth, R.id.dialog_create_account_email_edittext, email);
+		type(auth, R.id.dialog_create_account_password_edittext, password);
+		click(auth, R.id.dialog_create_account_submit);
+		return auth;
+	}
 
 	/**
 	 * Taps the store's sign-in entry and does Android's part of AccountManager.addAccount: binds
