@@ -782,7 +782,7 @@ public class ReaderDataService extends Service {
             mRemoveClientReceiver = null;
             mScannerServiceDeathRecipient = null;
             mScannerServiceConnection = null;
-        } else if (GlobalUtils.getMyProcessName() != "fr.tea.ebookreader.decitre") {
+        } else if (!"fr.tea.ebookreader.decitre".equals(GlobalUtils.getMyProcessName())) {
             Log.e(TAG, "instantiating not in dataholder process!!!"
                     + " process: " + GlobalUtils.getMyProcessName());
             mRemoveClientReceiver = null;
@@ -908,7 +908,7 @@ public class ReaderDataService extends Service {
     public void onCreate() {
         if (GlobalUtils.getInitializationError() != null) {
             Log.e(TAG, "initialization error, ignoring service creation");
-        } else if (GlobalUtils.getMyProcessName() != "fr.tea.ebookreader.decitre") {
+        } else if (!"fr.tea.ebookreader.decitre".equals(GlobalUtils.getMyProcessName())) {
             Log.e(TAG, "instantiating not in dataholder process!!!"
                     + " process: " + GlobalUtils.getMyProcessName());
         } else {
@@ -922,7 +922,7 @@ public class ReaderDataService extends Service {
         if (GlobalUtils.getInitializationError() != null) {
             Log.e(TAG, "initialization error, ignoring onStartCommand");
             System.exit(-1);
-        } else if (GlobalUtils.getMyProcessName() != "fr.tea.ebookreader.decitre") {
+        } else if (!"fr.tea.ebookreader.decitre".equals(GlobalUtils.getMyProcessName())) {
             Log.e(TAG, "onStartCommand not in dataholder process!!!"
                     + "\nprocess: " + GlobalUtils.getMyProcessName() + "\nintent: " + i.toString());
         } else {
@@ -1050,7 +1050,7 @@ public class ReaderDataService extends Service {
     @Override
     public void onDestroy() {
         // Teardown, including super.onDestroy, runs only in the data-holder process.
-        if (GlobalUtils.getMyProcessName() == "fr.tea.ebookreader.decitre") {
+        if ("fr.tea.ebookreader.decitre".equals(GlobalUtils.getMyProcessName())) {
             if (sScannerState != ScannerState.NO_INIT)
                 unbindScanner();
             if (mRemoveClientReceiver != null)
