@@ -1476,9 +1476,10 @@ public class ReaderDataService extends Service {
             }
         } catch (Exception e) {
             android.util.Log.w("@appw", "exception", e);
+        } finally {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && fg_service)
+                stopForeground(true);
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && fg_service)
-            stopForeground(true);
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -175,6 +176,8 @@ public class WidgetsTest {
 		int id = shadowOf(manager).createWidget(OneCoverLastReadProvider.class, R.layout.appwidget_one_cover_last_read);
 		deliver(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(new ComponentName(host.app, OneCoverLastReadProvider.class)));
 		host.runUntil(() -> true, 1000);
+		// with no book read yet the data service finds none, and leaves the foreground
+		assertEquals(0, shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 		View widget = shadowOf(manager).getViewFor(id);
 		View none = widget.findViewById(R.id.one_cover_lastread_none_id);
 		assertEquals(View.VISIBLE, none.getVisibility());
