@@ -1131,8 +1131,8 @@ public class ReaderDataService extends Service {
      * This returns false when the queue is empty or the scanner is working, and true otherwise. It
      * returns true even if no scanner is connected, in which case nothing is sent. The oldest
      * entry is taken first. It is removed before the file is checked, so a path that no longer
-     * exists is dropped without being scanned. WORK_FILE_SCAN is set only when a file is actually
-     * sent.
+     * exists is dropped without being scanned, and the next entry is taken. WORK_FILE_SCAN is set
+     * only when a file is actually sent.
      */
     private synchronized boolean checkSingleFilesScan() {
         boolean res = true;
@@ -1152,7 +1152,8 @@ public class ReaderDataService extends Service {
                             mScannerServiceCommandRemote.scanFile(p, b);
                         } catch (RemoteException ex) {
                         }
-                    }
+                    } else
+                        return checkSingleFilesScan();
                 }
                 res = true;
             }

@@ -189,6 +189,14 @@ public class BookDataServiceTest {
         assertEquals("middle_notes", book.getTitle());
         assertTrue(book.isFavorite());
         assertEquals("true", book.getRealTag("doc.tea.book_is_sample"));
+
+        // files asked for together are scanned in turn, past one deleted before its turn
+        host.broadcasts.clear();
+        for (File f : new File[]{fb2, new File(booksDir, "deleted.txt"), epub})
+            GlobalUtils.scanFile(host.app, f.getAbsolutePath(), null, null);
+        host.runUntil(() -> host.actions().contains(GlobalUtils.ACTION_BOOK_SCANNER_SCAN_COMPLETE), 20000);
+        Intent last = host.broadcasts.get(host.actions().lastIndexOf(GlobalUtils.ACTION_SCANNER_SCAN_FILE_COMPLETED));
+        assertEquals(epub.getAbsolutePath(), last.getStringExtra(GlobalUtils.EXTRA_SCANNER_SCAN_FILE_PATH));
     }
 
     @Test
