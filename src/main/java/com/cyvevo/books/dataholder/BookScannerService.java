@@ -132,7 +132,19 @@ public class BookScannerService extends Service {
 
 		public void destroy() throws RemoteException {
 			if (mScannerHandler != null) {
-				Message.obtain(mScannerHandler, MSG_QUIT).sendToTarget();
+				// The scanner thread releases the scanner once its running task ends, then quits,
+				// dropping the tasks still queued.
+				mScannerHandler.sendMessageAtFrontOfQueue(Message.obtain(mScannerHandler, MSG_QUIT));
+				mScannerHandler.postAtFrontOfQueue(new Runnable() {
+
+					public void run() {
+						if (BookScannerService.this.mBookScanner != null) {
+							BookScannerService.this.mBookScanner.releaseScanner();
+						}
+						BookScannerService.this.mBookScanner = null;
+						BookScannerService.this.mScannerCreated = false;
+					}
+				});
 			}
 			mScannerHandler = null;
 
@@ -147,12 +159,6 @@ public class BookScannerService extends Service {
 
 			unlinkDeathIpcScannerCallback();
 			mIpcScannerCallback = null;
-
-			if (BookScannerService.this.mBookScanner != null) {
-				BookScannerService.this.mBookScanner.releaseScanner();
-			}
-			BookScannerService.this.mBookScanner = null;
-			BookScannerService.this.mScannerCreated = false;
 		}
 
 		public void setDbSocketServer(DbSocketServer dbSocketServer) throws RemoteException {
