@@ -967,10 +967,10 @@ public class GlobalUtils {
     /**
      * Any asset whose name ends in "gz" is gunzipped while copying. The copy first truncates the
      * target file. For the one split asset named below, a second gzipped asset is then appended to
-     * the same file, so the two copies must run in this order. Errors are only printed, which can
-     * leave a missing or partial file.
+     * the same file, so the two copies must run in this order. Errors are printed and false is
+     * returned, which can leave a missing or partial file.
      */
-    private static void copyResource(AssetManager mgr, String assetName, String fileName) {
+    private static boolean copyResource(AssetManager mgr, String assetName, String fileName) {
         File file = new File(fileName);
         try {
             file.getParentFile().mkdirs();
@@ -995,8 +995,10 @@ public class GlobalUtils {
                 if (Log.I)
                     Log.i(TAG, "Append resource file '%s' to size %d", fileName, new File(fileName).length());
             }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -1068,7 +1070,8 @@ public class GlobalUtils {
                     try {
                         int was_installed = prefs.getInt(name, 0);
                         if((was_installed & PIB_BOOK_IS_PREINSTALLED) == 0) {
-                            copyResource(mgr, PREINSTALL_BOOKS_ASSETS_DIR + "/" + name, bookDir + "/" + name);
+                            if (!copyResource(mgr, PREINSTALL_BOOKS_ASSETS_DIR + "/" + name, bookDir + "/" + name))
+                                throw new IOException("copy failed");
                             edit.putInt(name, PIB_BOOK_IS_PREINSTALLED);
                             if (Log.I)
                                 Log.i(TAG, "File '%s' installed to '%s'", name, bookDir);
