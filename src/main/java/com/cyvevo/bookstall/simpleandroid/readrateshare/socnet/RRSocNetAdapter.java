@@ -166,6 +166,7 @@ public class RRSocNetAdapter  extends BaseAdapter {
         }
         else {
             String url = checked ? socNet.active_url : socNet.inactive_url;
+            holder.background.setBackgroundResource(0);
             ImageLoader.getInstance().displayImage(url, holder.icon, DISPLAY_IMAGE_OPTIONS);
         }
 
